@@ -1,0 +1,127 @@
+package com.pelvera.android.framework.dialogs;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+
+import com.pelvera.android.utils.Utils;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Same stepped minute picker, built with the default dialog theme. Here the reported minute is
+ * rebuilt from the step index.
+ */
+public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
+    private TimePicker timePicker;
+    private final OnTimeSetListener callback;
+    private final int nIncrement;
+    private boolean bIsTimeChanging;
+
+    public XoneTimePickerDialog_2_3(Context context,
+                                    OnTimeSetListener callBack,
+                                    int nHour,
+                                    int nMinute,
+                                    boolean is24HourView,
+                                    int nIncrements) {
+        // Step index, e.g. minute 45 with an increment of 15 gives 3. An increment of zero throws.
+        super(context, callBack , nHour, nMinute / nIncrements, is24HourView);
+        this.callback = callBack;
+        nIncrement = nIncrements;
+    }
+
+    @Override
+    public void onTimeChanged(TimePicker timePicker, int nHour, int nMinutes) {
+        super.onTimeChanged(timePicker, nHour, nMinutes);
+
+        int hour = nHour;
+        int minute = nMinutes;
+
+        // setCurrentHour and setCurrentMinute below fire onTimeChanged again. This flag stops that
+        // nested call from recursing.
+        if (bIsTimeChanging)
+            return;
+
+        try {
+            bIsTimeChanging = true;
+
+            minute = (((minute % nIncrement) > 0)?
+                      nIncrement : 0) + nIncrement * minute / nIncrement;
+
+            // Anything of 60 or more wraps to 0.
+            if (minute >= 60)
+                minute = 0;
+
+            timePicker.setCurrentHour(hour);
+            timePicker.setCurrentMinute(minute);
+
+            setTitle(String.format(Locale.US, "%02d:%02d", hour, minute));
+            }catch (Exception ex){
+                ex.printStackTrace();
+            }finally{
+                bIsTimeChanging = false;
+            }
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (callback != null && timePicker != null) {
+            // Commits a value still being typed before it is read.
+            timePicker.clearFocus();
+
+            // The picker returns a step index, so it is scaled back to minutes: index 3 with an
+            // increment of 15 reports 45.
+            callback.onTimeSet(timePicker,
+                               timePicker.getCurrentHour(),
+                               timePicker.getCurrentMinute() * nIncrement);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle inState) {
+        super.onCreate(inState);
+
+        try {
+            // Internal ids are looked up by reflection. Any failure is caught and the default
+            // minute column is left.
+            Class<?> idClass = Class.forName("com.android.internal.R$id");
+            timePicker = (TimePicker) findViewById(idClass.getField("timePicker").getInt(null));
+            
+            Field field = idClass.getField("minute");
+
+            NumberPicker minutePicker = (NumberPicker)timePicker.findViewById(field.getInt(null));
+            if (minutePicker == null) {
+                Utils.DebugLog("XOneAndroidFramework", "minuteSpinner == null");
+                return;
+            }
+        
+            // setMinValue, setMaxValue and setDisplayedValues exist only from API level 11.
+            if (Build.VERSION.SDK_INT >= 11) {
+                minutePicker.setMinValue(0);
+                minutePicker.setMaxValue((int)(60/nIncrement) - 1); //indices start at 0
+            }
+
+            List<String> displayedValues1 = new ArrayList<String>();
+            for (int i=0; i < 60; i+=nIncrement){
+                displayedValues1.add(String.format(Locale.US, "%02d", i));
+            }
+      
+            if (Build.VERSION.SDK_INT >= 11)
+                minutePicker.setDisplayedValues(displayedValues1.toArray(new String[0]));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+       // Intentionally empty: skips the superclass behaviour.
+    }
+}

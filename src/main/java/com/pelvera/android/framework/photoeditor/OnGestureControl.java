@@ -1,0 +1,9 @@
+package com.pelvera.android.framework.photoeditor;
+
+/**
+ * Callbacks for click and long-click gestures.
+ */
+public interface OnGestureControl {
+    void onClick();
+    void onLongClick();
+}

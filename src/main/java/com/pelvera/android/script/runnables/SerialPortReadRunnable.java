@@ -1,0 +1,60 @@
+package com.pelvera.android.script.runnables;
+
+import com.pelvera.android.threading.RunnableWithException;
+import com.pelvera.android.utils.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import xone.utils.ByteArrayBuffer;
+
+public class SerialPortReadRunnable extends RunnableWithException<Void> {
+    private final InputStream is;
+    private final int nSize;
+    private byte[] resultBuffer;
+
+    public SerialPortReadRunnable(InputStream is, int nSize) {
+        this.is = is;
+        this.nSize = nSize;
+
+        if (nSize == 0) throw new IllegalArgumentException("Size cannot be 0");
+        if (nSize < -1) throw new IllegalArgumentException("Size must be -1 or greater than zero");
+    }
+
+    @Override
+    public void run() throws IOException {
+        if (nSize == -1) {
+            int nAvailable = is.available();
+            if (nAvailable <= 0) {
+                int nTempReadValue;
+                ByteArrayBuffer b = new ByteArrayBuffer(0);
+
+                while ((nTempReadValue = is.read()) != -1) b.append(nTempReadValue);
+                resultBuffer = b.toByteArray();
+            } else {
+                resultBuffer = new byte[nAvailable];
+                if (is.read(resultBuffer) == -1) {
+                    Utils.DebugLog("XOneAndroidFramework",
+                            "BluetoothSerialPort.ReadRunnable(): End of input stream reached");
+                }
+            }
+        } else {
+            resultBuffer = new byte[nSize];
+            if (is.read(resultBuffer) == -1) {
+                Utils.DebugLog("XOneAndroidFramework",
+                        "BluetoothSerialPort.ReadRunnable(): End of input stream reached");
+            }
+        }
+    }
+
+    public String getResultString() {
+        if (resultBuffer == null || resultBuffer.length <= 0) return "";
+        else return new String(resultBuffer);
+    }
+
+    public byte[] getResultBuffer() {
+        if (resultBuffer == null) return new byte[0];
+        else return resultBuffer;
+    }
+
+}

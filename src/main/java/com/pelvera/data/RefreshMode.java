@@ -1,0 +1,8 @@
+package com.pelvera.data;
+
+@SuppressWarnings("unused")
+public enum RefreshMode {
+    Manual,
+    Auto,
+    FullAuto
+}
