@@ -424,6 +424,11 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
 	}
 
 	@Override
+	public String PrepareSqlString(String sql) {
+		return null;
+	}
+
+	@Override
 	public String PropertyGroup(String sFldName) {
 		return null;
 	}

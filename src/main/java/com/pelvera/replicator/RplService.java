@@ -23,7 +23,7 @@ import com.pelvera.db.commons.SQLException;
 import com.pelvera.replicator.batch.BatchHeader;
 import com.pelvera.replicator.batch.BatchOperations;
 import com.pelvera.replicator.batch.LangModule;
-import com.pelvera.replicator.batch.LittleEndianDataInputStream;
+import com.jaltemex.common.LittleEndianDataInputStream;
 import com.pelvera.replicator.batch.SqlData;
 import com.pelvera.replicator.data.BatteryData;
 import com.pelvera.replicator.data.MapItem;

@@ -64,7 +64,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 import xone.utils.ObjUtils;
 import com.jaltemex.common.LittleEndianDataInputStream;
 import com.pelvera.exceptions.XoneFailWithMessageException;
@@ -85,7 +85,7 @@ import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.SQLException;
 import com.pelvera.interfaces.IXmlNodeList;
 import com.pelvera.xml.XmlUtils;
-import xone.utils.DataUtils;
+import com.pelvera.replicator.utils.DataUtils;
 import com.pelvera.xml.XmlNode;
 import java.util.Locale;
 import xone.interfaces.IRuntimeScope;
@@ -138,9 +138,9 @@ import java.net.Socket;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelvera.interfaces.XoneCssRule;
-import org.mozilla.javascript.NativeError;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.WrappedException;
+import org.mozilla.javascript.Wrapper;
 import xone.runtime.listeners.PushOnFailureListener;
 import xone.runtime.listeners.PushOnSuccessListener;
 import android.app.Activity;
@@ -1277,8 +1277,8 @@ public class XoneApplication implements
 		
 		Object newObjVal = objVal;
 		// Script dates are converted first so the Date check below can see them.
-		if (newObjVal instanceof NativeDate) {
-			newObjVal = TypeConverter.toJava((NativeDate)newObjVal);
+		if (newObjVal instanceof Scriptable && "Date".equals(((Scriptable) newObjVal).getClassName())) {
+			newObjVal = TypeConverter.toJava((Scriptable)newObjVal);
 		}
 		
 		// Only Date values are adjusted; other values go straight to DevelopObjectValue.
@@ -7622,7 +7622,7 @@ public class XoneApplication implements
 	}
 	
 	@ScriptAllowed
-	public Object writeConsoleString(NativeError err) {
+	public Object writeConsoleString(Scriptable err) {
 		
 		// A null error is ignored.
 		if(err == null){
@@ -7630,8 +7630,12 @@ public class XoneApplication implements
 		}
 		
 		// A Java exception thrown inside script arrives wrapped. It is unwrapped so the console
-		// shows the underlying exception.
-		Throwable oThrow = err.getStackProvider();
+		// shows the underlying exception. (NativeError is not public in Rhino: its "rhinoException"
+		// property carries the same exception.)
+		Object oProvider = ScriptableObject.getProperty(err, "rhinoException");
+		if (oProvider instanceof Wrapper)
+			oProvider = ((Wrapper) oProvider).unwrap();
+		Throwable oThrow = oProvider instanceof Throwable ? (Throwable) oProvider : null;
 		
 		if(oThrow instanceof WrappedException){
 			oThrow = ((WrappedException)oThrow).getWrappedException();

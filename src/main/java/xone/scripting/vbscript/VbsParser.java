@@ -188,7 +188,7 @@ public class VbsParser {
 			sError.append('\n').append(m_messages.GetMessage("SYS_MSG_VBS_ERRTOKEN","Current token: ")).append(sLine);
 		}
 		
-		throw new XoneScriptException(sError, -1, m_code.getCurrentLine());
+		throw new XoneScriptException(sError.toString(), -1, m_code.getCurrentLine());
 	}
 
 	/**
@@ -787,7 +787,7 @@ public class VbsParser {
 							case 50:
 							{
 								GetNextToken();
-								ParseExpr(nUnaryPrio,pExpression,false);
+								ParseExpr(nUnaryPrio,pExpression,false,1);
 								pFunc=new VbsFunction("-+", 1, m_code.getCurrentLine());
 								pExpression.push(pFunc);
 								pFunc.setLine(m_code.GetLine(pFunc.getCodeLine()));
@@ -797,7 +797,7 @@ public class VbsParser {
 							case 67:
 							{					
 								GetNextToken();
-								ParseExpr(nUnaryPrio,pExpression,false);
+								ParseExpr(nUnaryPrio,pExpression,false,1);
 								pFunc=new VbsFunction("not", 1, m_code.getCurrentLine());
 								pExpression.push(pFunc);
 								pFunc.setLine(m_code.GetLine(pFunc.getCodeLine()));
@@ -894,6 +894,8 @@ public class VbsParser {
 	boolean CheckDepth(DepthData oDepthData) throws XoneScriptException {
 		
 		if(oDepthData.m_depth<0) return false;
+		// A literal operand is still the current token: read past it, as for identifiers, so the operator after it is seen.
+		if(oDepthData.m_next && !m_lex.IsPushBack()) { GetNextToken(); m_lex.PushBack(); }
 		
 		boolean isOperator=false;
 		switch(m_token.getType()) {
@@ -952,6 +954,7 @@ public class VbsParser {
 		case 41:
 			return ParseSet();
 		case 34:
+		case 36:
 		case 42:
 			return ParseReturn();
 		// Definitions return null because they are stored in m_funcs rather than in the enclosing

@@ -1461,7 +1461,7 @@ public class XoneContentCalendar
         IXoneCollection dc =  adapter.getDataCollection();
         int nCurMonth = adapter.getCurrentMonth();
 
-        PropData pdDateFrom = XoneRuntimeUtils.getPropFromAttrValue(
+        String pdDateFrom = XoneRuntimeUtils.getPropFromAttrValue(
                 dc,
                 lstPropData,
                 CALENDAR_PROP_DATEFROM,
@@ -1470,7 +1470,7 @@ public class XoneContentCalendar
                 true
         );
 
-        PropData pdDateTo = null;
+        String pdDateTo = null;
         // At most this many records are loaded. It defaults to 100 when records-limit is empty or
         // not a number.
         int nMaxRecords = NumberUtils.SafeToInt(

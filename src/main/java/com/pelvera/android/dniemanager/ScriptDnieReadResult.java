@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
 
@@ -166,10 +166,10 @@ public class ScriptDnieReadResult extends BaseFunction
 	}
 
 	@ScriptAllowed
-	public NativeDate getDateOfBirth()
+	public Scriptable getDateOfBirth()
 	{
 		// Date getters return null, not a placeholder date, when DG1 was not read.
-		return dataGroup1 == null ? null : (NativeDate) TypeConverter.toJavascript(dataGroup1.getDateOfBirth());
+		return dataGroup1 == null ? null : (Scriptable) TypeConverter.toJavascript(dataGroup1.getDateOfBirth());
 	}
 
 	@ScriptAllowed
@@ -179,9 +179,9 @@ public class ScriptDnieReadResult extends BaseFunction
 	}
 
 	@ScriptAllowed
-	public NativeDate getDateOfExpiry()
+	public Scriptable getDateOfExpiry()
 	{
-		return dataGroup1 == null ? null : (NativeDate) TypeConverter.toJavascript(dataGroup1.getDateOfExpiry());
+		return dataGroup1 == null ? null : (Scriptable) TypeConverter.toJavascript(dataGroup1.getDateOfExpiry());
 	}
 
 	@ScriptAllowed

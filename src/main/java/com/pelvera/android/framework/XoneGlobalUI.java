@@ -152,7 +152,7 @@ import com.pelvera.layout.XoneDataLayout;
 import com.pelvera.layout.XoneViewLayoutV2;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutionException;
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import xone.utils.ObjUtils;
 
@@ -5875,8 +5875,8 @@ public class XoneGlobalUI implements IRuntimeObject
 	 * ObjUtils.SafeToDate.
 	 */
 	private static Calendar toDate(Object value) {
-		if (value instanceof NativeDate) {
-			NativeDate nd = (NativeDate)value;
+		if (value instanceof Scriptable && "Date".equals(((Scriptable) value).getClassName())) {
+			Scriptable nd = (Scriptable)value;
 			return TypeConverter.toJavaCalendar(nd);
 		}
 

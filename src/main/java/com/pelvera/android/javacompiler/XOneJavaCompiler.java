@@ -95,7 +95,8 @@ public class XOneJavaCompiler
             final org.codehaus.janino.Compiler compiler = new org.codehaus.janino.Compiler();
 
             // Sources compile against the classes visible to the app's own loader.
-            compiler.setClassLoader(XOneJavaCompiler.PARENT_CLASS_LOADER);
+            compiler.setIClassLoader(new org.codehaus.janino.ClassLoaderIClassLoader(XOneJavaCompiler.PARENT_CLASS_LOADER));
+            compiler.setDestinationDirectory(codeCacheDir, false);
 
             try
             {

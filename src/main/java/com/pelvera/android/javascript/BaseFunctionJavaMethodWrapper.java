@@ -41,6 +41,14 @@ public final class BaseFunctionJavaMethodWrapper extends BaseFunction {
             if (args == null) {
                 return method.invoke(receiver);
             }
+            // Script values are converted to the declared parameter types, so 0 reaches an int,
+            // a joined script string a String, and a wrapped DOM node the Java node behind it.
+            Class<?>[] paramTypes = method.getParameterTypes();
+            if (args.length == paramTypes.length) {
+                args = args.clone();
+                for (int i = 0; i < args.length; i++)
+                    args[i] = Context.jsToJava(args[i], paramTypes[i]);
+            }
             return method.invoke(receiver, args);
         } catch (InvocationTargetException invocationException) {
             // Unwraps reflection's wrapper so scripts see the method's own exception.

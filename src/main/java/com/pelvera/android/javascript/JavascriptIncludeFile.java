@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelvera.android.framework.R;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IDisposable;
 import com.pelvera.interfaces.IXoneAndroidApp;
@@ -226,7 +227,7 @@ public class JavascriptIncludeFile implements IDisposable {
             ClassCompiler compiler = new ClassCompiler(compilerEnv);
             // The result alternates class names and bytecode. Index 1 is the main script class,
             // the only entry converted to dex below.
-            compileResult = compiler.compileToClassFiles(sb, this.getName(), 1, name);
+            compileResult = compiler.compileToClassFiles(sb.toString(), this.getName(), 1, name);
         } finally {
             Utils.closeSafely(is);
         }

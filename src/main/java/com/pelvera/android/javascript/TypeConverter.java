@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
@@ -113,11 +112,11 @@ public class TypeConverter {
     /**
      * Takes a primitive, so there is no null case, unlike the Date and Calendar overloads.
      */
-    public static NativeDate toJavascriptDate(long timeInMillis) {
+    public static Scriptable toJavascriptDate(long timeInMillis) {
         Context cx = Context.getCurrentContext();
         Scriptable scope = cx.initStandardObjects();
 
-        return (NativeDate) cx.newObject(scope,"Date",
+        return cx.newObject(scope,"Date",
                 new Object[] {timeInMillis});
     }
 
@@ -339,7 +338,7 @@ public class TypeConverter {
         // NativeJavaObject is unwrapped to the Java object it holds. ConsString is flattened to
         // String. Plain NativeObject and other values come back as they are.
         if (obj instanceof NativeJavaObject) return toJava((NativeJavaObject) obj);
-        else if (obj instanceof NativeDate) return (T) toJava((NativeDate) obj);
+        else if (obj instanceof Scriptable && "Date".equals(((Scriptable) obj).getClassName())) return (T) toJava((Scriptable) obj);
         else if (obj instanceof NativeArray) return (T) toJava((NativeArray)obj);
         else if (obj instanceof ConsString) return (T) toJava((ConsString) obj);
         else if (obj instanceof NativeArrayBufferView) return (T) toJava((NativeArrayBufferView)obj);
@@ -350,12 +349,14 @@ public class TypeConverter {
         return (T) obj.unwrap();
     }
 
-    public static Date toJava(NativeDate value){
-        return Context.jsToJavaSafe(value, Date.class);
+    public static Date toJava(Scriptable value){
+        return (Date) Context.jsToJava(value, Date.class);
     }
 
-    public static Calendar toJavaCalendar(NativeDate value){
-        return Context.jsToJavaSafe(value, Calendar.class);
+    public static Calendar toJavaCalendar(Scriptable value){
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(toJava(value));
+        return calendar;
     }
 
     @SuppressWarnings("unchecked")
@@ -364,7 +365,7 @@ public class TypeConverter {
     }
 
     public static <T> T [] toJava(NativeArray arry, Class<T[]> cls) {
-        return Context.jsToJavaSafe(arry, cls);
+        return (T[]) Context.jsToJava(arry, cls);
     }
 
     public static <T> T[] toJava(Object[] arryValues, Class<T> cls, Class<T[]> clsArray) {
@@ -387,7 +388,7 @@ public class TypeConverter {
     }
 
     public static long[] toJavaLongArray(NativeArray arry) {
-        return Context.jsToJavaSafe(arry, long[].class);
+        return (long[]) Context.jsToJava(arry, long[].class);
     }
 
     /**
@@ -395,7 +396,7 @@ public class TypeConverter {
      * throws NumberFormatException, and a null element throws NullPointerException.
      */
     public static int[] toJavaIntArray(NativeArray arry) {
-        Object[] arrData = Context.jsToJavaSafe(arry, Object[].class);
+        Object[] arrData = (Object[]) Context.jsToJava(arry, Object[].class);
         int[] arrDataInt = new int[arrData.length];
 
         for (int i = 0;i < arrDataInt.length;i++) {
@@ -411,7 +412,7 @@ public class TypeConverter {
     }
 
     public static float[] toJavaFloatArray(NativeArray arry) {
-        Object[] arrData = Context.jsToJavaSafe(arry, Object[].class);
+        Object[] arrData = (Object[]) Context.jsToJava(arry, Object[].class);
         float[] arrDataFloat = new float[arrData.length];
 
         for (int i = 0;i < arrDataFloat.length;i++) {
@@ -427,7 +428,7 @@ public class TypeConverter {
     }
 
     public static double[] toJavaDoubleArray(NativeArray arry) {
-        Object[] arrData = Context.jsToJavaSafe(arry, Object[].class);
+        Object[] arrData = (Object[]) Context.jsToJava(arry, Object[].class);
         double[] arrDataDouble = new double[arrData.length];
 
         for (int i = 0;i < arrDataDouble.length;i++) {
@@ -443,7 +444,7 @@ public class TypeConverter {
     }
 
     public static boolean[] toJavaBooleanArray(NativeArray arry) {
-        Object[] arrData = Context.jsToJavaSafe(arry, Object[].class);
+        Object[] arrData = (Object[]) Context.jsToJava(arry, Object[].class);
         boolean[] arrDataBool = new boolean[arrData.length];
 
         for (int i = 0;i < arrDataBool.length;i++) {
@@ -465,7 +466,7 @@ public class TypeConverter {
      * always has the array's length.
      */
     public static Bundle[] toJavaBundleArray(NativeArray arry) {
-        Object[] arData = Context.jsToJavaSafe(arry, Object[].class);
+        Object[] arData = (Object[]) Context.jsToJava(arry, Object[].class);
         Bundle[] arBundles = new Bundle[arData.length];
 
         for (int i = 0;i < arData.length;i++) {
@@ -481,7 +482,7 @@ public class TypeConverter {
     }
 
     public static String toJava(ConsString obj) {
-        return Context.jsToJavaSafe(obj, String.class);
+        return (String) Context.jsToJava(obj, String.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -7,7 +7,6 @@ import com.pelvera.interfaces.IXoneApp;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
-import org.mozilla.javascript.ScriptRuntime;
 
 /**
  * Configures every Context created by the factory this listener is registered with.
@@ -23,10 +22,11 @@ public class XOneContextListener implements ContextFactory.Listener {
     public void contextCreated(Context cx) {
         // messageProvider is static, so this replaces the provider for all contexts each time one
         // is created.
-        ScriptRuntime.messageProvider = new ScriptRuntime.DefaultMessageProvider(app);
-        // A shutter already installed on the context is kept, not replaced.
-        if (cx.getClassShutter() == null) {
-            cx.setClassShutter(new JavascriptAllowedClassShutter());
+        // A shutter already installed on the context is kept, not replaced: Rhino then gives no
+        // setter.
+        Context.ClassShutterSetter shutterSetter = cx.getClassShutterSetter();
+        if (shutterSetter != null) {
+            shutterSetter.setClassShutter(new JavascriptAllowedClassShutter());
         }
         // ES6 language level
         cx.setLanguageVersion(200);

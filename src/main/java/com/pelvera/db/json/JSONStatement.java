@@ -4,6 +4,7 @@ import android.database.SQLException;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.pelvera.android.framework.R;
 import com.pelvera.android.securelib.CryptoHelper;
 import com.pelvera.android.sqlparser.SqlParser;
 import com.pelvera.android.utils.Utils;

@@ -1,5 +1,7 @@
 package com.pelvera.replicator.batch;
 
+import com.jaltemex.common.LittleEndianDataInputStream;
+
 /**
  * The header is 20 bytes: five little-endian ints in the order numOpers, totalLen, options, crc32,
  * reserved.

@@ -1,5 +1,6 @@
 package com.pelvera.replicator.batch;
 
+import com.jaltemex.common.LittleEndianDataInputStream;
 import com.jaltemex.common.ReplicationErrorCodes;
 import com.jaltemex.common.ReplicationException;
 import com.pelvera.android.utils.Utils;
@@ -427,7 +428,7 @@ public class BatchOperations {
 			
 			long lCrc = crc.getCrc(bOperations);
 
-			m_header.setCrc32(lCrc);
+			m_header.setCrc32((int) lCrc);
 
 			// -1: sin compresión
 			if (m_header.getCompression() != -1) {

@@ -1,5 +1,6 @@
 package com.pelvera.replicator.batch;
 
+import com.jaltemex.common.LittleEndianDataInputStream;
 import com.jaltemex.common.ReplicationErrorCodes;
 import com.jaltemex.common.ReplicationException;
 

@@ -215,6 +215,11 @@ public class SqliteConnection implements Connection, IDisposable {
      }
 
      @Override
+     public int executeUpdate(SqlParser _oSqlParser) throws SQLException {
+          return executeUpdate(_oSqlParser.RegenerateSql());
+     }
+
+     @Override
      public int executeOperation(int _nConfigurationType, String _sTable, ContentValues _oContentValues, String _sWhere) throws SQLException {
           try{
                long nRecordsAffected = 0;

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.NativeObject;
 
 import xone.utils.NumberUtils;
@@ -1168,7 +1168,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 
 		final NativeObject oProps = Utils.SafeGetParameter(args, 0, null);
 		final NativeObject oParam = oProps != null ? oProps : new NativeObject();
-		final NativeDate iStartDate = RhinoUtils.SafeGetObject(oParam, "fromDate", null);
+		final Scriptable iStartDate = RhinoUtils.SafeGetObject(oParam, "fromDate", null);
 		final String sDateFormat = RhinoUtils.SafeGetObject(oParam, "dateFormat", "mm:ss");
 		Calendar oCalendar;
 

@@ -99,7 +99,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.NativeObject;
 
 import xone.runtime.core.CXoneNameValuePair;
@@ -1582,7 +1582,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
             noArguments = new NativeObject();
         }
 
-        NativeDate ndFromDate = RhinoUtils.SafeGetObject(noArguments, "fromDate", null);
+        Scriptable ndFromDate = RhinoUtils.SafeGetObject(noArguments, "fromDate", null);
         String sDateFormat = RhinoUtils.SafeGetObject(noArguments, "dateFormat", "mm:ss");
 
         Calendar javaCalendar;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 @ScriptAllowed
@@ -56,7 +56,7 @@ public class ScriptCertificate extends BaseFunction {
         // The optional argument must be a NativeDate. Without one, validity is checked against the
         // current time; with one, at that date. Expired or not-yet-valid certificates throw to the
         // script.
-        Date date = TypeConverter.toJava((NativeDate) Utils.SafeGetValue(args, 0, null));
+        Date date = TypeConverter.toJava((Scriptable) Utils.SafeGetValue(args, 0, null));
         if (date == null)
             certificate.checkValidity();
         else
@@ -75,13 +75,13 @@ public class ScriptCertificate extends BaseFunction {
     }
 
     @ScriptAllowed
-    public NativeDate getNotBeforeDate() {
-        return (NativeDate) TypeConverter.toJavascript(certificate.getNotBefore());
+    public Scriptable getNotBeforeDate() {
+        return (Scriptable) TypeConverter.toJavascript(certificate.getNotBefore());
     }
 
     @ScriptAllowed
-    public NativeDate getNotAfterDate() {
-        return (NativeDate) TypeConverter.toJavascript(certificate.getNotAfter());
+    public Scriptable getNotAfterDate() {
+        return (Scriptable) TypeConverter.toJavascript(certificate.getNotAfter());
     }
 
     /**

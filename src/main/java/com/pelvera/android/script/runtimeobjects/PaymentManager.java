@@ -192,15 +192,15 @@ public class PaymentManager extends BaseFunction implements IRuntimeObject {
         // class name.
         switch (safeProviderName) {
             case "googlepay":
-                newProviderClass = WrapReflection.SafeGetClass("com.pelvera.android.googlepay.GooglePayProvider");
+                newProviderClass = (Class<PaymentProvider>) WrapReflection.SafeGetClass("com.pelvera.android.googlepay.GooglePayProvider");
                 break;
 
             case "lorlavan":
-                newProviderClass = WrapReflection.SafeGetClass("com.pelvera.android.script.runtimeobjects.LorlaVanProvider");
+                newProviderClass = (Class<PaymentProvider>) WrapReflection.SafeGetClass("com.pelvera.android.script.runtimeobjects.LorlaVanProvider");
                 break;
 
             default:
-                newProviderClass = WrapReflection.SafeGetClass(safeProviderName);
+                newProviderClass = (Class<PaymentProvider>) WrapReflection.SafeGetClass(safeProviderName);
         }
 
         // A failed lookup is not cached and yields null, which getProvider reports as not found.

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -67,7 +66,7 @@ public class ScriptSensorEvent extends BaseFunction {
      * milliseconds.
      */
     @ScriptAllowed
-    public NativeDate getTimestamp() {
+    public Scriptable getTimestamp() {
         // The reference belongs to this instance and is fixed on the first call, so every call on
         // the same object returns that first value.
         if (nSensorTimeReference == 0 && nMyTimeReference == 0) {

@@ -84,7 +84,6 @@ import java.util.concurrent.ExecutionException;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Kit;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -743,7 +742,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
     }
 
     @ScriptAllowed()
-    public NativeDate getNetworkTime(Object... args) throws IOException {
+    public Scriptable getNetworkTime(Object... args) throws IOException {
         final String FUNCTION_NAME = "GetNetworkTime";
         Utils.CheckIncorrectParamRange(FUNCTION_NAME, args, 0, 1);
 
@@ -768,7 +767,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
             TrueTime.build().withNtpHost(ntpServer).initialize();
         }
 
-        return (NativeDate) TypeConverter.toJavascript(TrueTime.now());
+        return (Scriptable) TypeConverter.toJavascript(TrueTime.now());
     }
 
     @ScriptAllowed()

@@ -88,7 +88,6 @@ import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -1085,9 +1084,9 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 	}
 
 	@ScriptAllowed
-	public NativeDate getLastModifiedDate(Object... args) throws FileNotFoundException {
+	public Scriptable getLastModifiedDate(Object... args) throws FileNotFoundException {
 		final Date lastModifiedDate = doGetLastModifiedDateInternal(args);
-		return (NativeDate) TypeConverter.toJavascript(lastModifiedDate);
+		return (Scriptable) TypeConverter.toJavascript(lastModifiedDate);
 	}
 
 	@ScriptAllowed

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Wrapper;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
@@ -31,7 +32,7 @@ import org.w3c.dom.UserDataHandler;
 </div>
  */
 @ScriptAllowed
-public class XOneDOMElement extends BaseFunction implements Element {
+public class XOneDOMElement extends BaseFunction implements Element, Wrapper {
 
 	/**
 	 * Computed once for the class; only ScriptAllowed methods become script functions.
@@ -48,6 +49,11 @@ public class XOneDOMElement extends BaseFunction implements Element {
 		// that returns an element builds a new wrapper, so two wrappers can hold the same element.
 		this.element = documentElement;
 		addJavascriptFunctions();
+	}
+
+	@Override
+	public Object unwrap() {
+		return element;
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.norsarix.interfaces;
+
+/**
+ * A source of incoming data, such as an open web socket.
+ */
+public interface DataEmitter {
+}

@@ -1,0 +1,24 @@
+package com.pelvera.android.script.events;
+
+import androidx.annotation.NonNull;
+
+import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneObject;
+
+@ScriptAllowed
+public final class EventOnCameraClosed extends EventParamObject {
+
+    public EventOnCameraClosed( @NonNull final IXoneApp xoneApp,
+                                @NonNull final IXoneObject xoneObject,
+                                @NonNull final String strTarget ) {
+        super( xoneApp, xoneObject, strTarget );
+    }
+
+    @Override
+    @ScriptAllowed
+    public String toString() {
+        return "onCameraClosed event object."
+                + super.toString();
+    }
+}

@@ -1,0 +1,32 @@
+package com.pelvera.android.script.events;
+
+import androidx.annotation.NonNull;
+
+import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.interfaces.IXoneObject;
+
+@ScriptAllowed
+public final class EventOnLocationReady extends EventParamObject {
+    /**
+     * Not set by the constructor; the caller assigns latitude and longitude afterwards.
+     */
+    @ScriptAllowed
+    public double latitude;
+
+    @ScriptAllowed
+    public double longitude;
+
+    public EventOnLocationReady( @NonNull final IXoneApp xoneApp,
+                                 @NonNull final IXoneObject xoneObject,
+                                 @NonNull final String strTarget ) {
+        super( xoneApp, xoneObject, strTarget );
+    }
+
+    @Override
+    @ScriptAllowed
+    public String toString() {
+        return "onLocationReady event object." + "\nLatitude: " + latitude + "\nLongitude: " + longitude
+                + super.toString();
+    }
+}

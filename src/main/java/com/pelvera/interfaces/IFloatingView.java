@@ -1,0 +1,7 @@
+package com.pelvera.interfaces;
+
+public interface IFloatingView {
+    void setFloating(boolean bFloating);
+
+    boolean isFloating();
+}

@@ -1,0 +1,7 @@
+package com.pelvera.interfaces;
+
+/**
+ * A loading screen shown by an activity.
+ */
+public interface ILoadingScreen {
+}

@@ -1,0 +1,5 @@
+package com.pelvera.interfaces;
+
+public interface IXmlDocument {
+    IXmlNode getRootNode();
+}

@@ -1,0 +1,55 @@
+package xone.runtime.core;
+
+import xone.interfaces.IRuntimeObject;
+import xone.interfaces.IRuntimeScope;
+import xone.interfaces.IRuntimeTypeInfo;
+import xone.utils.StringUtils;
+
+/**
+ * The "UI" object scripts see when no screen layer has set its own: messages go to the
+ * application console, questions get their default answer.
+ */
+public class XoneUserInterface implements IRuntimeObject {
+    private final XoneApplication m_app;
+
+    public XoneUserInterface(XoneApplication app) {
+        m_app = app;
+    }
+
+    @Override
+    public String getName() {
+        return "UI";
+    }
+
+    @Override
+    public String getDefaultMethod() {
+        return null;
+    }
+
+    @Override
+    public IRuntimeScope getScope() {
+        return null;
+    }
+
+    @Override
+    public IRuntimeTypeInfo GetTypeInfo(String sName) {
+        return null;
+    }
+
+    @Override
+    public Object GetPropertyManager(String sName, Object[] oParams) {
+        return null;
+    }
+
+    /**
+     * Every call writes its first argument to the console. MsgBox answers 1 (OK).
+     */
+    @Override
+    public Object Invoke(String sName, int nInvokeType, Object[] oParams) throws Exception {
+        String strText = oParams != null && oParams.length > 0 ? StringUtils.SafeToString(oParams[0]) : "";
+        m_app.WriteConsoleString("UI." + sName + ": " + strText + "\n");
+        if ("msgbox".equalsIgnoreCase(sName))
+            return 1;
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the legacy Apache HttpClient API (org.apache.http, dropped from Android and not
+ * served for it by Maven Central): not the vendor's code. Only the members the project calls:
+ * configuration holders for TrustAllSSLSocketFactory.getNewInsecureHttpClient.
+ */
+package org.apache.http.client;
+
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.params.HttpParams;
+
+public interface HttpClient {
+	HttpParams getParams();
+
+	ClientConnectionManager getConnectionManager();
+}

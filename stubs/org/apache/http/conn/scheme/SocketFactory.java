@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the legacy Apache HttpClient API (org.apache.http, dropped from Android and not
+ * served for it by Maven Central): not the vendor's code. Only the members the project calls:
+ * configuration holders for TrustAllSSLSocketFactory.getNewInsecureHttpClient.
+ */
+package org.apache.http.conn.scheme;
+
+import java.io.IOException;
+import java.net.Socket;
+
+public interface SocketFactory {
+	Socket createSocket() throws IOException;
+}
