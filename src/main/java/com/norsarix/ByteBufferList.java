@@ -30,10 +30,6 @@ public class ByteBufferList {
             data.write(bytes, nOffset, nCount);
     }
 
-    public int remaining() {
-        return data.size();
-    }
-
     /**
      * All the bytes as one array; the list is left empty.
      */

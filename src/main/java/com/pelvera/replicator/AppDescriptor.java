@@ -9,6 +9,7 @@ import com.pelvera.data.TransportMode;
 import com.pelvera.interfaces.IAppDescriptor;
 import com.pelvera.replicator.connections.RestJsonTransport;
 import com.pelvera.replicator.connections.TcpTransport;
+import com.pelvera.replicator.connections.WebSocketTransport;
 import com.pelvera.replicator.connections.WebSocketTransportV2;
 import com.pelvera.replicator.data.RemoteBrokerParams;
 import com.pelvera.replicator.data.ReplicatorFilesPriority;
@@ -58,6 +59,7 @@ import xone.utils.StringUtils;
  * license.ini keys read (case does not matter):
  * License, DisableReplica, ServerADDR (addresses separated by ',' or ';') or HostName, HostName2...,
  * Port, Timeout (seconds), ReplicaFrequency (seconds), TransportMode (tcp, restjson, websocket),
+ * LegacyWebSocket (websocket through the AsyncHttpClient transport instead of Java-WebSocket),
  * LogLevel, Batch, SupportBatch, SyncReplicaIn, SendWarning, DisableReplicaOk, KeepSession,
  * SaveBattery, SkipFileReplicaOnFailure, DisableReplicaFilesIn, DisableReplicaFilesOut,
  * BlackberryBesCompatMode, PacketSize, ReplicatorFilesPriority, MaxCacheOpers, FileDownloadURL,
@@ -93,6 +95,7 @@ public class AppDescriptor implements IAppDescriptor {
 	private final int nTimeout;
 	private final int nReplicaFrequency;
 	private final TransportMode transportMode;
+	private final boolean bLegacyWebSocket;
 	private final int nLogLevel;
 	private final int nBatch;
 	private final boolean bSupportBatch;
@@ -151,6 +154,7 @@ public class AppDescriptor implements IAppDescriptor {
 		else
 			transportMode = TransportMode.toEnum(sTransport);
 
+		bLegacyWebSocket = ini.getBooleanValue("LegacyWebSocket", false);
 		nLogLevel = NumberUtils.SafeToInt(ini.getValue("LogLevel"), 0);
 		nBatch = Math.max(1, NumberUtils.SafeToInt(ini.getValue("Batch"), DEFAULT_BATCH));
 		bSupportBatch = ini.getBooleanValue("SupportBatch", true);
@@ -398,7 +402,10 @@ public class AppDescriptor implements IAppDescriptor {
 				transport = RestJsonTransport.getInstance();
 				break;
 			case WebSocket:
-				transport = WebSocketTransportV2.getInstance();
+				if (bLegacyWebSocket)
+					transport = WebSocketTransport.getInstance();
+				else
+					transport = WebSocketTransportV2.getInstance();
 				break;
 			case Tcp:
 			default:

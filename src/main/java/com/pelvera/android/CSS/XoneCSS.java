@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.pelvera.android.framework.views.SpinnerWrapper;
 import com.pelvera.android.framework.views.XOneButton;
-import com.pelvera.android.framework.views.XOneDateTime;
-import com.pelvera.android.framework.views.XOneEditText;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -418,12 +416,12 @@ public final class XoneCSS {
 		return getIntegerValueFromMultiplesValues(sValue, String.valueOf(nDefault));
 	}
 
-	public static void applyFormatToTextBoxV3(Context context, XOneEditText editView, TextView textView, XoneCSSTextBox cssItem,
+	public static void applyFormatToTextBoxV3(Context context, View editView, TextView textView, XoneCSSTextBox cssItem,
 	                                          boolean bEnabled, boolean bScaleFontSize, String sExecutionPath) {
 		applyFormatToTextV3(context, textView, cssItem, bEnabled, bScaleFontSize, sExecutionPath);
 	}
 
-	public static void applyFormatToDateTimeFieldV3(Context context, XOneDateTime dateView, TextView textView, XoneCSSTextBox cssItem,
+	public static void applyFormatToDateTimeFieldV3(Context context, View dateView, TextView textView, XoneCSSTextBox cssItem,
 	                                                boolean bEnabled, boolean bScaleFontSize, String sExecutionPath) {
 		applyFormatToTextV3(context, textView, cssItem, bEnabled, bScaleFontSize, sExecutionPath);
 	}

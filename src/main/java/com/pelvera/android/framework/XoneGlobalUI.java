@@ -5176,6 +5176,16 @@ public class XoneGlobalUI implements IRuntimeObject
 		nResponseButton = nButtonClick;
 	}
 
+	public void setMessageBoxResponseButton(int nButton)
+	{
+		nResponseButton = nButton;
+	}
+
+	public int getMessageBoxResponseButton()
+	{
+		return nResponseButton;
+	}
+
 	public void setMessageBoxText(CharSequence sText)
 	{
 		sResponseText = sText;

@@ -69,7 +69,7 @@ public class XoneGoogleMapsFragment extends SupportMapFragment implements View.O
 
         // Reached only when setup threw. The error goes to the activity when it is an
         // IXoneActivity, otherwise it is printed.
-        FragmentActivity activity = this.getLifecycleActivity();
+        FragmentActivity activity = this.getActivity();
 
         if (activity instanceof IXoneActivity)
             ((IXoneActivity) activity).handleError(exceptionToShow);
@@ -149,7 +149,7 @@ public class XoneGoogleMapsFragment extends SupportMapFragment implements View.O
 
         Utils.DebugLog("XOneAndroidFramework", "MapView: API level is " + Build.VERSION.SDK_INT + ", applying transparent view hack");
 
-        View v = new View(this.getLifecycleActivity());
+        View v = new View(this.getActivity());
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 

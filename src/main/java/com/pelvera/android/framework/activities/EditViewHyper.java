@@ -253,9 +253,8 @@ public class EditViewHyper extends XoneBaseActivity {
 		XoneViewLayoutV2 viewLayout = collection.getViewLayout();
 		if (viewLayout == null)
 			throw new IllegalStateException("EditViewHyper: collection " + collection.getName() + " has no layout");
-		final int nMask = getEditMask();
-		if (nMask != 0xFF && nMask != 0)
-			viewLayout = viewLayout.clone(nMask);
+		// Each window gets its own copy of the edit layout (mask 1), hosted by its object.
+		viewLayout = viewLayout.clone(1);
 		viewLayout.setHost(dataObject);
 		setXoneViewLayout(viewLayout);
 
@@ -287,7 +286,7 @@ public class EditViewHyper extends XoneBaseActivity {
 			vGroupView.setTag(Utils.getTagFormat("##GROUP##", sGroup));
 			vGroupView.setVisibility(View.GONE);
 			vTabContent.addView(vGroupView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			vGroupView.createView(nScreenWidth, nScreenHeight - getTabHeightForCount(lstTabGroups.size()), nZoomX, nZoomY);
+			vGroupView.createView(nScreenWidth, nScreenHeight, nZoomX, nZoomY);
 		}
 		// A single group needs no tab bar.
 		vTabsScroll.setVisibility(lstTabGroups.size() > 1 ? View.VISIBLE : View.GONE);
@@ -298,10 +297,6 @@ public class EditViewHyper extends XoneBaseActivity {
 			doGoToGroupInternal(sFirst, null, null, null);
 		}
 		bIsViewCreated = true;
-	}
-
-	private int getTabHeightForCount(int nTabs) {
-		return 0;
 	}
 
 	private void addTabHeader(IXoneObject dataObject, IXoneCollection collection, String sGroup, int nIndex) throws Exception {
@@ -652,7 +647,8 @@ public class EditViewHyper extends XoneBaseActivity {
 		if (isDestroyedCompat() || getDataObject() == null)
 			return;
 		try {
-			final XoneViewLayoutV2 viewLayout = getXoneViewLayout();
+			// The collection's layout is built again (attributes may have changed) and copied.
+			final XoneViewLayoutV2 viewLayout = getDataObject().getOwnerCollection().getViewLayout();
 			if (viewLayout != null)
 				viewLayout.rebuild();
 			createEditView();
@@ -840,6 +836,27 @@ public class EditViewHyper extends XoneBaseActivity {
 		}
 	}
 
+	/**
+	 * The first CoordinatorLayout of the window (snackbars attach to it), or null.
+	 */
+	public View findCoordinatorLayout() {
+		return findCoordinatorLayout(findViewById(android.R.id.content));
+	}
+
+	private static View findCoordinatorLayout(View vView) {
+		if (vView instanceof androidx.coordinatorlayout.widget.CoordinatorLayout)
+			return vView;
+		if (vView instanceof ViewGroup) {
+			final ViewGroup vGroup = (ViewGroup) vView;
+			for (int i = 0; i < vGroup.getChildCount(); i++) {
+				final View vFound = findCoordinatorLayout(vGroup.getChildAt(i));
+				if (vFound != null)
+					return vFound;
+			}
+		}
+		return null;
+	}
+
 	public View.OnDragListener getOnDragListener() {
 		if (onDragListener == null)
 			onDragListener = new OnDragListenerCompatibility(this);
@@ -901,6 +918,21 @@ public class EditViewHyper extends XoneBaseActivity {
 	//endregion
 
 	//region Lifecycle
+
+	@Override
+	public boolean isPaused() {
+		return !isVisible();
+	}
+
+	@Override
+	public boolean isLandscape() {
+		return this instanceof EditViewHyperLandscape;
+	}
+
+	@Override
+	public boolean isPortrait() {
+		return this instanceof EditViewHyperPortrait;
+	}
 
 	@Override
 	protected void onResume() {

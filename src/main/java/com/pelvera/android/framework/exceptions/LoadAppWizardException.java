@@ -1,6 +1,6 @@
 package com.pelvera.android.framework.exceptions;
 
-public class LoadAppWizardException extends Exception {
+public class LoadAppWizardException extends RuntimeException {
 
 	public LoadAppWizardException() {
 		super("Error while loading the application wizard");

@@ -1,6 +1,6 @@
 package com.pelvera.android.framework.exceptions;
 
-public class LoadDatabaseException extends Exception {
+public class LoadDatabaseException extends RuntimeException {
 
 	public LoadDatabaseException() {
 		super("Error while opening the database");

@@ -13,8 +13,7 @@ import com.pelvera.interfaces.IXoneObject;
 import xone.utils.BundleUtils;
 
 /**
- * Default handler of every XoneBaseActivity. The "what" (or, for what 0, the "arg1") selects
- * the action: messages and errors (700, 701), message boxes (705), the loading screen (2005,
+ * Default handler of every XoneBaseActivity. The "what" selects the action: messages and errors (700, 701), message boxes (705), the loading screen (2005,
  * 2006), the script progress dialog (1014, 1015), refreshes (2008, 2015), nodes asked by other
  * components (2022), EnsureVisible (1009) and closing the window (1000, 1002).
  */
@@ -29,8 +28,11 @@ public class XoneBaseActivityHandler extends WeakReferenceHandler<XoneBaseActivi
 		if (activity.isDestroyedCompat())
 			return;
 		try {
-			int nCode = msg.what == 0 ? msg.arg1 : msg.what;
-			handleCode(activity, nCode, msg);
+			// A what of 0 is a notification already handled by the activity's own handler, which
+			// passes it on here too.
+			if (msg.what == 0)
+				return;
+			handleCode(activity, msg.what, msg);
 		} catch (Exception e) {
 			activity.handleError(e);
 		}

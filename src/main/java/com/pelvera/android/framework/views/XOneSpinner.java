@@ -520,7 +520,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
     @Override
     public <T extends Activity> T getParentActivity() {
-        return getActivity();
+        return (T) this.<XoneBaseActivity>getActivity();
     }
 
     @Override

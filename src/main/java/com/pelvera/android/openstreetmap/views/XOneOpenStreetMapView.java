@@ -62,6 +62,7 @@ import com.pelvera.android.script.events.EventOnMapClicked;
 import com.pelvera.android.script.events.EventOnMapLongClicked;
 import com.pelvera.android.script.events.EventOnMarkerDragEnd;
 import com.pelvera.android.utils.Utils;
+import com.pelvera.android.utils.WrapReflection;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IEditBaseContent;
 import com.pelvera.interfaces.IErrorHandler;
@@ -1069,8 +1070,8 @@ public class XOneOpenStreetMapView
 
 			if (bShowPois)
 			{
-				float cx = compassOverlay.getCompassCenterX();
-				float cy = compassOverlay.getCompassCenterY();
+				float cx = getCompassCenterX(compassOverlay);
+				float cy = getCompassCenterY(compassOverlay);
 
 				// Move the compass to the right of the POIs button
 				compassOverlay.setCompassCenter(cx + POIS_BUTTON_WIDTH_DP, cy);
@@ -2292,7 +2293,8 @@ public class XOneOpenStreetMapView
 
 		// The overlay receives the negation of follow-location-on-background, so a true property
 		// passes false here.
-		myLocationOverlay.setFollowLocationOnBackground(!bFollowLocationOnBackground);
+		// Stock osmdroid has no setFollowLocationOnBackground; it is called only where the overlay has it.
+		WrapReflection.SafeInvoke(myLocationOverlay, WrapReflection.SafeGetMethod(myLocationOverlay.getClass(), "setFollowLocationOnBackground", boolean.class), !bFollowLocationOnBackground);
 		myLocationOverlay.enableMyLocation();
 		addNewOverlay(LOCATION_OVERLAY_INDEX_START_POSITION, myLocationOverlay);
 
@@ -2310,8 +2312,8 @@ public class XOneOpenStreetMapView
 
 			if (bShowPois)
 			{
-				final float centerX = compassOverlay.getCompassCenterX();
-				final float centerY = compassOverlay.getCompassCenterY();
+				final float centerX = getCompassCenterX(compassOverlay);
+				final float centerY = getCompassCenterY(compassOverlay);
 
 				// Move the compass to the right of the POIs button
 				compassOverlay.setCompassCenter(centerX + POIS_BUTTON_WIDTH_DP, centerY);
@@ -2518,7 +2520,7 @@ public class XOneOpenStreetMapView
 	{
 		limitMap(getWorldBoundingBox());
 		// Starts zoomed out to level 3. A posted initial-bounds zoom runs later and replaces this.
-		openStreetMap.setZoomLevel(3.0);
+		openStreetMap.getController().setZoom(3.0);
 	}
 
 	private void limitMap(BoundingBox box)
@@ -3022,7 +3024,7 @@ public class XOneOpenStreetMapView
 			return;
 
 		Polyline line = new Polyline();
-		line.addPoints(lstPoints);
+		line.setPoints(lstPoints);
 		line.setWidth(5.0f);
 		line.setColor(color);
 		line.setGeodesic(true);
@@ -3082,6 +3084,19 @@ public class XOneOpenStreetMapView
 		}
 
 		return null;
+	}
+
+	// osmdroid keeps the compass centre private (35 dp unless set); it is read back here.
+	private static float getCompassCenterX(CompassOverlay overlay)
+	{
+		Object value = WrapReflection.SafeInvokeGetField(overlay, "mCompassCenterX");
+		return value instanceof Float ? (Float) value : 35.0f;
+	}
+
+	private static float getCompassCenterY(CompassOverlay overlay)
+	{
+		Object value = WrapReflection.SafeInvokeGetField(overlay, "mCompassCenterY");
+		return value instanceof Float ? (Float) value : 35.0f;
 	}
 
 	private static PathEffect getDashedPathEffect()

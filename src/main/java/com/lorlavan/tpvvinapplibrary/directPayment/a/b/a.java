@@ -77,7 +77,7 @@ public final class a extends com.lorlavan.tpvvinapplibrary.b
                         && !result.for_.byte_.isEmpty())
                 {
                     b success = new b(result.for_);
-                    a.this.if_.do_(success);
+                    com.lorlavan.tpvvinapplibrary.directPayment.a.b.a.this.if_.do_(success);
                 } else {
                     b outcome;
                     // This branch checks short_, not try_. When it matches, the error uses code
@@ -90,7 +90,7 @@ public final class a extends com.lorlavan.tpvvinapplibrary.b
                         // and message.
                         outcome = new b(new ErrorResponse(result.do_, result.if_));
                     }
-                    a.this.if_.if_(outcome);
+                    com.lorlavan.tpvvinapplibrary.directPayment.a.b.a.this.if_.if_(outcome);
                 }
             }
 
@@ -117,7 +117,7 @@ public final class a extends com.lorlavan.tpvvinapplibrary.b
             {
                 ErrorResponse error = (ErrorResponse) obj;
                 b outcome = new b(error);
-                a.this.if_.if_(outcome);
+                com.lorlavan.tpvvinapplibrary.directPayment.a.b.a.this.if_.if_(outcome);
             }
         };
 

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the TPVV in-app payment SDK (com.lorlavan.tpvvinapplibrary): not the vendor's code.
+ * Only the members this app calls. No payment is ever made through it: every payment answers
+ * "unpaid" (not available). Only a test, by calling a listener itself, can deliver another answer.
+ */
+package com.lorlavan.tpvvinapplibrary;
+
+public interface IPaymentResult {
+    void paymentResultOK(ResultResponse resultResponse);
+
+    void paymentResultKO(ErrorResponse errorResponse);
+}
