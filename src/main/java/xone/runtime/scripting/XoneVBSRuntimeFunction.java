@@ -143,8 +143,12 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
         String method;
         switch (szFuncName) {
             case "+":
-            case "&":
                 return AddItems(values);
+            case "&":
+                // Concatenation always joins the operands as text, Null counting as "".
+                CheckNullParameters("operator &", values);
+                CheckIncorrectParamCount("operator &", values, 2);
+                return StringUtils.SafeToString(values[0]) + StringUtils.SafeToString(values[1]);
             case "*":
                 return MultiplyItems(values);
             case "-":
@@ -1347,7 +1351,6 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
      * @return result
      */
     private Object AddItems(Object[] values) throws XoneScriptException {
-        // Both "+" and "&" come here. "&" on two numbers therefore adds them: 1 & 2 gives 3.
         CheckNullParameters("operator +", values);
         CheckIncorrectParamCount("operator +", values, 2);
         Object val1 = values[0];

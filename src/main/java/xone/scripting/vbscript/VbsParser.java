@@ -263,7 +263,7 @@ public class VbsParser {
 		}
 		while (m_token.getType()!= 68 && 
 				m_token.getType()!= 7 &&
-				!(m_token.getType() == 71 && m_token.equals("."))) {
+				!(m_token.getType() == 71 && (m_token.equals(".") || m_token.equals(":")))) {
 			// nNumeral counts the open parenthesis
 			if(m_token.getType() == 71 && m_token.equals("(") )
 				nNumeral++;
@@ -329,7 +329,7 @@ public class VbsParser {
 			ptex.setLine(m_code.GetLine(ptex.getCodeLine()));
 		
 		}else {
-			if(m_token.getType()==7){
+			if(m_token.getType()==7 || m_token.equals(":")){
 				pSub = new VbsFunctionSub(sHostFunction, 0, m_code.getCurrentLine());
 				pSub.setLine(m_code.GetLine(pSub.getCodeLine()));
 			}
@@ -346,8 +346,8 @@ public class VbsParser {
 			bPar = false;
 		
 		//decidir en funcion de la siguiente token si es asignacion de var en funcion o si lo son de propiedades de un objeto
-		if( (m_token.getType()==71 && !m_token.equals(".")) || 
-				(m_token.getType()==71 && !m_token.equals("("))){
+		if( !m_token.equals(":") && ((m_token.getType()==71 && !m_token.equals(".")) || 
+				(m_token.getType()==71 && !m_token.equals("(")))){
 			if(!bPar){
 				ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_02","'(' expected."));
 				pCall = pSub;

@@ -238,7 +238,9 @@ final public class PersistableBundleCompat extends BaseBundleCompat implements C
 				mParcelableRestoreAllowFds = Parcel.class.getDeclaredMethod("restoreAllowFds", boolean.class);
 				mParcelableRestoreAllowFds.setAccessible(true);
 			}
-			return (boolean) mParcelableRestoreAllowFds.invoke(parcel, allowFds);
+			// Parcel.restoreAllowFds returns nothing, so the value restored is answered
+			mParcelableRestoreAllowFds.invoke(parcel, allowFds);
+			return allowFds;
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException(e);
 		} catch (InvocationTargetException e) {

@@ -172,8 +172,14 @@ public class CurlView extends View {
 			}
 		});
 		animator.addListener(new android.animation.AnimatorListenerAdapter() {
+			private boolean bEnded;
+
 			@Override
 			public void onAnimationEnd(android.animation.Animator animation) {
+				// Cancelling also ends the animation; the end is reported once.
+				if (bEnded)
+					return;
+				bEnded = true;
 				nDirection = CURL_NONE;
 				fOffset = 0;
 				invalidate();
