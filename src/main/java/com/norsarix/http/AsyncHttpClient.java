@@ -283,7 +283,7 @@ public class AsyncHttpClient {
             final ClientWebSocket webSocket = new ClientWebSocket(target, headers, Math.max(0, request.getTimeout()), future, callback);
             if (sScheme.equals("wss")) {
                 final SSLContext context = sslSocketMiddleware.getSSLContext();
-                webSocket.setSocketFactory(context != null ? context.getSocketFactory() : SSLContext.getDefault().getSocketFactory());
+                webSocket.setSocket((context != null ? context.getSocketFactory() : SSLContext.getDefault().getSocketFactory()).createSocket());
             }
             webSocket.connect();
         } catch (Exception e) {

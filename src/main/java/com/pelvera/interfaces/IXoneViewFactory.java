@@ -11,5 +11,5 @@ public interface IXoneViewFactory {
 
     void init(Context context);
 
-    View getNewView(Context context);
+    <T extends View> T getNewView(Context context);
 }

@@ -54,8 +54,13 @@ public class CXoneFormulaEvaluator implements Runnable {
             e.printStackTrace();
             return;
         } finally {
-            if (rs != null)
-                rs.close();
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (m_notifier != null)
             m_notifier.FieldEvaluated(m_oRowId, m_strField, oValue);

@@ -835,7 +835,7 @@ public class XoneApplication implements
                                                                             dtObj.getOwnerCollection().getTypeFromXml(fldType),
                                                                             sql,
                                                                             m_evNotifier);
-            m_executorQueue.add(formThread);
+            m_executor.execute(formThread);
 
             return true;
         }

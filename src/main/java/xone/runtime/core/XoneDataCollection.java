@@ -832,6 +832,16 @@ public class XoneDataCollection implements IXoneCollection, IRuntimeObject, Parc
             sb.setLength(sb.length() - 2);
         sb.append(lstColumns.isEmpty() ? " DEFAULT VALUES" : ") VALUES (" + sbValues + ")");
         long nRowId = ExecuteWrite(sb.toString(), lstArgs.toArray());
+        // A replicated insert also queues a row, so the new key is read back by the row's row id.
+        if (conn != null && conn.getIsReplicating() && !m_bStringKey && FieldExists(conn.getRowIdFieldName())) {
+            ResultSet rs = OpenRecordset("SELECT " + GetFieldName(m_strIdFieldName) + " FROM " + getFixedUpdateObjectName()
+                    + " WHERE " + GetFieldName(conn.getRowIdFieldName()) + " = ?", obj.get(conn.getRowIdFieldName()));
+            try {
+                nRowId = rs.next() ? NumberUtils.SafeToLong(rs.getValue(1, 0)) : -1;
+            } finally {
+                rs.close();
+            }
+        }
         if (nRowId > 0 && !m_bStringKey)
             return nRowId;
         return null;
@@ -913,19 +923,8 @@ public class XoneDataCollection implements IXoneCollection, IRuntimeObject, Parc
             }
         }
         conn.ExecuteSqlString(c, DevelopParameters(conn, strSql, args), true);
-        if (!bInsert)
+        if (!bInsert || c instanceof SqliteConnection)
             return -1;
-        if (c instanceof SqliteConnection) {
-            ResultSet rs = conn.CreateRecordset(c, "SELECT last_insert_rowid() AS XONE_LASTID");
-            try {
-                if (rs != null && rs.next())
-                    return NumberUtils.SafeToLong(rs.getValue("XONE_LASTID", 0));
-            } finally {
-                if (rs != null)
-                    rs.close();
-            }
-            return -1;
-        }
         return c == null ? -1 : c.LastInsertedRowId();
     }
 

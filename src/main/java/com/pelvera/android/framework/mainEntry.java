@@ -2067,7 +2067,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 			sPassword = "";
 
 		String sErrorMsg = getString( R.string.usererror );
-		String sDummyUser = appData.LogonUser( sUser, sPassword, sErrorMsg );
+		IXoneObject sDummyUser = appData.LogonUser( sUser, sPassword, sErrorMsg );
 		// A null result from LogonUser() means the credentials were rejected. The error dialog
 		// then leads to the built-in login dialog.
 		if ( sDummyUser == null )
@@ -2599,7 +2599,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 			String sPassword = etPassword.getText() == null ? null : etPassword.getText().toString();
 			String sErrorMsg = getString( R.string.usererror );
 
-			String sDemoUsuario = appData.LogonUser( sUsername, sPassword, sErrorMsg );
+			IXoneObject sDemoUsuario = appData.LogonUser( sUsername, sPassword, sErrorMsg );
 			// A null user from LogonUser() means login failed. The login dialog is dismissed, and
 			// the error dialog's button reopens a local login.
 			if ( sDemoUsuario == null )

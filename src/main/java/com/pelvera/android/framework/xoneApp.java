@@ -165,6 +165,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import android.view.View;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.CookieHandler;
@@ -406,7 +407,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
             SendBugReportTask task = new SendBugReportTask(
                     this,
-                    null,
+                    (WeakReference<View>) null,
                     sLog,
                     sStackTrace
             );
@@ -950,6 +951,16 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         return mainEntryHandler;
     }
 
+
+    private static boolean isJobManagerCreated() {
+        try {
+            JobManager.instance();
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
     public void closeApplication(String ref, boolean fling) throws Exception {
         Utils.DebugLog("XOneAndroidFramework", "xoneApp.closeApplication() invoked by " + ref);
         stopGps();
@@ -965,7 +976,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
             timer = null;
         }
 
-        if (JobManager.isInstantiated()) {
+        if (isJobManagerCreated()) {
             DebugLog("Cancelled " + JobManager.instance().cancelAll() + " pending and running jobs with JobManager");
         }
 

@@ -10,6 +10,12 @@ public class UpdateFieldAsyncTask extends AsyncTask<Void, Void, Exception> {
 
     public static abstract class Callback {
         /**
+         * Runs on the UI thread before update().
+         */
+        public void init() {
+        }
+
+        /**
          * The work itself, run on a background thread.
          */
         public abstract void update() throws Exception;
@@ -54,6 +60,11 @@ public class UpdateFieldAsyncTask extends AsyncTask<Void, Void, Exception> {
     @Override
     protected void onCancelled(Exception e) {
         bFinished = true;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        callback.init();
     }
 
     @Override

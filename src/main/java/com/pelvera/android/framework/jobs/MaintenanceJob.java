@@ -161,7 +161,6 @@ public class MaintenanceJob extends Job
 	        new JobRequest.Builder(MAINTENANCE_JOB_TAG + "##" + bundle.getString(EXTRA_NAME, null))
 	                .setExecutionWindow(bundle.getLong(EXTRA_START_MS, 0), bundle.getLong(EXTRA_END_MS, 0))
 	                .setExtras(bundle)
-	                .setPersisted(false)
 	                .build()
 	                .schedule();
     	}
@@ -195,7 +194,6 @@ public class MaintenanceJob extends Job
         new JobRequest.Builder(jobReqTag)
                 .setExecutionWindow(100L, 500L)
                 .setExtras(bundle)
-                .setPersisted(false)
                 .setUpdateCurrent(true)
                 .build()
                 .schedule();

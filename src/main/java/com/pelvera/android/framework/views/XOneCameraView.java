@@ -52,9 +52,12 @@ import androidx.camera.core.ZoomState;
 import androidx.camera.view.CameraController;
 import androidx.camera.view.LifecycleCameraController;
 import androidx.camera.view.PreviewView;
-import androidx.camera.view.video.OnVideoSavedCallback;
-import androidx.camera.view.video.OutputFileOptions;
-import androidx.camera.view.video.OutputFileResults;
+import androidx.camera.video.FileOutputOptions;
+import androidx.camera.video.OutputResults;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoRecordEvent;
+import androidx.camera.view.video.AudioConfig;
+import androidx.core.util.Consumer;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.cameraview.data.ReadableHashMap;
@@ -161,7 +164,7 @@ import xone.utils.StringUtils;
 
 @ScriptAllowed
 public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCameraView.Callback, IBarcodeScanned, ScaleGestureDetector.OnScaleGestureListener, GestureDetector.OnGestureListener,
-        IActivityLifecycleListener, OnImageCapturedListener, OnVideoSavedCallback, OverlayView.DrawCallback {
+        IActivityLifecycleListener, OnImageCapturedListener, Consumer<VideoRecordEvent>, OverlayView.DrawCallback {
     private static final String INTERNAL_VARIABLE_PREFIX = "INTERNAL_VARIABLE_";
     private static final String INTERNAL_VARIABLE_ZOOM = "ZOOM";
     private static final String INTERNAL_VARIABLE_EXPOSURE_COMPENSATION = "EXPOSURE_COMPENSATION";
@@ -201,6 +204,7 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
     private boolean bAutoFocus;
     private Reader reader;
     LifecycleCameraController cameraController;
+    Recording activeRecording;
     private View vScanditCameraView;
     private IScanditManager scanditManager;
     GoogleCameraView vGoogleCamera;
@@ -1801,11 +1805,12 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
             @Override
             public void run() {
                 try {
-                    OutputFileOptions fileOptions = OutputFileOptions.builder(fTargetVideo).build();
+                    FileOutputOptions fileOptions = new FileOutputOptions.Builder(fTargetVideo).build();
                     // From here on only video capture stays enabled. This mask switches analysis
                     // and image capture off.
                     cameraController.setEnabledUseCases(CameraController.VIDEO_CAPTURE);
-                    cameraController.startRecording(fileOptions,
+                    activeRecording = cameraController.startRecording(fileOptions,
+                            AudioConfig.AUDIO_DISABLED,
                             getExecutor(),
                             XOneCameraView.this);
                 } catch (Exception e) {
@@ -2340,7 +2345,7 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
             }
 
             if (cameraController != null) {
-                cameraController.stopRecording();
+                stopActiveRecording();
             }
         } else {
             post(new StopRecordingRunnable());
@@ -3129,7 +3134,29 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
      * Prefers the underlying cause. Without one, the error code and message are wrapped in a
      * RuntimeException.
      */
+    private void stopActiveRecording() {
+        if (activeRecording != null) {
+            activeRecording.stop();
+            activeRecording = null;
+        }
+    }
+
+    /**
+     * CameraX reports the end of a recording with a Finalize event.
+     */
     @Override
+    public void accept(VideoRecordEvent event) {
+        if (!(event instanceof VideoRecordEvent.Finalize)) {
+            return;
+        }
+        VideoRecordEvent.Finalize finalizeEvent = (VideoRecordEvent.Finalize) event;
+        if (finalizeEvent.hasError()) {
+            onError(finalizeEvent.getError(), "Video recording failed", finalizeEvent.getCause());
+        } else {
+            onVideoSaved(finalizeEvent.getOutputResults());
+        }
+    }
+
     public void onError(int videoCaptureError, String message, @Nullable Throwable cause) {
         handleError(cause != null ? cause
                 : new RuntimeException("Error while capturing video.\nError code: " + videoCaptureError + "\nMessage: " + message));
@@ -3140,8 +3167,7 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
      * fTargetVideo field, so it is whatever the most recent record() call assigned, not a value
      * read from outputFileResults.
      */
-    @Override
-    public void onVideoSaved(@NonNull OutputFileResults outputFileResults) {
+    public void onVideoSaved(@NonNull OutputResults outputFileResults) {
         try {
             //Restart camera
             doCameraPermissionCheckAndStartPreview();
@@ -3275,7 +3301,7 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
         }
 
         try {
-            int nSensorOrientation = CameraX.getCameraWithCameraSelector(cameraSelector).getCameraInfo().getSensorRotationDegrees();
+            int nSensorOrientation = cameraController.getCameraInfo().getSensorRotationDegrees();
             tracker.setFrameConfiguration(nInputTensorSize, nInputTensorSize, nSensorOrientation);
         } catch (Exception e) {
             handleError(e);
@@ -3495,7 +3521,7 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
                 }
 
                 if (cameraController != null) {
-                    cameraController.stopRecording();
+                    stopActiveRecording();
                 }
             } catch (Exception e) {
                 handleError(e);

@@ -1,0 +1,196 @@
+package com.pelvera.android.script.runtimeobjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.pm.ApplicationInfo;
+
+import com.jaltemex.db.DriverManager;
+import com.evernote.android.job.JobConfig;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+
+import xone.runtime.core.ScriptContext;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
+
+/**
+ * The reserved script object $http against a server on 127.0.0.1: requests, the JSON answer
+ * turned into a script object, and the failure callback with its status codes; and the Worker
+ * object, whose results come back through the same script future.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HttpRuntimeObjectTest.App.class)
+public class HttpRuntimeObjectTest {
+    /** xoneApp itself; android-job's services are missing from the unmerged test manifest. */
+    public static class App extends xoneApp {
+        @Override
+        public void onCreate() {
+            JobConfig.setForceAllowApi14(true);
+            super.onCreate();
+        }
+    }
+
+    private xoneApp app;
+    private XoneApplication appData;
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void loadDemoApp() throws Exception {
+        app = (xoneApp) RuntimeEnvironment.getApplication();
+        // A debuggable build runs scripts interpreted (no dex compiler on the JVM). As in a new
+        // process, no Rhino context factory or app context cached for an earlier app.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
+                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) {
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
+        app.initAllApp();
+        app.setAppName("demo");
+        File exec = new File(app.getExecutionPath());
+        new File(exec, "bd").mkdirs();
+        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
+            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
+        appData = (XoneApplication) app.appData();
+        appData.setDatemask("ymd");
+        try (InputStream in = new FileInputStream(new File(exec, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(in));
+        }
+        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
+            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+    }
+
+    @After
+    public void close() throws Exception {
+        appData.TerminateApp();
+        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::answer);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void answer(HttpExchange exchange) throws java.io.IOException {
+        byte[] body;
+        int status = 200;
+        if (exchange.getRequestURI().getPath().startsWith("/missing")) {
+            status = 404;
+            body = "nope".getBytes(StandardCharsets.UTF_8);
+        } else {
+            try (InputStream in = exchange.getRequestBody()) {
+                JSONObject echo = new JSONObject();
+                echo.put("method", exchange.getRequestMethod());
+                echo.put("path", exchange.getRequestURI().getPath());
+                echo.put("query", String.valueOf(exchange.getRequestURI().getQuery()));
+                echo.put("header", String.valueOf(exchange.getRequestHeaders().getFirst("X-Test")));
+                echo.put("body", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                body = echo.toString().getBytes(StandardCharsets.UTF_8);
+            } catch (org.json.JSONException e) {
+                throw new java.io.IOException(e);
+            }
+        }
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void getAndPostReachTheServerAndAnswerAsObjects() throws Exception {
+        Object result = run("var got = $http.get(base + '/echo', 'a=1&b=x').get(5000);\n"
+                + "var sent = $http.post(base + '/echo', {headers: {'X-Test': 'yes'}, data: {name: 'Ana'}}).get(5000);\n"
+                + "var put = $http.put(base + '/item/7', 'plain text').get(5000);\n"
+                + "[got.method, got.path, got.query, sent.method, sent.header, JSON.parse(sent.body).name,\n"
+                + " put.method, put.body].join('|');");
+        assertEquals("GET|/echo/|a=1&b=x|POST|yes|Ana|PUT|plain text", String.valueOf(result));
+    }
+
+    @Test
+    public void failuresReachTheErrorCallbackOrTheScript() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        Object result = run("var out = [];\n"
+                + "function fail(code, text) { out.push(code + ':' + text); }\n"
+                + "function ok(text) { out.push('ok'); }\n"
+                + "$http.get(base + '/missing', {q: 'z'}, ok, fail).get(5000);\n"
+                + "$http.get('http://127.0.0.1:' + port + '/x', 'a=1', ok, fail).get(5000);\n"
+                + "out.join('|');", "port", closedPort);
+        String[] parts = String.valueOf(result).split("\\|");
+        assertEquals(2, parts.length);
+        assertTrue(parts[0], parts[0].startsWith("404:") && parts[0].contains("nope"));
+        assertTrue(parts[1], parts[1].startsWith("1003:"));
+
+        try {
+            run("$http.get(base + '/echo');");
+            fail("one argument accepted");
+        } catch (IllegalArgumentException expected) {
+            // wrong argument count
+        }
+        try {
+            run("$http.get(base + '/missing', 'q=1').get(5000);");
+            fail("404 without callback answered");
+        } catch (Exception expected) {
+            String causes = "";
+            for (Throwable t = expected; t != null; t = t.getCause())
+                causes += t + "\n";
+            assertTrue(causes, causes.contains("nope"));
+        }
+    }
+
+    @Test
+    public void workersRunFunctionsOnTheirExecutors() throws Exception {
+        assertEquals("42|pool|fixed|nocallback", String.valueOf(run(
+                "var r = [new Worker(function() { return 6 * 7; }).start().get(5000)];\n"
+                + "r.push(new Worker({callback: function() { return 'pool'; }, executor: 't3.pool'}).start().get(5000));\n"
+                + "try { createObject('Worker').setExecutor('t3.pool', 3); r.push('resized'); } catch (e) { r.push('fixed'); }\n"
+                + "try { createObject('Worker').start(); } catch (e) { r.push('nocallback'); }\n"
+                + "r.join('|');")));
+    }
+
+    private Object run(String code, Object... params) throws Exception {
+        ScriptContext ctx = new ScriptContext((XoneDataObject) null);
+        ctx.AddParam("base", base);
+        for (int i = 0; i < params.length; i += 2)
+            ctx.AddParam((String) params[i], params[i + 1]);
+        return appData.RunScript("test", "javascript", code, ctx);
+    }
+}

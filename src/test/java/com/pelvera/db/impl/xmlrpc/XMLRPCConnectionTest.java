@@ -1,0 +1,98 @@
+package com.pelvera.db.impl.xmlrpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelvera.db.commons.ResultSet;
+import com.pelvera.db.commons.XoneConnectionData;
+import com.pelvera.xml.XmlDocument;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.xmlrpc.android.XMLRPCException;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import sqlstore.SqlTableStore;
+import xmlrpcserver.XmlRpcServer;
+import xone.runtime.core.XoneApplication;
+
+/**
+ * A query calls the method its table names with the WHERE values; a write calls it with the
+ * values of the ##n## fields. The methods here work on a local store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class XMLRPCConnectionTest {
+    private final SqlTableStore store = new SqlTableStore();
+    private final XmlRpcServer server = new XmlRpcServer();
+    private XoneConnectionData conn;
+
+    @Before
+    public void setUp() throws Exception {
+        store.createTable("items", "ID", "NAME", "QTY", "PRICE");
+        store.execute("INSERT INTO items (NAME, QTY, PRICE) VALUES ('Bolt', 10, 0.25)");
+        server.register("getitems", p -> store.execute("SELECT * FROM items"
+                + (p.isEmpty() ? "" : " WHERE NAME = '" + String.valueOf(p.get(0)).replace("'", "''") + "'")).rows);
+        server.register("additem", p -> Collections.singletonMap("ID", store.execute("INSERT INTO items (NAME, QTY, PRICE) VALUES ('"
+                + String.valueOf(p.get(0)).replace("'", "''") + "', " + Long.parseLong(String.valueOf(p.get(1))) + ", "
+                + Double.parseDouble(String.valueOf(p.get(2))) + ")").lastId));
+        int port = server.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        XoneApplication app = new XoneApplication(null, ctx, null);
+        app.setAppPath(ctx.getFilesDir().getAbsolutePath() + "/");
+        String node = "<connection name=\"rpc\" connstring=\"provider=xone remote provider;progid=com.pelvera.db.impl.xmlrpc.XMLRPCConnection;"
+                + "data source=http://127.0.0.1:" + port + "/RPC2;timeout=10\"/>";
+        XmlDocument doc = XmlDocument.getInstance();
+        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
+        assertTrue(app.LoadConnection(doc.getRootNode()));
+        conn = app.GetConnection("rpc");
+    }
+
+    @After
+    public void tearDown() {
+        conn.Terminate();
+        server.stop();
+    }
+
+    @Test
+    public void callsMethodsForQueriesAndWritesAndReportsFaults() throws Exception {
+        ResultSet written = (ResultSet) conn.ExecuteSqlString("INSERT INTO additem (##0##, ##1##, ##2##) VALUES ('Hex nut', 7, 0.1)");
+        assertTrue(written.next());
+        assertEquals(2L, ((Number) written.getValue("ID", 0)).longValue());
+
+        ResultSet rs = conn.CreateRecordset("SELECT * FROM getitems WHERE (NAME='Hex nut')");
+        assertTrue(rs.next());
+        assertEquals("Hex nut", rs.getValue("NAME", 1));
+        assertEquals(7, rs.getInt("QTY"));
+        assertEquals(0.1, ((Number) rs.getValue("PRICE", 2)).doubleValue(), 1e-9);
+        assertFalse(rs.next());
+        rs.close();
+
+        rs = conn.CreateRecordset("SELECT * FROM getitems");
+        assertTrue(rs.next());
+        assertEquals("Bolt", rs.getString("NAME"));
+        assertTrue(rs.next());
+        assertFalse(rs.next());
+        rs.close();
+
+        try {
+            conn.CreateRecordset("SELECT * FROM noitems WHERE (NAME='x')");
+            fail("fault ignored");
+        } catch (XMLRPCException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("Unknown method noitems"));
+        }
+    }
+}
