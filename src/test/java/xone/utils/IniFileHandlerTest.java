@@ -82,7 +82,10 @@ public class IniFileHandlerTest {
     }
 
     @Test
-    public void missingFilesAreRefused() throws Exception {
+    public void missingFilesAreRefusedAndTheDemoLicenceIsRead() throws Exception {
+        IniFileHandler demo = new IniFileHandler(new File("examples/demo/license.ini"));
+        assertEquals("", demo.getValue("License"));
+        assertEquals("bd/gestion.db", demo.getValue("ConnString"));
         File missing = new File(tmp.getRoot(), "none.ini");
         assertFalse(new IniFileHandler().LoadFile(missing));
         try {

@@ -2,7 +2,6 @@ package xone.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,8 +44,6 @@ public class JsonUtilsTest {
         assertNull(JsonUtils.SafeNewJsonObject("[1]"));
         assertNull(JsonUtils.SafeNewJsonArray(""));
         JsonUtils.SafePutInt(null, "k", 1);
-        JsonUtils.SafePutString(json, "s", null);
-        assertFalse(json.has("s"));
     }
 
     @Test

@@ -46,15 +46,6 @@ public class ReplicatorIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		PowerManager.WakeLock pWakeLock = null;
 
-		// A stop request (Utils.stopReplicator) cancels the scheduled cycle and runs none. The
-		// PendingIntent matches the one the schedule methods set, whatever its extras.
-		if (IntentUtils.SafeGetAction(intent, "").compareTo("com.pelvera.android.framework.replica.stop") == 0) {
-			RplLogger.LogVerbose("*** Replicator stopped. Next replica cycle cancelled.");
-			SafeCancelAlarm(PendingIntent.getService(getApplicationContext(), 0,
-				new Intent(getApplicationContext(), ReplicatorIntentService.class), PendingIntent.FLAG_ONE_SHOT));
-			return;
-		}
-
 		// Check if this request to Replicator
 		// is to clean some resources first
 		// and then start replication
@@ -93,6 +84,16 @@ public class ReplicatorIntentService extends IntentService {
 				notificationBuilder.setContentText(getString(R.string.synchronizing_data));
 				notificationBuilder.setSmallIcon(R.drawable.ic_notifications_replicator);
 				startForeground(FOREGROUND_NOTIFICATION_ID, notificationBuilder.build());
+			}
+
+			// A stop request (Utils.stopReplicator) cancels the scheduled cycle and runs none. It
+			// comes after startForeground, which a foreground start must call. The PendingIntent
+			// matches the one the schedule methods set, whatever its extras.
+			if (IntentUtils.SafeGetAction(intent, "").compareTo("com.pelvera.android.framework.replica.stop") == 0) {
+				RplLogger.LogVerbose("*** Replicator stopped. Next replica cycle cancelled.");
+				SafeCancelAlarm(PendingIntent.getService(getApplicationContext(), 0,
+					new Intent(getApplicationContext(), ReplicatorIntentService.class), PendingIntent.FLAG_ONE_SHOT));
+				return;
 			}
 
 			// The lock is released in the finally block, which covers every return below,

@@ -151,6 +151,12 @@ public class FormulaParser implements IFormulaParser
                     //Leer el siguiente token
                     String szTmpToken = GetNextToken(strTerm, nPos);
                     nPos += szTmpToken.length();
+                    // Spaces between the operator and its operand ("a > b", "a and b") are skipped.
+                    while (szTmpToken.trim().length() == 0 && nPos < iLen) {
+                        szTmpToken = GetNextToken(strTerm, nPos);
+                        nPos += szTmpToken.length();
+                    }
+                    szTmpToken = szTmpToken.trim();
 
                     // An operator straight after an operator, as in "a*-b", fails the whole parse.
                     if (FormulaUtils.IsOperator(szTmpToken))

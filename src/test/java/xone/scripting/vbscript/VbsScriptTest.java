@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.pm.ApplicationInfo;
-
 import com.pelvera.android.framework.xoneApp;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -48,10 +47,12 @@ public class VbsScriptTest {
     private XoneApplication appData;
 
     /** Loads examples/demo into the app's execution folder as LoadMappingsCallable does. */
-    static XoneApplication loadDemo() throws Exception {
+    private static XoneApplication loadDemo() throws Exception {
         xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        // a debug build: JavaScript is interpreted, not compiled to dex
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // as in a new process, no app context cached for an earlier test's app
+        Field appContext = com.pelvera.android.utils.Utils.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
         app.initAllApp();
         app.setAppName("demo");
         File exec = new File(app.getExecutionPath());

@@ -235,7 +235,13 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
 
-            StringBuilder log = getDetailedLogcat();
+            StringBuilder log;
+            try {
+                log = getDetailedLogcat();
+            } catch (IOException e) {
+                // No logcat to run (restricted or non-Android system): the report goes without it.
+                log = getLogNoConsole();
+            }
             FileWriter fileWriter = new FileWriter(logFile);
 
             try {

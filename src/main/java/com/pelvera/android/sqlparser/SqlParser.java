@@ -533,10 +533,10 @@ public class SqlParser {
 	}
 
 	/**
-	 * The WHERE condition without the WHERE keyword, or null when there is none.
+	 * The WHERE condition without the WHERE keyword, or "" when there is none (callers scan it).
 	 */
 	public String GetWhereSentence() {
-		return m_strWhere;
+		return m_strWhere == null ? "" : m_strWhere;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.pelvera.android.framework.xoneApp;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -40,8 +41,15 @@ public class XOneJavascriptTest {
     @Before
     public void setUp() throws Exception {
         xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        // a debug build: scripts are interpreted instead of compiled to dex
+        // a debug build: scripts are interpreted instead of compiled to dex; and, as in a new
+        // process, no Rhino context factory or app context cached for an earlier test's app
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        for (Field cached : new Field[] {XOneJavascript.class.getDeclaredField("xoneContextFactory"),
+                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) {
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
+        XOneJavascript.reset();
         app.initAllApp();
         app.setAppName("demo");
         File exec = new File(app.getExecutionPath());
@@ -52,7 +60,6 @@ public class XOneJavascriptTest {
         try (InputStream mappings = new FileInputStream(new File(exec, "mappings.xml"))) {
             appData.LoadConfigFile(app.getExecutionPath(), null, mappings, false, 1);
         }
-        XOneJavascript.reset();
     }
 
     private Object run(String sCode) throws Exception {

@@ -25,6 +25,8 @@ import org.json.JSONObject;
 public class Sender
 {
 	public static final String GCM_SEND_ENDPOINT = "https://fcm.googleapis.com/fcm/send";
+	/** System property that points the sender at another endpoint (e.g. a test server). */
+	public static final String PROPERTY_SEND_ENDPOINT = "com.google.android.gcm.server.endpoint";
 
 	/** Per-device error codes that are worth another attempt. */
 	public static final String ERROR_UNAVAILABLE = "Unavailable";
@@ -147,7 +149,7 @@ public class Sender
 			throw new GcmCustomParserException("Cannot build request: " + e.getMessage());
 		}
 
-		HttpURLConnection conn = (HttpURLConnection) new URL(GCM_SEND_ENDPOINT).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty(PROPERTY_SEND_ENDPOINT, GCM_SEND_ENDPOINT)).openConnection();
 		try
 		{
 			conn.setDoOutput(true);

@@ -35,6 +35,8 @@ public class SaxFeedParser {
      private List<Message> parse() throws ParserConfigurationException,
      SAXException, IOException {
           final SAXParserFactory factory = SAXParserFactory.newInstance();
+          // RssHandler matches local names, which parsers only report with namespaces on.
+          factory.setNamespaceAware(true);
           // Feeds may come from untrusted sources, so external entities are not resolved
           try {
                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -325,6 +325,8 @@ public class EditViewHyper extends XoneBaseActivity {
 		final DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(nDrawerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 		params.gravity = "right".equalsIgnoreCase(sDrawer) ? GravityCompat.END : GravityCompat.START;
 		vDrawerLayout.addView(vDrawer, params);
+		if (getDispatcher() != null)
+			getDispatcher().addFixedGroup(sGroup);
 		vDrawer.createView(nDrawerWidth, nScreenHeight, nZoomX, nZoomY);
 	}
 
@@ -485,6 +487,9 @@ public class EditViewHyper extends XoneBaseActivity {
 		}
 		sCurrentGroup = sGroup;
 		sLastGroupSelected = sGroup;
+		// The dispatcher builds the controls of the shown group only.
+		if (getDispatcher() != null)
+			getDispatcher().setCurrentGroup(sGroup);
 
 		final EditTabHeaderItem vTab = vTabsContainer.findViewWithTag(sGroup);
 		updateTabsState(vTab);

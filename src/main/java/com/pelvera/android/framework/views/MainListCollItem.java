@@ -59,7 +59,8 @@ public class MainListCollItem extends LinearLayout {
 		removeAllViews();
 		if (item == null || lstPropData == null)
 			return;
-		final boolean bHeader = item instanceof ListItemProperties;
+		// Rows are ListItemProperties too, each over its object; the header has none.
+		final boolean bHeader = item instanceof ListItemProperties && ((ListItemProperties) item).getRealDataObject() == null;
 		final float fZoom = nZoomX > 0 ? nZoomX / 100f : 1f;
 		for (PropData propData : lstPropData) {
 			final String sProp = propData.getPropName();

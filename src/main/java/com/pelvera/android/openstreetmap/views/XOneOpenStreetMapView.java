@@ -2737,7 +2737,7 @@ public class XOneOpenStreetMapView
 	 */
 	private String internalDrawArea(NativeObject ob, List<GeoPoint> pts)
 	{
-		if (!OpenStreetTools.isClosedPolygon(pts))
+		if (!pts.isEmpty() && !OpenStreetTools.isClosedPolygon(pts))
 			if (pts.size() > 2)
 				pts.add(new GeoPoint(pts.get(0).getLatitude(), pts.get(0).getLongitude()));
 

@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.jaltemex.db.DriverManager;
-import com.evernote.android.job.JobConfig;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,17 +35,7 @@ import xone.scripting.vbscript.XoneVBSVariable;
  * present (the SDK's stand-in behind it) nothing is ever paid for.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AmazonAppStoreTest.App.class)
 public class AmazonAppStoreTest {
-    /** xoneApp itself; android-job's services are missing from the unmerged test manifest. */
-    public static class App extends xoneApp {
-        @Override
-        public void onCreate() {
-            JobConfig.setForceAllowApi14(true);
-            super.onCreate();
-        }
-    }
-
     private xoneApp app;
     private XoneApplication appData;
 
@@ -62,6 +50,7 @@ public class AmazonAppStoreTest {
             cached.setAccessible(true);
             cached.set(null, null);
         }
+        XOneJavascript.reset();
         app.initAllApp();
         app.setAppName("demo");
         File exec = new File(app.getExecutionPath());

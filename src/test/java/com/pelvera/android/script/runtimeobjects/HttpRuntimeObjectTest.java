@@ -7,19 +7,20 @@ import static org.junit.Assert.fail;
 import android.content.pm.ApplicationInfo;
 
 import com.jaltemex.db.DriverManager;
-import com.evernote.android.job.JobConfig;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +31,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -39,21 +42,12 @@ import xone.runtime.core.XoneDataObject;
 
 /**
  * The reserved script object $http against a server on 127.0.0.1: requests, the JSON answer
- * turned into a script object, and the failure callback with its status codes; and the Worker
- * object, whose results come back through the same script future.
+ * turned into a script object, and the failure callback with its status codes; the Worker object,
+ * whose results come back through the same script future; and the WebSocket object against an
+ * echo server (Java-WebSocket) on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HttpRuntimeObjectTest.App.class)
 public class HttpRuntimeObjectTest {
-    /** xoneApp itself; android-job's services are missing from the unmerged test manifest. */
-    public static class App extends xoneApp {
-        @Override
-        public void onCreate() {
-            JobConfig.setForceAllowApi14(true);
-            super.onCreate();
-        }
-    }
-
     private xoneApp app;
     private XoneApplication appData;
     private HttpServer server;
@@ -70,6 +64,7 @@ public class HttpRuntimeObjectTest {
             cached.setAccessible(true);
             cached.set(null, null);
         }
+        XOneJavascript.reset();
         app.initAllApp();
         app.setAppName("demo");
         File exec = new File(app.getExecutionPath());
@@ -144,16 +139,12 @@ public class HttpRuntimeObjectTest {
 
     @Test
     public void failuresReachTheErrorCallbackOrTheScript() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
-        }
         Object result = run("var out = [];\n"
                 + "function fail(code, text) { out.push(code + ':' + text); }\n"
                 + "function ok(text) { out.push('ok'); }\n"
                 + "$http.get(base + '/missing', {q: 'z'}, ok, fail).get(5000);\n"
                 + "$http.get('http://127.0.0.1:' + port + '/x', 'a=1', ok, fail).get(5000);\n"
-                + "out.join('|');", "port", closedPort);
+                + "out.join('|');", "port", closedPort());
         String[] parts = String.valueOf(result).split("\\|");
         assertEquals(2, parts.length);
         assertTrue(parts[0], parts[0].startsWith("404:") && parts[0].contains("nope"));
@@ -184,6 +175,51 @@ public class HttpRuntimeObjectTest {
                 + "try { createObject('Worker').setExecutor('t3.pool', 3); r.push('resized'); } catch (e) { r.push('fixed'); }\n"
                 + "try { createObject('Worker').start(); } catch (e) { r.push('nocallback'); }\n"
                 + "r.join('|');")));
+    }
+
+    @Test
+    public void webSocketEchoesTextAndReportsRefusedConnections() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        WebSocketServer echo = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { }
+            @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
+            @Override public void onMessage(WebSocket conn, String message) { conn.send("echo:" + message); }
+            @Override public void onError(WebSocket conn, Exception ex) { }
+            @Override public void onStart() { started.countDown(); }
+        };
+        echo.start();
+        try {
+            assertTrue(started.await(10, TimeUnit.SECONDS));
+            assertEquals("message=echo:ping;closed=null;", talk("ws://127.0.0.1:" + echo.getPort() + "/chat"));
+        } finally {
+            echo.stop(1000);
+        }
+        assertEquals("error=ConnectException;", talk("ws://127.0.0.1:" + closedPort() + "/"));
+        try {
+            run("new WebSocket({protocol: 'chat'});");
+            fail("WebSocket without url");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("sUrl == null"));
+        }
+    }
+
+    private String talk(String url) throws Exception {
+        StringBuffer got = new StringBuffer();
+        CountDownLatch ready = new CountDownLatch(1), done = new CountDownLatch(1);
+        run("var ws = new WebSocket({url: url,\n"
+                + "  onOpen: function() { ready.await(10, unit); ws.send('ping'); },\n"
+                + "  onMessage: function(m) { got.append('message=' + m + ';'); ws.close(); },\n"
+                + "  onClose: function(e) { got.append('closed=' + e + ';'); done.countDown(); },\n"
+                + "  onError: function(e) { got.append('error=' + e.type + ';'); done.countDown(); }});\n"
+                + "ready.countDown();", "url", url, "got", got, "ready", ready, "done", done, "unit", TimeUnit.SECONDS);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return got.toString();
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
     }
 
     private Object run(String code, Object... params) throws Exception {

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jaltemex.db.DriverManager;
-import com.evernote.android.job.JobConfig;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,17 +34,7 @@ import xone.runtime.core.XoneDataObject;
  * Android's SQLiteDatabase.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SqlManagerTest.App.class)
 public class SqlManagerTest {
-    /** xoneApp itself; android-job's services are missing from the unmerged test manifest. */
-    public static class App extends xoneApp {
-        @Override
-        public void onCreate() {
-            JobConfig.setForceAllowApi14(true);
-            super.onCreate();
-        }
-    }
-
     private xoneApp app;
     private XoneApplication appData;
 
@@ -61,6 +49,7 @@ public class SqlManagerTest {
             cached.setAccessible(true);
             cached.set(null, null);
         }
+        XOneJavascript.reset();
         app.initAllApp();
         app.setAppName("demo");
         File exec = new File(app.getExecutionPath());

@@ -1,0 +1,87 @@
+package com.jaltemex.db.impl.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelvera.db.commons.ResultSet;
+import com.pelvera.db.commons.XoneConnectionData;
+import com.pelvera.xml.XmlDocument;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import cgsproxyserver.CgsProxyServer;
+import xone.runtime.core.CXoneRemoteConnectionData;
+import xone.runtime.core.XoneApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CGSProxyConnectionTest {
+    private final CgsProxyServer server = new CgsProxyServer();
+    private XoneConnectionData conn;
+
+    @Before
+    public void setUp() throws Exception {
+        server.addRow("items", "ID", 1, "NAME", "Bolt", "QTY", 10, "PRICE", 0.25, "ACTIVE", true);
+        server.addRow("items", "ID", 2, "NAME", "Hex nut", "QTY", 7, "PRICE", 0.1, "ACTIVE", false);
+        int port = server.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        XoneApplication app = new XoneApplication(null, ctx, null);
+        app.setAppPath(ctx.getFilesDir().getAbsolutePath() + "/");
+        String node = "<connection name=\"web\" connstring=\"provider=xone remote provider;progid=CGSProxy.CProxy;"
+                + "data source=http://127.0.0.1:" + port + "/items;timeout=10\"/>";
+        XmlDocument doc = XmlDocument.getInstance();
+        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
+        assertTrue(app.LoadConnection(doc.getRootNode()));
+        conn = app.GetConnection("web");
+    }
+
+    @After
+    public void tearDown() {
+        conn.Terminate();
+        server.stop();
+    }
+
+    @Test
+    public void queriesTypedRowsAndReportsServerErrors() throws Exception {
+        assertTrue(conn instanceof CXoneRemoteConnectionData);
+
+        ResultSet rs = conn.CreateRecordset("SELECT * FROM items WHERE (NAME='Hex nut')");
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt("ID"));
+        assertEquals("Hex nut", rs.getValue("NAME", 1));
+        assertEquals(7, rs.getValue("QTY", 0));
+        assertEquals(0.1, (Double) rs.getValue("PRICE", 0), 1e-9);
+        assertEquals(Boolean.FALSE, rs.getValue("ACTIVE", 0));
+        assertFalse(rs.next());
+        rs.close();
+
+        rs = conn.CreateRecordset("SELECT * FROM items");
+        assertTrue(rs.next());
+        assertEquals("Bolt", rs.getString("NAME"));
+        assertTrue(rs.next());
+        assertFalse(rs.next());
+        rs.close();
+
+        try {
+            conn.CreateRecordset("SELECT * FROM items WHERE (COLOUR='red')");
+            fail("server error ignored");
+        } catch (java.sql.SQLException expected) {
+            // the server's nak: the client raises its dsc text
+            assertEquals("Unknown column COLOUR", expected.getMessage());
+        }
+    }
+}

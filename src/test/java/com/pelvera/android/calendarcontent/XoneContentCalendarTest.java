@@ -1,0 +1,166 @@
+package com.pelvera.android.calendarcontent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jaltemex.db.DriverManager;
+import com.pelvera.android.framework.XoneGlobalUI;
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.xoneApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
+
+/**
+ * The calendar content of an edit view (Agendas.CAL in t5/mappings.xml, contents Citas): the
+ * month page shows the collection's objects on their days and paging loads the next month.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = xoneApp.class)
+public class XoneContentCalendarTest {
+    private xoneApp app;
+    private XoneApplication appData;
+
+    @Before
+    public void loadApp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = (xoneApp) RuntimeEnvironment.getApplication();
+        app.initAllApp();
+        app.setAppName("demo");
+        File exec = new File(app.getExecutionPath());
+        new File(exec, "bd").mkdirs();
+        for (String name : new String[]{"license.ini", "app.ini", "bd/gestion.db"})
+            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = getClass().getResourceAsStream("/t5/mappings.xml")) {
+            Files.copy(in, new File(exec, "mappings.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(exec, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try (InputStream in = getClass().getResourceAsStream("/t5/tables.sql")) {
+            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n"))
+                db.execSQL(sql);
+        }
+        db.close();
+        appData = (XoneApplication) app.appData();
+        appData.setDatemask("ymd");
+        try (InputStream in = new FileInputStream(new File(exec, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(in));
+        }
+        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
+            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        assertNotNull(appData.LogonUser("admin", "", "Unknown user {0}"));
+        appData.setUserInterface(new XoneGlobalUI());
+        app.setBaseResolution(-1, -1);
+    }
+
+    @After
+    public void close() throws Exception {
+        appData.TerminateApp();
+        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+    }
+
+    @Test
+    public void monthPageShowsTheEventsAndPagingLoadsTheNextMonth() throws Exception {
+        Calendar today = day(0);
+        Calendar nextMonth = day(1);
+        addEvent("Dentist", today);
+        addEvent("Lunch", today);
+        addEvent("Review", nextMonth);
+
+        EditViewHyper activity = Robolectric.buildActivity(EditViewHyper.class,
+                new Intent(app, EditViewHyper.class).putExtra("collname", "Agendas").putExtra("ID", "1")).setup().get();
+        // The edit view's dispatcher thread builds the control shortly after the frame.
+        XoneContentCalendar calendar = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            calendar = find(activity.getWindow().getDecorView());
+            if (calendar != null && calendar.isCreated())
+                break;
+        }
+        assertTrue("no calendar in the edit view", calendar != null && calendar.isCreated());
+        assertEquals(today.get(Calendar.MONTH), calendar.getMonth());
+        assertEquals(List.of("Dentist", "Lunch"), subjects(calendar, today));
+
+        calendar.moveNext();
+        idle();
+        assertEquals(nextMonth.get(Calendar.MONTH), calendar.getMonth());
+        assertEquals(List.of("Review"), subjects(calendar, nextMonth));
+        assertTrue(subjects(calendar, today).isEmpty());
+    }
+
+    private void addEvent(String subject, Calendar date) throws Exception {
+        XoneDataObject obj = appData.GetCollection("Citas").CreateObject();
+        obj.put("ASUNTO", subject);
+        obj.put("FECHA", date.clone());
+        obj.put("HORAINI", "10:00");
+        obj.put("HORAFIN", "11:00");
+        assertTrue(obj.Save());
+    }
+
+    private static List<String> subjects(XoneContentCalendar calendar, Calendar date) {
+        List<String> result = new ArrayList<>();
+        List<ListCalendarItemsProperties> items = calendar.getListAdapter().getListItems().get(date);
+        if (items != null)
+            for (ListCalendarItemsProperties item : items)
+                result.add(item.getSubject());
+        return result;
+    }
+
+    private static Calendar day(int nMonths) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, nMonths);
+        if (nMonths != 0)
+            c.set(Calendar.DAY_OF_MONTH, 20);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static XoneContentCalendar find(View root) {
+        if (root instanceof XoneContentCalendar)
+            return (XoneContentCalendar) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                XoneContentCalendar found = find(((ViewGroup) root).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}

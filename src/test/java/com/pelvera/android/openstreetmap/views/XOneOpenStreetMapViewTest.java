@@ -1,0 +1,289 @@
+package com.pelvera.android.openstreetmap.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jaltemex.db.DriverManager;
+import com.pelvera.android.framework.XoneGlobalUI;
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.XOneAreaPolygon;
+import org.osmdroid.views.overlay.XOneMarker;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import xone.runtime.core.ScriptContext;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
+
+/**
+ * The OpenStreetMap content of an edit view (Mapas.MAPA in t5/mappings.xml, contents Puntos):
+ * a marker per object of the collection, lines, areas and routes drawn by script, map and marker
+ * taps reaching the script events. Routes come from a local OSRM / osm2po server; no tiles are
+ * fetched (offline-maps).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = xoneApp.class)
+public class XOneOpenStreetMapViewTest {
+    private xoneApp app;
+    private XoneApplication appData;
+    private HttpServer server;
+    private final Map<String, String> requests = new ConcurrentHashMap<>();
+    private volatile String osrmAnswer;
+
+    @Before
+    public void loadApp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = (xoneApp) RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Field factory = XOneJavascript.class.getDeclaredField("xoneContextFactory");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        app.initAllApp();
+        app.setAppName("demo");
+        File exec = new File(app.getExecutionPath());
+        new File(exec, "bd").mkdirs();
+        for (String name : new String[]{"license.ini", "app.ini", "bd/gestion.db"})
+            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = getClass().getResourceAsStream("/t5/mappings.xml")) {
+            Files.copy(in, new File(exec, "mappings.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(exec, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try (InputStream in = getClass().getResourceAsStream("/t5/tables.sql")) {
+            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n"))
+                if (!sql.trim().isEmpty())
+                    db.execSQL(sql);
+        }
+        db.close();
+        appData = (XoneApplication) app.appData();
+        appData.setDatemask("ymd");
+        try (InputStream in = new FileInputStream(new File(exec, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(in));
+        }
+        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
+            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        assertNotNull(appData.LogonUser("admin", "", "Unknown user {0}"));
+        appData.setUserInterface(new XoneGlobalUI());
+        // As LoadMappingsCallable leaves it for an app node without resolution-width/height.
+        app.setBaseResolution(-1, -1);
+    }
+
+    @After
+    public void close() throws Exception {
+        if (server != null)
+            server.stop(0);
+        appData.TerminateApp();
+        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+    }
+
+    @Test
+    public void collectionObjectsBecomeMarkersAndScriptsDrawLinesAndAreas() throws Exception {
+        XOneOpenStreetMapView map = openMap();
+        List<XOneMarker> markers = overlays(map, XOneMarker.class);
+        assertEquals(2, markers.size());
+        XOneMarker sol = marker(map, "Sol");
+        assertEquals(40.416775, sol.getPosition().getLatitude(), 1e-6);
+        assertEquals(-3.703790, sol.getPosition().getLongitude(), 1e-6);
+        assertEquals(-3.684416, marker(map, "Retiro").getPosition().getLongitude(), 1e-6);
+
+        run("var map = ui.getView().getControl('MAPA');\n"
+                + "map.drawLine('walk', '#FF0000', 'dashed', 40.416775, -3.703790, 40.415260, -3.684416);\n"
+                + "map.drawArea({id: 'zone', color: '#00FF00', data: ['40.41,-3.70', '40.42,-3.69', {latitude: 40.40, longitude: -3.68}]});\n"
+                // Unreadable points still give an (empty) area rather than an error.
+                + "map.drawArea({id: 'empty', data: 7});");
+        idle();
+        List<Polyline> lines = overlays(map, Polyline.class);
+        assertEquals(1, lines.size());
+        assertEquals(2, lines.get(0).getActualPoints().size());
+        List<XOneAreaPolygon> areas = overlays(map, XOneAreaPolygon.class);
+        assertEquals(2, areas.size());
+        if (areas.get(0).getActualPoints().isEmpty())
+            areas.remove(0);
+        // The open outline is closed back on its first point.
+        assertEquals(4, areas.get(0).getActualPoints().size());
+        // Markers stay drawn above the areas.
+        List<Overlay> all = map.getOpenStreetMap().getOverlays();
+        assertTrue(all.indexOf(sol) > all.indexOf(areas.get(0)));
+
+        run("var map = ui.getView().getControl('MAPA'); map.clearLine('walk'); map.removeArea('zone'); map.removeArea('empty');");
+        idle();
+        assertTrue(overlays(map, Polyline.class).isEmpty());
+        assertTrue(overlays(map, XOneAreaPolygon.class).isEmpty());
+    }
+
+    @Test
+    public void mapAndMarkerTapsRunTheScriptEvents() throws Exception {
+        XOneOpenStreetMapView map = openMap();
+        XoneDataObject mapa = (XoneDataObject) ((EditViewHyper) map.getContext()).getDataObject();
+        // Without a handler the tap is left to the other overlays.
+        assertFalse(map.singleTapConfirmedHelper(new GeoPoint(40.5, -3.6)));
+
+        mapa.bind(false, "MAPA", "onmapclicked", "javascript:appData.setGlobalMacro('##CLICK##', e.latitude + ';' + e.longitude);");
+        mapa.bind(false, "MAPA", "onmaplongclicked", "javascript:appData.setGlobalMacro('##LONG##', '' + e.latitude);");
+        assertTrue(map.singleTapConfirmedHelper(new GeoPoint(40.5, -3.6)));
+        idle();
+        assertEquals("40.5;-3.6", appData.GetGlobalMacro("##CLICK##"));
+        assertTrue(map.longPressHelper(new GeoPoint(41.25, -3.6)));
+        idle();
+        assertEquals("41.25", appData.GetGlobalMacro("##LONG##"));
+
+        // A tapped marker runs the selecteditem node of its object.
+        assertTrue(map.onMarkerClick(marker(map, "Retiro"), map.getOpenStreetMap()));
+        idle();
+        assertEquals("Retiro", appData.GetGlobalMacro("##PICKED##"));
+    }
+
+    @Test
+    public void routesComeFromTheOsrmAndOsm2poServersGivenByScript() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String uri = exchange.getRequestURI().toString();
+            String body;
+            if (uri.startsWith("/route/v1/")) {
+                requests.put("osrm", uri);
+                body = osrmAnswer;
+            } else if (uri.contains("cmd=fv")) {
+                body = uri.contains("lat=40.41") ? "11,40.41,-3.7" : "22,40.42,-3.69";
+            } else {
+                requests.put("osm2po", uri);
+                body = "{\"type\":\"FeatureCollection\",\"features\":["
+                        + "{\"type\":\"Feature\",\"properties\":{\"length\":0.5},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[-3.7,40.41],[-3.695,40.415]]}},"
+                        + "{\"type\":\"Feature\",\"properties\":{\"length\":0.75},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[-3.695,40.415],[-3.69,40.42]]}}]}";
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        XOneOpenStreetMapView map = openMap();
+
+        // The encoded polyline of (38.5,-120.2) (40.7,-120.95) (43.252,-126.453).
+        osrmAnswer = "{\"code\":\"Ok\",\"routes\":[{\"geometry\":\"_p~iF~ps|U_ulLnnqC_mqNvxq`@\",\"distance\":1500}]}";
+        run("ui.getView().getControl('MAPA').drawRoute({route: 'r1', urlType: 'osrm', url: '" + base + "/route/v1', mode: 'walking',"
+                + " destinationLatitude: 40.42, destinationLongitude: -3.69, sourceLatitude: 40.41, sourceLongitude: -3.7});");
+        assertEquals("/route/v1/walking/-3.690000,40.420000;-3.700000,40.410000?alternatives=false&overview=full&steps=false", requests.get("osrm"));
+        List<GeoPoint> points = route(map, "r1").getActualPoints();
+        assertEquals(3, points.size());
+        assertEquals(43.252, points.get(2).getLatitude(), 1e-5);
+        assertEquals(-126.453, points.get(2).getLongitude(), 1e-5);
+
+        // osm2po: nearest vertex of each end, then the GeoJSON route between them.
+        run("ui.getView().getControl('MAPA').drawRoute({route: 'r2', urlType: 'osm2po', url: '" + base + "/osm2po',"
+                + " destinationLatitude: 40.41, destinationLongitude: -3.7, sourceLatitude: 40.42, sourceLongitude: -3.69});");
+        assertTrue(requests.get("osm2po"), requests.get("osm2po").contains("cmd=fr&source=11&target=22"));
+        assertEquals(2, overlays(map, Polyline.class).size());
+        points = route(map, "r2").getActualPoints();
+        assertEquals(4, points.size());
+        assertEquals(40.42, points.get(3).getLatitude(), 1e-6);
+
+        run("ui.getView().getControl('MAPA').clearAllRoutes();");
+        idle();
+        assertTrue(overlays(map, Polyline.class).isEmpty());
+
+        // A server without a route makes the script fail.
+        osrmAnswer = "{\"code\":\"NoRoute\",\"message\":\"Impossible route\"}";
+        try {
+            run("ui.getView().getControl('MAPA').drawRoute({route: 'r3', urlType: 'osrm', url: '" + base + "/route/v1',"
+                    + " destinationLatitude: 40.42, destinationLongitude: -3.69, sourceLatitude: 40.41, sourceLongitude: -3.7});");
+            fail("route drawn without a route");
+        } catch (Exception expected) {
+            assertTrue(String.valueOf(expected), String.valueOf(expected).contains("Route not found"));
+        }
+    }
+
+    private XOneOpenStreetMapView openMap() {
+        Intent intent = new Intent(app, EditViewHyper.class).putExtra("collname", "Mapas").putExtra("ID", "1");
+        EditViewHyper activity = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
+        idle();
+        XOneOpenStreetMapView map = find(activity.getWindow().getDecorView());
+        assertNotNull("no map in the edit view", map);
+        assertTrue(map.isCreated());
+        return map;
+    }
+
+    private Object run(String code) throws Exception {
+        return appData.RunScript("test", "javascript", code, new ScriptContext((XoneDataObject) null));
+    }
+
+    private static XOneMarker marker(XOneOpenStreetMapView map, String title) {
+        for (XOneMarker marker : overlays(map, XOneMarker.class))
+            if (title.equals(marker.getTitle()))
+                return marker;
+        throw new AssertionError("no marker " + title);
+    }
+
+    private static Polyline route(XOneOpenStreetMapView map, String id) {
+        for (Polyline line : overlays(map, Polyline.class))
+            if (id.equals(line.getId()))
+                return line;
+        throw new AssertionError("no route " + id);
+    }
+
+    private static <T> List<T> overlays(XOneOpenStreetMapView map, Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (Overlay overlay : map.getOpenStreetMap().getOverlays())
+            if (type.isInstance(overlay))
+                result.add(type.cast(overlay));
+        return result;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static XOneOpenStreetMapView find(View root) {
+        if (root instanceof XOneOpenStreetMapView)
+            return (XOneOpenStreetMapView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                XOneOpenStreetMapView found = find(((ViewGroup) root).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,180 @@
+package com.pelvera.android.script.runtimeobjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.jaltemex.db.DriverManager;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import xone.runtime.core.ScriptContext;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
+
+/**
+ * Intents, broadcasts and the clipboard driven from JavaScript, checked on Android's own
+ * services under Robolectric.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidIntentTest {
+    private xoneApp app;
+    private XoneApplication appData;
+
+    @Before
+    public void loadDemoApp() throws Exception {
+        app = (xoneApp) RuntimeEnvironment.getApplication();
+        // A debuggable build runs scripts interpreted (no dex compiler on the JVM). As in a new
+        // process, no Rhino context factory or app context cached for an earlier app.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
+                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) {
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
+        XOneJavascript.reset();
+        app.initAllApp();
+        app.setAppName("demo");
+        File exec = new File(app.getExecutionPath());
+        new File(exec, "bd").mkdirs();
+        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
+            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
+        appData = (XoneApplication) app.appData();
+        appData.setDatemask("ymd");
+        try (InputStream in = new FileInputStream(new File(exec, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(in));
+        }
+        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
+            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+    }
+
+    @After
+    public void close() throws Exception {
+        appData.TerminateApp();
+        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+    }
+
+    private Object run(String code, Object... params) throws Exception {
+        ScriptContext ctx = new ScriptContext((XoneDataObject) null);
+        for (int i = 0; i < params.length; i += 2)
+            ctx.AddParam((String) params[i], params[i + 1]);
+        return appData.RunScript("test", "javascript", code, ctx);
+    }
+
+    private void expect(Class<? extends Throwable> type, String text, String code) throws Exception {
+        try {
+            run(code);
+            fail("no error from " + code);
+        } catch (Exception e) {
+            assertTrue(e.toString(), type.isInstance(e) && (text == null || e.getMessage().contains(text)));
+        }
+    }
+
+    @Test
+    public void intentIsBuiltAndSentAsBroadcastAndService() throws Exception {
+        run("var i = createObject('AndroidIntent');\n"
+                + "i.setAction('android.content.Intent', 'ACTION_SEND').putStringExtra('text', 'hola')\n"
+                + " .putIntegerExtra('n', 7).addFlag('android.content.Intent', 'FLAG_ACTIVITY_NEW_TASK');\n"
+                + "i.sendBroadcast();\n"
+                + "var s = createObject('AndroidIntent');\n"
+                + "s.setClassName(s.getMyPackageName(), 'com.example.SyncService');\n"
+                + "s.startService();");
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent broadcast = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_SEND, broadcast.getAction());
+        assertEquals("hola", broadcast.getStringExtra("text"));
+        assertEquals(7, broadcast.getIntExtra("n", 0));
+        assertTrue((broadcast.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals("com.example.SyncService", service.getComponent().getClassName());
+        assertEquals(app.getPackageName(), service.getComponent().getPackageName());
+
+        expect(IllegalArgumentException.class, "not found", "createObject('AndroidIntent').setAction('android.content.Intent', 'NO_SUCH');");
+        expect(IllegalArgumentException.class, null, "createObject('AndroidIntent').putIntegerExtra('n');");
+        expect(IllegalArgumentException.class, "empty name", "createObject('AndroidIntent').putStringExtra('', 'x');");
+    }
+
+    @Test
+    public void scriptReceiversGetTheBroadcastExtras() throws Exception {
+        StringBuffer got = new StringBuffer();
+        CountDownLatch received = new CountDownLatch(2);
+        run("createObject('AndroidIntent').registerBroadcastReceiver({action: 't3.PING',\n"
+                + "  onReceive: function(extras) { got.append('intent=' + extras.k + ';'); received.countDown(); }});\n"
+                + "appBroadcastManager.register({action: 't3.LOCAL',\n"
+                + "  onReceive: function(extras) { got.append('local=' + extras.k + ';'); received.countDown(); }});\n"
+                + "appBroadcastManager.register({action: 't3.GLOBAL', local: false,\n"
+                + "  onReceive: function(extras) { got.append('global;'); }});\n"
+                + "var i = createObject('AndroidIntent');\n"
+                + "i.setAction('t3.PING').putStringExtra('k', 'v1').sendBroadcast();\n"
+                + "appBroadcastManager.send({action: 't3.LOCAL', data: {k: 'v2'}});\n"
+                + "appBroadcastManager.send({action: 't3.GLOBAL', data: {k: 'v3'}});\n"
+                + "i.isReceiverRegistered('t3.PING');",
+                "got", got, "received", received);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.await(10, TimeUnit.SECONDS));
+        String text = got.toString();
+        assertTrue(text, text.contains("intent=v1;") && text.contains("local=v2;"));
+        // A local send does not reach a receiver registered system-wide.
+        assertFalse(text, text.contains("global"));
+
+        try {
+            expect(IllegalStateException.class, "already registered", "createObject('AndroidIntent').registerBroadcastReceiver("
+                    + "{action: 't3.PING', onReceive: function() {}});");
+            expect(IllegalArgumentException.class, "empty callback", "appBroadcastManager.register({action: 't3.X'});");
+        } finally {
+            assertEquals(Boolean.FALSE, run("var i = createObject('AndroidIntent'); i.unregisterBroadcastReceiver('t3.PING');\n"
+                    + "appBroadcastManager.unregister('t3.LOCAL').unregister('t3.GLOBAL');\n"
+                    + "i.isReceiverRegistered('t3.PING');"));
+        }
+    }
+
+    @Test
+    public void clipboardHoldsTextAndRejectsMissingFiles() throws Exception {
+        assertEquals("copiado|true", String.valueOf(run("clipboard.setText('copiado');\n"
+                + "clipboard.getText() + '|' + clipboard.hasSomething();")));
+        ClipboardManager manager = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copiado", manager.getPrimaryClip().getItemAt(0).getText().toString());
+
+        assertEquals("false|", String.valueOf(run("clipboard.clear(); clipboard.hasSomething() + '|' + clipboard.getText();")));
+        assertFalse(manager.hasPrimaryClip());
+
+        expect(IllegalArgumentException.class, "does not exist", "clipboard.setFile('nothing.txt');");
+        expect(IllegalArgumentException.class, null, "clipboard.setText();");
+    }
+
+    @Test
+    public void deviceInfoReadsTheStickyBatteryBroadcast() throws Exception {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        assertEquals("90|45|50", String.valueOf(run(
+                "[deviceInfo.getBatteryLevelPercentage(), deviceInfo.getBatteryLevel(), deviceInfo.getBatteryMaxLevel()].join('|');")));
+    }
+}

@@ -1,0 +1,182 @@
+package com.pelvera.android.script.runtimeobjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.pm.ApplicationInfo;
+
+import com.jaltemex.db.DriverManager;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import xone.runtime.core.ScriptContext;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
+import xone.scripting.vbscript.XoneVBSVariable;
+
+/**
+ * Files through the scripts' objects: FileManager from JavaScript, Scripting.FileSystemObject from
+ * VBScript and the IniParser, on the demo app loaded by xoneApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XOneFileManagerTest {
+    private xoneApp app;
+    private XoneApplication appData;
+    private File files;
+
+    @Before
+    public void loadDemoApp() throws Exception {
+        app = (xoneApp) RuntimeEnvironment.getApplication();
+        // A debuggable build runs scripts interpreted (no dex compiler on the JVM). As in a new
+        // process, no Rhino context factory or app context cached for an earlier app.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
+                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) {
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
+        XOneJavascript.reset();
+        app.initAllApp();
+        app.setAppName("demo");
+        File exec = new File(app.getExecutionPath());
+        new File(exec, "bd").mkdirs();
+        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
+            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
+        appData = (XoneApplication) app.appData();
+        appData.setDatemask("ymd");
+        try (InputStream in = new FileInputStream(new File(exec, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(in));
+        }
+        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
+            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        files = new File(app.getAbsoluteFilePath());
+    }
+
+    @After
+    public void close() throws Exception {
+        appData.TerminateApp();
+        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+    }
+
+    private Object run(String language, String code, Object... params) throws Exception {
+        ScriptContext ctx = new ScriptContext((XoneDataObject) null);
+        for (int i = 0; i < params.length; i += 2)
+            ctx.AddParam((String) params[i], params[i + 1]);
+        return appData.RunScript("test", language, code, ctx);
+    }
+
+    private Throwable jsError(String code) {
+        try {
+            run("javascript", "var fm = createObject('FileManager');\n" + code);
+        } catch (Throwable e) {
+            return e;
+        }
+        throw new AssertionError("no error from: " + code);
+    }
+
+    @Test
+    public void fileManagerWritesCopiesZipsAndDeletesAppFiles() throws Exception {
+        Object result = run("javascript",
+                "var fm = createObject('FileManager');\n"
+                + "fm.saveFile('notes/a.txt', 'hola');\n"
+                + "fm.saveFile('notes/a.txt', ' mundo', true);\n"
+                + "var r = [fm.readFile('notes/a.txt'), fm.fileExists('notes/a.txt'), fm.directoryExists('notes'),\n"
+                + "  fm.copy('notes/a.txt', 'b.txt'), fm.getSize('b.txt'), fm.rename('b.txt', 'c.txt'), fm.fileExists('b.txt')];\n"
+                + "fm.toFile(fm.toBase64('c.txt'), 'd.txt');\n"
+                + "r.push(fm.zip('notes', 'notes.zip'), fm.unzip('notes.zip', 'out'), fm.listFiles('notes').length);\n"
+                + "r.push(fm.delete('c.txt'), fm.fileExists('c.txt'), fm.getChecksum('d.txt', 'sha256'));\n"
+                + "r.join('|');");
+        String sha = java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256")
+                .digest("hola mundo".getBytes(StandardCharsets.UTF_8)));
+        // ReadFile gives each line back ended by a newline.
+        assertEquals("hola mundo\n|0|0|0|10|0|-1|0|0|1|0|-1|" + sha, String.valueOf(result));
+        assertEquals("hola mundo", read(new File(files, "notes/a.txt")));
+        assertEquals("hola mundo", read(new File(files, "d.txt")));
+        assertFalse(new File(files, "c.txt").exists());
+        assertTrue(new File(files, "notes.zip").length() > 0);
+        // Zip entries are relative to the zipped folder.
+        assertEquals("hola mundo", read(new File(files, "out/a.txt")));
+    }
+
+    @Test
+    public void fileManagerRejectsMissingArgumentsAndFiles() throws Exception {
+        assertEquals("-1|-1|-1", String.valueOf(run("javascript", "var fm = createObject('FileManager');\n"
+                + "[fm.fileExists('nothing.txt'), fm.delete('nothing.txt'), fm.copy('nothing.txt', 'x.txt')].join('|');")));
+        assertTrue(jsError("fm.readFile();") instanceof IllegalArgumentException);
+        assertTrue(jsError("fm.readFile('a', 'UTF-8', 'extra');") instanceof IllegalArgumentException);
+        Throwable missing = jsError("fm.readFile('nothing.txt');");
+        assertTrue(missing instanceof IllegalArgumentException);
+        assertTrue(missing.getMessage().contains("doesn't exist"));
+        assertTrue(jsError("fm.getChecksum('nothing.txt');") instanceof FileNotFoundException);
+        assertFalse(new File(files, "x.txt").exists());
+    }
+
+    @Test
+    public void fileSystemObjectFromVbscript() throws Exception {
+        File dir = new File(files, "fso");
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "one.txt").toPath(), "12345".getBytes(StandardCharsets.UTF_8));
+        XoneVBSVariable res = new XoneVBSVariable("res", null, appData);
+        String src = new File(dir, "one.txt").getAbsolutePath(), dst = new File(dir, "two.txt").getAbsolutePath();
+        run("vbscript", "Set fso = CreateObject(\"Scripting.FileSystemObject\")\n"
+                + "fso.CopyFile src, dst\n"
+                + "res = fso.FileLen(dst) & \"|\" & fso.Dir(dirpath)\n"
+                + "fso.Kill src\n",
+                "res", res, "src", src, "dst", dst, "dirpath", dir.getAbsolutePath());
+        String value = String.valueOf(res.getValue());
+        assertTrue(value, value.equals("5|one.txt") || value.equals("5|two.txt"));
+        assertFalse(new File(src).exists());
+        assertEquals("12345", read(new File(dst)));
+        try {
+            run("vbscript", "Set fso = CreateObject(\"Scripting.FileSystemObject\")\nfso.Kill src\n", "src", src);
+            fail("deleted a missing file");
+        } catch (Exception e) {
+            assertTrue(e.toString(), String.valueOf(e.getMessage()).contains("File Not Found"));
+        }
+    }
+
+    @Test
+    public void iniParserParsesEditsSavesAndReloads() throws Exception {
+        Object result = run("javascript",
+                "var ini = createObject('IniParser');\n"
+                + "ini.parseFromString('Top=1\\n[db]\\nhost=127.0.0.1\\nport=5432\\n');\n"
+                + "var r = [ini.getValue('Top'), ini.getValueBySection('db', 'port')];\n"
+                + "createObject('FileManager').createDirectory('conf');\n"
+                + "ini.setValueBySection('db', 'port', '6000').save('conf/app.ini');\n"
+                + "r.push(createObject('IniParser').parseFromFile('conf/app.ini').getValueBySection('db', 'port'));\n"
+                + "r.join('|');");
+        assertEquals("1|5432|6000", String.valueOf(result));
+        String saved = read(new File(files, "conf/app.ini"));
+        assertTrue(saved, saved.contains("[db]") && saved.contains("port=6000"));
+
+        Throwable notOpen = jsError("createObject('IniParser').serialize();");
+        assertTrue(notOpen instanceof IllegalStateException);
+        Throwable noFile = jsError("createObject('IniParser').parseFromFile('nothing.ini');");
+        assertTrue(noFile.getMessage().contains("INI file does not exist"));
+        assertTrue(jsError("createObject('IniParser').parseFromString('');") instanceof IllegalArgumentException);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}

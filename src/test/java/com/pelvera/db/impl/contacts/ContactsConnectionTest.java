@@ -1,0 +1,121 @@
+package com.pelvera.db.impl.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.pelvera.db.commons.ResultSet;
+import com.pelvera.db.commons.SQLException;
+import com.pelvera.db.commons.XoneConnectionData;
+import com.pelvera.xml.XmlDocument;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import xone.runtime.core.XoneApplication;
+
+/**
+ * The contacts connection maps the fields id, name, phone and email onto the device's contacts
+ * provider, played here by a small provider over an in-memory database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ContactsConnectionTest {
+    /** Serves contacts, data/phones and data/emails like the device's contacts provider. */
+    public static class FakeContactsProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER)");
+            db.execSQL("CREATE TABLE phones (contact_id INTEGER, data1 TEXT)");
+            db.execSQL("CREATE TABLE emails (contact_id INTEGER, data1 TEXT)");
+            db.execSQL("INSERT INTO contacts VALUES (1, 'Ana Ruiz', 1), (2, 'Luis Gil', 0)");
+            db.execSQL("INSERT INTO phones VALUES (1, '555 0101')");
+            db.execSQL("INSERT INTO emails VALUES (1, 'ana@example.com'), (2, 'luis@example.com')");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void queriesMappedContactFieldsAndReportsBadSql() throws Exception {
+        Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        Context ctx = RuntimeEnvironment.getApplication();
+        XoneApplication app = new XoneApplication(null, ctx, null);
+        app.setAppPath(ctx.getFilesDir().getAbsolutePath() + "/");
+        String node = "<connection name=\"contacts\" connstring=\"provider=xone remote provider;"
+                + "progid=com.pelvera.db.impl.contacts.ContactsConnection\"/>";
+        XmlDocument doc = XmlDocument.getInstance();
+        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
+        assertTrue(app.LoadConnection(doc.getRootNode()));
+        XoneConnectionData conn = app.GetConnection("contacts");
+
+        ResultSet rs = conn.CreateRecordset("SELECT id, name, phone, email FROM contacts ORDER BY name DESC");
+        assertTrue(rs.next());
+        assertEquals("Luis Gil", rs.getValue("name", 1));
+        assertNull(rs.getValue("phone", 1));
+        assertEquals("luis@example.com", rs.getValue("email", 1));
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt("id"));
+        assertEquals("555 0101", rs.getValue("phone", 1));
+        assertEquals("ana@example.com", rs.getValue("email", 1));
+        assertFalse(rs.next());
+        rs.close();
+
+        rs = conn.CreateRecordset("SELECT id, name FROM contacts WHERE name = 'Ana Ruiz'");
+        assertTrue(rs.next());
+        assertEquals(1L, rs.getValue("id", 0));
+        assertFalse(rs.next());
+        rs.close();
+
+        try {
+            conn.CreateRecordset("SELECT name FROM contacts WHERE city = 'x'");
+            fail("bad column accepted");
+        } catch (SQLException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("no such column: city"));
+        }
+        conn.Terminate();
+    }
+}

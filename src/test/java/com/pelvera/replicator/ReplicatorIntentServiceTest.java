@@ -1,0 +1,162 @@
+package com.pelvera.replicator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.jaltemex.db.DriverManager;
+import com.pelvera.db.commons.ResultSet;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+
+import replicaserver.ReplicaServer;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
+import xone.runtime.core.XoneDataObject;
+import xone.utils.IniFileHandler;
+
+/**
+ * The replicator service's cycle for the example app (examples/demo), whose license.ini has no
+ * licence number, and its stop request.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ReplicatorIntentServiceTest {
+    private static final String STOP = "com.pelvera.android.framework.replica.stop";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ReplicaServer server;
+    private XoneApplication app;
+    private File appDir;
+
+    @After
+    public void close() throws Exception {
+        if (app != null) {
+            app.TerminateApp();
+            DriverManager.disposeConnection(new File(appDir, "bd/gestion.db"));
+        }
+        if (server != null)
+            server.stop();
+    }
+
+    private AlarmManager alarms() {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private ReplicatorIntentService handle(Intent intent) {
+        ReplicatorIntentService service = Robolectric.setupService(ReplicatorIntentService.class);
+        service.onHandleIntent(intent);
+        return service;
+    }
+
+    @Test
+    public void stopRequestCancelsTheScheduledCycleAndRunsNone() {
+        // The next cycle as the service schedules it: request code 0, the app name as an extra.
+        Intent next = new Intent(context, ReplicatorIntentService.class)
+                .putExtra("com.pelvera.android.framework.appname", "demo");
+        alarms().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000,
+                PendingIntent.getService(context, 0, next, PendingIntent.FLAG_ONE_SHOT));
+        assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+
+        // What Utils.stopReplicator sends when the service may only start in the foreground
+        ReplicatorIntentService service = handle(new Intent(STOP).setClass(context, ReplicatorIntentService.class)
+                .putExtra("com.pelvera.android.replicator.source", "Framework")
+                .putExtra("isForegroundService", true));
+
+        assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+        // Such a start must still reach startForeground, or the system ends the app
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    /**
+     * Insert, update and delete through the data runtime are queued in master_replica_queue. The
+     * app's settings point at the local server, but without a licence number no descriptor is
+     * made: the cycle contacts nothing, schedules nothing and leaves the queue as it was.
+     */
+    @Test
+    public void unlicensedAppQueuesItsChangesButIsNotReplicated() throws Exception {
+        // Descriptors are kept in a static registry: start without any from other tests
+        AppDescriptor.deleteAll(context);
+        server = new ReplicaServer(0, tmp.newFolder("server"));
+        server.start();
+
+        appDir = new File(context.getApplicationInfo().dataDir, "app_demo");
+        new File(appDir, "bd").mkdirs();
+        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
+            Files.copy(new File("examples/demo", name).toPath(), new File(appDir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(appDir, "license.ini").toPath(),
+                ("\nServerADDR=127.0.0.1\nPort=" + server.getTcpPort() + "\nTimeout=5\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+
+        app = new XoneApplication(null, context, null);
+        app.setAppPath(appDir.getAbsolutePath() + "/");
+        app.setDatemask("ymd");
+        assertEquals(0, app.InitMasterData(new IniFileHandler(new File(appDir, "license.ini"))));
+        try (InputStream in = new FileInputStream(new File(appDir, "mappings.xml"))) {
+            app.LoadConfigFile(appDir.getAbsolutePath(), null, in, false, 1);
+        }
+        app.setObjectPrefix("gen");
+        assertTrue(app.Initialize("sqlite:" + new File(appDir, app.getDataBasePath()).getAbsolutePath()));
+
+        XoneDataCollection clientes = app.GetCollection("Clientes");
+        XoneDataObject obj = clientes.CreateObject();
+        obj.put("NOMBRE", "Replicated customer");
+        assertTrue(obj.Save());
+        String rowId = obj.GetRawStringField("ROWID");
+        obj.put("TELEFONO", "555 0199");
+        assertTrue(obj.Save());
+        assertTrue(clientes.DeleteItem(obj));
+        String queued = "1,3,2";
+        assertEquals(queued, queue(rowId));
+
+        handle(new Intent(context, ReplicatorIntentService.class)
+                .putExtra("com.pelvera.android.framework.appname", "demo"));
+
+        assertNull(AppDescriptor.get(context, "demo"));
+        assertTrue(AppDescriptor.getAll().isEmpty());
+        assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+        assertTrue(server.getStore().getOperations().isEmpty());
+        assertEquals(queued, queue(rowId));
+    }
+
+    /** Operation codes queued for the row, oldest first. */
+    private String queue(String rowId) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        ResultSet rs = app.GetConnection().CreateRecordset("SELECT OPER FROM master_replica_queue WHERE ROWID = '" + rowId + "' ORDER BY ID");
+        try {
+            while (rs.next())
+                sb.append(sb.length() == 0 ? "" : ",").append(rs.getInt("OPER"));
+        } finally {
+            rs.close();
+        }
+        return sb.toString();
+    }
+}
