@@ -313,7 +313,14 @@ public class XoneDataLayout {
 		}
 		if (!bFound) {
 			try {
-				value = formula.EvaluateFormula();
+				// The collection's formula is parsed once and keeps its ##FLD_## macros; it is
+				// evaluated on a fresh parse of its text developed for the host object.
+				final String sSource = formula.getSourceText();
+				if (hostObject != null && sSource != null) {
+					final xone.runtime.core.FormulaParser parser = new xone.runtime.core.FormulaParser(null);
+					value = parser.ParseFormula(hostObject.PrepareSqlString(sSource)) < 0 ? null : parser.EvaluateFormula();
+				} else
+					value = formula.EvaluateFormula();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

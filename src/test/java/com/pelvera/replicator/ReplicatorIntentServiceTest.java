@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.jaltemex.db.DriverManager;
 import com.pelvera.db.commons.ResultSet;
 
 import org.junit.After;
@@ -27,18 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 
 import replicaserver.ReplicaServer;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
-import xone.utils.IniFileHandler;
 
 /**
  * The replicator service's cycle for the example app (examples/demo), whose license.ini has no
@@ -55,14 +51,11 @@ public class ReplicatorIntentServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ReplicaServer server;
     private XoneApplication app;
-    private File appDir;
 
     @After
     public void close() throws Exception {
-        if (app != null) {
-            app.TerminateApp();
-            DriverManager.disposeConnection(new File(appDir, "bd/gestion.db"));
-        }
+        if (app != null)
+            DemoApp.close(app);
         if (server != null)
             server.stop();
     }
@@ -108,23 +101,12 @@ public class ReplicatorIntentServiceTest {
         server = new ReplicaServer(0, tmp.newFolder("server"));
         server.start();
 
-        appDir = new File(context.getApplicationInfo().dataDir, "app_demo");
-        new File(appDir, "bd").mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(appDir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Files.write(new File(appDir, "license.ini").toPath(),
+        app = new XoneApplication(null, context, null);
+        app.setAppPath(DemoApp.copy(new File(context.getApplicationInfo().dataDir, "app_demo")));
+        Files.write(new File(app.getAppPath(), "license.ini").toPath(),
                 ("\nServerADDR=127.0.0.1\nPort=" + server.getTcpPort() + "\nTimeout=5\n").getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.APPEND);
-
-        app = new XoneApplication(null, context, null);
-        app.setAppPath(appDir.getAbsolutePath() + "/");
-        app.setDatemask("ymd");
-        assertEquals(0, app.InitMasterData(new IniFileHandler(new File(appDir, "license.ini"))));
-        try (InputStream in = new FileInputStream(new File(appDir, "mappings.xml"))) {
-            app.LoadConfigFile(appDir.getAbsolutePath(), null, in, false, 1);
-        }
-        app.setObjectPrefix("gen");
-        assertTrue(app.Initialize("sqlite:" + new File(appDir, app.getDataBasePath()).getAbsolutePath()));
+        DemoApp.open(app);
 
         XoneDataCollection clientes = app.GetCollection("Clientes");
         XoneDataObject obj = clientes.CreateObject();

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.jaltemex.db.DriverManager;
 import com.pelvera.db.commons.ResultSet;
 
 import org.junit.After;
@@ -23,15 +22,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-
-import xone.utils.IniFileHandler;
 
 /**
  * Loads the example app (examples/demo) the way the framework's load task does: licence and
@@ -49,29 +43,15 @@ public class XoneApplicationTest {
     @Before
     public void loadDemoApp() throws Exception {
         appDir = tmp.newFolder("app_demo");
-        File demo = new File("examples/demo");
-        new File(appDir, "bd").mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
-            Files.copy(new File(demo, name).toPath(), new File(appDir, name).toPath());
-
         app = new XoneApplication(null, RuntimeEnvironment.getApplication(), null);
-        app.setAppPath(appDir.getAbsolutePath() + "/");
-        app.setDatemask("ymd");
-        assertEquals(0, app.InitMasterData(new IniFileHandler(new File(appDir, "license.ini"))));
-        try (InputStream in = new FileInputStream(new File(appDir, "mappings.xml"))) {
-            assertNotNull(app.LoadConfigFile(appDir.getAbsolutePath(), null, in, false, 1));
-        }
-        app.setObjectPrefix("gen");
-        File db = new File(appDir, app.getDataBasePath());
-        assertTrue(db.isFile());
-        assertTrue(app.Initialize("sqlite:" + db.getAbsolutePath()));
+        app.setAppPath(DemoApp.copy(appDir));
+        DemoApp.open(app);
         assertNotNull(app.LogonUser("admin", "", "Unknown user {0}"));
     }
 
     @After
     public void close() throws Exception {
-        app.GetConnection().Terminate();
-        DriverManager.disposeConnection(new File(appDir, "bd/gestion.db"));
+        DemoApp.close(app);
     }
 
     @Test

@@ -6,23 +6,17 @@ import static org.junit.Assert.fail;
 
 import com.pelvera.android.framework.xoneApp;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import xone.interfaces.IRuntimeObject;
@@ -30,9 +24,8 @@ import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
-import xone.runtime.core.ScriptContext;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
-import xone.runtime.core.XoneDataCollection;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 
@@ -46,37 +39,19 @@ public class VbsScriptTest {
 
     private XoneApplication appData;
 
-    /** Loads examples/demo into the app's execution folder as LoadMappingsCallable does. */
-    private static XoneApplication loadDemo() throws Exception {
-        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        // as in a new process, no app context cached for an earlier test's app
-        Field appContext = com.pelvera.android.utils.Utils.class.getDeclaredField("appContext");
-        appContext.setAccessible(true);
-        appContext.set(null, null);
-        app.initAllApp();
-        app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        File demo = new File("examples/demo");
-        new File(exec, "bd").mkdirs();
-        for (String sName : new String[] {"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
-            Files.copy(new File(demo, sName).toPath(), new File(exec, sName).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        XoneApplication appData = (XoneApplication) app.appData();
-        try (InputStream mappings = new FileInputStream(new File(exec, "mappings.xml"))) {
-            appData.LoadConfigFile(app.getExecutionPath(), null, mappings, false, 1);
-        }
-        return appData;
-    }
-
     @Before
     public void setUp() throws Exception {
-        appData = loadDemo();
+        appData = DemoApp.load();
+    }
+
+    @After
+    public void close() throws Exception {
+        DemoApp.close(appData);
     }
 
     private Recorder run(String sCode) throws Exception {
         Recorder rec = new Recorder();
-        ScriptContext ctx = new ScriptContext((XoneDataCollection) null);
-        ctx.AddParam("rec", rec);
-        appData.RunScript("test", "vbscript", sCode, ctx);
+        DemoApp.run(appData, "vbscript", sCode, "rec", rec);
         return rec;
     }
 

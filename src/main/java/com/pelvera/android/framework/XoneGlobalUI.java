@@ -4144,7 +4144,7 @@ public class XoneGlobalUI implements IRuntimeObject
             description = RhinoUtils.SafeGetString(param,"description","");
             location = RhinoUtils.SafeGetString(param,"location","");
             dateFrom = RhinoUtils.SafeGetCalendar(param,"startDate",null);
-            dateTo = RhinoUtils.SafeGetCalendar(param,"startDate",null);
+            dateTo = RhinoUtils.SafeGetCalendar(param,"endDate",null);
          }else{
             title = StringUtils.SafeToString(parameters[0]);
             description = StringUtils.SafeToString(parameters[1]);

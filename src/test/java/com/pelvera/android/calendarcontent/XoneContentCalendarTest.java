@@ -1,5 +1,7 @@
 package com.pelvera.android.calendarcontent;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,12 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -55,32 +56,24 @@ public class XoneContentCalendarTest {
         app = (xoneApp) RuntimeEnvironment.getApplication();
         app.initAllApp();
         app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        new File(exec, "bd").mkdirs();
+        app.setBaseResolution(-1, -1); // as LoadMappingsCallable leaves it without resolution-width/height
+        File exec = new File(app.getExecutionPath()), db = new File(exec, "bd/gestion.db");
+        db.getParentFile().mkdirs();
         for (String name : new String[]{"license.ini", "app.ini", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try (InputStream in = getClass().getResourceAsStream("/t5/mappings.xml")) {
-            Files.copy(in, new File(exec, "mappings.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(exec, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try (InputStream in = getClass().getResourceAsStream("/t5/tables.sql")) {
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n"))
-                db.execSQL(sql);
-        }
-        db.close();
+            Files.copy(Paths.get("examples/demo", name), exec.toPath().resolve(name), REPLACE_EXISTING);
+        Files.write(exec.toPath().resolve("mappings.xml"), resource("mappings.xml"));
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String statement : new String(resource("tables.sql"), UTF_8).split(";\\s*\n"))
+            sql.execSQL(statement);
+        sql.close();
         appData = (XoneApplication) app.appData();
         appData.setDatemask("ymd");
-        try (InputStream in = new FileInputStream(new File(exec, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(in));
-        }
-        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
-            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
-        }
+        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
+        appData.LoadConfigFile(exec.getAbsolutePath(), null, new ByteArrayInputStream(resource("mappings.xml")), false, 1);
         appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        assertTrue(appData.Initialize("sqlite:" + db.getAbsolutePath()));
         assertNotNull(appData.LogonUser("admin", "", "Unknown user {0}"));
         appData.setUserInterface(new XoneGlobalUI());
-        app.setBaseResolution(-1, -1);
     }
 
     @After
@@ -146,6 +139,12 @@ public class XoneContentCalendarTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
+    }
+
+    private static byte[] resource(String name) throws Exception {
+        try (InputStream in = XoneContentCalendarTest.class.getResourceAsStream("/t5/" + name)) {
+            return in.readAllBytes();
+        }
     }
 
     private static void idle() {

@@ -1,6 +1,7 @@
 package com.pelvera.android.calendarlink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import xone.runtime.core.ScriptContext;
@@ -58,8 +60,8 @@ public class XoneCalendarLinkTest {
         static final List<ContentValues> inserted = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
+        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(columns);
             c.addRow(new Object[]{3L, "me", "Work", "me", "0"});
             c.addRow(new Object[]{7L, "me", "Personal", "me", "1"});
             return c;
@@ -76,35 +78,34 @@ public class XoneCalendarLinkTest {
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
+        // Scripts run interpreted (no dex compiler here), with a context factory of this app.
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Field factory = XOneJavascript.class.getDeclaredField("xoneContextFactory");
         factory.setAccessible(true);
         factory.set(null, null);
         app.initAllApp();
         app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        new File(exec, "bd").mkdirs();
+        File exec = new File(app.getExecutionPath()), db = new File(exec, "bd/gestion.db");
+        db.getParentFile().mkdirs();
         for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
             Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
         appData = (XoneApplication) app.appData();
         appData.setDatemask("ymd");
-        try (InputStream in = new FileInputStream(new File(exec, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(in));
-        }
+        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
         try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
             appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
         }
         appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        assertTrue(appData.Initialize("sqlite:" + db.getAbsolutePath()));
         appData.setUserInterface(new XoneGlobalUI());
         CalendarProvider.inserted.clear();
-        // The device knows the calendar permissions (a permission it does not know counts as granted).
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        // The device knows the calendar permissions (one it does not know counts as granted).
         for (String name : new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}) {
             PermissionInfo info = new PermissionInfo();
             info.name = name;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
     }
 
     @After
@@ -129,8 +130,8 @@ public class XoneCalendarLinkTest {
         assertEquals("Yearly check", event.getAsString(CalendarContract.Events.DESCRIPTION));
         long start = event.getAsLong(CalendarContract.Events.DTSTART);
         assertEquals(90 * 60 * 1000L, event.getAsLong(CalendarContract.Events.DTEND) - start);
-        assertEquals(new java.util.GregorianCalendar(2025, 2, 10, 9, 0).getTimeInMillis(), start);
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(new GregorianCalendar(2025, 2, 10, 9, 0).getTimeInMillis(), start);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

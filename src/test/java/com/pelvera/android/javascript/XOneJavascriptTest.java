@@ -4,29 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.pm.ApplicationInfo;
-
 import com.pelvera.android.framework.xoneApp;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import com.pelvera.android.javascript.exceptions.XOneJavascriptException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import xone.runtime.core.ScriptContext;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
-import xone.runtime.core.XoneDataCollection;
 
 /**
  * JavaScript run the way the app runs it: XoneApplication loaded with the demo app,
@@ -40,32 +30,16 @@ public class XOneJavascriptTest {
 
     @Before
     public void setUp() throws Exception {
-        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        // a debug build: scripts are interpreted instead of compiled to dex; and, as in a new
-        // process, no Rhino context factory or app context cached for an earlier test's app
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        for (Field cached : new Field[] {XOneJavascript.class.getDeclaredField("xoneContextFactory"),
-                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) {
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
-        XOneJavascript.reset();
-        app.initAllApp();
-        app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        new File(exec, "bd").mkdirs();
-        for (String sName : new String[] {"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", sName).toPath(), new File(exec, sName).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        appData = (XoneApplication) app.appData();
-        try (InputStream mappings = new FileInputStream(new File(exec, "mappings.xml"))) {
-            appData.LoadConfigFile(app.getExecutionPath(), null, mappings, false, 1);
-        }
+        appData = DemoApp.load();
+    }
+
+    @After
+    public void close() throws Exception {
+        DemoApp.close(appData);
     }
 
     private Object run(String sCode) throws Exception {
-        ScriptContext ctx = new ScriptContext((XoneDataCollection) null);
-        ctx.AddParam("greeting", "hello");
-        return appData.RunScript("test", "javascript", sCode, ctx);
+        return DemoApp.run(appData, "javascript", sCode, "greeting", "hello");
     }
 
     @Test

@@ -49,10 +49,6 @@ public class XOneTrackingTest {
                 + "LocationTrackingSaveOnLocalDatabase=1\nLocationTrackingMinimumAccuracy=50\n");
         write(new File(app, "license.ini"), "License=ABCDEFGHIJKLMNOPQR004207\nLocationTrackingTableName=gen_tracking\n"
                 + "LocationTrackingStatusTableName=gen_tracking_status\n");
-        // An app without tracking is left alone.
-        File other = new File(dataDir, "app_other");
-        other.mkdirs();
-        write(new File(other, "app.ini"), "LocationTrackingEnabled=0\n");
 
         // The framework starts the singleton once per process; each test is a new process here.
         Field instance = XOneTracking.class.getDeclaredField("instance");

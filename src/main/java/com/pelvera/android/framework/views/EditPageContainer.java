@@ -47,6 +47,20 @@ public class EditPageContainer extends ViewPager {
 		return nOrientation == LinearLayout.VERTICAL;
 	}
 
+	/**
+	 * A page that set its own (margin) layout params on a refresh gets the pager's back; the pager
+	 * asks its adapter again for the page's width.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		for (int i = 0; i < getChildCount(); i++) {
+			View vChild = getChildAt(i);
+			if (!(vChild.getLayoutParams() instanceof ViewPager.LayoutParams))
+				vChild.setLayoutParams(generateLayoutParams(vChild.getLayoutParams()));
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (!isVertical())

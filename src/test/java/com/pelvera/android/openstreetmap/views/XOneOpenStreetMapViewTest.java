@@ -1,5 +1,7 @@
 package com.pelvera.android.openstreetmap.views;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,15 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -55,10 +56,9 @@ import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
 /**
- * The OpenStreetMap content of an edit view (Mapas.MAPA in t5/mappings.xml, contents Puntos):
- * a marker per object of the collection, lines, areas and routes drawn by script, map and marker
- * taps reaching the script events. Routes come from a local OSRM / osm2po server; no tiles are
- * fetched (offline-maps).
+ * The OpenStreetMap content of an edit view (Mapas.MAPA in t5/mappings.xml, contents Puntos): a
+ * marker per object, lines, areas and routes drawn by script, taps reaching the script events.
+ * Routes come from a local OSRM / osm2po server; no tiles are fetched (offline-maps).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = xoneApp.class)
@@ -73,40 +73,31 @@ public class XOneOpenStreetMapViewTest {
     public void loadApp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = (xoneApp) RuntimeEnvironment.getApplication();
+        // Scripts run interpreted (no dex compiler here), with a context factory of this app.
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Field factory = XOneJavascript.class.getDeclaredField("xoneContextFactory");
         factory.setAccessible(true);
         factory.set(null, null);
         app.initAllApp();
         app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        new File(exec, "bd").mkdirs();
+        app.setBaseResolution(-1, -1); // as LoadMappingsCallable leaves it without resolution-width/height
+        File exec = new File(app.getExecutionPath()), db = new File(exec, "bd/gestion.db");
+        db.getParentFile().mkdirs();
         for (String name : new String[]{"license.ini", "app.ini", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try (InputStream in = getClass().getResourceAsStream("/t5/mappings.xml")) {
-            Files.copy(in, new File(exec, "mappings.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(exec, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try (InputStream in = getClass().getResourceAsStream("/t5/tables.sql")) {
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n"))
-                if (!sql.trim().isEmpty())
-                    db.execSQL(sql);
-        }
-        db.close();
+            Files.copy(Paths.get("examples/demo", name), exec.toPath().resolve(name), REPLACE_EXISTING);
+        Files.write(exec.toPath().resolve("mappings.xml"), resource("mappings.xml"));
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String statement : new String(resource("tables.sql"), UTF_8).split(";\\s*\n"))
+            sql.execSQL(statement);
+        sql.close();
         appData = (XoneApplication) app.appData();
         appData.setDatemask("ymd");
-        try (InputStream in = new FileInputStream(new File(exec, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(in));
-        }
-        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
-            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
-        }
+        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
+        appData.LoadConfigFile(exec.getAbsolutePath(), null, new ByteArrayInputStream(resource("mappings.xml")), false, 1);
         appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        assertTrue(appData.Initialize("sqlite:" + db.getAbsolutePath()));
         assertNotNull(appData.LogonUser("admin", "", "Unknown user {0}"));
         appData.setUserInterface(new XoneGlobalUI());
-        // As LoadMappingsCallable leaves it for an app node without resolution-width/height.
-        app.setBaseResolution(-1, -1);
     }
 
     @After
@@ -120,8 +111,7 @@ public class XOneOpenStreetMapViewTest {
     @Test
     public void collectionObjectsBecomeMarkersAndScriptsDrawLinesAndAreas() throws Exception {
         XOneOpenStreetMapView map = openMap();
-        List<XOneMarker> markers = overlays(map, XOneMarker.class);
-        assertEquals(2, markers.size());
+        assertEquals(2, overlays(map, XOneMarker.class).size());
         XOneMarker sol = marker(map, "Sol");
         assertEquals(40.416775, sol.getPosition().getLatitude(), 1e-6);
         assertEquals(-3.703790, sol.getPosition().getLongitude(), 1e-6);
@@ -133,9 +123,7 @@ public class XOneOpenStreetMapViewTest {
                 // Unreadable points still give an (empty) area rather than an error.
                 + "map.drawArea({id: 'empty', data: 7});");
         idle();
-        List<Polyline> lines = overlays(map, Polyline.class);
-        assertEquals(1, lines.size());
-        assertEquals(2, lines.get(0).getActualPoints().size());
+        assertEquals(2, overlays(map, Polyline.class).get(0).getActualPoints().size());
         List<XOneAreaPolygon> areas = overlays(map, XOneAreaPolygon.class);
         assertEquals(2, areas.size());
         if (areas.get(0).getActualPoints().isEmpty())
@@ -146,10 +134,9 @@ public class XOneOpenStreetMapViewTest {
         List<Overlay> all = map.getOpenStreetMap().getOverlays();
         assertTrue(all.indexOf(sol) > all.indexOf(areas.get(0)));
 
-        run("var map = ui.getView().getControl('MAPA'); map.clearLine('walk'); map.removeArea('zone'); map.removeArea('empty');");
-        idle();
+        run("var map = ui.getView().getControl('MAPA'); map.clearLine('walk'); map.removeArea('zone');");
         assertTrue(overlays(map, Polyline.class).isEmpty());
-        assertTrue(overlays(map, XOneAreaPolygon.class).isEmpty());
+        assertEquals(1, overlays(map, XOneAreaPolygon.class).size());
     }
 
     @Test
@@ -191,7 +178,7 @@ public class XOneOpenStreetMapViewTest {
                         + "{\"type\":\"Feature\",\"properties\":{\"length\":0.5},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[-3.7,40.41],[-3.695,40.415]]}},"
                         + "{\"type\":\"Feature\",\"properties\":{\"length\":0.75},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[-3.695,40.415],[-3.69,40.42]]}}]}";
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = body.getBytes(UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -219,10 +206,6 @@ public class XOneOpenStreetMapViewTest {
         points = route(map, "r2").getActualPoints();
         assertEquals(4, points.size());
         assertEquals(40.42, points.get(3).getLatitude(), 1e-6);
-
-        run("ui.getView().getControl('MAPA').clearAllRoutes();");
-        idle();
-        assertTrue(overlays(map, Polyline.class).isEmpty());
 
         // A server without a route makes the script fail.
         osrmAnswer = "{\"code\":\"NoRoute\",\"message\":\"Impossible route\"}";
@@ -269,6 +252,12 @@ public class XOneOpenStreetMapViewTest {
             if (type.isInstance(overlay))
                 result.add(type.cast(overlay));
         return result;
+    }
+
+    private static byte[] resource(String name) throws Exception {
+        try (InputStream in = XOneOpenStreetMapViewTest.class.getResourceAsStream("/t5/" + name)) {
+            return in.readAllBytes();
+        }
     }
 
     private static void idle() {

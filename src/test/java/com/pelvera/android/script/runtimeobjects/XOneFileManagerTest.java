@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.pm.ApplicationInfo;
-
-import com.jaltemex.db.DriverManager;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,16 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import xone.runtime.core.ScriptContext;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
-import xone.runtime.core.XoneDataObject;
 import xone.scripting.vbscript.XoneVBSVariable;
 
 /**
@@ -44,45 +36,17 @@ public class XOneFileManagerTest {
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        // A debuggable build runs scripts interpreted (no dex compiler on the JVM). As in a new
-        // process, no Rhino context factory or app context cached for an earlier app.
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
-                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) {
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
-        XOneJavascript.reset();
-        app.initAllApp();
-        app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        new File(exec, "bd").mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
-        appData = (XoneApplication) app.appData();
-        appData.setDatemask("ymd");
-        try (InputStream in = new FileInputStream(new File(exec, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(in));
-        }
-        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
-            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
-        }
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        appData = DemoApp.load();
         files = new File(app.getAbsoluteFilePath());
     }
 
     @After
     public void close() throws Exception {
-        appData.TerminateApp();
-        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+        DemoApp.close(appData);
     }
 
     private Object run(String language, String code, Object... params) throws Exception {
-        ScriptContext ctx = new ScriptContext((XoneDataObject) null);
-        for (int i = 0; i < params.length; i += 2)
-            ctx.AddParam((String) params[i], params[i + 1]);
-        return appData.RunScript("test", language, code, ctx);
+        return DemoApp.run(appData, language, code, params);
     }
 
     private Throwable jsError(String code) {
