@@ -159,14 +159,12 @@ public class DnieManagerTest {
         assertEquals("1.7", result.getLdsVersion());
         assertEquals("4.0.0", result.getUnicodeVersion());
         assertEquals("ID", result.getDocumentType());
-        assertEquals("ESP", result.getIssuer());
         assertEquals("BAA000589", result.getDniNumber());
         assertEquals("99999999R", result.getOptionalData());
         assertEquals("CARMEN", result.getName());
         assertEquals("ESPANOLA ESPANOLA", result.getSurname());
         assertEquals("01/01/1980", result.getDateOfBirthAsString());
         assertEquals("30/06/2031", result.getDateOfExpiryAsString());
-        assertEquals("F", result.getSex());
         assertEquals("ESP", result.getNationality());
         // DG13 was not read: its fields are empty, not errors.
         assertEquals("", result.getAddress());

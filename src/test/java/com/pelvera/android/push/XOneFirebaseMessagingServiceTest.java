@@ -46,11 +46,7 @@ import xone.runtime.core.XoneApplication;
 public class XOneFirebaseMessagingServiceTest {
     /** android-job's services are missing from the test manifest. */
     public static class App extends xoneApp {
-        @Override
-        public void onCreate() {
-            JobConfig.setForceAllowApi14(true);
-            super.onCreate();
-        }
+        @Override public void onCreate() { JobConfig.setForceAllowApi14(true); super.onCreate(); }
     }
 
     private static final String NODE = "<onpushreceived><action name=\"runscript\"><script language=\"javascript\">"
@@ -65,7 +61,7 @@ public class XOneFirebaseMessagingServiceTest {
         app = (xoneApp) RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // scripts run interpreted
         for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
-                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) {
+                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) { // as in a new process
             cached.setAccessible(true);
             cached.set(null, null);
         }

@@ -1,17 +1,21 @@
 package com.pelvera.android.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.evernote.android.job.JobConfig;
 import com.jaltemex.db.DriverManager;
@@ -46,11 +50,7 @@ import xone.runtime.core.XoneApplication;
 public class FrameworkSmsReceiverJobIntentServiceTest {
     /** android-job's services are missing from the test manifest. */
     public static class App extends xoneApp {
-        @Override
-        public void onCreate() {
-            JobConfig.setForceAllowApi14(true);
-            super.onCreate();
-        }
+        @Override public void onCreate() { JobConfig.setForceAllowApi14(true); super.onCreate(); }
     }
 
     private static final String NODE = "<onsmsreceived><action name=\"runscript\"><script language=\"javascript\">"
@@ -66,7 +66,7 @@ public class FrameworkSmsReceiverJobIntentServiceTest {
         app = (xoneApp) RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // scripts run interpreted
         for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
-                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) {
+                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) { // as in a new process
             cached.setAccessible(true);
             cached.set(null, null);
         }
@@ -127,7 +127,15 @@ public class FrameworkSmsReceiverJobIntentServiceTest {
         service.onHandleWork(new Intent().putExtra("pdus", new Object[]{pdu("Hello")}));
         assertNull(appData.GetGlobalMacro("##SMS##"));
 
-        service.onHandleWork(new Intent().putExtra("pdus", new Object[]{pdu("ALARM boiler "), pdu("pressure low")}));
+        // The system's broadcast reaches the receiver, which queues the decoding job; the job
+        // scheduler only runs services that require its bind permission.
+        Intent sms = new Intent(FrameworkSmsUtils.ACTION_SMS_RECEIVED).putExtra("pdus", new Object[]{pdu("ALARM boiler "), pdu("pressure low")});
+        app.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(R.id.sms_receiver_service_id));
+        assertEquals("android.permission.BIND_JOB_SERVICE",
+                app.getPackageManager().getServiceInfo(new ComponentName(app, FrameworkSmsReceiverJobIntentService.class), 0).permission);
+        service.onHandleWork(sms);
         assertEquals("+34600111222|ALARM boiler pressure low", appData.GetGlobalMacro("##SMS##"));
         try (SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor c = sql.rawQuery("SELECT TEXTO, REMITENTE, ACTUALIZADO FROM gen_recsms", null)) {

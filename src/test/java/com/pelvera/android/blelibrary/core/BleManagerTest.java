@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,5 +114,12 @@ public class BleManagerTest {
         manager.readCharacteristic(tx).fail((d, s) -> events.add("after loss " + s)).enqueue();
         idle();
         assertEquals("after loss " + FailCallback.REASON_DEVICE_DISCONNECTED, events.get(events.size() - 1));
+
+        // A device that does not answer fails the connect request when its time is up.
+        manager.connect(device).timeout(5000).fail((d, s) -> events.add("connect failed " + s)).enqueue();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("connect failed " + FailCallback.REASON_TIMEOUT, events.get(events.size() - 1));
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(1)).isClosed());
     }
 }

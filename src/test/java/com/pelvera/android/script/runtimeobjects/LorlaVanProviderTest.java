@@ -45,11 +45,7 @@ import xone.runtime.core.XoneDataObject;
 public class LorlaVanProviderTest {
     /** android-job's services are missing from the test manifest. */
     public static class App extends xoneApp {
-        @Override
-        public void onCreate() {
-            JobConfig.setForceAllowApi14(true);
-            super.onCreate();
-        }
+        @Override public void onCreate() { JobConfig.setForceAllowApi14(true); super.onCreate(); }
     }
 
     private xoneApp app;
@@ -60,7 +56,7 @@ public class LorlaVanProviderTest {
         app = (xoneApp) RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // scripts run interpreted
         for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
-                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) {
+                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) { // as in a new process
             cached.setAccessible(true);
             cached.set(null, null);
         }
