@@ -1,0 +1,212 @@
+package com.pelvera.android.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.activities.LoadAppActivity;
+import com.pelvera.android.framework.activities.MainListCollectionActivity;
+import com.pelvera.android.framework.views.MainListCollItem;
+import com.pelvera.android.framework.views.MainListViewCustom;
+import com.pelvera.android.framework.views.XOneButton;
+import com.pelvera.android.framework.views.XOneDateTime;
+import com.pelvera.android.framework.views.XOneEditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+/**
+ * The program as Android starts it: xoneApp, mainEntry with the launcher intent and the example app
+ * (examples/demo) in its app_demo folder; every activity it starts is built in turn.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class mainEntryTest {
+    private Application app;
+    private File appDir;
+    private final List<Activity> stack = new ArrayList<>();
+
+    @Before
+    public void installDemo() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // A device always has an ANDROID_ID; Robolectric's has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        appDir = new File(app.getFilesDir().getParentFile(), "app_demo");
+        new File(appDir, "bd").mkdirs();
+        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
+            Files.copy(new File("examples/demo", name).toPath(), new File(appDir, name).toPath());
+    }
+
+    @Test
+    public void loadsTheDemoAppLogsOnAndShowsItsEntryPoint() throws Exception {
+        launch();
+        EditViewHyper entry = until(() -> top() instanceof EditViewHyper ? (EditViewHyper) top() : null);
+        assertEquals("Clientes", entry.getIntent().getStringExtra("collname"));
+        assertTrue(entry.getIntent().getBooleanExtra("newobject", false));
+        assertEquals("Administrator", xoneApp.getAppData().getUser().get("NOMBRE"));
+        // The entry point edits a new customer: its fields start empty.
+        assertEquals("", until(() -> edit(entry, "NOMBRE")).getText().toString());
+    }
+
+    @Test
+    public void listShowsTheRowsAndOpensTheTappedObject() throws Exception {
+        MainListCollectionActivity list = openList();
+        MainListViewCustom lv = find(list.getWindow().getDecorView(), MainListViewCustom.class);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++)
+            if (lv.getChildAt(i) instanceof MainListCollItem) {
+                ViewGroup row = (ViewGroup) lv.getChildAt(i);
+                rows.add(row.getTag() + ":" + text(row, "NOMBRE") + "/" + text(row, "TELEFONO") + "/" + text(row, "SALDO"));
+            }
+        assertEquals("[1:First customer/555 0101/120.5, 2:Second customer/555 0102/0.0]", rows.toString());
+
+        EditViewHyper edit = openRow(list, 1);
+        assertEquals("2", edit.getIntent().getStringExtra("ID"));
+        assertEquals("Second customer", until(() -> edit(edit, "NOMBRE")).getText().toString());
+    }
+
+    @Test
+    public void editViewShowsItsControlsAndItsSaveButtonNodeSavesTheChange() throws Exception {
+        EditViewHyper edit = openRow(openList(), 0);
+        View decor = edit.getWindow().getDecorView();
+        EditText phone = until(() -> edit(edit, "TELEFONO"));
+        assertEquals("555 0101", phone.getText().toString());
+        assertTrue(decor.findViewWithTag("NOMBRE") instanceof XOneEditText);
+        assertTrue(decor.findViewWithTag("ALTA") instanceof XOneDateTime);
+        // SALDO's disableedit formula (##FLD_SALDO## > 100) holds for 120.5: a touch gives it no focus.
+        EditText saldo = until(() -> edit(edit, "SALDO"));
+        assertEquals("120.50", saldo.getText().toString());
+        assertFalse(saldo.isFocusableInTouchMode());
+        assertTrue(until(() -> edit(edit, "NOMBRE")).isFocusableInTouchMode());
+
+        // The button once built (it listens for clicks).
+        XOneButton save = until(() -> decor.findViewWithTag("MAP_GUARDAR") instanceof XOneButton
+                && decor.findViewWithTag("MAP_GUARDAR").hasOnClickListeners() ? (XOneButton) decor.findViewWithTag("MAP_GUARDAR") : null);
+        assertTrue(phone.requestFocus());
+        phone.setText("555 0199");
+        save.performClick();
+        until(() -> "555 0199".equals(phoneInDb(1)) ? Boolean.TRUE : null);
+        assertEquals("555 0102", phoneInDb(2));
+    }
+
+    @Test
+    public void malformedMappingsStopTheLoadWithTheirMessage() throws Exception {
+        Files.write(new File(appDir, "mappings.xml").toPath(),
+                "<xone><app name=\"demo\"><collprops></xone>".getBytes(StandardCharsets.UTF_8));
+        launch();
+        AlertDialog dialog = until(() -> top() instanceof LoadAppActivity && ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        assertEquals(app.getString(R.string.errorloadingmappings), shadowOf(dialog).getTitle().toString());
+        // The parser's message: where the XML breaks.
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("expected: /collprops read: xone"));
+        // Nothing past the load: mainEntry and LoadAppActivity only.
+        assertEquals(2, stack.size());
+    }
+
+    private void launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, mainEntry.class.getName());
+        stack.add(Robolectric.buildActivity(mainEntry.class, launcher).setup().get());
+    }
+
+    private MainListCollectionActivity openList() throws Exception {
+        launch();
+        until(() -> top() instanceof EditViewHyper ? top() : null);
+        // The main menu's item click: Clientes as a list (mode 0) whose rows open for editing (mask 2).
+        ((mainEntry) stack.get(0)).doAppWizardItemClick("Clientes", 0, 2);
+        return until(() -> top() instanceof MainListCollectionActivity
+                && find(top().getWindow().getDecorView(), MainListCollItem.class) != null ? (MainListCollectionActivity) top() : null);
+    }
+
+    private EditViewHyper openRow(MainListCollectionActivity list, int nRow) throws Exception {
+        MainListViewCustom lv = find(list.getWindow().getDecorView(), MainListViewCustom.class);
+        int nPos = lv.getHeaderViewsCount() + nRow;
+        lv.performItemClick(lv.getChildAt(nPos - lv.getFirstVisiblePosition()), nPos, lv.getItemIdAtPosition(nPos));
+        return until(() -> top() instanceof EditViewHyper ? (EditViewHyper) top() : null);
+    }
+
+    /** Runs the main looper (10 s at most) until the condition gives a value: builds each activity started, returns results. */
+    @SuppressWarnings("unchecked")
+    private <T> T until(Supplier<T> condition) throws Exception {
+        long lEnd = System.currentTimeMillis() + 10000;
+        while (true) {
+            // The clock moves on with real time, so delayed messages and frames (layout) run too.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Activity top = top();
+            if (top != null && top.isFinishing()) {
+                stack.remove(top);
+                if (top() != null)
+                    shadowOf(top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                continue;
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                stack.add(Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get());
+                continue;
+            }
+            T value = condition.get();
+            if (value != null)
+                return value;
+            assertTrue("timed out waiting", System.currentTimeMillis() < lEnd);
+            Thread.sleep(20);
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    private static EditText edit(Activity a, String sProp) {
+        View v = a.getWindow().getDecorView().findViewWithTag(sProp);
+        return v == null ? null : find(v, EditText.class);
+    }
+
+    private static String text(ViewGroup row, String sProp) {
+        return ((TextView) row.findViewWithTag(sProp)).getText().toString();
+    }
+
+    private String phoneInDb(int nId) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT TELEFONO FROM gen_clientes WHERE ID = ?", new String[]{String.valueOf(nId)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v))
+            return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+}
