@@ -9,13 +9,10 @@
 package cgsproxyserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,13 +21,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import sqlstore.StandInHttpServer;
+
 /**
  * Serves in-memory tables at /<table>: every pair received must name a column of the table and
  * keeps the rows whose value (as text) equals it.
  */
-public class CgsProxyServer {
+public class CgsProxyServer extends StandInHttpServer {
 	private final Map<String, List<Map<String, Object>>> tables = new ConcurrentHashMap<>();
-	private HttpServer server;
 
 	/** Adds a row to a table (made on first use); column order is kept. */
 	public void addRow(String table, Object... namesAndValues) {
@@ -40,53 +38,38 @@ public class CgsProxyServer {
 		tables.computeIfAbsent(table.toLowerCase(), k -> new ArrayList<>()).add(row);
 	}
 
-	public int start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		return server.getAddress().getPort();
+	public CgsProxyServer() {
+		super("text/xml; charset=utf-8");
 	}
 
-	public void stop() {
-		if (server != null)
-			server.stop(0);
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
-		try {
-			String table = ex.getRequestURI().getPath().replaceAll("^/+", "").toLowerCase();
-			String query = "POST".equalsIgnoreCase(ex.getRequestMethod())
-					? new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)
-					: ex.getRequestURI().getRawQuery();
-			List<Map<String, Object>> rows = tables.get(table);
-			if (rows == null) {
-				reply(ex, "<RS><nak><dsc>Unknown table " + esc(table) + "</dsc></nak></RS>");
-				return;
+	@Override
+	protected int answer(HttpExchange ex, StringBuilder out) throws IOException {
+		String table = ex.getRequestURI().getPath().replaceAll("^/+", "").toLowerCase();
+		String query = "POST".equalsIgnoreCase(ex.getRequestMethod())
+				? new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)
+				: ex.getRequestURI().getRawQuery();
+		List<Map<String, Object>> rows = tables.get(table);
+		if (rows == null)
+			return reply(out, "<RS><nak><dsc>Unknown table " + esc(table) + "</dsc></nak></RS>");
+		Map<String, String> filter = parsePairs(query);
+		StringBuilder sb = new StringBuilder("<RS>");
+		for (Map<String, Object> row : rows) {
+			boolean keep = true;
+			for (Map.Entry<String, String> f : filter.entrySet()) {
+				String col = findColumn(row, f.getKey());
+				if (col == null)
+					return reply(out, "<RS><nak><dsc>Unknown column " + esc(f.getKey()) + "</dsc></nak></RS>");
+				keep &= f.getValue().equals(String.valueOf(row.get(col)));
 			}
-			Map<String, String> filter = parsePairs(query);
-			StringBuilder sb = new StringBuilder("<RS>");
-			for (Map<String, Object> row : rows) {
-				boolean keep = true;
-				for (Map.Entry<String, String> f : filter.entrySet()) {
-					String col = findColumn(row, f.getKey());
-					if (col == null) {
-						reply(ex, "<RS><nak><dsc>Unknown column " + esc(f.getKey()) + "</dsc></nak></RS>");
-						return;
-					}
-					keep &= f.getValue().equals(String.valueOf(row.get(col)));
-				}
-				if (!keep)
-					continue;
-				sb.append("<R>");
-				for (Map.Entry<String, Object> e : row.entrySet())
-					sb.append("<F N=\"").append(esc(e.getKey())).append("\" V=\"").append(esc(String.valueOf(e.getValue())))
-							.append("\" T=\"").append(type(e.getValue())).append("\"/>");
-				sb.append("</R>");
-			}
-			reply(ex, sb.append("</RS>").toString());
-		} finally {
-			ex.close();
+			if (!keep)
+				continue;
+			sb.append("<R>");
+			for (Map.Entry<String, Object> e : row.entrySet())
+				sb.append("<F N=\"").append(esc(e.getKey())).append("\" V=\"").append(esc(String.valueOf(e.getValue())))
+						.append("\" T=\"").append(type(e.getValue())).append("\"/>");
+			sb.append("</R>");
 		}
+		return reply(out, sb.append("</RS>").toString());
 	}
 
 	private static String findColumn(Map<String, Object> row, String name) {
@@ -124,13 +107,9 @@ public class CgsProxyServer {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private static void reply(HttpExchange ex, String body) throws IOException {
-		byte[] data = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + body).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		ex.sendResponseHeaders(200, data.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(data);
-		}
+	private static int reply(StringBuilder out, String body) {
+		out.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(body);
+		return 200;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -8,69 +8,48 @@
 package jsondataserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import sqlstore.SqlTableStore;
+import sqlstore.StandInHttpServer;
 
-public class JsonDataServer {
+public class JsonDataServer extends StandInHttpServer {
 	private final SqlTableStore store;
-	private HttpServer server;
 
 	public JsonDataServer(SqlTableStore store) {
+		super("application/json; charset=utf-8");
 		this.store = store;
 	}
 
-	public int start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		if (server != null)
-			server.stop(0);
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected int answer(HttpExchange ex, StringBuilder out) throws IOException {
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		if (body.startsWith("sql="))
+			body = URLDecoder.decode(body.substring(4), StandardCharsets.UTF_8);
+		String reply;
 		try {
-			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			if (body.startsWith("sql="))
-				body = URLDecoder.decode(body.substring(4), StandardCharsets.UTF_8);
-			String reply;
-			try {
-				SqlTableStore.Result last = null;
-				int affected = 0;
-				for (String sql : body.split("\n")) {
-					if (sql.isBlank())
-						continue;
-					last = store.execute(sql);
-					if (last.rows == null)
-						affected += last.affected;
-				}
-				if (last != null && last.rows != null)
-					reply = rows(last);
-				else
-					reply = "{\"recordsaffected\":" + affected + "}";
-			} catch (SqlTableStore.SqlError e) {
-				reply = "{\"error\":" + quote(e.getMessage()) + "}";
+			SqlTableStore.Result last = null;
+			int affected = 0;
+			for (String sql : body.split("\n")) {
+				if (sql.isBlank())
+					continue;
+				last = store.execute(sql);
+				if (last.rows == null)
+					affected += last.affected;
 			}
-			byte[] data = reply.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			ex.sendResponseHeaders(200, data.length);
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(data);
-			}
-		} finally {
-			ex.close();
+			if (last != null && last.rows != null)
+				reply = rows(last);
+			else
+				reply = "{\"recordsaffected\":" + affected + "}";
+		} catch (SqlTableStore.SqlError e) {
+			reply = "{\"error\":" + quote(e.getMessage()) + "}";
 		}
+		out.append(reply);
+		return 200;
 	}
 
 	private static String rows(SqlTableStore.Result result) {

@@ -9,17 +9,12 @@
 package soapserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +22,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-public class SoapServer {
+import sqlstore.StandInHttpServer;
+
+public class SoapServer extends StandInHttpServer {
 	private static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
 
 	/** An operation: gets the request's child elements by name, returns the rows to send back. */
@@ -36,70 +33,54 @@ public class SoapServer {
 	}
 
 	private final Map<String, Operation> operations = new ConcurrentHashMap<>();
-	private HttpServer server;
 
 	public void register(String name, Operation operation) {
 		operations.put(name.toLowerCase(), operation);
 	}
 
-	public int start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		return server.getAddress().getPort();
+	public SoapServer() {
+		super("application/soap+xml; charset=utf-8");
 	}
 
-	public void stop() {
-		if (server != null)
-			server.stop(0);
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected int answer(HttpExchange ex, StringBuilder out) {
+		String body;
+		int status = 200;
 		try {
-			String body;
-			int status = 200;
-			try {
-				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-				f.setNamespaceAware(true);
-				Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()));
-				Element call = firstElement(firstElement(doc.getDocumentElement(), "Body"), null);
-				if (call == null)
-					throw new IllegalArgumentException("Empty SOAP body");
-				Map<String, String> params = new LinkedHashMap<>();
-				for (Node n = call.getFirstChild(); n != null; n = n.getNextSibling())
-					if (n instanceof Element)
-						params.put(n.getLocalName(), n.getTextContent());
-				Operation op = operations.get(call.getLocalName().toLowerCase());
-				if (op == null)
-					throw new IllegalArgumentException("Unknown operation " + call.getLocalName());
-				StringBuilder sb = new StringBuilder("<m:").append(call.getLocalName()).append("Response xmlns:m=\"")
-						.append(esc(String.valueOf(call.getNamespaceURI()))).append("\">");
-				for (Map<String, Object> row : op.call(params)) {
-					sb.append("<m:item>");
-					for (Map.Entry<String, Object> e : row.entrySet()) {
-						if (e.getValue() == null)
-							sb.append("<m:").append(e.getKey()).append(" xsi:nil=\"true\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"/>");
-						else
-							sb.append("<m:").append(e.getKey()).append('>').append(esc(e.getValue().toString())).append("</m:").append(e.getKey()).append('>');
-					}
-					sb.append("</m:item>");
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setNamespaceAware(true);
+			Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()));
+			Element call = firstElement(firstElement(doc.getDocumentElement(), "Body"), null);
+			if (call == null)
+				throw new IllegalArgumentException("Empty SOAP body");
+			Map<String, String> params = new LinkedHashMap<>();
+			for (Node n = call.getFirstChild(); n != null; n = n.getNextSibling())
+				if (n instanceof Element)
+					params.put(n.getLocalName(), n.getTextContent());
+			Operation op = operations.get(call.getLocalName().toLowerCase());
+			if (op == null)
+				throw new IllegalArgumentException("Unknown operation " + call.getLocalName());
+			StringBuilder sb = new StringBuilder("<m:").append(call.getLocalName()).append("Response xmlns:m=\"")
+					.append(esc(String.valueOf(call.getNamespaceURI()))).append("\">");
+			for (Map<String, Object> row : op.call(params)) {
+				sb.append("<m:item>");
+				for (Map.Entry<String, Object> e : row.entrySet()) {
+					if (e.getValue() == null)
+						sb.append("<m:").append(e.getKey()).append(" xsi:nil=\"true\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"/>");
+					else
+						sb.append("<m:").append(e.getKey()).append('>').append(esc(e.getValue().toString())).append("</m:").append(e.getKey()).append('>');
 				}
-				body = sb.append("</m:").append(call.getLocalName()).append("Response>").toString();
-			} catch (Exception e) {
-				status = 500;
-				body = "<soap:Fault><soap:Code><soap:Value>soap:Receiver</soap:Value></soap:Code><soap:Reason><soap:Text xml:lang=\"en\">"
-						+ esc(String.valueOf(e.getMessage())) + "</soap:Text></soap:Reason></soap:Fault>";
+				sb.append("</m:item>");
 			}
-			byte[] data = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:soap=\"" + SOAP12 + "\"><soap:Body>"
-					+ body + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
-			ex.sendResponseHeaders(status, data.length);
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(data);
-			}
-		} finally {
-			ex.close();
+			body = sb.append("</m:").append(call.getLocalName()).append("Response>").toString();
+		} catch (Exception e) {
+			status = 500;
+			body = "<soap:Fault><soap:Code><soap:Value>soap:Receiver</soap:Value></soap:Code><soap:Reason><soap:Text xml:lang=\"en\">"
+					+ esc(String.valueOf(e.getMessage())) + "</soap:Text></soap:Reason></soap:Fault>";
 		}
+		out.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:soap=\"" + SOAP12 + "\"><soap:Body>")
+				.append(body).append("</soap:Body></soap:Envelope>");
+		return status;
 	}
 
 	private static Element firstElement(Element parent, String localName) {

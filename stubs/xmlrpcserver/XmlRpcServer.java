@@ -9,17 +9,12 @@
 package xmlrpcserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,66 +23,52 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-public class XmlRpcServer {
+import sqlstore.StandInHttpServer;
+
+public class XmlRpcServer extends StandInHttpServer {
 	/** A remote method: gets the call's parameters, returns the value to send back. */
 	public interface Method {
 		Object call(List<Object> params) throws Exception;
 	}
 
 	private final Map<String, Method> methods = new ConcurrentHashMap<>();
-	private HttpServer server;
 
 	public void register(String name, Method method) {
 		methods.put(name.toLowerCase(), method);
 	}
 
-	public int start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		return server.getAddress().getPort();
+	public XmlRpcServer() {
+		super("text/xml; charset=utf-8");
 	}
 
-	public void stop() {
-		if (server != null)
-			server.stop(0);
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected int answer(HttpExchange ex, StringBuilder out) {
+		String reply;
 		try {
-			String reply;
-			try {
-				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-				Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()));
-				String name = text(child(doc.getDocumentElement(), "methodName"));
-				List<Object> params = new ArrayList<>();
-				Element ps = child(doc.getDocumentElement(), "params");
-				if (ps != null)
-					for (Element p : children(ps, "param"))
-						params.add(read(child(p, "value")));
-				Method m = methods.get(name.toLowerCase());
-				if (m == null)
-					throw new IllegalArgumentException("Unknown method " + name);
-				StringBuilder sb = new StringBuilder("<methodResponse><params><param>");
-				write(sb, m.call(params));
-				reply = sb.append("</param></params></methodResponse>").toString();
-			} catch (Exception e) {
-				Map<String, Object> fault = new LinkedHashMap<>();
-				fault.put("faultCode", 1);
-				fault.put("faultString", String.valueOf(e.getMessage()));
-				StringBuilder sb = new StringBuilder("<methodResponse><fault>");
-				write(sb, fault);
-				reply = sb.append("</fault></methodResponse>").toString();
-			}
-			byte[] data = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + reply).getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-			ex.sendResponseHeaders(200, data.length);
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(data);
-			}
-		} finally {
-			ex.close();
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()));
+			String name = text(child(doc.getDocumentElement(), "methodName"));
+			List<Object> params = new ArrayList<>();
+			Element ps = child(doc.getDocumentElement(), "params");
+			if (ps != null)
+				for (Element p : children(ps, "param"))
+					params.add(read(child(p, "value")));
+			Method m = methods.get(name.toLowerCase());
+			if (m == null)
+				throw new IllegalArgumentException("Unknown method " + name);
+			StringBuilder sb = new StringBuilder("<methodResponse><params><param>");
+			write(sb, m.call(params));
+			reply = sb.append("</param></params></methodResponse>").toString();
+		} catch (Exception e) {
+			Map<String, Object> fault = new LinkedHashMap<>();
+			fault.put("faultCode", 1);
+			fault.put("faultString", String.valueOf(e.getMessage()));
+			StringBuilder sb = new StringBuilder("<methodResponse><fault>");
+			write(sb, fault);
+			reply = sb.append("</fault></methodResponse>").toString();
 		}
+		out.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(reply);
+		return 200;
 	}
 
 	private static Object read(Element value) {

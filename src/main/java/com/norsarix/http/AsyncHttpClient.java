@@ -11,6 +11,7 @@ import com.norsarix.interfaces.DownloadCallback;
 import com.norsarix.interfaces.FileCallback;
 import com.norsarix.interfaces.Future;
 import com.norsarix.interfaces.JSONObjectCallback;
+import com.norsarix.interfaces.RequestCallback;
 import com.norsarix.interfaces.StringCallback;
 import com.norsarix.interfaces.WebSocket;
 import com.norsarix.interfaces.WebSocketConnectCallback;
@@ -120,12 +121,7 @@ public class AsyncHttpClient {
                         parent.mkdirs();
                     final OutputStream out = new FileOutputStream(file, bAppend);
                     try {
-                        copyBody(connection, response, out, nStart, callback == null ? null : new Progress() {
-                            @Override
-                            public void onProgress(AsyncHttpResponse r, long nDownloaded, long nTotal) {
-                                callback.onProgress(r, nDownloaded, nTotal);
-                            }
-                        });
+                        copyBody(connection, response, out, nStart, callback);
                     } finally {
                         out.close();
                     }
@@ -148,35 +144,10 @@ public class AsyncHttpClient {
      * The answer as text, in the charset the server names (UTF-8 when it names none).
      */
     public Future<String> executeString(final AsyncHttpRequest request, final StringCallback callback) {
-        return submit(new Callable<String>() {
+        return execute(request, callback, new Reader<String>() {
             @Override
-            public String call() throws Exception {
-                Response response = null;
-                try {
-                    final byte[] data;
-                    final HttpURLConnection connection = open(request, null);
-                    try {
-                        response = new Response(connection);
-                        if (callback != null)
-                            callback.onConnect(response);
-                        data = readBody(connection, response, callback == null ? null : new Progress() {
-                            @Override
-                            public void onProgress(AsyncHttpResponse r, long nDownloaded, long nTotal) {
-                                callback.onProgress(r, nDownloaded, nTotal);
-                            }
-                        });
-                    } finally {
-                        connection.disconnect();
-                    }
-                    final String sResult = new String(data, response.getCharset());
-                    if (callback != null)
-                        callback.onCompleted(null, response, sResult);
-                    return sResult;
-                } catch (Exception e) {
-                    if (callback != null)
-                        callback.onCompleted(e, response, null);
-                    throw e;
-                }
+            public String read(byte[] data, Response response) throws Exception {
+                return new String(data, response.getCharset());
             }
         });
     }
@@ -185,35 +156,10 @@ public class AsyncHttpClient {
      * The answer read as a JSON object; an answer that is not one completes with a JSONException.
      */
     public Future<JSONObject> executeJSONObject(final AsyncHttpRequest request, final JSONObjectCallback callback) {
-        return submit(new Callable<JSONObject>() {
+        return execute(request, callback, new Reader<JSONObject>() {
             @Override
-            public JSONObject call() throws Exception {
-                Response response = null;
-                try {
-                    final byte[] data;
-                    final HttpURLConnection connection = open(request, null);
-                    try {
-                        response = new Response(connection);
-                        if (callback != null)
-                            callback.onConnect(response);
-                        data = readBody(connection, response, callback == null ? null : new Progress() {
-                            @Override
-                            public void onProgress(AsyncHttpResponse r, long nDownloaded, long nTotal) {
-                                callback.onProgress(r, nDownloaded, nTotal);
-                            }
-                        });
-                    } finally {
-                        connection.disconnect();
-                    }
-                    final JSONObject result = new JSONObject(new String(data, response.getCharset()));
-                    if (callback != null)
-                        callback.onCompleted(null, response, result);
-                    return result;
-                } catch (Exception e) {
-                    if (callback != null)
-                        callback.onCompleted(e, response, null);
-                    throw e;
-                }
+            public JSONObject read(byte[] data, Response response) throws Exception {
+                return new JSONObject(new String(data, response.getCharset()));
             }
         });
     }
@@ -222,35 +168,10 @@ public class AsyncHttpClient {
      * The answer's bytes.
      */
     public Future<ByteBufferList> executeByteBufferList(final AsyncHttpRequest request, final DownloadCallback callback) {
-        return submit(new Callable<ByteBufferList>() {
+        return execute(request, callback, new Reader<ByteBufferList>() {
             @Override
-            public ByteBufferList call() throws Exception {
-                Response response = null;
-                try {
-                    final byte[] data;
-                    final HttpURLConnection connection = open(request, null);
-                    try {
-                        response = new Response(connection);
-                        if (callback != null)
-                            callback.onConnect(response);
-                        data = readBody(connection, response, callback == null ? null : new Progress() {
-                            @Override
-                            public void onProgress(AsyncHttpResponse r, long nDownloaded, long nTotal) {
-                                callback.onProgress(r, nDownloaded, nTotal);
-                            }
-                        });
-                    } finally {
-                        connection.disconnect();
-                    }
-                    final ByteBufferList result = new ByteBufferList(data);
-                    if (callback != null)
-                        callback.onCompleted(null, response, result);
-                    return result;
-                } catch (Exception e) {
-                    if (callback != null)
-                        callback.onCompleted(e, response, null);
-                    throw e;
-                }
+            public ByteBufferList read(byte[] data, Response response) throws Exception {
+                return new ByteBufferList(data);
             }
         });
     }
@@ -292,6 +213,42 @@ public class AsyncHttpClient {
                 callback.onCompleted(e, null);
         }
         return future;
+    }
+
+    /**
+     * Reads the whole answer; reader makes the result the callback is told of.
+     */
+    private <T> Future<T> execute(final AsyncHttpRequest request, final RequestCallback<T> callback, final Reader<T> reader) {
+        return submit(new Callable<T>() {
+            @Override
+            public T call() throws Exception {
+                Response response = null;
+                try {
+                    final byte[] data;
+                    final HttpURLConnection connection = open(request, null);
+                    try {
+                        response = new Response(connection);
+                        if (callback != null)
+                            callback.onConnect(response);
+                        data = readBody(connection, response, callback);
+                    } finally {
+                        connection.disconnect();
+                    }
+                    final T result = reader.read(data, response);
+                    if (callback != null)
+                        callback.onCompleted(null, response, result);
+                    return result;
+                } catch (Exception e) {
+                    if (callback != null)
+                        callback.onCompleted(e, response, null);
+                    throw e;
+                }
+            }
+        });
+    }
+
+    private interface Reader<T> {
+        T read(byte[] data, Response response) throws Exception;
     }
 
     private <T> Future<T> submit(Callable<T> callable) {
@@ -348,11 +305,7 @@ public class AsyncHttpClient {
         return connection;
     }
 
-    private interface Progress {
-        void onProgress(AsyncHttpResponse response, long nDownloaded, long nTotal);
-    }
-
-    private static byte[] readBody(HttpURLConnection connection, Response response, Progress progress) throws IOException {
+    private static byte[] readBody(HttpURLConnection connection, Response response, RequestCallback<?> progress) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         copyBody(connection, response, out, 0, progress);
         return out.toByteArray();
@@ -362,7 +315,7 @@ public class AsyncHttpClient {
      * Copies the answer's body (the error body for error statuses) to out. Progress counts from
      * nStart, with the total known only when the server gives the length.
      */
-    private static void copyBody(HttpURLConnection connection, Response response, OutputStream out, long nStart, Progress progress) throws IOException {
+    private static void copyBody(HttpURLConnection connection, Response response, OutputStream out, long nStart, RequestCallback<?> progress) throws IOException {
         InputStream in;
         try {
             in = connection.getInputStream();

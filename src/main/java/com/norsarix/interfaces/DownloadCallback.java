@@ -6,10 +6,5 @@ import com.norsarix.ByteBufferList;
  * Told about a request whose answer is read as ByteBufferList: when the server answers, as the body
  * arrives, and once it is complete (with the exception that ended it, or null).
  */
-public interface DownloadCallback {
-    void onConnect(AsyncHttpResponse response);
-
-    void onProgress(AsyncHttpResponse response, long downloaded, long total);
-
-    void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result);
+public interface DownloadCallback extends RequestCallback<ByteBufferList> {
 }

@@ -6,10 +6,5 @@ import java.io.File;
  * Told about a request whose answer is read as File: when the server answers, as the body
  * arrives, and once it is complete (with the exception that ended it, or null).
  */
-public interface FileCallback {
-    void onConnect(AsyncHttpResponse response);
-
-    void onProgress(AsyncHttpResponse response, long downloaded, long total);
-
-    void onCompleted(Exception e, AsyncHttpResponse response, File result);
+public interface FileCallback extends RequestCallback<File> {
 }

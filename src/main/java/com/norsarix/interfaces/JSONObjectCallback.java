@@ -6,10 +6,5 @@ import org.json.JSONObject;
  * Told about a request whose answer is read as JSONObject: when the server answers, as the body
  * arrives, and once it is complete (with the exception that ended it, or null).
  */
-public interface JSONObjectCallback {
-    void onConnect(AsyncHttpResponse response);
-
-    void onProgress(AsyncHttpResponse response, long downloaded, long total);
-
-    void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result);
+public interface JSONObjectCallback extends RequestCallback<JSONObject> {
 }

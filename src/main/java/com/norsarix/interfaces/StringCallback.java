@@ -5,10 +5,5 @@ package com.norsarix.interfaces;
  * Told about a request whose answer is read as String: when the server answers, as the body
  * arrives, and once it is complete (with the exception that ended it, or null).
  */
-public interface StringCallback {
-    void onConnect(AsyncHttpResponse response);
-
-    void onProgress(AsyncHttpResponse response, long downloaded, long total);
-
-    void onCompleted(Exception e, AsyncHttpResponse response, String result);
+public interface StringCallback extends RequestCallback<String> {
 }

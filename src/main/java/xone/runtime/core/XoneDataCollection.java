@@ -7,8 +7,6 @@ import android.os.Parcelable;
 
 import com.jaltemex.db.impl.sqlite.SqliteConnection;
 import com.jaltemex.db.impl.sqlite.SqliteResultSet;
-import com.pelvera.android.events.EventHolder;
-import com.pelvera.android.events.EventHolderList;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.db.commons.Connection;
 import com.pelvera.db.commons.ResultSet;
@@ -31,17 +29,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import xone.interfaces.IRuntimeObject;
-import xone.interfaces.IRuntimeScope;
-import xone.interfaces.IRuntimeTypeInfo;
-import xone.scripting.vbscript.XoneVBSPropertyManager;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
 
@@ -52,7 +45,7 @@ import xone.utils.StringUtils;
  * read from the database by LoadAll / StartBrowse and written back by each object's Save.
  */
 @ScriptAllowed
-public class XoneDataCollection implements IXoneCollection, IRuntimeObject, Parcelable {
+public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCollection, Parcelable {
 
     private static final Pattern MACRO_PATTERN = Pattern.compile("##([A-Za-z0-9_%]+)##");
 
@@ -93,10 +86,10 @@ public class XoneDataCollection implements IXoneCollection, IRuntimeObject, Parc
     private final Hashtable<String, Object> m_lstVariables = new Hashtable<String, Object>();
     private final Hashtable<String, String> m_lstMacros = new Hashtable<String, String>();
     private final Hashtable<String, IFormulaParser> m_lstFormulas = new Hashtable<String, IFormulaParser>();
-    private final ConcurrentHashMap<String, EventHolderList> m_lstEvents = new ConcurrentHashMap<String, EventHolderList>();
     private XoneViewLayoutV2 m_viewLayout;
 
     public XoneDataCollection(XoneApplication app, IXmlNode node, int nVersionMapping) {
+        super(Locale.US);
         m_app = app;
         m_node = node;
         m_nVersionMapping = nVersionMapping;
@@ -105,6 +98,7 @@ public class XoneDataCollection implements IXoneCollection, IRuntimeObject, Parc
     }
 
     protected XoneDataCollection(Parcel parcel) {
+        super(Locale.US);
         m_strName = parcel.readString();
         m_nVersionMapping = parcel.readInt();
         m_strFilter = parcel.readString();
@@ -1286,48 +1280,6 @@ public class XoneDataCollection implements IXoneCollection, IRuntimeObject, Parc
         return ExecuteCollAction("action", strActionName, null);
     }
 
-    private static String EventKey(String strEvent, String strTarget) {
-        return (strEvent == null ? "" : strEvent.toLowerCase(Locale.US)) + "\u0001" + (strTarget == null ? "" : strTarget.toLowerCase(Locale.US));
-    }
-
-    @Override
-    public void bind(boolean bRemove, Object... params) {
-        if (params == null || params.length < 3)
-            return;
-        String strTarget = StringUtils.SafeToString(params[0]);
-        String strEvent = StringUtils.SafeToString(params[1]);
-        Object oHandler = params[2];
-        // Javascript handlers keep the function, or its source text, as the first value.
-        EventHolder holder = new EventHolder(oHandler instanceof CharSequence ? oHandler.toString() : oHandler,
-                params.length > 3 ? params[3] : null, strEvent, strTarget, bRemove);
-        AddEventHolder(bRemove, strEvent, strTarget, holder);
-    }
-
-    @Override
-    public void bindVbscript(boolean bRemove, String strTarget, String strEvent, String strCode) {
-        AddEventHolder(bRemove, strEvent, strTarget, new EventHolder("vbscript:" + strCode, strEvent, strTarget, bRemove));
-    }
-
-    private void AddEventHolder(boolean bReplace, String strEvent, String strTarget, EventHolder holder) {
-        String strKey = EventKey(strEvent, strTarget);
-        EventHolderList lst = m_lstEvents.get(strKey);
-        if (lst == null || bReplace) {
-            lst = new EventHolderList();
-            m_lstEvents.put(strKey, lst);
-        }
-        lst.add(holder);
-    }
-
-    @Override
-    public EventHolderList getEventCallback(String strEvent, String strTarget) {
-        return m_lstEvents.get(EventKey(strEvent, strTarget));
-    }
-
-    @Override
-    public EventHolderList getEventCallback(String strEvent) {
-        return getEventCallback(strEvent, null);
-    }
-
     /**
      * The attribute names of the collection node that hold events (their names start with "on").
      */
@@ -1408,31 +1360,6 @@ public class XoneDataCollection implements IXoneCollection, IRuntimeObject, Parc
     //endregion
 
     //region IRuntimeObject
-
-    @Override
-    public String getDefaultMethod() {
-        return "get";
-    }
-
-    @Override
-    public IRuntimeScope getScope() {
-        return null;
-    }
-
-    @Override
-    public IRuntimeTypeInfo GetTypeInfo(String sName) {
-        return null;
-    }
-
-    /**
-     * Lets scripts assign members: the manager hands the value to Invoke with type 1.
-     */
-    @Override
-    public Object GetPropertyManager(String sName, Object[] oParams) {
-        XoneVBSPropertyManager manager = new XoneVBSPropertyManager(sName, this, getOwnerApp(), GetTypeInfo(sName));
-        manager.setParameters(oParams);
-        return manager;
-    }
 
     /**
      * Script access by member name: item/get, count, createobject, loadall, startbrowse,

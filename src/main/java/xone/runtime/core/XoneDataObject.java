@@ -3,7 +3,6 @@ package xone.runtime.core;
 import android.text.TextUtils;
 
 import com.pelvera.android.events.EventHolder;
-import com.pelvera.android.events.EventHolderList;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IXmlNode;
@@ -19,13 +18,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 
-import xone.interfaces.IRuntimeObject;
-import xone.interfaces.IRuntimeScope;
-import xone.interfaces.IRuntimeTypeInfo;
 import xone.runtime.viewmodel.XOneViewModel;
-import xone.scripting.vbscript.XoneVBSPropertyManager;
 import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
 
@@ -35,7 +29,7 @@ import xone.utils.StringUtils;
  * deleted through the owner collection's connection.
  */
 @ScriptAllowed
-public class XoneDataObject implements IXoneObject, IRuntimeObject {
+public class XoneDataObject extends XoneDataRuntimeObject implements IXoneObject {
 
     private final XoneDataCollection m_owner;
     private final Map<String, Object> m_lstValues = Collections.synchronizedMap(new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER));
@@ -46,7 +40,6 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject {
     private final Hashtable<String, XoneDataCollection> m_lstContents = new Hashtable<String, XoneDataCollection>();
     private final List<String> m_lstContentNames = new ArrayList<String>();
     private final Hashtable<String, XoneEvalData> m_lstFormulas = new Hashtable<String, XoneEvalData>();
-    private final ConcurrentHashMap<String, EventHolderList> m_lstEvents = new ConcurrentHashMap<String, EventHolderList>();
     private boolean m_bNew;
     private boolean m_bDirty;
     private boolean m_bDeleted;
@@ -54,6 +47,7 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject {
     private XOneViewModel m_viewModel;
 
     public XoneDataObject(XoneDataCollection owner) {
+        super(null);
         m_owner = owner;
         m_bNew = true;
         m_bDirty = false;
@@ -573,49 +567,6 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject {
         return null;
     }
 
-    private static String EventKey(String strEvent, String strTarget) {
-        return (strEvent == null ? "" : strEvent.toLowerCase()) + "\u0001" + (strTarget == null ? "" : strTarget.toLowerCase());
-    }
-
-    /**
-     * params: target (field or control name), event name, script text or function, extra values.
-     * bRemove false adds a binding; true replaces the bindings of that target and event.
-     */
-    public void bind(boolean bRemove, Object... params) {
-        if (params == null || params.length < 3)
-            return;
-        String strTarget = StringUtils.SafeToString(params[0]);
-        String strEvent = StringUtils.SafeToString(params[1]);
-        Object oHandler = params[2];
-        Object oExtra = params.length > 3 ? params[3] : null;
-        EventHolder holder;
-        // Javascript handlers keep the function, or its source text, as the first value.
-        holder = new EventHolder(oHandler instanceof CharSequence ? oHandler.toString() : oHandler, oExtra, strEvent, strTarget, bRemove);
-        AddEventHolder(bRemove, strEvent, strTarget, holder);
-    }
-
-    public void bindVbscript(boolean bRemove, String strTarget, String strEvent, String strCode) {
-        AddEventHolder(bRemove, strEvent, strTarget, new EventHolder("vbscript:" + strCode, strEvent, strTarget, bRemove));
-    }
-
-    private void AddEventHolder(boolean bReplace, String strEvent, String strTarget, EventHolder holder) {
-        String strKey = EventKey(strEvent, strTarget);
-        EventHolderList lst = m_lstEvents.get(strKey);
-        if (lst == null || bReplace) {
-            lst = new EventHolderList();
-            m_lstEvents.put(strKey, lst);
-        }
-        lst.add(holder);
-    }
-
-    public EventHolderList getEventCallback(String strEvent, String strTarget) {
-        return m_lstEvents.get(EventKey(strEvent, strTarget));
-    }
-
-    public EventHolderList getEventCallback(String strEvent) {
-        return getEventCallback(strEvent, null);
-    }
-
     //endregion
 
     //region IRuntimeObject
@@ -623,31 +574,6 @@ public class XoneDataObject implements IXoneObject, IRuntimeObject {
     @Override
     public String getName() {
         return m_owner.getObjectName();
-    }
-
-    @Override
-    public String getDefaultMethod() {
-        return "get";
-    }
-
-    @Override
-    public IRuntimeScope getScope() {
-        return null;
-    }
-
-    @Override
-    public IRuntimeTypeInfo GetTypeInfo(String sName) {
-        return null;
-    }
-
-    /**
-     * Lets scripts assign members: the manager hands the value to Invoke with type 1.
-     */
-    @Override
-    public Object GetPropertyManager(String sName, Object[] oParams) {
-        XoneVBSPropertyManager manager = new XoneVBSPropertyManager(sName, this, getOwnerApp(), GetTypeInfo(sName));
-        manager.setParameters(oParams);
-        return manager;
     }
 
     /**

@@ -6,19 +6,14 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
-import xone.interfaces.IRuntimeObject;
-import xone.interfaces.IRuntimeScope;
-import xone.interfaces.IRuntimeTypeInfo;
 import xone.utils.StringUtils;
 
 /**
  * The script object "xone.encodingutils": Base64, URL and hex encoding of strings.
  */
-public class XoneEncodingUtils implements IRuntimeObject {
-    private final XoneApplication m_app;
-
+public class XoneEncodingUtils extends XoneAppRuntimeObject {
     public XoneEncodingUtils(XoneApplication app) {
-        m_app = app;
+        super(app);
     }
 
     private static Charset GetCharset(Object[] oParams, int nIndex) {
@@ -51,26 +46,6 @@ public class XoneEncodingUtils implements IRuntimeObject {
     @Override
     public String getName() {
         return "XoneEncodingUtils";
-    }
-
-    @Override
-    public String getDefaultMethod() {
-        return null;
-    }
-
-    @Override
-    public IRuntimeScope getScope() {
-        return null;
-    }
-
-    @Override
-    public IRuntimeTypeInfo GetTypeInfo(String sName) {
-        return null;
-    }
-
-    @Override
-    public Object GetPropertyManager(String sName, Object[] oParams) {
-        return null;
     }
 
     /**

@@ -1,44 +1,19 @@
 package xone.runtime.core;
 
-import xone.interfaces.IRuntimeObject;
-import xone.interfaces.IRuntimeScope;
-import xone.interfaces.IRuntimeTypeInfo;
 import xone.utils.StringUtils;
 
 /**
  * The "UI" object scripts see when no screen layer has set its own: messages go to the
  * application console, questions get their default answer.
  */
-public class XoneUserInterface implements IRuntimeObject {
-    private final XoneApplication m_app;
-
+public class XoneUserInterface extends XoneAppRuntimeObject {
     public XoneUserInterface(XoneApplication app) {
-        m_app = app;
+        super(app);
     }
 
     @Override
     public String getName() {
         return "UI";
-    }
-
-    @Override
-    public String getDefaultMethod() {
-        return null;
-    }
-
-    @Override
-    public IRuntimeScope getScope() {
-        return null;
-    }
-
-    @Override
-    public IRuntimeTypeInfo GetTypeInfo(String sName) {
-        return null;
-    }
-
-    @Override
-    public Object GetPropertyManager(String sName, Object[] oParams) {
-        return null;
     }
 
     /**

@@ -2,43 +2,15 @@ package xone.scripting.vbscript;
 
 import com.pelvera.interfaces.IScriptRuntime;
 
-import xone.interfaces.ExecuteItem;
-
 /**
  * "Do ... Loop While|Until condition". The body runs once before the condition is first tested;
  * an Until condition is stored negated by the parser.
  */
-public class VbsDoLoopWhile extends VbsExecuteItem
+public class VbsDoLoopWhile extends VbsDoWhileLoop
 {
-	protected VbsExpression m_exp;
-	protected VbsBlock m_body;
-	
 	public VbsDoLoopWhile(int codeLine)
 	{
 		super(codeLine);
-		m_body = new VbsBlock(codeLine);
-	}
-	
-	public void setExpression(ExpressionItem exp)
-	{
-		m_exp = VbsDoWhileLoop.WrapExpression(exp);
-	}
-	
-	public ExpressionItem getExpression()
-	{
-		return m_exp;
-	}
-	
-	public void AddBody(ExecuteItem item)
-	{
-		m_body.Add(item);
-	}
-	
-	@Override
-	public void setOwner(VbsFScript owner)
-	{
-		super.setOwner(owner);
-		m_body.setOwner(owner);
 	}
 	
 	@Override

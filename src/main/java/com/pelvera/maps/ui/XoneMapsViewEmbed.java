@@ -1001,6 +1001,16 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
 		loadMarkers();
 	}
 	
+	// Until createView gives it its exact size, the view sits in its frame at wrap_content, which
+	// DrawerLayout cannot measure (a dispatcher builds it later): it takes no room till then.
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY)
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		else
+			setMeasuredDimension(0, 0);
+	}
+	
 	@Override
 	public boolean isCreated() {
 		return bIsCreated;

@@ -20,11 +20,8 @@ import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Loads the picture of a control out of the UI thread. The image is the field's value, or the
@@ -84,17 +81,17 @@ public class BackgroundViewLoadTask extends AsyncTask<Void, Void, Drawable> {
 			File fImage;
 			if (bEmbed) {
 				final byte[] data = Base64.decode(sValue, Base64.DEFAULT);
-				fImage = new File(getCacheFolder(app), "embed_" + sPropName + "_" + Integer.toHexString(sValue.hashCode()));
+				fImage = new File(ContentBackgroundLoadAsyncTask.getCacheFolder(sCacheFolder), "embed_" + sPropName + "_" + Integer.toHexString(sValue.hashCode()));
 				writeFile(fImage, data);
 			} else if (sValue.startsWith("http://") || sValue.startsWith("https://")) {
-				fImage = download(app, sValue);
+				fImage = ContentBackgroundLoadAsyncTask.downloadToCache(sValue, sCacheFolder, false);
 			} else {
 				fImage = new File(Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sValue, false));
 			}
 			if (fImage == null || !fImage.isFile())
 				return null;
 			if (bAnalyzeExifMetadata) {
-				final File fRotated = new File(getCacheFolder(app), "rot_" + fImage.getName());
+				final File fRotated = new File(ContentBackgroundLoadAsyncTask.getCacheFolder(sCacheFolder), "rot_" + fImage.getName());
 				if (XOnePhotoView.analyzeExifMetadataAndRotate(fImage, fRotated))
 					fImage = fRotated;
 			}
@@ -106,42 +103,6 @@ public class BackgroundViewLoadTask extends AsyncTask<Void, Void, Drawable> {
 			error = e;
 			return null;
 		}
-	}
-
-	private File getCacheFolder(xoneApp app) {
-		final File fFolder = new File(app.getExecutionPath(), TextUtils.isEmpty(sCacheFolder) ? "cache" : sCacheFolder);
-		if (!fFolder.isDirectory())
-			fFolder.mkdirs();
-		return fFolder;
-	}
-
-	private File download(xoneApp app, String sUrl) throws Exception {
-		final String sName = Integer.toHexString(sUrl.hashCode()) + "_" + new File(new URL(sUrl).getPath()).getName();
-		final File fTarget = new File(getCacheFolder(app), sName);
-		if (fTarget.isFile() && fTarget.length() > 0)
-			return fTarget;
-		HttpURLConnection connection = null;
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			connection = (HttpURLConnection) new URL(sUrl).openConnection();
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(60000);
-			if (connection.getResponseCode() >= 400)
-				throw new java.io.IOException("HTTP " + connection.getResponseCode() + " downloading " + sUrl);
-			in = connection.getInputStream();
-			out = new FileOutputStream(fTarget);
-			final byte[] buffer = new byte[16384];
-			int nRead;
-			while ((nRead = in.read(buffer)) > 0)
-				out.write(buffer, 0, nRead);
-		} finally {
-			Utils.closeSafely(in);
-			Utils.closeSafely(out);
-			if (connection != null)
-				connection.disconnect();
-		}
-		return fTarget;
 	}
 
 	private static void writeFile(File file, byte[] data) throws Exception {

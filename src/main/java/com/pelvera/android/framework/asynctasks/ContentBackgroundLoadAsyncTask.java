@@ -60,15 +60,18 @@ public class ContentBackgroundLoadAsyncTask extends AsyncTask<Void, Void, Drawab
 		setImageDrawable(weakReferencePage.get(), drawable);
 	}
 
+	static File getCacheFolder(String sCacheFolder) {
+		final File fFolder = new File(xoneApp.get().getExecutionPath(), TextUtils.isEmpty(sCacheFolder) ? "cache" : sCacheFolder);
+		if (!fFolder.isDirectory())
+			fFolder.mkdirs();
+		return fFolder;
+	}
+
 	/**
 	 * Downloads sUrl into the application's cache folder; an earlier download is reused.
 	 */
 	static File downloadToCache(String sUrl, String sCacheFolder, boolean bForce) throws Exception {
-		final xoneApp app = xoneApp.get();
-		final File fFolder = new File(app.getExecutionPath(), TextUtils.isEmpty(sCacheFolder) ? "cache" : sCacheFolder);
-		if (!fFolder.isDirectory())
-			fFolder.mkdirs();
-		final File fTarget = new File(fFolder, Integer.toHexString(sUrl.hashCode()) + "_" + new File(new URL(sUrl).getPath()).getName());
+		final File fTarget = new File(getCacheFolder(sCacheFolder), Integer.toHexString(sUrl.hashCode()) + "_" + new File(new URL(sUrl).getPath()).getName());
 		if (!bForce && fTarget.isFile() && fTarget.length() > 0)
 			return fTarget;
 		HttpURLConnection connection = null;

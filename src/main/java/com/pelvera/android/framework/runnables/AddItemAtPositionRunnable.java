@@ -26,6 +26,10 @@ public class AddItemAtPositionRunnable implements Runnable {
 	@Override
 	public void run() {
 		lstItems.add(nIndex, listItem);
+		notifyAdapter(adapter, nIndex);
+	}
+
+	protected void notifyAdapter(XOneRecyclerListAdapter adapter, int nIndex) {
 		adapter.notifyItemInserted(nIndex);
 	}
 }

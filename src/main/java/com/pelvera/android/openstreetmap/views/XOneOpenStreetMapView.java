@@ -285,6 +285,8 @@ public class XOneOpenStreetMapView
 
 		if (openStreetMap != null)
 		{
+			// osmdroid's onDetach does not skip the empty slots that addNewOverlay leaves.
+			openStreetMap.getOverlays().removeAll(java.util.Collections.singleton(null));
 			openStreetMap.onDetach();
 		}
 
@@ -408,6 +410,17 @@ public class XOneOpenStreetMapView
 		}
 
 		doRefreshInternal();
+	}
+
+	// Until createView gives it its exact size, the view sits in its frame at wrap_content, which
+	// DrawerLayout cannot measure (a dispatcher builds it later): it takes no room till then.
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY)
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		else
+			setMeasuredDimension(0, 0);
 	}
 
 	@Override

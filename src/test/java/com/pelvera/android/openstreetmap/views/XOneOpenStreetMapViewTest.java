@@ -35,6 +35,7 @@ import org.osmdroid.views.overlay.XOneMarker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -68,6 +69,7 @@ public class XOneOpenStreetMapViewTest {
     private HttpServer server;
     private final Map<String, String> requests = new ConcurrentHashMap<>();
     private volatile String osrmAnswer;
+    private ActivityController<EditViewHyper> edit;
 
     @Before
     public void loadApp() throws Exception {
@@ -104,6 +106,8 @@ public class XOneOpenStreetMapViewTest {
     public void close() throws Exception {
         if (server != null)
             server.stop(0);
+        if (edit != null)
+            edit.get().getDispatcher().CancelThread(); // no later test gets this view's actions
         appData.TerminateApp();
         DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
     }
@@ -218,11 +222,15 @@ public class XOneOpenStreetMapViewTest {
         }
     }
 
-    private XOneOpenStreetMapView openMap() {
+    private XOneOpenStreetMapView openMap() throws Exception {
         Intent intent = new Intent(app, EditViewHyper.class).putExtra("collname", "Mapas").putExtra("ID", "1");
-        EditViewHyper activity = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
-        idle();
-        XOneOpenStreetMapView map = find(activity.getWindow().getDecorView());
+        edit = Robolectric.buildActivity(EditViewHyper.class, intent).setup();
+        // show-async is left at its default: the edit view's dispatcher thread builds the map.
+        XOneOpenStreetMapView map = null;
+        for (long end = System.currentTimeMillis() + 10000; (map == null || !map.isCreated()) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            map = find(edit.get().getWindow().getDecorView());
+        }
         assertNotNull("no map in the edit view", map);
         assertTrue(map.isCreated());
         return map;

@@ -3,7 +3,6 @@ package com.pelvera.android.javascript.objects.xml.parser;
 import com.pelvera.annotations.ScriptAllowed;
 
 import org.w3c.dom.Comment;
-import org.w3c.dom.DOMException;
 
 /**<div class="en">
  * Comment of an XML document. This type is not external constructable.
@@ -12,60 +11,9 @@ import org.w3c.dom.DOMException;
  */
 @ScriptAllowed
 @SuppressWarnings("serial")
-public class XOneDOMComment extends XOneDOMNode implements Comment {
-
-	private final Comment characterData;
+public class XOneDOMComment extends XOneDOMCharacterData implements Comment {
 
 	public XOneDOMComment(Comment characterData) {
 		super(characterData);
-		this.characterData = characterData;
-	}
-
-	@Override
-	@ScriptAllowed
-	public String getData() throws DOMException {
-		return characterData.getData();
-	}
-
-	@Override
-	@ScriptAllowed
-	public void setData(String data) throws DOMException {
-		characterData.setData(data);
-	}
-
-	@Override
-	@ScriptAllowed
-	public int getLength() {
-		return characterData.getLength();
-	}
-
-	@Override
-	@ScriptAllowed
-	public String substringData(int offset, int count) throws DOMException {
-		return characterData.substringData(offset, count);
-	}
-
-	@Override
-	@ScriptAllowed
-	public void appendData(String arg) throws DOMException {
-		characterData.appendData(arg);
-	}
-
-	@Override
-	@ScriptAllowed
-	public void insertData(int offset, String arg) throws DOMException {
-		characterData.insertData(offset, arg);
-	}
-
-	@Override
-	@ScriptAllowed
-	public void deleteData(int offset, int count) throws DOMException {
-		characterData.deleteData(offset, count);
-	}
-
-	@Override
-	@ScriptAllowed
-	public void replaceData(int offset, int count, String arg) throws DOMException {
-		characterData.replaceData(offset, count, arg);
 	}
 }

@@ -12,61 +12,13 @@ import org.w3c.dom.DOMException;
  */
 @ScriptAllowed
 @SuppressWarnings("serial")
-public class XOneDOMText extends XOneDOMNode implements Text {
+public class XOneDOMText extends XOneDOMCharacterData implements Text {
 
 	private final Text characterData;
 
 	public XOneDOMText(Text characterData) {
 		super(characterData);
 		this.characterData = characterData;
-	}
-
-	@Override
-	@ScriptAllowed
-	public String getData() throws DOMException {
-		return characterData.getData();
-	}
-
-	@Override
-	@ScriptAllowed
-	public void setData(String data) throws DOMException {
-		characterData.setData(data);
-	}
-
-	@Override
-	@ScriptAllowed
-	public int getLength() {
-		return characterData.getLength();
-	}
-
-	@Override
-	@ScriptAllowed
-	public String substringData(int offset, int count) throws DOMException {
-		return characterData.substringData(offset, count);
-	}
-
-	@Override
-	@ScriptAllowed
-	public void appendData(String arg) throws DOMException {
-		characterData.appendData(arg);
-	}
-
-	@Override
-	@ScriptAllowed
-	public void insertData(int offset, String arg) throws DOMException {
-		characterData.insertData(offset, arg);
-	}
-
-	@Override
-	@ScriptAllowed
-	public void deleteData(int offset, int count) throws DOMException {
-		characterData.deleteData(offset, count);
-	}
-
-	@Override
-	@ScriptAllowed
-	public void replaceData(int offset, int count, String arg) throws DOMException {
-		characterData.replaceData(offset, count, arg);
 	}
 
 	@Override
