@@ -1062,6 +1062,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
                 }
                 return serialPort;
 
+            case "systemdebug":
             case "system.debug":
                 return new SystemDebug(this, getAppData());
 

@@ -1,19 +1,15 @@
 package com.pelvera.android.calendarcontent;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jaltemex.db.DriverManager;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
@@ -28,15 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
@@ -54,32 +46,15 @@ public class XoneContentCalendarTest {
     public void loadApp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        app.initAllApp();
-        app.setAppName("demo");
+        appData = DemoApp.loadT5();
         app.setBaseResolution(-1, -1); // as LoadMappingsCallable leaves it without resolution-width/height
-        File exec = new File(app.getExecutionPath()), db = new File(exec, "bd/gestion.db");
-        db.getParentFile().mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "bd/gestion.db"})
-            Files.copy(Paths.get("examples/demo", name), exec.toPath().resolve(name), REPLACE_EXISTING);
-        Files.write(exec.toPath().resolve("mappings.xml"), resource("mappings.xml"));
-        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        for (String statement : new String(resource("tables.sql"), UTF_8).split(";\\s*\n"))
-            sql.execSQL(statement);
-        sql.close();
-        appData = (XoneApplication) app.appData();
-        appData.setDatemask("ymd");
-        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
-        appData.LoadConfigFile(exec.getAbsolutePath(), null, new ByteArrayInputStream(resource("mappings.xml")), false, 1);
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + db.getAbsolutePath()));
         assertNotNull(appData.LogonUser("admin", "", "Unknown user {0}"));
         appData.setUserInterface(new XoneGlobalUI());
     }
 
     @After
     public void close() throws Exception {
-        appData.TerminateApp();
-        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+        DemoApp.close(appData);
     }
 
     @Test
@@ -139,12 +114,6 @@ public class XoneContentCalendarTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
-    }
-
-    private static byte[] resource(String name) throws Exception {
-        try (InputStream in = XoneContentCalendarTest.class.getResourceAsStream("/t5/" + name)) {
-            return in.readAllBytes();
-        }
     }
 
     private static void idle() {

@@ -10,17 +10,14 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import com.jaltemex.db.DriverManager;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,18 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import xone.runtime.core.ScriptContext;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
-import xone.runtime.core.XoneDataObject;
 
 /**
  * ui.addCalendarItem() from a script: with the calendar permissions the event goes into the
@@ -78,25 +69,7 @@ public class XoneCalendarLinkTest {
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        // Scripts run interpreted (no dex compiler here), with a context factory of this app.
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        Field factory = XOneJavascript.class.getDeclaredField("xoneContextFactory");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        app.initAllApp();
-        app.setAppName("demo");
-        File exec = new File(app.getExecutionPath()), db = new File(exec, "bd/gestion.db");
-        db.getParentFile().mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
-        appData = (XoneApplication) app.appData();
-        appData.setDatemask("ymd");
-        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
-        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
-            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
-        }
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + db.getAbsolutePath()));
+        appData = DemoApp.load();
         appData.setUserInterface(new XoneGlobalUI());
         CalendarProvider.inserted.clear();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
@@ -110,12 +83,11 @@ public class XoneCalendarLinkTest {
 
     @After
     public void close() throws Exception {
-        appData.TerminateApp();
-        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+        DemoApp.close(appData);
     }
 
     private Object run(String code) throws Exception {
-        return appData.RunScript("test", "javascript", code, new ScriptContext((XoneDataObject) null));
+        return DemoApp.run(appData, "javascript", code);
     }
 
     @Test

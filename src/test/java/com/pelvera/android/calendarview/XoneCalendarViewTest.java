@@ -1,7 +1,5 @@
 package com.pelvera.android.calendarview;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.jaltemex.db.DriverManager;
 import com.pelvera.android.controls.curl.CurlViewAnimator;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.activities.MainCalendarViewActivity;
@@ -35,15 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
@@ -64,23 +56,7 @@ public class XoneCalendarViewTest {
     @Before
     public void loadApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        app.initAllApp();
-        app.setAppName("demo");
-        File exec = new File(app.getExecutionPath()), db = new File(exec, "bd/gestion.db");
-        db.getParentFile().mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "bd/gestion.db"})
-            Files.copy(Paths.get("examples/demo", name), exec.toPath().resolve(name), REPLACE_EXISTING);
-        Files.write(exec.toPath().resolve("mappings.xml"), resource("mappings.xml"));
-        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        for (String statement : new String(resource("tables.sql"), UTF_8).split(";\\s*\n"))
-            sql.execSQL(statement);
-        sql.close();
-        appData = (XoneApplication) app.appData();
-        appData.setDatemask("ymd");
-        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
-        appData.LoadConfigFile(exec.getAbsolutePath(), null, new ByteArrayInputStream(resource("mappings.xml")), false, 1);
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + db.getAbsolutePath()));
+        appData = DemoApp.loadT5();
         assertNotNull(appData.LogonUser("admin", "", "Unknown user {0}"));
 
         dentistId = addEvent("Dentist", "Clinic", today, "09:00", "10:00");
@@ -90,8 +66,7 @@ public class XoneCalendarViewTest {
 
     @After
     public void close() throws Exception {
-        appData.TerminateApp();
-        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+        DemoApp.close(appData);
     }
 
     @Test
@@ -261,11 +236,5 @@ public class XoneCalendarViewTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
-    }
-
-    private static byte[] resource(String name) throws Exception {
-        try (InputStream in = XoneCalendarViewTest.class.getResourceAsStream("/t5/" + name)) {
-            return in.readAllBytes();
-        }
     }
 }

@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import xone.runtime.core.DemoApp;
+
 /**
  * The program as Android starts it: xoneApp, mainEntry with the launcher intent and the example app
  * (examples/demo) in its app_demo folder; every activity it starts is built in turn.
@@ -58,9 +60,7 @@ public class mainEntryTest {
         // A device always has an ANDROID_ID; Robolectric's has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         appDir = new File(app.getFilesDir().getParentFile(), "app_demo");
-        new File(appDir, "bd").mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(appDir, name).toPath());
+        DemoApp.copy(appDir);
     }
 
     @Test

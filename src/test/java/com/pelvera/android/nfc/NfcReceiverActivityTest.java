@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -13,28 +12,18 @@ import android.nfc.Tag;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.evernote.android.job.JobConfig;
-import com.jaltemex.db.DriverManager;
-import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 
 /**
@@ -42,53 +31,25 @@ import xone.runtime.core.XoneApplication;
  * "onnfctagdiscovered" script node wrapped for scripts: its id and its records.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NfcReceiverActivityTest.App.class)
+@Config(application = DemoApp.App.class)
 public class NfcReceiverActivityTest {
-    /** android-job's services are missing from the test manifest. */
-    public static class App extends xoneApp {
-        @Override public void onCreate() { JobConfig.setForceAllowApi14(true); super.onCreate(); }
-    }
-
     private static final String NODE = "<onnfctagdiscovered><action name=\"runscript\"><script language=\"javascript\">"
             + "var m = arg0.getNdefMessage();\n"
             + "appData.setGlobalMacro('##TAG##', arg0.getId() + '|' + m.getRecordCount() + '|' + m.getRecord(0).getText()"
             + " + '|' + m.getRecord(1).getLanguageCode() + '|' + m.getRecord(1).getText() + '|' + (m.getRecord(2) == null));"
             + "</script></action></onnfctagdiscovered>";
 
-    private xoneApp app;
     private XoneApplication appData;
 
     @Before
     public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // scripts run interpreted
-        for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
-                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) { // as in a new process
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
-        XOneJavascript.reset();
-        app.initAllApp();
-        app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        new File(exec, "bd").mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
-        appData = (XoneApplication) app.appData();
-        appData.setDatemask("ymd");
-        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
-        String sMappings = new String(Files.readAllBytes(new File("examples/demo/mappings.xml").toPath()), StandardCharsets.UTF_8)
-                .replace("progid=\"GSSEmpresa.CEmpresa\">", "progid=\"GSSEmpresa.CEmpresa\">" + NODE);
-        appData.LoadConfigFile(exec.getAbsolutePath(), null, new ByteArrayInputStream(sMappings.getBytes(StandardCharsets.UTF_8)), false, 1);
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        appData = DemoApp.load(DemoApp.mappingsWith(NODE));
         assertTrue(appData.LogonUser("admin", "", "") != null);
     }
 
     @After
     public void close() throws Exception {
-        appData.TerminateApp();
-        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+        DemoApp.close(appData);
     }
 
     private static void deliver(Intent intent) throws InterruptedException {

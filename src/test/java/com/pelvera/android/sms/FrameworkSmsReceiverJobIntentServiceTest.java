@@ -12,15 +12,11 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.evernote.android.job.JobConfig;
-import com.jaltemex.db.DriverManager;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 
 /**
@@ -46,13 +40,8 @@ import xone.runtime.core.XoneApplication;
  * sender and text.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FrameworkSmsReceiverJobIntentServiceTest.App.class)
+@Config(application = DemoApp.App.class)
 public class FrameworkSmsReceiverJobIntentServiceTest {
-    /** android-job's services are missing from the test manifest. */
-    public static class App extends xoneApp {
-        @Override public void onCreate() { JobConfig.setForceAllowApi14(true); super.onCreate(); }
-    }
-
     private static final String NODE = "<onsmsreceived><action name=\"runscript\"><script language=\"javascript\">"
             + "appData.setGlobalMacro('##SMS##', arg0 + '|' + arg1);"
             + "</script></action></onsmsreceived>";
@@ -64,38 +53,15 @@ public class FrameworkSmsReceiverJobIntentServiceTest {
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // scripts run interpreted
-        for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
-                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) { // as in a new process
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
-        XOneJavascript.reset();
-        app.initAllApp();
-        app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        new File(exec, "bd").mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
-        db = new File(exec, "bd/gestion.db");
-        try (SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
-            sql.execSQL("CREATE TABLE gen_recsms (ID INTEGER PRIMARY KEY, ROWID TEXT, TEXTO TEXT, REMITENTE TEXT, FECHA TEXT, ACTUALIZADO INTEGER)");
-        }
-        appData = (XoneApplication) app.appData();
-        appData.setDatemask("ymd");
-        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
-        String sMappings = new String(Files.readAllBytes(new File("examples/demo/mappings.xml").toPath()), StandardCharsets.UTF_8)
-                .replace("progid=\"GSSEmpresa.CEmpresa\">", "progid=\"GSSEmpresa.CEmpresa\">" + NODE);
-        appData.LoadConfigFile(exec.getAbsolutePath(), null, new ByteArrayInputStream(sMappings.getBytes(StandardCharsets.UTF_8)), false, 1);
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + db.getAbsolutePath()));
+        appData = DemoApp.load(DemoApp.mappingsWith(NODE),
+                "CREATE TABLE gen_recsms (ID INTEGER PRIMARY KEY, ROWID TEXT, TEXTO TEXT, REMITENTE TEXT, FECHA TEXT, ACTUALIZADO INTEGER)");
+        db = new File(app.getExecutionPath(), "bd/gestion.db");
         assertTrue(appData.LogonUser("admin", "", "") != null);
     }
 
     @After
     public void close() throws Exception {
-        appData.TerminateApp();
-        DriverManager.disposeConnection(db);
+        DemoApp.close(appData);
     }
 
     /** GSM SMS-DELIVER PDU from +34600111222, text in UCS-2. */

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.XoneConnectionData;
-import com.pelvera.xml.XmlDocument;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
 import jsondataserver.JsonDataServer;
 import sqlstore.SqlTableStore;
-import xone.runtime.core.XoneApplication;
+import xone.runtime.core.DemoApp;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -39,15 +33,9 @@ public class JSONConnectionTest {
         store.createTable("items", "ID", "NAME", "QTY", "PRICE");
         store.execute("INSERT INTO items (NAME, QTY, PRICE) VALUES ('Bolt', 10, 0.25)");
         int port = server.start();
-        Context ctx = RuntimeEnvironment.getApplication();
-        XoneApplication app = new XoneApplication(null, ctx, null);
-        app.setAppPath(ctx.getFilesDir().getAbsolutePath() + "/");
         String node = "<connection name=\"json\" connstring=\"provider=xone remote provider;progid=com.pelvera.db.json.JSONConnection;"
                 + "data source=http://127.0.0.1:" + port + "/data;timeout=10\"/>";
-        XmlDocument doc = XmlDocument.getInstance();
-        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
-        assertTrue(app.LoadConnection(doc.getRootNode()));
-        conn = app.GetConnection("json");
+        conn = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), null, node);
     }
 
     @After

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.XoneConnectionData;
-import com.pelvera.xml.XmlDocument;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,13 +18,11 @@ import org.ksoap2.SoapFault;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import soapserver.SoapServer;
 import sqlstore.SqlTableStore;
-import xone.runtime.core.XoneApplication;
+import xone.runtime.core.DemoApp;
 
 /**
  * A query calls the SOAP operation its table names, with the WHERE equalities as parameters.
@@ -54,15 +49,9 @@ public class SOAConnectionTest {
             return store.execute(sql.toString()).rows;
         });
         int port = server.start();
-        Context ctx = RuntimeEnvironment.getApplication();
-        XoneApplication app = new XoneApplication(null, ctx, null);
-        app.setAppPath(ctx.getFilesDir().getAbsolutePath() + "/");
         String node = "<connection name=\"soa\" connstring=\"provider=xone remote provider;progid=com.pelvera.db.soa.SOAConnection;"
                 + "data source=http://127.0.0.1:" + port + "/service;namespace=urn:demo;timeout=10\"/>";
-        XmlDocument doc = XmlDocument.getInstance();
-        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
-        assertTrue(app.LoadConnection(doc.getRootNode()));
-        conn = app.GetConnection("soa");
+        conn = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), null, node);
     }
 
     @After

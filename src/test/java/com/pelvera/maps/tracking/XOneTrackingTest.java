@@ -26,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import xone.runtime.core.DemoApp;
+
 /**
  * Location tracking as the framework starts it: every app folder (app_*) whose app.ini enables
  * tracking gets the fixes from the GPS and network providers written to the tracking table named
@@ -42,9 +44,7 @@ public class XOneTrackingTest {
         context = RuntimeEnvironment.getApplication();
         File dataDir = new File(context.getApplicationInfo().dataDir);
         File app = new File(dataDir, "app_demo");
-        db = new File(app, "bd/gestion.db");
-        db.getParentFile().mkdirs();
-        Files.copy(new File("examples/demo/bd/gestion.db").toPath(), db.toPath());
+        db = new File(DemoApp.copy(app), "bd/gestion.db");
         write(new File(app, "app.ini"), "LocationTrackingEnabled=1\nLocationTrackingInterval=5000\n"
                 + "LocationTrackingSaveOnLocalDatabase=1\nLocationTrackingMinimumAccuracy=50\n");
         write(new File(app, "license.ini"), "License=ABCDEFGHIJKLMNOPQR004207\nLocationTrackingTableName=gen_tracking\n"

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.location.Location;
 
 import com.pelvera.android.framework.xoneApp;
@@ -12,7 +11,6 @@ import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IGpsService;
 import com.pelvera.maps.services.XoneGPSServiceV2;
-import com.pelvera.xml.XmlDocument;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
-import xone.runtime.core.XoneApplication;
+import xone.runtime.core.DemoApp;
 
 /**
  * The GPS connection answers every query with the positions the app's GPS service holds.
@@ -48,16 +43,10 @@ public class CGSGPSConnectionTest {
 
     @Test
     public void readsPositionsFromTheGpsService() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
         // The service is built but not started: its start needs Google Play services.
         XoneGPSServiceV2 service = Robolectric.buildService(XoneGPSServiceV2.class).get();
-        XoneApplication app = new XoneApplication(null, ctx, null);
-        app.setAppPath(ctx.getFilesDir().getAbsolutePath() + "/");
         String node = "<connection name=\"gps\" connstring=\"provider=xone remote provider;progid=CGSSocketCE.ConnectCE;timeout=5\"/>";
-        XmlDocument doc = XmlDocument.getInstance();
-        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
-        assertTrue(app.LoadConnection(doc.getRootNode()));
-        XoneConnectionData conn = app.GetConnection("gps");
+        XoneConnectionData conn = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), null, node);
 
         // No fix yet: one row with status 0.
         GpsApp.gps = service;

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.XoneConnectionData;
-import com.pelvera.xml.XmlDocument;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,13 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import xone.runtime.core.CXoneRSSConnectionData;
-import xone.runtime.core.XoneApplication;
+import xone.runtime.core.DemoApp;
 
 /**
  * The feed connection reads an RSS feed served from this machine; the WHERE clause of a query
@@ -68,15 +62,9 @@ public class CGSRSSConnectionTest {
             ex.close();
         });
         server.start();
-        Context ctx = RuntimeEnvironment.getApplication();
-        XoneApplication app = new XoneApplication(null, ctx, null);
-        app.setAppPath(tmp.getRoot().getAbsolutePath() + "/");
         String node = "<connection name=\"rss\" connstring=\"provider=xone remote provider;progid=CGSRSS.CProxy;data source=http://127.0.0.1:"
                 + server.getAddress().getPort() + "/news.xml\"/>";
-        XmlDocument doc = XmlDocument.getInstance();
-        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
-        assertTrue(app.LoadConnection(doc.getRootNode()));
-        conn = app.GetConnection("rss");
+        conn = DemoApp.connect(tmp.getRoot(), null, node);
     }
 
     @After

@@ -3,17 +3,12 @@ package com.pelvera.android.framework.callables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.ApplicationInfo;
-
-import com.evernote.android.job.JobConfig;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
-import com.jaltemex.db.DriverManager;
 import com.pelvera.android.framework.views.XOneCameraView;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.interfaces.BarcodeData;
 
 import org.junit.After;
@@ -25,15 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import xone.runtime.core.ScriptContext;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
@@ -43,46 +33,20 @@ import xone.runtime.core.XoneDataObject;
  * a code the script accepted is not reported again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScanCallableTest.App.class)
+@Config(application = DemoApp.App.class)
 public class ScanCallableTest {
-    /** android-job's services are missing from the test manifest. */
-    public static class App extends xoneApp {
-        @Override public void onCreate() { JobConfig.setForceAllowApi14(true); super.onCreate(); }
-    }
-
     private xoneApp app;
     private XoneApplication appData;
 
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // scripts run interpreted
-        for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
-                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) { // as in a new process
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
-        XOneJavascript.reset();
-        app.initAllApp();
-        app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        new File(exec, "bd").mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
-        appData = (XoneApplication) app.appData();
-        appData.setDatemask("ymd");
-        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
-        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
-            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
-        }
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        appData = DemoApp.load();
     }
 
     @After
     public void close() throws Exception {
-        appData.TerminateApp();
-        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+        DemoApp.close(appData);
     }
 
     @Test
@@ -97,10 +61,9 @@ public class ScanCallableTest {
                 if (code.get(y, x))
                     frame[(y + 50) * nSize + x + 160] = 0;
 
-        Function onCodeScanned = (Function) appData.RunScript("test", "javascript",
+        Function onCodeScanned = (Function) DemoApp.run(appData, "javascript",
                 "var n = 0;\n"
-                + "(function (e) { n++; appData.setGlobalMacro('##CODE##', n + ':' + e.code + '|' + e.format); return n > 1; });",
-                new ScriptContext((XoneDataObject) null));
+                + "(function (e) { n++; appData.setGlobalMacro('##CODE##', n + ':' + e.code + '|' + e.format); return n > 1; });");
         XOneCameraView view = new XOneCameraView(app);
         XoneDataObject customer = appData.GetCollection("Clientes").CreateObject();
         CopyOnWriteArrayList<BarcodeData> accepted = new CopyOnWriteArrayList<>();

@@ -53,8 +53,18 @@ public class AppStart {
     private final List<Activity> screens = new ArrayList<>();
     private int nShot;
 
+    /**
+     * Robolectric's native graphics has no Linux Arm library: there the screens are laid out and
+     * printed, but their PNGs hold no pixels.
+     */
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public static class WithoutNativeGraphics extends AppStart {
+    }
+
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(AppStart.class);
+        boolean bNativeGraphics = !(System.getProperty("os.name", "").startsWith("Linux")
+                && System.getProperty("os.arch", "").matches("aarch64|arm64"));
+        Result result = JUnitCore.runClasses(bNativeGraphics ? AppStart.class : WithoutNativeGraphics.class);
         for (Failure f : result.getFailures()) {
             System.out.println("START FAILED: " + f.getMessage());
             f.getException().printStackTrace(System.out);

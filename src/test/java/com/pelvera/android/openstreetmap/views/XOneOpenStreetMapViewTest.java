@@ -1,7 +1,6 @@
 package com.pelvera.android.openstreetmap.views;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,17 +9,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jaltemex.db.DriverManager;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -39,20 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import xone.runtime.core.ScriptContext;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
@@ -75,29 +64,8 @@ public class XOneOpenStreetMapViewTest {
     public void loadApp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        // Scripts run interpreted (no dex compiler here), with a context factory of this app.
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        Field factory = XOneJavascript.class.getDeclaredField("xoneContextFactory");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        app.initAllApp();
-        app.setAppName("demo");
+        appData = DemoApp.loadT5();
         app.setBaseResolution(-1, -1); // as LoadMappingsCallable leaves it without resolution-width/height
-        File exec = new File(app.getExecutionPath()), db = new File(exec, "bd/gestion.db");
-        db.getParentFile().mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "bd/gestion.db"})
-            Files.copy(Paths.get("examples/demo", name), exec.toPath().resolve(name), REPLACE_EXISTING);
-        Files.write(exec.toPath().resolve("mappings.xml"), resource("mappings.xml"));
-        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        for (String statement : new String(resource("tables.sql"), UTF_8).split(";\\s*\n"))
-            sql.execSQL(statement);
-        sql.close();
-        appData = (XoneApplication) app.appData();
-        appData.setDatemask("ymd");
-        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
-        appData.LoadConfigFile(exec.getAbsolutePath(), null, new ByteArrayInputStream(resource("mappings.xml")), false, 1);
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + db.getAbsolutePath()));
         assertNotNull(appData.LogonUser("admin", "", "Unknown user {0}"));
         appData.setUserInterface(new XoneGlobalUI());
     }
@@ -108,8 +76,7 @@ public class XOneOpenStreetMapViewTest {
             server.stop(0);
         if (edit != null)
             edit.get().getDispatcher().CancelThread(); // no later test gets this view's actions
-        appData.TerminateApp();
-        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+        DemoApp.close(appData);
     }
 
     @Test
@@ -237,7 +204,7 @@ public class XOneOpenStreetMapViewTest {
     }
 
     private Object run(String code) throws Exception {
-        return appData.RunScript("test", "javascript", code, new ScriptContext((XoneDataObject) null));
+        return DemoApp.run(appData, "javascript", code);
     }
 
     private static XOneMarker marker(XOneOpenStreetMapView map, String title) {
@@ -260,12 +227,6 @@ public class XOneOpenStreetMapViewTest {
             if (type.isInstance(overlay))
                 result.add(type.cast(overlay));
         return result;
-    }
-
-    private static byte[] resource(String name) throws Exception {
-        try (InputStream in = XOneOpenStreetMapViewTest.class.getResourceAsStream("/t5/" + name)) {
-            return in.readAllBytes();
-        }
     }
 
     private static void idle() {

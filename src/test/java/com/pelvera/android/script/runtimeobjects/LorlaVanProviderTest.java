@@ -6,15 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
-import com.evernote.android.job.JobConfig;
-import com.jaltemex.db.DriverManager;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.javascript.XOneJavascript;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,15 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-
-import xone.runtime.core.ScriptContext;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
-import xone.runtime.core.XoneDataObject;
 
 /**
  * The "lorlavan" payment provider of the PaymentManager script object, over the payment SDK's
@@ -41,52 +30,26 @@ import xone.runtime.core.XoneDataObject;
  * never as paid.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LorlaVanProviderTest.App.class)
+@Config(application = DemoApp.App.class)
 public class LorlaVanProviderTest {
-    /** android-job's services are missing from the test manifest. */
-    public static class App extends xoneApp {
-        @Override public void onCreate() { JobConfig.setForceAllowApi14(true); super.onCreate(); }
-    }
-
     private xoneApp app;
     private XoneApplication appData;
 
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // scripts run interpreted
-        for (Field cached : new Field[]{XOneJavascript.class.getDeclaredField("xoneContextFactory"),
-                com.pelvera.android.utils.Utils.class.getDeclaredField("appContext")}) { // as in a new process
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
-        XOneJavascript.reset();
-        app.initAllApp();
-        app.setAppName("demo");
-        File exec = new File(app.getExecutionPath());
-        new File(exec, "bd").mkdirs();
-        for (String name : new String[]{"license.ini", "app.ini", "mappings.xml", "bd/gestion.db"})
-            Files.copy(new File("examples/demo", name).toPath(), new File(exec, name).toPath());
-        appData = (XoneApplication) app.appData();
-        appData.setDatemask("ymd");
-        assertEquals(0, appData.InitMasterData(new File(exec, "license.ini")));
-        try (InputStream in = new FileInputStream(new File(exec, "mappings.xml"))) {
-            appData.LoadConfigFile(exec.getAbsolutePath(), null, in, false, 1);
-        }
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize("sqlite:" + new File(exec, appData.getDataBasePath()).getAbsolutePath()));
+        appData = DemoApp.load();
         assertTrue(appData.LogonUser("admin", "", "") != null);
         appData.setUserInterface(new XoneGlobalUI());
     }
 
     @After
     public void close() throws Exception {
-        appData.TerminateApp();
-        DriverManager.disposeConnection(new File(app.getExecutionPath(), "bd/gestion.db"));
+        DemoApp.close(appData);
     }
 
     private Object run(String code) throws Exception {
-        return appData.RunScript("test", "javascript", code, new ScriptContext((XoneDataObject) null));
+        return DemoApp.run(appData, "javascript", code);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.SQLException;
 import com.pelvera.db.commons.XoneConnectionData;
-import com.pelvera.xml.XmlDocument;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
-import xone.runtime.core.XoneApplication;
+import xone.runtime.core.DemoApp;
 
 /**
  * The contacts connection maps the fields id, name, phone and email onto the device's contacts
@@ -82,15 +77,9 @@ public class ContactsConnectionTest {
     @Test
     public void queriesMappedContactFieldsAndReportsBadSql() throws Exception {
         Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
-        Context ctx = RuntimeEnvironment.getApplication();
-        XoneApplication app = new XoneApplication(null, ctx, null);
-        app.setAppPath(ctx.getFilesDir().getAbsolutePath() + "/");
         String node = "<connection name=\"contacts\" connstring=\"provider=xone remote provider;"
                 + "progid=com.pelvera.db.impl.contacts.ContactsConnection\"/>";
-        XmlDocument doc = XmlDocument.getInstance();
-        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
-        assertTrue(app.LoadConnection(doc.getRootNode()));
-        XoneConnectionData conn = app.GetConnection("contacts");
+        XoneConnectionData conn = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), null, node);
 
         ResultSet rs = conn.CreateRecordset("SELECT id, name, phone, email FROM contacts ORDER BY name DESC");
         assertTrue(rs.next());

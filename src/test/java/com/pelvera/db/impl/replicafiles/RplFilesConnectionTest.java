@@ -5,24 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.SQLException;
 import com.pelvera.db.commons.XoneConnectionData;
-import com.pelvera.xml.XmlDocument;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
-import xone.runtime.core.XoneApplication;
+import xone.runtime.core.DemoApp;
 
 /**
  * The replica files connection reads and writes the replicator's file queue (files.db); queries
@@ -33,16 +27,9 @@ import xone.runtime.core.XoneApplication;
 public class RplFilesConnectionTest {
     @Test
     public void writesQueriesOwnAppRowsAndReportsBadSql() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        XoneApplication app = new XoneApplication(null, ctx, null);
-        app.setApplicationName("demo");
-        app.setAppPath(ctx.getFilesDir().getAbsolutePath() + "/");
         String node = "<connection name=\"files\" connstring=\"provider=xone remote provider;"
                 + "progid=com.pelvera.db.impl.replicafiles.RplFilesConnection\"/>";
-        XmlDocument doc = XmlDocument.getInstance();
-        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
-        assertTrue(app.LoadConnection(doc.getRootNode()));
-        XoneConnectionData conn = app.GetConnection("files");
+        XoneConnectionData conn = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), "demo", node);
 
         conn.ExecuteSqlString("INSERT INTO master_replica_files (FILENAME, MID, STATUS, BLOCKS, APPNAME) VALUES ('photo.jpg', 3, 0, 4, 'demo')");
         conn.ExecuteSqlString("INSERT INTO master_replica_files (FILENAME, MID, STATUS, BLOCKS, APPNAME) VALUES ('other.jpg', 3, 0, 1, 'other')");

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.XoneConnectionData;
-import com.pelvera.xml.XmlDocument;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,13 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.xmlrpc.android.XMLRPCException;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import sqlstore.SqlTableStore;
 import xmlrpcserver.XmlRpcServer;
-import xone.runtime.core.XoneApplication;
+import xone.runtime.core.DemoApp;
 
 /**
  * A query calls the method its table names with the WHERE values; a write calls it with the
@@ -50,15 +45,9 @@ public class XMLRPCConnectionTest {
                 + String.valueOf(p.get(0)).replace("'", "''") + "', " + Long.parseLong(String.valueOf(p.get(1))) + ", "
                 + Double.parseDouble(String.valueOf(p.get(2))) + ")").lastId));
         int port = server.start();
-        Context ctx = RuntimeEnvironment.getApplication();
-        XoneApplication app = new XoneApplication(null, ctx, null);
-        app.setAppPath(ctx.getFilesDir().getAbsolutePath() + "/");
         String node = "<connection name=\"rpc\" connstring=\"provider=xone remote provider;progid=com.pelvera.db.impl.xmlrpc.XMLRPCConnection;"
                 + "data source=http://127.0.0.1:" + port + "/RPC2;timeout=10\"/>";
-        XmlDocument doc = XmlDocument.getInstance();
-        doc.Deserialize(ctx, null, new ByteArrayInputStream(node.getBytes(StandardCharsets.UTF_8)), true);
-        assertTrue(app.LoadConnection(doc.getRootNode()));
-        conn = app.GetConnection("rpc");
+        conn = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), null, node);
     }
 
     @After
