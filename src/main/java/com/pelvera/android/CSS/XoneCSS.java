@@ -419,6 +419,9 @@ public final class XoneCSS {
 	public static void applyFormatToTextBoxV3(Context context, View editView, TextView textView, XoneCSSTextBox cssItem,
 	                                          boolean bEnabled, boolean bScaleFontSize, String sExecutionPath) {
 		applyFormatToTextV3(context, textView, cssItem, bEnabled, bScaleFontSize, sExecutionPath);
+		// The box is "fieldsize" characters wide, even when empty; an explicit width set later by the caller wins.
+		if (textView != null && cssItem != null && cssItem.nTextFieldSize > 0)
+			textView.setWidth(getEmsWidth(textView, cssItem.nTextFieldSize));
 	}
 
 	public static void applyFormatToDateTimeFieldV3(Context context, View dateView, TextView textView, XoneCSSTextBox cssItem,

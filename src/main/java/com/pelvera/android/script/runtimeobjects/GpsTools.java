@@ -325,10 +325,10 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
     LatLng point2;
 
     if (args[0] instanceof NativeObject) {
-      final NativeObject arrStart = (NativeObject) args[0];
-      final NativeObject arrEnd = (NativeObject) args[1];
       if (args.length!=2)
         throw new IllegalArgumentException("DistanceBetweenCoordinates" + "(): You must pass two coordinates");
+      final NativeObject arrStart = (NativeObject) args[0];
+      final NativeObject arrEnd = (NativeObject) args[1];
 
       point1 = toLatLng(arrStart);
       point2 = toLatLng(arrEnd);
@@ -340,6 +340,7 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
         throw new IllegalArgumentException("DistanceBetweenCoordinates" + "(): Cannot obtain end location");
 
     } else {
+      Utils.CheckIncorrectParamCount("DistanceBetweenCoordinates", args, 4);
       final double startLat = NumberUtils.SafeToDouble(args[0]);
       final double startLng = NumberUtils.SafeToDouble(args[1]);
       final double endLat = NumberUtils.SafeToDouble(args[2]);

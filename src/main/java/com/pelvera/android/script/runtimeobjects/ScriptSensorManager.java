@@ -314,7 +314,7 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
      */
     private IXoneActivity getActivity() {
         IXoneActivity result = (IXoneActivity)getApp().getLastEditView();
-        if (result.isDestroyedCompat())
+        if (result == null || result.isDestroyedCompat())
             return null;
 
         return result;

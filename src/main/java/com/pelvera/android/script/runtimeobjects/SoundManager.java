@@ -249,7 +249,7 @@ public class SoundManager extends BaseFunction implements IRuntimeObject,
         final NativeObject oParam = (NativeObject)oParams[0];
 
         final String sFileName = RhinoUtils.SafeGetString(oParam, "file");
-        fSound = Utils.getFileFromAllDirectories(app.getAppName(), app.getExecutionPath(), sFileName);
+        fSound = Utils.getFileFromAllDirectoriesSafe(app.getAppName(), app.getExecutionPath(), sFileName);
         // The count, callbacks and audio attributes are set before the file is checked, so an
         // empty or unknown file is still reported through the new onError callback.
         nCount.set(RhinoUtils.SafeGetInt(oParam, "count", 1));
