@@ -132,8 +132,19 @@ public final class DemoApp {
     }
 
     public static void close(XoneApplication app) throws Exception {
+        stopViewDispatchers();
         app.TerminateApp();
         DriverManager.disposeConnection(new File(app.getAppPath(), "bd/gestion.db"));
+    }
+
+    /** Stops the edit views' view-building threads, so that no later test gets a left view's actions. */
+    public static void stopViewDispatchers() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof com.pelvera.android.framework.hypermedia.ViewDispatcher) {
+                ((com.pelvera.android.framework.hypermedia.ViewDispatcher) thread).CancelThread();
+                thread.interrupt();
+            }
+        }
     }
 
     /** Runs a script as the app does, with the given name/value pairs as its parameters. */

@@ -27,6 +27,7 @@ import com.pelvera.android.framework.views.XOneButton;
 import com.pelvera.android.framework.views.XOneDateTime;
 import com.pelvera.android.framework.views.XOneEditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class mainEntryTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         appDir = new File(app.getFilesDir().getParentFile(), "app_demo");
         DemoApp.copy(appDir);
+    }
+
+    @After
+    public void stopViews() {
+        DemoApp.stopViewDispatchers();
     }
 
     @Test
