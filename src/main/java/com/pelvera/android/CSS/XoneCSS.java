@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.pelvera.android.framework.views.SpinnerWrapper;
 import com.pelvera.android.framework.views.XOneButton;
 import com.pelvera.interfaces.IXoneCollection;
+import com.pelvera.interfaces.IXoneDataCommon;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public final class XoneCSS {
 	 * Reads attribute sAttr of property sPropName. With a prefix ("grid-", or a media query) the
 	 * prefixed attribute wins; when it is empty, the plain attribute is read.
 	 */
-	public static String getPropertyWithPrefix(IXoneObject obj, String sPropName, String sAttr, String sPrefix) {
+	public static String getPropertyWithPrefix(IXoneDataCommon obj, String sPropName, String sAttr, String sPrefix) {
 		if (obj == null)
 			return null;
 		try {
@@ -59,26 +60,10 @@ public final class XoneCSS {
 		}
 	}
 
-	public static String getPropertyWithPrefix(IXoneCollection coll, String sPropName, String sAttr, String sPrefix) {
-		if (coll == null)
-			return null;
-		try {
-			if (!TextUtils.isEmpty(sPrefix)) {
-				String sValue = coll.FieldPropertyValue(sPropName, sPrefix + sAttr);
-				if (!TextUtils.isEmpty(sValue))
-					return sValue;
-			}
-			return coll.FieldPropertyValue(sPropName, sAttr);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
-	}
-
 	/**
 	 * Node variant: reads sAttr of the node sNodeType named sNodeName (for example a frame).
 	 */
-	public static String getPropertyWithPrefix(IXoneObject obj, String sNodeType, String sNodeName, String sAttr, String sPrefix) {
+	public static String getPropertyWithPrefix(IXoneDataCommon obj, String sNodeType, String sNodeName, String sAttr, String sPrefix) {
 		if (obj == null)
 			return null;
 		try {
@@ -88,22 +73,6 @@ public final class XoneCSS {
 					return sValue;
 			}
 			return obj.NodePropertyValue(sNodeType, sNodeName, sAttr);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
-	}
-
-	public static String getPropertyWithPrefix(IXoneCollection coll, String sNodeType, String sNodeName, String sAttr, String sPrefix) {
-		if (coll == null)
-			return null;
-		try {
-			if (!TextUtils.isEmpty(sPrefix)) {
-				String sValue = coll.NodePropertyValue(sNodeType, sNodeName, sPrefix + sAttr);
-				if (!TextUtils.isEmpty(sValue))
-					return sValue;
-			}
-			return coll.NodePropertyValue(sNodeType, sNodeName, sAttr);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
