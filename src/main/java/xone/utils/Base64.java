@@ -19,12 +19,16 @@ public class Base64 {
 
 	/**
 	 * Decodes Base64 text; blanks and line breaks are ignored. Bad input throws
-	 * IllegalArgumentException.
+	 * IOException.
 	 */
-	public static byte[] decode(String sData) {
+	public static byte[] decode(String sData) throws IOException {
 		if (sData == null)
 			return null;
-		return android.util.Base64.decode(sData, android.util.Base64.DEFAULT);
+		try {
+			return android.util.Base64.decode(sData, android.util.Base64.DEFAULT);
+		} catch (IllegalArgumentException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static String encodeFromFile(String sFilePath) throws IOException {

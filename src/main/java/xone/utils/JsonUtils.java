@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Map;
 
@@ -121,7 +122,7 @@ public class JsonUtils {
 			return null;
 		try {
 			return Base64.decode(sValue);
-		} catch (IllegalArgumentException e) {
+		} catch (IOException e) {
 			return null;
 		}
 	}

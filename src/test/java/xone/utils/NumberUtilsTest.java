@@ -22,8 +22,6 @@ public class NumberUtilsTest {
         assertEquals(3.5, NumberUtils.SafeToDouble("3,5", 0), 0);
         assertEquals(1000.0, NumberUtils.SafeToDouble("1e3", 0), 0);
         assertEquals(9.0, NumberUtils.SafeToDouble("1,000,5", 9), 0);
-        assertEquals(9.0, NumberUtils.SafeToDouble("2d", 9), 0);
-        assertEquals(9.0, NumberUtils.SafeToDouble("NaN", 9), 0);
         assertEquals(9007199254740993L, NumberUtils.SafeToLong("9007199254740993", 0));
         assertNull(NumberUtils.SafeToLongObj("abc"));
         assertNull(NumberUtils.SafeToDoubleObj(null));

@@ -19,20 +19,20 @@ import xone.utils.StringUtils;
  * its formulas, whether a node is disabled or hidden.
  */
 public class XoneDataLayout {
-	private final XonePropData propData;
-	private final boolean bIsContainer;
-	private final boolean bIsFloating;
-	private boolean bIsScrollable;
-	private final boolean bIsGroup;
-	private final boolean bIsPaginated;
-	private boolean bHorizontalLayout;
-	private XoneDataLayout parent;
-	private IXoneObject host;
+	private final XonePropData m_propData;
+	private final boolean m_bIsContainer;
+	private final boolean m_bIsFloating;
+	private boolean m_bIsScrollable;
+	private final boolean m_bIsGroup;
+	private final boolean m_bIsPaginated;
+	private boolean m_bHorizontalLayout;
+	private XoneDataLayout m_parent;
+	private IXoneObject m_host;
 
-	private final LinkedHashMap<String, XoneDataLayout> mapChildren = new LinkedHashMap<String, XoneDataLayout>();
-	private final ArrayList<String> lstOrderedKeys = new ArrayList<String>();
-	private final LinkedHashMap<String, XoneDataLayout> mapFloatingLayouts = new LinkedHashMap<String, XoneDataLayout>();
-	private final Hashtable<String, XoneDataLayout> mapCachedChildLayout = new Hashtable<String, XoneDataLayout>();
+	private final LinkedHashMap<String, XoneDataLayout> m_mapChildren = new LinkedHashMap<String, XoneDataLayout>();
+	private final ArrayList<String> m_lstOrderedKeys = new ArrayList<String>();
+	private final LinkedHashMap<String, XoneDataLayout> m_mapFloatingLayouts = new LinkedHashMap<String, XoneDataLayout>();
+	private final Hashtable<String, XoneDataLayout> m_mapCachedChildLayout = new Hashtable<String, XoneDataLayout>();
 
 	public XoneDataLayout(XonePropData propData, boolean bIsContainer, boolean bIsFloating, boolean bIsScrollable) {
 		this(propData, bIsContainer, bIsFloating, bIsScrollable, false, false);
@@ -40,14 +40,14 @@ public class XoneDataLayout {
 
 	public XoneDataLayout(XonePropData propData, boolean bIsContainer, boolean bIsFloating, boolean bIsScrollable,
 			boolean bIsGroup, boolean bIsPaginated) {
-		this.propData = propData;
-		this.bIsContainer = bIsContainer;
-		this.bIsFloating = bIsFloating;
-		this.bIsScrollable = bIsScrollable;
-		this.bIsGroup = bIsGroup;
-		this.bIsPaginated = bIsPaginated;
+		m_propData = propData;
+		m_bIsContainer = bIsContainer;
+		m_bIsFloating = bIsFloating;
+		m_bIsScrollable = bIsScrollable;
+		m_bIsGroup = bIsGroup;
+		m_bIsPaginated = bIsPaginated;
 		if (propData != null) {
-			bHorizontalLayout = propData.isHorizontalLayout();
+			m_bHorizontalLayout = propData.isHorizontalLayout();
 		}
 	}
 
@@ -56,10 +56,10 @@ public class XoneDataLayout {
 	 * containers left empty are dropped. The copy has no parent and no host.
 	 */
 	public XoneDataLayout clone(int nMask) {
-		XoneDataLayout copy = new XoneDataLayout(propData, bIsContainer, bIsFloating, bIsScrollable, bIsGroup, bIsPaginated);
-		copy.bHorizontalLayout = bHorizontalLayout;
-		for (String sKey : lstOrderedKeys) {
-			XoneDataLayout child = mapChildren.get(sKey);
+		XoneDataLayout copy = new XoneDataLayout(m_propData, m_bIsContainer, m_bIsFloating, m_bIsScrollable, m_bIsGroup, m_bIsPaginated);
+		copy.m_bHorizontalLayout = m_bHorizontalLayout;
+		for (String sKey : m_lstOrderedKeys) {
+			XoneDataLayout child = m_mapChildren.get(sKey);
 			if ((child.getVisibility() & nMask) == 0) {
 				continue;
 			}
@@ -69,7 +69,7 @@ public class XoneDataLayout {
 			}
 			copy.addLayout(sKey, childCopy);
 		}
-		for (Map.Entry<String, XoneDataLayout> entry : mapFloatingLayouts.entrySet()) {
+		for (Map.Entry<String, XoneDataLayout> entry : m_mapFloatingLayouts.entrySet()) {
 			if ((entry.getValue().getVisibility() & nMask) != 0) {
 				copy.addFloatingLayout(entry.getKey(), entry.getValue().clone(nMask));
 			}
@@ -78,65 +78,65 @@ public class XoneDataLayout {
 	}
 
 	public XonePropData getPropData() {
-		return propData;
+		return m_propData;
 	}
 
 	/**
 	 * The visibility mask of the node; the root, which has no property, is visible for every mask.
 	 */
 	public int getVisibility() {
-		return propData == null ? -1 : propData.getVisibility();
+		return m_propData == null ? -1 : m_propData.getVisibility();
 	}
 
 	public boolean isContainer() {
-		return bIsContainer;
+		return m_bIsContainer;
 	}
 
 	public boolean isFloating() {
-		return bIsFloating;
+		return m_bIsFloating;
 	}
 
 	public boolean isScrollable() {
-		return bIsScrollable;
+		return m_bIsScrollable;
 	}
 
 	public void setScrollable(boolean bIsScrollable) {
-		this.bIsScrollable = bIsScrollable;
+		m_bIsScrollable = bIsScrollable;
 	}
 
 	public boolean isGroup() {
-		return bIsGroup;
+		return m_bIsGroup;
 	}
 
 	public boolean isPaginated() {
-		return bIsPaginated;
+		return m_bIsPaginated;
 	}
 
 	public boolean isHorizontalLayout() {
-		return bHorizontalLayout;
+		return m_bHorizontalLayout;
 	}
 
 	public void setHorizontalLayout(boolean bHorizontalLayout) {
-		this.bHorizontalLayout = bHorizontalLayout;
+		m_bHorizontalLayout = bHorizontalLayout;
 	}
 
 	public XoneDataLayout getParent() {
-		return parent;
+		return m_parent;
 	}
 
 	public IXoneObject getHost() {
-		return host;
+		return m_host;
 	}
 
 	/**
 	 * Sets the object whose formulas decide the state of this node and of all nodes below it.
 	 */
 	public void setHost(IXoneObject host) {
-		this.host = host;
-		for (XoneDataLayout child : mapChildren.values()) {
+		m_host = host;
+		for (XoneDataLayout child : m_mapChildren.values()) {
 			child.setHost(host);
 		}
-		for (XoneDataLayout child : mapFloatingLayouts.values()) {
+		for (XoneDataLayout child : m_mapFloatingLayouts.values()) {
 			child.setHost(host);
 		}
 	}
@@ -145,15 +145,15 @@ public class XoneDataLayout {
 	 * Adds a child at the end of the order, or replaces the child of the same key in its place.
 	 */
 	public void addLayout(String sKey, XoneDataLayout layout) {
-		if (!mapChildren.containsKey(sKey)) {
-			lstOrderedKeys.add(sKey);
+		if (!m_mapChildren.containsKey(sKey)) {
+			m_lstOrderedKeys.add(sKey);
 		}
-		mapChildren.put(sKey, layout);
-		layout.parent = this;
-		if (host != null && layout.host == null) {
-			layout.setHost(host);
+		m_mapChildren.put(sKey, layout);
+		layout.m_parent = this;
+		if (m_host != null && layout.m_host == null) {
+			layout.setHost(m_host);
 		}
-		mapCachedChildLayout.clear();
+		m_mapCachedChildLayout.clear();
 	}
 
 	public void put(String sKey, XoneDataLayout layout) {
@@ -161,39 +161,39 @@ public class XoneDataLayout {
 	}
 
 	public void addFloatingLayout(String sKey, XoneDataLayout layout) {
-		mapFloatingLayouts.put(sKey, layout);
-		layout.parent = this;
-		if (host != null && layout.host == null) {
-			layout.setHost(host);
+		m_mapFloatingLayouts.put(sKey, layout);
+		layout.m_parent = this;
+		if (m_host != null && layout.m_host == null) {
+			layout.setHost(m_host);
 		}
-		mapCachedChildLayout.clear();
+		m_mapCachedChildLayout.clear();
 	}
 
 	public boolean containsKey(String sKey) {
-		return mapChildren.containsKey(sKey);
+		return m_mapChildren.containsKey(sKey);
 	}
 
 	public XoneDataLayout get(String sKey) {
-		return mapChildren.get(sKey);
+		return m_mapChildren.get(sKey);
 	}
 
 	public int size() {
-		return mapChildren.size();
+		return m_mapChildren.size();
 	}
 
 	public List<String> getOrderedKeys() {
-		return lstOrderedKeys;
+		return m_lstOrderedKeys;
 	}
 
 	/**
 	 * The children in order.
 	 */
 	public Collection<XoneDataLayout> values() {
-		return mapChildren.values();
+		return m_mapChildren.values();
 	}
 
 	public Map<String, XoneDataLayout> getFloatingLayouts() {
-		return mapFloatingLayouts;
+		return m_mapFloatingLayouts;
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class XoneDataLayout {
 	 * removing children clears it.
 	 */
 	public Map<String, XoneDataLayout> getCachedChildLayout() {
-		return mapCachedChildLayout;
+		return m_mapCachedChildLayout;
 	}
 
 	/**
@@ -211,24 +211,24 @@ public class XoneDataLayout {
 		if (StringUtils.IsEmptyString(sFieldName)) {
 			return null;
 		}
-		if (propData != null && sFieldName.equals(propData.getPropName())) {
+		if (m_propData != null && sFieldName.equals(m_propData.getPropName())) {
 			return this;
 		}
-		XoneDataLayout found = mapChildren.get(sFieldName);
+		XoneDataLayout found = m_mapChildren.get(sFieldName);
 		if (found != null) {
 			return found;
 		}
-		found = mapFloatingLayouts.get(sFieldName);
+		found = m_mapFloatingLayouts.get(sFieldName);
 		if (found != null) {
 			return found;
 		}
-		for (XoneDataLayout child : mapChildren.values()) {
+		for (XoneDataLayout child : m_mapChildren.values()) {
 			found = child.findFieldLayout(sFieldName);
 			if (found != null) {
 				return found;
 			}
 		}
-		for (XoneDataLayout child : mapFloatingLayouts.values()) {
+		for (XoneDataLayout child : m_mapFloatingLayouts.values()) {
 			found = child.findFieldLayout(sFieldName);
 			if (found != null) {
 				return found;
@@ -246,24 +246,24 @@ public class XoneDataLayout {
 		if (layout == null || layout == this) {
 			return;
 		}
-		XoneDataLayout owner = layout.parent;
+		XoneDataLayout owner = layout.m_parent;
 		if (owner == null) {
 			return;
 		}
-		for (Map.Entry<String, XoneDataLayout> entry : new ArrayList<Map.Entry<String, XoneDataLayout>>(owner.mapChildren.entrySet())) {
+		for (Map.Entry<String, XoneDataLayout> entry : new ArrayList<Map.Entry<String, XoneDataLayout>>(owner.m_mapChildren.entrySet())) {
 			if (entry.getValue() == layout) {
-				owner.mapChildren.remove(entry.getKey());
-				owner.lstOrderedKeys.remove(entry.getKey());
+				owner.m_mapChildren.remove(entry.getKey());
+				owner.m_lstOrderedKeys.remove(entry.getKey());
 			}
 		}
-		for (Map.Entry<String, XoneDataLayout> entry : new ArrayList<Map.Entry<String, XoneDataLayout>>(owner.mapFloatingLayouts.entrySet())) {
+		for (Map.Entry<String, XoneDataLayout> entry : new ArrayList<Map.Entry<String, XoneDataLayout>>(owner.m_mapFloatingLayouts.entrySet())) {
 			if (entry.getValue() == layout) {
-				owner.mapFloatingLayouts.remove(entry.getKey());
+				owner.m_mapFloatingLayouts.remove(entry.getKey());
 			}
 		}
-		layout.parent = null;
-		for (XoneDataLayout node = owner; node != null; node = node.parent) {
-			node.mapCachedChildLayout.clear();
+		layout.m_parent = null;
+		for (XoneDataLayout node = owner; node != null; node = node.m_parent) {
+			node.m_mapCachedChildLayout.clear();
 		}
 	}
 
@@ -272,10 +272,10 @@ public class XoneDataLayout {
 	 * for the host object.
 	 */
 	public boolean isDisabled() {
-		if (propData != null && evaluateFlag(propData.getDisableEdit())) {
+		if (m_propData != null && evaluateFlag(m_propData.getDisableEdit())) {
 			return true;
 		}
-		return parent != null && parent.isDisabled();
+		return m_parent != null && m_parent.isDisabled();
 	}
 
 	/**
@@ -283,10 +283,10 @@ public class XoneDataLayout {
 	 * true for the host object.
 	 */
 	public boolean isHidden() {
-		if (propData != null && evaluateFlag(propData.getDisableVisible())) {
+		if (m_propData != null && evaluateFlag(m_propData.getDisableVisible())) {
 			return true;
 		}
-		return parent != null && parent.isHidden();
+		return m_parent != null && m_parent.isHidden();
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class XoneDataLayout {
 		}
 		Object value = null;
 		boolean bFound = false;
-		IXoneObject hostObject = host;
+		IXoneObject hostObject = m_host;
 		if (hostObject != null) {
 			Hashtable<String, XoneEvalData> formulas = hostObject.getFormulas();
 			String sSource = formula.getSourceText();

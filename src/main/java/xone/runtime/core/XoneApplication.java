@@ -877,7 +877,6 @@ public class XoneApplication implements
             conn.setIsReplicating(m_bIsReplicating);
     }
 
-    // ---- merged from XoneApplication.2.java ----
 	
 
 	@Override
@@ -1578,7 +1577,6 @@ public class XoneApplication implements
 		}
 	}
 
-    // ---- merged from XoneApplication.3.java ----
 
 	protected boolean IsReservedWord(final String key) {
 		String[] reserverdWords = new String[] {"this", "thisdatacoll", "user", "err", "ui", "application"};
@@ -2134,7 +2132,6 @@ public class XoneApplication implements
 		return result;
 	}
 
-    // ---- merged from XoneApplication.4.java ----
     @ScriptAllowed
     public String getAppName() { return m_strAppName; }
     @Override
@@ -2924,7 +2921,6 @@ public class XoneApplication implements
         return new XoneDbmsHolder(node);
     }
 
-    // ---- merged from XoneApplication.5.java ----
 
 	/**
 	 * @param m_strSDCardPath
@@ -3604,7 +3600,6 @@ public class XoneApplication implements
 		return m_messages.LoadMessageFile(stream);
 	}
 
-    // ---- merged from XoneApplication.6.java ----
 	private static final String SYSTEM_APP_VERSION = "##VERSION##";
 	private static final String APP_ML_JSON_FILE	= "app_ml.json";
 	
@@ -4169,7 +4164,6 @@ public class XoneApplication implements
 		}
 	}
 
-    // ---- merged from XoneApplication.7.java ----
 
   public XmlDocument LoadIncludeLayoutFile(IXmlNode node) throws Exception {
     String strResource = node.getAttrValue("file");
@@ -4800,7 +4794,6 @@ public class XoneApplication implements
     listItem.put(item.getName().trim().toLowerCase(), item);
   }
 
-    // ---- merged from XoneApplication.8.java ----
 	/**
 	 * Maps a scripting object name and one of its member names to the member's runtime
 	 * type descriptor, or null when the member is unknown.
@@ -5632,7 +5625,6 @@ public class XoneApplication implements
 	    return ti;
 	}
 
-    // ---- merged from XoneApplication.9.java ----
 
 	private IRuntimeObject GetReservedObject(String name) {
     	
@@ -6389,7 +6381,6 @@ public class XoneApplication implements
         return true;
     }
 
-    // ---- merged from XoneApplication.10.java ----
 
     private byte[] ProcessAddOrRemoveBreakpoint(byte[] byData, boolean bRemove)
     {
@@ -6978,7 +6969,6 @@ public class XoneApplication implements
         return m_thrDebug != null;
     }
 
-    // ---- merged from XoneApplication.11.java ----
 
 	
 	public String GenerateFunctionName(XmlNode oNode) {
@@ -7183,7 +7173,7 @@ public class XoneApplication implements
 		
 		m_lstCssList.add(oCssParser);
 		
-	}		//Lista de atributos evaluados
+	}
 	
 	@Override
 	public HashMap<String, Object> getCryptoData() {
@@ -7228,7 +7218,7 @@ public class XoneApplication implements
 		}
 
 		return null;
-	}						//Ruta a la base de datos
+	}
 	
 	public boolean hasStylesheets() {
 		return m_bHasStylesheets;
@@ -7812,7 +7802,6 @@ public class XoneApplication implements
 		
 	}
 
-    // ---- merged from XoneApplication.12.java ----
 	
     @Override
     public void setIsEncrypt(final boolean isEncrypt) {

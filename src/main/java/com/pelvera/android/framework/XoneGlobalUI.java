@@ -875,7 +875,6 @@ public class XoneGlobalUI implements IRuntimeObject
 		return lstNewData;
 	}
 
-    // ---- merged from XoneGlobalUI.2.java ----
     @Override
     public Object GetPropertyManager(String pName, Object pParam[]) {
         if (propManagers.containsKey(pName.toLowerCase(Locale.US)))
@@ -1539,7 +1538,6 @@ public class XoneGlobalUI implements IRuntimeObject
         return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
-    // ---- merged from XoneGlobalUI.3.java ----
 
     @ScriptAllowed
     public int openMenu(Object... oParameters) throws Exception {
@@ -2155,7 +2153,6 @@ public class XoneGlobalUI implements IRuntimeObject
         return 0;
     }
 
-    // ---- merged from XoneGlobalUI.4.java ----
     @ScriptAllowed
     public int showNotification(Object... args) throws IOException {
         // One argument is an options object. Three to six arguments are a positional form. Two
@@ -2808,7 +2805,6 @@ public class XoneGlobalUI implements IRuntimeObject
         return 0;
     }
 
-    // ---- merged from XoneGlobalUI.5.java ----
 	
 	@ScriptAllowed
 	public static double getLastKnownLocationLongitude() {
@@ -3598,7 +3594,6 @@ public class XoneGlobalUI implements IRuntimeObject
 		}
 	}
 
-    // ---- merged from XoneGlobalUI.6.java ----
 
 	@ScriptAllowed
 	public int setFeedMode(Object... parameters) throws IOException {
@@ -4415,7 +4410,6 @@ public class XoneGlobalUI implements IRuntimeObject
         return launchApp(param);
     }
 
-    // ---- merged from XoneGlobalUI.7.java ----
 
     /**
      * The first argument is either a package name with an optional "key=value;..." extras string,
@@ -5110,7 +5104,6 @@ public class XoneGlobalUI implements IRuntimeObject
         return 0;
     }
 
-    // ---- merged from XoneGlobalUI.8.java ----
 
 	@ScriptAllowed
 	public int refreshContentRow(Object... oList) throws Exception

@@ -20,8 +20,6 @@ public class XOneContextListener implements ContextFactory.Listener {
 
     @Override
     public void contextCreated(Context cx) {
-        // messageProvider is static, so this replaces the provider for all contexts each time one
-        // is created.
         // A shutter already installed on the context is kept, not replaced: Rhino then gives no
         // setter.
         Context.ClassShutterSetter shutterSetter = cx.getClassShutterSetter();

@@ -638,7 +638,6 @@ public class Utils {
 
     public static final String ACTION_SET_FRAMEWORK_LOCKED_BY_SECURE_PROVISIONING = "com.pelvera.live.SET_FRAMEWORK_LOCKED_BY_SECURE_PROVISIONING";
 
-    // ---- merged from Utils.2.java ----
 	/*
 	 * Tipos de definiciones en el runtime
 	 * */
@@ -1026,7 +1025,6 @@ public class Utils {
     public static final String PROP_ATTR_ZOOM_ENABLE = "zoom-enable";
     public static final String PROP_ATTR_ZOOM_MAX_SCALE = "zoom-max-scale";
 
-    // ---- merged from Utils.3.java ----
 	public static final int XONE_GRIDVIEW_MOVE_PREV = 302;
 	public static final int XONE_GRIDVIEW_MOVE_NEXT = 303;
 	private static final String TIME_AM_STRING = " a. m.";
@@ -1847,7 +1845,6 @@ public class Utils {
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
 	}
 
-    // ---- merged from Utils.4.java ----
 
     public static int getActionBarHeightIfPresent(final Activity activity) {
     	
@@ -2848,7 +2845,6 @@ public class Utils {
 		
 	}
 
-    // ---- merged from Utils.5.java ----
 
     //<editor-fold desc="File Management">
     public static boolean copyFileSafely(File source, File dest) {
@@ -3545,7 +3541,6 @@ public class Utils {
         }
     }
 
-    // ---- merged from Utils.6.java ----
 
     public static String getPhoneNumber(Context context){
         TelephonyManager telephonyManager = getService(context, Context.TELEPHONY_SERVICE);
@@ -4320,7 +4315,6 @@ public class Utils {
         return iconSource;
     }
 
-    // ---- merged from Utils.7.java ----
 
     public static boolean createAppShortcut(Context context, File selectedFile, String activityClass, String appName) throws PackageManager.NameNotFoundException, IOException {
         String shortcutName = getFieldFromFile(selectedFile.getParent(), "app.ini", "Caption");
@@ -5118,7 +5112,6 @@ public class Utils {
         inspectViewHierarchyTagsOnParents(parent.getParent());
     }
 
-    // ---- merged from Utils.8.java ----
 	
 	public static void inspectViewHierarchyTagsOnChildren(View v, boolean recurse) {
 		if(v == null) return;
@@ -5848,7 +5841,6 @@ public class Utils {
 		}
 	}
 
-    // ---- merged from Utils.9.java ----
 
     /**
      * All close helpers are static synchronized, so they share the Utils.class lock and a slow
@@ -6772,7 +6764,6 @@ public class Utils {
         return result;
     }
 
-    // ---- merged from Utils.10.java ----
 
 	@NonNull
 	public static String formatMemoryResponseSize(@NonNull Context context, String response) throws JSONException {
@@ -7519,7 +7510,6 @@ public class Utils {
 		return resources.getBoolean(R.bool.is_round_screen);
 	}
 
-    // ---- merged from Utils.11.java ----
     public static Typeface getDefaultTypeface(Context context) {
         return ResourcesCompat.getFont(context.getApplicationContext(), R.font.quicksand_book);
     }

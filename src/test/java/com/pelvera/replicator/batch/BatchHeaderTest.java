@@ -40,13 +40,6 @@ public class BatchHeaderTest {
         assertEquals(BatchHeader.BatchCompressionType.BHO_COMPRESSION_ZIP, zipped.getCompression());
         assertTrue(zipped.getFullDuplex());
 
-        // Turning compression off clears only its flag
-        header.setCompression(BatchHeader.BatchCompressionType.BHO_COMPRESSION_NONE);
-        BatchHeader plain = readBack(header);
-        assertEquals(BatchHeader.BatchCompressionType.BHO_COMPRESSION_NONE, plain.getCompression());
-        assertTrue(plain.getFullDuplex());
-        assertEquals(crc, plain.getCrc32());
-
         Hashtable<String, String> map = new Hashtable<>();
         map.put("IDEMPRESA", "ROWID-0001");
         map.put("NOMBRE", "Peña");

@@ -937,7 +937,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 		return vLoadingScreen;
 	}
 
-    // ---- merged from XoneBaseActivity.2.java ----
 
     @Override
     public void onClick(final View v) {
@@ -1597,7 +1596,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         }
     }
 
-    // ---- merged from XoneBaseActivity.3.java ----
 
 	@Override
 	public void handleError(CharSequence sMessage, DialogInterface.OnClickListener onClickListener) {
@@ -2219,7 +2217,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 		return aMapCollData;
 	}
 
-    // ---- merged from XoneBaseActivity.4.java ----
 
     /**
      * Rounds the minutes down to a multiple of nInterval and returns the result as x = hour, y =
@@ -2880,7 +2877,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         return builder.create();
     }
 
-    // ---- merged from XoneBaseActivity.5.java ----
 
     /**
      * Reads "date-mode" and maps it to a picker theme, treating a null object as code 0. On API
@@ -3626,7 +3622,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         return null;
     }
 
-    // ---- merged from XoneBaseActivity.6.java ----
 
 
     /**
@@ -4296,7 +4291,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         return true;
     }
 
-    // ---- merged from XoneBaseActivity.7.java ----
 
     /**
      * RefreshValue: Refresca el valor de las propiedads indicadas por parámetro (separadas por comas).
@@ -5078,7 +5072,6 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         throw ExceptionUtils.throwUnchecked(e);
     }
 
-    // ---- merged from XoneBaseActivity.8.java ----
 
     /**
      * Copies the collection's animation names into the intent under the same keys applyAnimations

@@ -9,6 +9,8 @@ import android.webkit.HttpAuthHandler;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.pelvera.android.framework.R;
+
 /**
  * Asks the user and password a web page requires (HTTP authentication).
  */
@@ -26,11 +28,11 @@ public class WebAuthDialog {
 		int nPadding = (int) (16 * context.getResources().getDisplayMetrics().density);
 		vRoot.setPadding(nPadding, nPadding / 2, nPadding, 0);
 		vUser = new EditText(context);
-		vUser.setHint("User");
+		vUser.setHint(R.string.web_auth_user);
 		vUser.setSingleLine(true);
 		vRoot.addView(vUser, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		vPassword = new EditText(context);
-		vPassword.setHint("Password");
+		vPassword.setHint(R.string.web_auth_password);
 		vPassword.setSingleLine(true);
 		vPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		vRoot.addView(vPassword, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -1810,7 +1810,7 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
                     // and image capture off.
                     cameraController.setEnabledUseCases(CameraController.VIDEO_CAPTURE);
                     activeRecording = cameraController.startRecording(fileOptions,
-                            AudioConfig.AUDIO_DISABLED,
+                            AudioConfig.create(bWithMicAudio),
                             getExecutor(),
                             XOneCameraView.this);
                 } catch (Exception e) {
@@ -3130,10 +3130,6 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
         return (T) object;
     }
 
-    /**
-     * Prefers the underlying cause. Without one, the error code and message are wrapped in a
-     * RuntimeException.
-     */
     private void stopActiveRecording() {
         if (activeRecording != null) {
             activeRecording.stop();
@@ -3157,6 +3153,10 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
         }
     }
 
+    /**
+     * Prefers the underlying cause. Without one, the error code and message are wrapped in a
+     * RuntimeException.
+     */
     public void onError(int videoCaptureError, String message, @Nullable Throwable cause) {
         handleError(cause != null ? cause
                 : new RuntimeException("Error while capturing video.\nError code: " + videoCaptureError + "\nMessage: " + message));

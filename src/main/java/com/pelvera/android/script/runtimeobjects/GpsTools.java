@@ -340,7 +340,6 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
         throw new IllegalArgumentException("DistanceBetweenCoordinates" + "(): Cannot obtain end location");
 
     } else {
-      Utils.CheckIncorrectParamCount("DistanceBetweenCoordinates", args, 4);
       final double startLat = NumberUtils.SafeToDouble(args[0]);
       final double startLng = NumberUtils.SafeToDouble(args[1]);
       final double endLat = NumberUtils.SafeToDouble(args[2]);

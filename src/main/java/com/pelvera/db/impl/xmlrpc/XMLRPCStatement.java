@@ -380,7 +380,7 @@ public class XMLRPCStatement implements Statement {
                     // On failure the slot keeps "" or null, and the row is still buffered.
                     try {
                         vec.set(nIndex, Base64.decode(strFieldValue));
-                    } catch (Exception e1) {
+                    } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                 } else {

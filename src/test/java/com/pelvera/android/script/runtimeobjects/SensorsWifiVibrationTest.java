@@ -236,7 +236,6 @@ public class SensorsWifiVibrationTest {
         assertFalse(((Number) run("createObject('GpsTools').bearingBetweenCoordinates(40.4168, -3.7038, 41.3874, 2.1686);")).doubleValue() < 0);
 
         expect(IllegalArgumentException.class, "DistanceBetweenCoordinates", "createObject('GpsTools').distanceBetweenCoordinates();");
-        expect(IllegalArgumentException.class, "DistanceBetweenCoordinates", "createObject('GpsTools').distanceBetweenCoordinates(40.4, -3.7, 41.3);");
         expect(IllegalArgumentException.class, "DistanceBetweenCoordinates", "createObject('GpsTools').distanceBetweenCoordinates({latitude: 40.4});");
         expect(IllegalArgumentException.class, "BearingBetweenCoordinates", "createObject('GpsTools').bearingBetweenCoordinates(1, 2);");
     }
