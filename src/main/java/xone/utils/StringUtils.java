@@ -56,10 +56,11 @@ public class StringUtils {
     }
 
     /**
-     * null gives sDefault, anything else its toString().
+     * null gives sDefault, and so does "" (a key missing from an ini file) when a default is
+     * given; anything else its toString().
      */
     public static String SafeToString(Object value, String sDefault) {
-        if (value == null)
+        if (value == null || "".equals(value) && sDefault != null)
             return sDefault;
         if (value instanceof String)
             return (String) value;

@@ -736,8 +736,20 @@ public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCo
         Hashtable<String, String> lstFieldToProp = new Hashtable<String, String>();
         for (String strProp : m_lstPropNames)
             lstFieldToProp.put(GetFieldName(strProp).toUpperCase(Locale.US), strProp);
+        // Properties with no column are asked by their field name (the contacts connection gives
+        // phone and email so); a name the result set can't give, other than a property's column,
+        // is left out (the contacts provider's other columns).
+        List<String> lstNames = new ArrayList<String>();
+        HashSet<String> lstColumns = new HashSet<String>();
         for (int i = 0; i < nColumns; i++) {
-            String strColumn = rs.getColumnName(i);
+            lstNames.add(rs.getColumnName(i));
+            lstColumns.add(StringUtils.SafeToString(lstNames.get(i)).toUpperCase(Locale.US));
+        }
+        for (String strProp : m_lstPropNames)
+            if (lstColumns.add(GetFieldName(strProp).toUpperCase(Locale.US)))
+                lstNames.add(GetFieldName(strProp));
+        for (int i = 0; i < lstNames.size(); i++) {
+            String strColumn = lstNames.get(i);
             if (StringUtils.IsEmptyString(strColumn))
                 continue;
             String strProp = lstFieldToProp.get(strColumn.toUpperCase(Locale.US));
@@ -747,9 +759,16 @@ public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCo
             IXmlNode prop = GetPropNode(strProp);
             if (prop != null)
                 nType = getTypeFromXml(prop.getAttrValue("type"));
-            Object oValue = rs.getValue(strColumn, nType);
-            if (oValue == null && nType != 1)
-                oValue = rs.getValue(strColumn, 1);
+            Object oValue;
+            try {
+                oValue = rs.getValue(strColumn, nType);
+                if (oValue == null && nType != 1)
+                    oValue = rs.getValue(strColumn, 1);
+            } catch (Exception e) {
+                if (i < nColumns && prop != null)
+                    throw e;
+                continue;
+            }
             if (oValue != null)
                 row.put(strProp, ConvertToFieldType(strProp, oValue));
         }
@@ -860,8 +879,14 @@ public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCo
         if (bFirst)
             return;
         String strKeyField = GetRowKeyField(obj);
+        Object oKey = obj.getOldItem(strKeyField) != null ? obj.getOldItem(strKeyField) : obj.get(strKeyField);
+        // The key is set too: a connection that calls a method (XML-RPC) sends only the set values.
+        if (strKeyField.equalsIgnoreCase(m_strIdFieldName)) {
+            sb.append(", ").append(GetFieldName(strKeyField)).append(" = ?");
+            lstArgs.add(oKey);
+        }
         sb.append(" WHERE ").append(GetFieldName(strKeyField)).append(" = ?");
-        lstArgs.add(obj.getOldItem(strKeyField) != null ? obj.getOldItem(strKeyField) : obj.get(strKeyField));
+        lstArgs.add(oKey);
         ExecuteWrite(sb.toString(), lstArgs.toArray());
     }
 

@@ -13,7 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.pelvera.data.TransportMode;
 import com.pelvera.db.commons.ResultSet;
+import com.pelvera.replicator.data.ReplicatorFilesPriority;
+import com.pelvera.replicator.protocol.RplCommand;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,17 +27,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
 
 import replicaserver.ReplicaServer;
 import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
+import xone.utils.IniFileHandler;
+import xone.utils.StringUtils;
 
 /**
  * The replicator service's cycle for the example app (examples/demo), whose license.ini has no
@@ -54,6 +63,7 @@ public class ReplicatorIntentServiceTest {
 
     @After
     public void close() throws Exception {
+        AppDescriptor.deleteAll(context);
         if (app != null)
             DemoApp.close(app);
         if (server != null)
@@ -96,17 +106,7 @@ public class ReplicatorIntentServiceTest {
      */
     @Test
     public void unlicensedAppQueuesItsChangesButIsNotReplicated() throws Exception {
-        // Descriptors are kept in a static registry: start without any from other tests
-        AppDescriptor.deleteAll(context);
-        server = new ReplicaServer(0, tmp.newFolder("server"));
-        server.start();
-
-        app = new XoneApplication(null, context, null);
-        app.setAppPath(DemoApp.copy(new File(context.getApplicationInfo().dataDir, "app_demo")));
-        Files.write(new File(app.getAppPath(), "license.ini").toPath(),
-                ("\nServerADDR=127.0.0.1\nPort=" + server.getTcpPort() + "\nTimeout=5\n").getBytes(StandardCharsets.UTF_8),
-                StandardOpenOption.APPEND);
-        DemoApp.open(app);
+        openDemo();
 
         XoneDataCollection clientes = app.GetCollection("Clientes");
         XoneDataObject obj = clientes.CreateObject();
@@ -127,6 +127,58 @@ public class ReplicatorIntentServiceTest {
         assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
         assertTrue(server.getStore().getOperations().isEmpty());
         assertEquals(queued, queue(rowId));
+    }
+
+    /**
+     * Behind the licence check: the descriptor that AppDescriptor's constructor makes after it,
+     * from the same license.ini (no logon keys there), and an identity of the test's own. The
+     * cycle logs on with the default keys, sends the local insert and applies the server's.
+     */
+    @Test
+    public void cycleBehindTheLicenceCheckLogsOnWithTheDefaultKeys() throws Exception {
+        openDemo();
+        XoneDataObject obj = app.GetCollection("Clientes").CreateObject();
+        obj.put("NOMBRE", "Sent up");
+        assertTrue(obj.Save());
+        server.getStore().addServerOperation("INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('0-0-1-SERVERROW', 'Sent down')", new HashMap<>());
+
+        File folder = new File(app.getAppPath());
+        File license = new File(folder, "license.ini");
+        IniFileHandler ini = new IniFileHandler(license);
+        AppDescriptor descriptor = (AppDescriptor) ReflectionHelpers.<sun.misc.Unsafe>getStaticField(sun.misc.Unsafe.class, "theUnsafe")
+                .allocateInstance(AppDescriptor.class);
+        Object[] values = {"context", context, "fAppFolder", folder, "fLicense", license, "nLicenseLastModified", license.lastModified(),
+                "nLicenseLength", license.length(), "sAppName", "demo", "sLicense", "test-device", "sReplicaAddress", new String[] {ini.getValue("ServerADDR")},
+                "nReplicaPort", Integer.parseInt(ini.getValue("Port")), "nTimeout", 5, "transportMode", TransportMode.Tcp, "nBatch", 100, "bSupportBatch", true,
+                "nMaxCacheOpers", 1000, "sConnString", new File(folder, app.getDataBasePath()).getPath(), "sCharset", "Cp1252",
+                "replicatorFilesPriority", ReplicatorFilesPriority.Undefined, "restrictions", new ReplicaRestrictions(folder.getPath()),
+                "bySessionId", new byte[RplCommand.SID_SIZE], "lstOperIds", new LinkedHashSet<String>(),
+                "sPassPhrase", StringUtils.SafeToString(ini.getValue("PassPhrase"), "PASSPHRASE_PLACEHOLDER"),
+                "bySalt", StringUtils.SafeToByteArray(ini.getValue("Salt"), "SALT_PLACEHOLDER".getBytes(StandardCharsets.ISO_8859_1), 16),
+                "byIsv", StringUtils.SafeToByteArray(ini.getValue("ISV"), "ISV_PLACEHOLDER".getBytes(StandardCharsets.ISO_8859_1), 16),
+                "sLogonKey", StringUtils.SafeToString(ini.getValue("LogonKey"), "LOGON_KEY_PLACEHOLDER")};
+        for (int i = 0; i < values.length; i += 2)
+            ReflectionHelpers.setField(descriptor, (String) values[i], values[i + 1]);
+        ReflectionHelpers.<Map<String, AppDescriptor>>getStaticField(AppDescriptor.class, "mapApps").put("demo", descriptor);
+
+        handle(new Intent(context, ReplicatorIntentService.class).putExtra("com.pelvera.android.framework.appname", "demo"));
+
+        assertEquals(2, server.getStore().getOperations().size());
+        assertEquals("", queue(obj.GetRawStringField("ROWID")));
+        assertNotNull(app.GetCollection("Clientes").get("NOMBRE", "Sent down"));
+    }
+
+    /** The example app in its folder, its license.ini pointing at the local server (no descriptor left from other tests). */
+    private void openDemo() throws Exception {
+        AppDescriptor.deleteAll(context);
+        server = new ReplicaServer(0, tmp.newFolder("server"));
+        server.start();
+        app = new XoneApplication(null, context, null);
+        app.setAppPath(DemoApp.copy(new File(context.getApplicationInfo().dataDir, "app_demo")));
+        Files.write(new File(app.getAppPath(), "license.ini").toPath(),
+                ("\nServerADDR=127.0.0.1\nPort=" + server.getTcpPort() + "\nTimeout=5\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        DemoApp.open(app);
     }
 
     /** Operation codes queued for the row, oldest first. */

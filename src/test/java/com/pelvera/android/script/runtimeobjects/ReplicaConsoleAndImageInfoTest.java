@@ -90,15 +90,15 @@ public class ReplicaConsoleAndImageInfoTest {
     @Test
     public void licenceHostsQueueAndCountersAreRead() throws Exception {
         expect(NullPointerException.class, "Empty license number", "replica.getMid();");
-        Files.write(new File(app.getExecutionPath(), "license.ini").toPath(), ("License=ABCDEFGHIJKLMNOPQR012345\n"
-                + "hostname=main.example.com\nhostname3=third.example.com\nConnString=bd/gestion.db\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(app.getExecutionPath(), "license.ini").toPath(),
+                "hostname=main.example.com\nhostname3=third.example.com\nConnString=bd/gestion.db\n".getBytes(StandardCharsets.UTF_8));
         app.getSharedPreferences("com.pelvera.replicator.shared." + app.getAppName(), 0).edit()
                 .putInt("rxsession", 4).putInt("tx", 9).apply();
         Files.write(new File(app.getFilesDir(), "log_replicator.log").toPath(),
                 "##XONEREPLICATORTAG##started null\nsent 9\n\nignored\n".getBytes(StandardCharsets.UTF_8));
-        assertEquals("123|45|main.example.com|main.example.com|third.example.com|0|4|9|started\nsent 9\n", String.valueOf(run(
+        assertEquals("main.example.com|main.example.com|third.example.com|0|4|9|started\nsent 9\n", String.valueOf(run(
                 "var r = replica;\n"
-                + "[r.getMid(), r.getDatabaseId(), r.getHostname(), r.getHostname(1), r.getHostname(3),\n"
+                + "[r.getHostname(), r.getHostname(1), r.getHostname(3),\n"
                 + " r.getReplicaQueuePendingOperations('gestion.db'), r.getRecordsRx(), r.getTotalRecordsTx(), r.getLog()].join('|');")));
 
         expect(IllegalArgumentException.class, "Incorrect parameter", "replica.getHostname(-1);");

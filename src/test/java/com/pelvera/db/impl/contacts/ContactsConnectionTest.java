@@ -23,7 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import xone.runtime.core.DemoApp;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
 
 /**
  * The contacts connection maps the fields id, name, phone and email onto the device's contacts
@@ -71,6 +77,28 @@ public class ContactsConnectionTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    @Test
+    @Config(application = DemoApp.App.class)
+    public void collectionListsEachContactsFields() throws Exception {
+        Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        XoneApplication app = DemoApp.load(new String(Files.readAllBytes(Paths.get("examples/demo/mappings.xml")), StandardCharsets.UTF_8)
+                .replace("entry-point=\"Clientes\"/>", "entry-point=\"Clientes\"><connection name=\"contacts\" connstring=\"provider=xone remote provider;"
+                        + "progid=com.pelvera.db.impl.contacts.ContactsConnection\"/></app>")
+                .replace("</collprops>", "<coll name=\"Contactos\" sql=\"SELECT id, name, phone, email FROM contacts\" idfieldname=\"id\" connection=\"contacts\">"
+                        + "<prop name=\"id\" type=\"N\"/><prop name=\"name\" type=\"T\"/><prop name=\"phone\" type=\"T\"/><prop name=\"email\" type=\"T\"/></coll></collprops>"));
+        try {
+            XoneDataCollection coll = app.GetCollection("Contactos");
+            coll.LoadAll();
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < coll.getCount(); i++)
+                for (String field : new String[] {"id", "name", "phone", "email"})
+                    sb.append(coll.get(i).get(field)).append(field.equals("email") ? "\n" : "|");
+            assertEquals("1|Ana Ruiz|555 0101|ana@example.com\n2|Luis Gil|null|luis@example.com\n", sb.toString());
+        } finally {
+            DemoApp.close(app);
         }
     }
 

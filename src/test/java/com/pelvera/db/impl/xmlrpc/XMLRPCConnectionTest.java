@@ -18,11 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.xmlrpc.android.XMLRPCException;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import sqlstore.SqlTableStore;
 import xmlrpcserver.XmlRpcServer;
 import xone.runtime.core.DemoApp;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
+import xone.runtime.core.XoneDataObject;
 
 /**
  * A query calls the method its table names with the WHERE values; a write calls it with the
@@ -34,6 +40,7 @@ public class XMLRPCConnectionTest {
     private final SqlTableStore store = new SqlTableStore();
     private final XmlRpcServer server = new XmlRpcServer();
     private XoneConnectionData conn;
+    private String node;
 
     @Before
     public void setUp() throws Exception {
@@ -45,7 +52,7 @@ public class XMLRPCConnectionTest {
                 + String.valueOf(p.get(0)).replace("'", "''") + "', " + Long.parseLong(String.valueOf(p.get(1))) + ", "
                 + Double.parseDouble(String.valueOf(p.get(2))) + ")").lastId));
         int port = server.start();
-        String node = "<connection name=\"rpc\" connstring=\"provider=xone remote provider;progid=com.pelvera.db.impl.xmlrpc.XMLRPCConnection;"
+        node = "<connection name=\"rpc\" connstring=\"provider=xone remote provider;progid=com.pelvera.db.impl.xmlrpc.XMLRPCConnection;"
                 + "data source=http://127.0.0.1:" + port + "/RPC2;timeout=10\"/>";
         conn = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), null, node);
     }
@@ -54,6 +61,28 @@ public class XMLRPCConnectionTest {
     public void tearDown() {
         conn.Terminate();
         server.stop();
+    }
+
+    /** An edited object saved from its collection calls the update method with its key. */
+    @Test
+    @Config(application = DemoApp.App.class)
+    public void savedEditUpdatesTheRowOfItsKey() throws Exception {
+        server.register("setitems", p -> Collections.singletonMap("affected",
+                store.execute("UPDATE items SET NAME = '" + p.get(1) + "' WHERE ID = " + p.get(0)).affected));
+        XoneApplication app = DemoApp.load(new String(Files.readAllBytes(Paths.get("examples/demo/mappings.xml")), StandardCharsets.UTF_8)
+                .replace("entry-point=\"Clientes\"/>", "entry-point=\"Clientes\">" + node + "</app>")
+                .replace("</collprops>", "<coll name=\"Items\" objname=\"getitems\" updateobj=\"setitems\" idfieldname=\"ID\" connection=\"rpc\">"
+                        + "<prop name=\"ID\" type=\"N\" fieldname=\"##0##\"/><prop name=\"NAME\" type=\"T\" fieldname=\"##1##\"/></coll></collprops>"));
+        try {
+            XoneDataCollection items = app.GetCollection("Items");
+            items.LoadAll();
+            XoneDataObject bolt = items.get(0);
+            bolt.put("NAME", "Bolt M8");
+            assertTrue(bolt.Save());
+            assertEquals("[{ID=1, NAME=Bolt M8, QTY=10, PRICE=0.25}]", store.execute("SELECT * FROM items").rows.toString());
+        } finally {
+            DemoApp.close(app);
+        }
     }
 
     @Test
