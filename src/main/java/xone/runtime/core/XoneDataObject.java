@@ -77,7 +77,26 @@ public class XoneDataObject extends XoneDataRuntimeObject implements IXoneObject
     public Object get(String strField) throws Exception {
         if (TextUtils.isEmpty(strField))
             return null;
+        // A linked field reads the "linkedfield" of the object its "linkedto" field points at.
+        String strLinkedTo = FieldPropertyValue(strField, "linkedto");
+        String strLinkedField = FieldPropertyValue(strField, "linkedfield");
+        if (!StringUtils.IsEmptyString(strLinkedTo) && !StringUtils.IsEmptyString(strLinkedField)) {
+            XoneDataObject linked = ObjectItem(strLinkedTo);
+            if (linked != null)
+                return linked.get(strLinkedField);
+        }
         return m_lstValues.get(strField);
+    }
+
+    /**
+     * Stores a value computed for the field (as by its ext-formula) like a loaded one: no change
+     * to save.
+     */
+    public void PutEvaluatedValue(String strField, Object oValue) throws Exception {
+        Object oNew = m_owner.ConvertToFieldType(strField, oValue);
+        m_lstValues.put(strField, oNew);
+        m_lstOldValues.put(strField, oNew);
+        m_lstPropCache.clear();
     }
 
     @Override

@@ -1366,8 +1366,12 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
             } else
                 return null;
         }
-        // Only a String on the left concatenates. "1" + 2 gives "12", while 1 + "2" goes through
-        // the integral branch below and gives 3.
+        // Two strings are joined. A numeric string next to a number counts as that number, so
+        // "3" + 4 gives 7 as 3 + "4" does.
+        if (val1 instanceof String && val2 instanceof Number && NumberUtils.SafeToDoubleObj(val1) != null)
+            val1 = NumberUtils.IsInteger(val1) ? (Object) NumberUtils.SafeToLongObj(val1) : NumberUtils.SafeToDoubleObj(val1);
+        if (val2 instanceof String && val1 instanceof Number && NumberUtils.SafeToDoubleObj(val2) != null)
+            val2 = NumberUtils.IsInteger(val2) ? (Object) NumberUtils.SafeToLongObj(val2) : NumberUtils.SafeToDoubleObj(val2);
         if (val1 instanceof String)
             return val1.toString() + StringUtils.SafeToString(val2);
         if ((val1 instanceof Double) || (val1 instanceof Float) || (val2 instanceof Double) || (val2 instanceof Float)) {

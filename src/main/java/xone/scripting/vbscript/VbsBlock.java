@@ -1,5 +1,6 @@
 package xone.scripting.vbscript;
 
+import com.pelvera.exceptions.XoneFailWithMessageException;
 import com.pelvera.interfaces.IScriptRuntime;
 
 import java.util.Vector;
@@ -73,8 +74,13 @@ public class VbsBlock extends VbsExecuteItem
 			}
 			catch(Exception e)
 			{
-				if(!HandleError(vbs, e))
+				if(HandleError(vbs, e))
+					continue;
+				if(e instanceof XoneScriptException || e instanceof XoneFailWithMessageException)
 					throw e;
+				// Any other runtime error is raised with the failing statement's line, as parse errors are.
+				String sMessage = StringUtils.IsEmptyString(e.getMessage()) ? e.toString() : e.getMessage();
+				throw new XoneScriptException(e, sMessage + "\nIn line number: " + item.getCodeLine(), -1, item.getCodeLine());
 			}
 		}
 	}

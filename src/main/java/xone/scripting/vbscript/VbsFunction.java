@@ -61,6 +61,9 @@ public class VbsFunction extends VbsArrayFunctionMethod
 				sName = sDefault;
 			else if(sItemName != null && sItemName.equalsIgnoreCase(m_sName) && !StringUtils.IsEmptyString(sDefault) && values.length > 0)
 				sName = sDefault;
+			// Written to, as in "This(F) = v", the member gives its property manager.
+			if(iWrite != 0 && values.length > 0)
+				return InvokeMember(vbs, iWrite, item, sName, values, false, getCodeLine());
 		}
 		return item.Invoke(sName, 0, values);
 	}

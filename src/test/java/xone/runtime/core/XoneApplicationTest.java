@@ -137,6 +137,15 @@ public class XoneApplicationTest {
     }
 
     @Test
+    public void linkedFieldReadsTheFieldOfTheObjectItsLinkPointsAt() throws Exception {
+        // The user's IDEMPRESA maps to Empresas: a field linked to it reads that company's NOMBRE.
+        XoneDataObject user = app.getUser();
+        user.SetFieldPropertyValue("EMPRESA", "linkedto", "IDEMPRESA");
+        user.SetFieldPropertyValue("EMPRESA", "linkedfield", "NOMBRE");
+        assertEquals("Demo company", user.get("EMPRESA"));
+    }
+
+    @Test
     public void badLicenceMissingCollectionAndMalformedMappingsFail() throws Exception {
         try {
             app.GetCollection("NoSuchCollection");

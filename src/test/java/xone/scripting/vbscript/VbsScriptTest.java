@@ -25,7 +25,9 @@ import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.runtime.core.DemoApp;
+import xone.runtime.core.ScriptContext;
 import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
 
@@ -97,6 +99,7 @@ public class VbsScriptTest {
                 + "rec.Put \"function\", Twice(21)\r\n"
                 + "Greet \"bob\" : rec.Put \"colon\", \"same line\"\r\n"
                 + "rec.Put \"concat\", 1 & 2\r\n"
+                + "rec.Put \"plus\", \"3\" + 4\r\n"
                 + "rec.Put \"expr\", 2 + 3 * 4 - 10 / 4\r\n"
                 + "rec.Put \"logic\", (1 < 2) And Not (3 = 4)\r\n"
                 + "Function Twice(n)\r\n"
@@ -118,6 +121,7 @@ public class VbsScriptTest {
         assertEquals("hi bob", rec.values.get("sub"));
         assertEquals("same line", rec.values.get("colon"));
         assertEquals("12", rec.values.get("concat"));
+        assertEquals("7", String.valueOf(rec.values.get("plus")));
         assertEquals(11.5, NumberUtils.SafeToDouble(rec.values.get("expr")), 0);
         assertEquals(Boolean.TRUE, rec.values.get("logic"));
     }
@@ -153,11 +157,26 @@ public class VbsScriptTest {
         assertTrue(NumberUtils.SafeToLong(rec.values.get("number")) != 0);
         assertEquals("went on", rec.values.get("after"));
         try {
+            run("a = 1\r\n"
+                    + "a = AppData.NoSuchMethod(a)\r\n");
+            fail("an unknown method must stop the script");
+        } catch (XoneScriptException e) {
+            assertEquals(2, e.getLine());
+            assertTrue(e.getMessage(), e.getMessage().endsWith("'NoSuchMethod'\nIn line number: 2"));
+        }
+        try {
             run("Function Broken(\r\n");
             fail("a syntax error must be reported");
         } catch (XoneScriptException e) {
             assertEquals(1, e.getLine());
         }
+    }
+
+    @Test
+    public void assignsAFieldThroughThisCalledWithItsName() throws Exception {
+        XoneDataObject obj = appData.GetCollection("Clientes").CreateObject();
+        appData.RunScript("test", "vbscript", "This(\"NOMBRE\") = \"set\"\r\n", new ScriptContext(obj));
+        assertEquals("set", obj.get("NOMBRE"));
     }
 
     /** A runtime object as the app's own ones are: members described by type info, run by Invoke. */

@@ -122,6 +122,14 @@ public class mainEntryTest {
     }
 
     @Test
+    public void editViewShowsItsExtFormulaField() throws Exception {
+        EditViewHyper edit = openRow(openList(), 1);
+        // TOTAL's ext-formula sums SALDO over all customers; the value is no change to save.
+        until(() -> edit(edit, "TOTAL") != null && "120.50".equals(edit(edit, "TOTAL").getText().toString()) ? Boolean.TRUE : null);
+        assertFalse(edit.getDataObject().getDirty());
+    }
+
+    @Test
     public void malformedMappingsStopTheLoadWithTheirMessage() throws Exception {
         Files.write(new File(appDir, "mappings.xml").toPath(),
                 "<xone><app name=\"demo\"><collprops></xone>".getBytes(StandardCharsets.UTF_8));

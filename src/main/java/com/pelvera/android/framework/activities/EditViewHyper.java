@@ -45,18 +45,23 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.ICollectionListView;
 import com.pelvera.interfaces.IHardware;
 import com.pelvera.interfaces.IXmlNode;
+import com.pelvera.interfaces.IXmlNodeList;
 import com.pelvera.interfaces.IXoneActivity;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
+import com.pelvera.interfaces.IXoneEvaluatorNotifier;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.layout.XoneDataLayout;
 import com.pelvera.layout.XoneViewLayoutV2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
 import xone.utils.StringUtils;
 
 /**
@@ -67,7 +72,7 @@ import xone.utils.StringUtils;
  * activity's object). Before the view is built the "onbeforeedit" event (or the "before-edit"
  * node) runs; once it is built, "onafteredit" (or "after-edit").
  */
-public class EditViewHyper extends XoneBaseActivity {
+public class EditViewHyper extends XoneBaseActivity implements IXoneEvaluatorNotifier {
 
 	private static final int REQUEST_EDIT_CHILD = 503;
 
@@ -107,6 +112,7 @@ public class EditViewHyper extends XoneBaseActivity {
 
 			setDataObject(dataObject);
 			dataCollection = dataObject.getOwnerCollection();
+			postFieldEvaluations(dataObject);
 
 			xoneApp.get().addActivityToStack(this, getActivityID());
 			xoneApp.get().setLastEditView(this);
@@ -196,6 +202,37 @@ public class EditViewHyper extends XoneBaseActivity {
 			return collection.get(nIndex);
 
 		return null;
+	}
+
+	/**
+	 * Computes a stored object's ext-formula fields in the background; each value comes back to
+	 * FieldEvaluated.
+	 */
+	private void postFieldEvaluations(IXoneObject dataObject) {
+		final IXmlNode formulas = dataObject.GetNode("ext-formula");
+		if (formulas == null || !(dataObject instanceof XoneDataObject) || ((XoneDataObject) dataObject).IsNew())
+			return;
+		final XoneApplication appData = ((XoneDataObject) dataObject).getOwnerApp();
+		appData.setEvalNotifier(this);
+		final IXmlNodeList params = formulas.SelectNodes("param");
+		for (int i = 0; i < params.count(); i++)
+			appData.PostFieldEvaluation((XoneDataObject) dataObject, params.get(i).getAttrValue("name"));
+	}
+
+	/**
+	 * A value computed for this window's object goes into its field, which is then refreshed.
+	 */
+	@Override
+	public void FieldEvaluated(Object oRowId, String sFieldName, Object oValue) {
+		final IXoneObject dataObject = getDataObject();
+		try {
+			if (!(dataObject instanceof XoneDataObject) || !String.valueOf(oRowId).equals(dataObject.GetObjectIdString()))
+				return;
+			((XoneDataObject) dataObject).PutEvaluatedValue(sFieldName, oValue);
+			Refresh(new HashSet<>(Collections.singleton(sFieldName)));
+		} catch (Exception e) {
+			handleError(e);
+		}
 	}
 
 	private static IXoneObject findParentObject(int nParentId) {
