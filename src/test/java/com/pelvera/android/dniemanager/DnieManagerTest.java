@@ -5,11 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 
+import com.pelvera.android.dniemanager.apdu.ResponseApdu;
+import com.pelvera.android.dniemanager.card.Dnie;
+import com.pelvera.android.dniemanager.connections.DnieConnection;
 import com.pelvera.android.dniemanager.exceptions.SmartCardFileNotFoundException;
+import com.pelvera.android.dniemanager.jpeg2000.Tools;
+import com.pelvera.android.dniemanager.provider.DnieLoadStoreParameter;
+
+import es.gob.jmulticard.card.CryptoCard;
+import es.gob.jmulticard.card.PrivateKeyReference;
+import es.gob.jmulticard.card.dnie.DniePrivateKeyReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,64 +29,186 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowIsoDep;
+import org.spongycastle.asn1.teletrust.TeleTrusTNamedCurves;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x9.X9ECParameters;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.crypto.engines.AESEngine;
+import org.spongycastle.crypto.macs.CMac;
+import org.spongycastle.crypto.params.KeyParameter;
+import org.spongycastle.math.ec.ECPoint;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
- * An eID card held to NFC: the manager reads EF.COM and the DG1 machine readable zone through
- * SELECT / READ BINARY over ISO-DEP, and the script result shows the holder's data.
+ * An eID card held to NFC: the manager opens the card's PACE channel with the CAN, reads EF.COM
+ * and the DG1 machine readable zone through its secure messaging, and the script result shows the
+ * holder's data. The key store is filled from the card's certificates and key references, and the
+ * card's JPEG 2000 images decode to bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = DnieManagerTest.ShadowCard.class)
 public class DnieManagerTest {
     /** Files of the simulated card by file id (hex). */
     static final Map<String, byte[]> files = new HashMap<>();
+    static final String CAN = "123456";
+    static final X9ECParameters CURVE = TeleTrusTNamedCurves.getByName("brainpoolP256r1");
 
     /**
-     * The card behind IsoDep. Reads longer than 16 bytes are answered in two parts (61xx and GET
-     * RESPONSE), as cards with small buffers do.
+     * The card behind IsoDep: the chip's side of PACE with the CAN (ECDH generic mapping on
+     * brainpoolP256r1, AES-128) as in ICAO Doc 9303 part 11, then SELECT / READ BINARY only in
+     * secure messaging. Answers longer than 16 bytes come in two parts (61xx and GET RESPONSE),
+     * as cards with small buffers do.
      */
     @Implements(IsoDep.class)
     public static class ShadowCard extends ShadowIsoDep {
-        private byte[] current;
-        private byte[] pending;
+        private final BigInteger key = BigInteger.valueOf(0x5EC12E7);
+        private final byte[] nonce = "sixteen byte s!!".getBytes(StandardCharsets.US_ASCII);
+        private ECPoint mappedG;
+        private byte[] kEnc, kMac, ssc, current, pending;
 
         @Implementation
         @Override
-        protected byte[] transceive(byte[] apdu) {
-            switch (apdu[1]) {
-                case (byte) 0xA4:
-                    if (apdu[2] == 0x04)
-                        return sw(new byte[0], 0x9000);
-                    current = files.get(String.format("%02X%02X", apdu[5], apdu[6]));
-                    return sw(new byte[0], current == null ? 0x6A82 : 0x9000);
-                case (byte) 0xB0: {
-                    int nOffset = ((apdu[2] & 0xFF) << 8) | (apdu[3] & 0xFF);
-                    byte[] data = Arrays.copyOfRange(current, nOffset, Math.min(current.length, nOffset + (apdu[4] & 0xFF)));
-                    if (data.length <= 16)
-                        return sw(data, 0x9000);
-                    pending = Arrays.copyOfRange(data, 16, data.length);
-                    return sw(Arrays.copyOf(data, 16), 0x6100 | pending.length);
-                }
-                case (byte) 0xC0:
-                    return sw(pending, 0x9000);
+        protected byte[] transceive(byte[] apdu) throws IOException {
+            if (apdu[1] == (byte) 0xC0)
+                return pending;
+            byte[] response;
+            try {
+                response = (apdu[0] & 0x0C) == 0x0C ? secure(apdu) : pace(apdu);
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            if (response.length <= 18)
+                return response;
+            pending = Arrays.copyOfRange(response, 16, response.length);
+            return cat(Arrays.copyOf(response, 16), new byte[]{0x61, (byte) (pending.length - 2)});
+        }
+
+        /** MSE:Set AT, then General Authenticate: encrypted nonce, mapping, key agreement, token. */
+        private byte[] pace(byte[] apdu) throws GeneralSecurityException {
+            if (apdu[1] == 0x22)
+                return SW_OK;
+            if (apdu[1] != (byte) 0x86)
+                return new byte[]{0x69, (byte) 0x82};
+            byte[] data = apdu[4] == 2 ? null : Arrays.copyOfRange(apdu, 9, 5 + apdu[4]);
+            switch (data == null ? 0 : apdu[7]) {
+                case 0x00:
+                    return generalAuthenticate(0x80, aes(Cipher.ENCRYPT_MODE, kdf(CAN.getBytes(StandardCharsets.US_ASCII), 3), new byte[16], nonce));
+                case (byte) 0x81:
+                    mappedG = CURVE.getG().multiply(new BigInteger(1, nonce)).add(CURVE.getCurve().decodePoint(data).multiply(key)).normalize();
+                    return generalAuthenticate(0x82, CURVE.getG().multiply(key).getEncoded(false));
+                case (byte) 0x83:
+                    byte[] shared = CURVE.getCurve().decodePoint(data).multiply(key).normalize().getAffineXCoord().getEncoded();
+                    kEnc = kdf(shared, 1);
+                    kMac = kdf(shared, 2);
+                    ssc = new byte[16];
+                    return generalAuthenticate(0x84, mappedG.multiply(key).getEncoded(false));
                 default:
-                    return sw(new byte[0], 0x6D00);
+                    return generalAuthenticate(0x86, new byte[8]);
             }
         }
 
-        private static byte[] sw(byte[] data, int nSw) {
-            byte[] out = Arrays.copyOf(data, data.length + 2);
-            out[data.length] = (byte) (nSw >> 8);
-            out[data.length + 1] = (byte) nSw;
+        /** Unwraps the command (DO87 data, DO97 Le), runs it and wraps the answer (DO87, DO99, DO8E). */
+        private byte[] secure(byte[] apdu) throws GeneralSecurityException {
+            increment();
+            byte[] data = new byte[0];
+            int nLe = 0;
+            for (int i = 5; apdu[i] != (byte) 0x8E; i += 2 + apdu[i + 1]) {
+                if (apdu[i] == (byte) 0x97)
+                    nLe = apdu[i + 2] & 0xFF;
+                else {
+                    data = aes(Cipher.DECRYPT_MODE, kEnc, iv(), Arrays.copyOfRange(apdu, i + 3, i + 2 + apdu[i + 1]));
+                    int n = data.length;
+                    while (data[--n] != (byte) 0x80);
+                    data = Arrays.copyOf(data, n);
+                }
+            }
+            byte[] answer = plain(apdu[1], ((apdu[2] & 0xFF) << 8) | (apdu[3] & 0xFF), data, nLe);
+            increment();
+            byte[] do87 = answer.length == 2 ? new byte[0] : tlv(0x87, new byte[]{1}, aes(Cipher.ENCRYPT_MODE, kEnc, iv(), pad(Arrays.copyOf(answer, answer.length - 2))));
+            byte[] do99 = tlv(0x99, Arrays.copyOfRange(answer, answer.length - 2, answer.length));
+            CMac mac = new CMac(new AESEngine(), 64);
+            mac.init(new KeyParameter(kMac));
+            byte[] macInput = pad(cat(ssc, do87, do99)), macValue = new byte[8];
+            mac.update(macInput, 0, macInput.length);
+            mac.doFinal(macValue, 0);
+            return cat(do87, do99, tlv(0x8E, macValue), SW_OK);
+        }
+
+        private byte[] plain(byte nIns, int nP1P2, byte[] data, int nLe) {
+            if (nIns == (byte) 0xA4 && nP1P2 == 0x040C)
+                return SW_OK;
+            if (nIns == (byte) 0xA4) {
+                current = files.get(String.format("%02X%02X", data[0], data[1]));
+                return current == null ? new byte[]{0x6A, (byte) 0x82} : SW_OK;
+            }
+            return cat(Arrays.copyOfRange(current, nP1P2, Math.min(current.length, nP1P2 + nLe)), SW_OK);
+        }
+
+        private byte[] iv() throws GeneralSecurityException {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(kEnc, "AES"));
+            return cipher.doFinal(ssc);
+        }
+
+        private void increment() {
+            for (int i = 15; i >= 0 && ++ssc[i] == 0; i--);
+        }
+
+        private static byte[] kdf(byte[] secret, int nCounter) throws GeneralSecurityException {
+            return Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(cat(secret, new byte[]{0, 0, 0, (byte) nCounter})), 16);
+        }
+
+        private static byte[] aes(int nMode, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(nMode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            return cipher.doFinal(data);
+        }
+
+        private static byte[] pad(byte[] data) {
+            byte[] out = Arrays.copyOf(data, (data.length / 16 + 1) * 16);
+            out[data.length] = (byte) 0x80;
             return out;
         }
+
+        private static byte[] generalAuthenticate(int nTag, byte[] value) {
+            return cat(tlv(0x7C, tlv(nTag, value)), SW_OK);
+        }
+    }
+
+    static final byte[] SW_OK = {(byte) 0x90, 0x00};
+
+    static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts)
+            out.write(part, 0, part.length);
+        return out.toByteArray();
     }
 
     /** BER-TLV with a one- or two-byte tag, its value the parts joined. */
@@ -181,5 +313,75 @@ public class DnieManagerTest {
         assertTrue(progress.isEmpty());
         assertEquals("Password cannot be null when reading user certificates", error.getMessage());
         manager.setReadAuthenticationCertificate(false);
+    }
+
+    /**
+     * The card gives its certificate files (DER bytes) and key references; the store lists them
+     * under the aliases DnieManager asks for.
+     */
+    @Test
+    public void keyStoreIsFilledFromTheCardCertificates() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair pair = generator.generateKeyPair();
+        Map<String, byte[]> certificateFiles = new HashMap<>();
+        for (String sAlias : new String[]{"CertAutenticacion", "CertFirmaDigital", "CertCAIntermediaDGP"})
+            certificateFiles.put(sAlias, new JcaX509v3CertificateBuilder(new X500Name("CN=AC DNIE"), BigInteger.ONE, new Date(0),
+                    new Date(), new X500Name("CN=" + sAlias), pair.getPublic())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded());
+        CryptoCard card = new CryptoCard() {
+            public String[] getAliases() {
+                return new String[]{"CertAutenticacion", "CertFirmaDigital"};
+            }
+
+            public X509Certificate getCertificate(String sAlias) {
+                try {
+                    return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificateFiles.get(sAlias)));
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            public PrivateKeyReference getPrivateKey(String sAlias) {
+                return new DniePrivateKeyReference(this, new byte[]{1}, null, sAlias.replace("Cert", "Kpriv"), (byte) 1, 1024);
+            }
+
+            public byte[] sign(byte[] data, String sAlgorithm, PrivateKeyReference key) {
+                throw new UnsupportedOperationException();
+            }
+        };
+        Dnie dnie = new Dnie(new DnieConnection() {
+            public ResponseApdu transmit(byte[] command) {
+                throw new UnsupportedOperationException();
+            }
+
+            public void close() {
+            }
+
+            public CryptoCard getCryptoCard(String sPassword) {
+                return "1234".equals(sPassword) ? card : null;
+            }
+        });
+        dnie.setPassword("1234");
+        DnieManager.getInstance(RuntimeEnvironment.getApplication());
+        KeyStore keyStore = KeyStore.getInstance("DnieKeyStore", "DnieProvider");
+        keyStore.load(new DnieLoadStoreParameter(dnie));
+
+        assertEquals(new TreeSet<>(Arrays.asList("AuthenticationPublicKey", "CertAutenticacion", "CertFirmaDigital",
+                "KprivAutenticacion", "KprivFirmaDigital", "SignaturePublicKey")), new TreeSet<>(Collections.list(keyStore.aliases())));
+        X509Certificate[] chain = (X509Certificate[]) keyStore.getCertificateChain("CertFirmaDigital");
+        assertEquals("CN=CertFirmaDigital", chain[0].getSubjectX500Principal().getName());
+        assertEquals("CN=CertCAIntermediaDGP", chain[1].getSubjectX500Principal().getName());
+        assertEquals(pair.getPublic(), keyStore.getKey("AuthenticationPublicKey", null));
+        assertEquals(((RSAPrivateKey) pair.getPrivate()).getModulus(), ((RSAPrivateKey) keyStore.getKey("KprivAutenticacion", null)).getModulus());
+    }
+
+    /** The card's photo: a 2x2 JPEG 2000 (JP2) image of red, green, blue and white pixels. */
+    @Test
+    public void jpeg2000ImageDecodes() throws Exception {
+        byte[] jp2 = Base64.getDecoder().decode("AAAADGpQICANCocKAAAAFGZ0eXBqcDIgAAAAAGpwMiAAAAAtanAyaAAAABZpaGRyAAAAAgAAAAIAAwcHAQAAAAAPY29scgEAAAAAABAAAACPanAyY/9P/1EALwAAAAAAAgAAAAIAAAAAAAAAAAAAAAIAAAACAAAAAAAAAAAAAwcBAQcBAQcBAf9SAAwAAQABAQAEBAAB/1wABEBA/10ABQFASP9dAAUCQEj/kAAKAAAAAAAwAAH/XQAFAUBI/10ABQJASP+Tz7QYCM4DZfA9z8AMCnQWz8AIAxj/2Q==");
+        Bitmap bitmap = Tools.toBitmapFromJpeg2000(new ByteArrayInputStream(jp2));
+        assertEquals(Arrays.asList(0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF),
+                Arrays.asList(bitmap.getPixel(0, 0), bitmap.getPixel(1, 0), bitmap.getPixel(0, 1), bitmap.getPixel(1, 1)));
     }
 }

@@ -8,19 +8,19 @@ import com.pelvera.android.dniemanager.data.DG13;
 import com.pelvera.android.dniemanager.data.DG2;
 import com.pelvera.android.dniemanager.data.DG7;
 import com.pelvera.android.dniemanager.data.Efcom;
-import com.pelvera.android.dniemanager.exceptions.AuthenticationModeLockedException;
 import com.pelvera.android.dniemanager.exceptions.DnieException;
-import com.pelvera.android.dniemanager.exceptions.InvalidDniePasswordException;
 import com.pelvera.android.dniemanager.exceptions.SmartCardFileNotFoundException;
 import com.pelvera.android.dniemanager.tools.DnieTools;
 
+import es.gob.jmulticard.card.CryptoCard;
+
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * The card: selects the LDS application and reads its files with SELECT / READ BINARY APDUs.
- * Files are read whole, their length taken from their outer TLV header.
+ * The card: selects the LDS application and reads its files with SELECT / READ BINARY APDUs, sent
+ * through the connection's secure channel. Files are read whole, their length taken from their
+ * outer TLV header.
  */
 public final class Dnie {
 
@@ -150,22 +150,8 @@ public final class Dnie {
 
     //endregion
 
-    /**
-     * Checks the password with VERIFY. 63Cx means a wrong password with x tries left, 6983 a
-     * blocked card.
-     */
-    public void verifyPassword() {
-        if (sPassword == null || sPassword.isEmpty())
-            throw new IllegalStateException("No password set");
-        final ResponseApdu response = connection.transmit(
-                buildApdu(0x00, 0x20, 0x00, 0x00, sPassword.getBytes(StandardCharsets.UTF_8)));
-        final int sw = response.getStatusWord().getValue();
-        if (sw == 0x9000)
-            return;
-        if ((sw & 0xFFF0) == 0x63C0)
-            throw new InvalidDniePasswordException(sw & 0x0F);
-        if (sw == 0x6983)
-            throw new AuthenticationModeLockedException();
-        throw new DnieException("Verifying the password", response);
+    /** The card's certificates and private-key references, reached with the password set here. */
+    public CryptoCard getCryptoCard() {
+        return connection.getCryptoCard(sPassword);
     }
 }

@@ -1,6 +1,17 @@
 package com.pelvera.android.dniemanager.provider;
 
 import com.pelvera.android.dniemanager.card.Dnie;
+import com.pelvera.android.dniemanager.exceptions.AuthenticationModeLockedException;
+import com.pelvera.android.dniemanager.exceptions.DnieException;
+import com.pelvera.android.dniemanager.exceptions.InvalidDniePasswordException;
+
+import es.gob.jmulticard.card.BadPinException;
+import es.gob.jmulticard.card.CardException;
+import es.gob.jmulticard.card.CryptoCard;
+import es.gob.jmulticard.card.CryptoCardException;
+import es.gob.jmulticard.card.PrivateKeyReference;
+import es.gob.jmulticard.card.dnie.DniePrivateKeyReference;
+import es.gob.jmulticard.jse.provider.DniePrivateKey;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +19,8 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -15,12 +28,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Read-only key store over a card. Loading verifies the card password; the entries are the keys
- * and certificates the card gives access to. The card's certificate files are reached through its
- * secure channel, which this reader does not open, so a loaded store holds no entries and its
- * getters answer null.
+ * Read-only key store over a card. Loading reads, with the card password, the card's certificates
+ * and private-key references: each certificate is an entry under its card alias with its chain
+ * (the certificate, then the card's intermediate CA), each private key under its card label, and
+ * each certificate's public key under the name given in PUBLIC_KEY_ALIASES.
  */
 public final class DnieKeyStore extends KeyStoreSpi {
+
+    /** Card alias of the intermediate CA certificate that issued the holder's certificates. */
+    private static final String INTERMEDIATE_CA_ALIAS = "CertCAIntermediaDGP";
+    private static final Map<String, String> PUBLIC_KEY_ALIASES = new HashMap<>();
+
+    static {
+        PUBLIC_KEY_ALIASES.put("CertAutenticacion", "AuthenticationPublicKey");
+        PUBLIC_KEY_ALIASES.put("CertFirmaDigital", "SignaturePublicKey");
+    }
 
     private final Map<String, Key> keys = new HashMap<>();
     private final Map<String, Certificate[]> certificates = new HashMap<>();
@@ -31,7 +53,34 @@ public final class DnieKeyStore extends KeyStoreSpi {
         if (!(param instanceof DnieLoadStoreParameter))
             throw new IllegalArgumentException("DnieKeyStore is loaded with a DnieLoadStoreParameter");
         dnie = ((DnieLoadStoreParameter) param).getDnie();
-        dnie.verifyPassword();
+        try {
+            final CryptoCard card = dnie.getCryptoCard();
+            X509Certificate intermediateCa = null;
+            try {
+                intermediateCa = card.getCertificate(INTERMEDIATE_CA_ALIAS);
+            } catch (CryptoCardException ignored) {
+            }
+            for (String sAlias : card.getAliases()) {
+                final X509Certificate certificate = card.getCertificate(sAlias);
+                if (certificate == null)
+                    continue;
+                // X509Certificate arrays, as DnieManager casts the chains.
+                certificates.put(sAlias, intermediateCa == null || sAlias.equals(INTERMEDIATE_CA_ALIAS)
+                        ? new X509Certificate[] { certificate } : new X509Certificate[] { certificate, intermediateCa });
+                if (PUBLIC_KEY_ALIASES.containsKey(sAlias))
+                    keys.put(PUBLIC_KEY_ALIASES.get(sAlias), certificate.getPublicKey());
+                final PrivateKeyReference reference = card.getPrivateKey(sAlias);
+                if (reference instanceof DniePrivateKeyReference && certificate.getPublicKey() instanceof RSAPublicKey)
+                    keys.put(((DniePrivateKeyReference) reference).getLabel(), new DniePrivateKey(
+                            (DniePrivateKeyReference) reference, ((RSAPublicKey) certificate.getPublicKey()).getModulus()));
+            }
+        } catch (BadPinException e) {
+            throw new InvalidDniePasswordException(e.getRemainingRetries());
+        } catch (es.gob.jmulticard.card.AuthenticationModeLockedException e) {
+            throw new AuthenticationModeLockedException();
+        } catch (CardException e) {
+            throw new DnieException("Reading the card's certificates", e);
+        }
     }
 
     @Override
