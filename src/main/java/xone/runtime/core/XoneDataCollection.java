@@ -80,8 +80,6 @@ public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCo
     private XoneDataCollection m_parentCollection;
     private final List<String> m_lstPropNames = new ArrayList<String>();
     private final Hashtable<String, IXmlNode> m_lstPropNodes = new Hashtable<String, IXmlNode>();
-    private final Hashtable<String, String> m_lstPropGroups = new Hashtable<String, String>();
-    private final Hashtable<String, String> m_lstPropFrames = new Hashtable<String, String>();
     private final List<XoneDataObject> m_lstObjects = new CopyOnWriteArrayList<XoneDataObject>();
     private final Hashtable<String, Object> m_lstVariables = new Hashtable<String, Object>();
     private final Hashtable<String, String> m_lstMacros = new Hashtable<String, String>();
@@ -142,17 +140,14 @@ public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCo
 
         m_lstPropNames.clear();
         m_lstPropNodes.clear();
-        m_lstPropGroups.clear();
-        m_lstPropFrames.clear();
-        CollectProps(m_node, null, null);
+        CollectProps(m_node);
         return true;
     }
 
     /**
-     * Props stand directly in the coll node or inside its "group" and "frame" nodes; each one
-     * keeps the id (or name) of its group and the name of its frame.
+     * Props stand directly in the coll node; each one names its group and frame in its attributes.
      */
-    private void CollectProps(IXmlNode parent, String strGroup, String strFrame) {
+    private void CollectProps(IXmlNode parent) {
         List<IXmlNode> children = parent.getChildren();
         if (children == null)
             return;
@@ -165,15 +160,6 @@ public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCo
                 String strKey = strPropName.toUpperCase(Locale.US);
                 m_lstPropNames.add(strPropName);
                 m_lstPropNodes.put(strKey, child);
-                if (strGroup != null)
-                    m_lstPropGroups.put(strKey, strGroup);
-                if (strFrame != null)
-                    m_lstPropFrames.put(strKey, strFrame);
-            } else if ("group".equals(strNodeName)) {
-                String strId = child.getAttrValue("id");
-                CollectProps(child, StringUtils.IsEmptyString(strId) ? child.getAttrValue("name") : strId, strFrame);
-            } else if ("frame".equals(strNodeName)) {
-                CollectProps(child, strGroup, child.getAttrValue("name"));
             }
         }
     }
@@ -286,21 +272,14 @@ public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCo
     }
 
     /**
-     * The attribute of the prop node; "group" and "frame" default to the enclosing nodes.
+     * The attribute of the prop node.
      */
     @Override
     public String FieldPropertyValue(String strField, String strAttr) throws Exception {
         IXmlNode prop = GetPropNode(strField);
         if (prop == null || strAttr == null)
             return null;
-        String strValue = prop.getAttrValue(strAttr);
-        if (StringUtils.IsEmptyString(strValue)) {
-            if (strAttr.equals("group"))
-                return m_lstPropGroups.get(strField.toUpperCase(Locale.US));
-            if (strAttr.equals("frame"))
-                return m_lstPropFrames.get(strField.toUpperCase(Locale.US));
-        }
-        return strValue;
+        return prop.getAttrValue(strAttr);
     }
 
     @Override

@@ -158,6 +158,19 @@ public class XoneApplicationTest {
         }
     }
 
+    @Test
+    public void aCollsPropsAreItsOwnPropChildrenNamingTheirGroup() throws Exception {
+        // A group node describes the group only: a prop written inside it is none of the coll's.
+        byte[] xml = ("<coll name=\"Notas\" objname=\"notas\"><group name=\"General\" id=\"1\"><prop name=\"NESTED\"/></group>"
+                + "<prop name=\"TEXTO\" group=\"1\"/></coll>").getBytes(StandardCharsets.UTF_8);
+        com.pelvera.xml.XmlDocument doc = com.pelvera.xml.XmlDocument.getInstance();
+        doc.Deserialize(RuntimeEnvironment.getApplication(), null, new ByteArrayInputStream(xml), true);
+        XoneDataCollection notas = new XoneDataCollection(app, doc.getRootNode(), 1);
+        assertTrue(notas.Load());
+        assertEquals(1, notas.getPropertyCount());
+        assertEquals("1", notas.FieldPropertyValue("TEXTO", "group"));
+    }
+
     private static Object value(Object o) {
         return o instanceof com.pelvera.interfaces.FormulaToken ? ((com.pelvera.interfaces.FormulaToken) o).<Object>getRawTokenValue() : o;
     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +62,8 @@ public class mainEntryTest {
         app = RuntimeEnvironment.getApplication();
         // A device always has an ANDROID_ID; Robolectric's has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // As the start runs it: a debug build, whose scripts run interpreted.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         appDir = new File(app.getFilesDir().getParentFile(), "app_demo");
         DemoApp.copy(appDir);
     }
@@ -119,6 +123,8 @@ public class mainEntryTest {
         save.performClick();
         until(() -> "555 0199".equals(phoneInDb(1)) ? Boolean.TRUE : null);
         assertEquals("555 0102", phoneInDb(2));
+        // The node's JavaScript then reports the saved balance.
+        assertEquals("First customer saved, balance 120.50 (over 100: locked)", until(ShadowToast::getTextOfLatestToast));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +53,7 @@ import java.util.stream.Stream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private final List<Activity> screens = new ArrayList<>();
-    private int nShot;
+    private int nShot, nToasts;
 
     /**
      * Robolectric's native graphics has no Linux Arm library: there the screens are laid out and
@@ -78,6 +80,9 @@ public class AppStart {
         System.out.println("Application: " + app.getClass().getName());
         // A device always has an ANDROID_ID; Robolectric's has none.
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // Run as a debug build runs on a device: scripts run interpreted, since a JVM host can't load
+        // the dex files the compiled path makes.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         String sApp = System.getProperty("app", "");
         File src = new File(sApp.isEmpty() || sApp.startsWith("${") ? "examples/demo" : sApp).getAbsoluteFile();
         File dst = new File(app.getFilesDir().getParentFile(), "app_" + src.getName());
@@ -230,6 +235,10 @@ public class AppStart {
             print(dv, "    ");
             canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
             dv.draw(canvas);
+        }
+        if (ShadowToast.shownToastCount() > nToasts) {
+            nToasts = ShadowToast.shownToastCount();
+            System.out.println("  [toast] \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
         File png = new File(dir, nShot + "-" + a.getClass().getSimpleName() + ".png");
         try (OutputStream out = new FileOutputStream(png)) {
