@@ -5,16 +5,16 @@ package com.pelvera.exceptions;
  * message is shown to the user.
  */
 public class XoneFailWithMessageException extends RuntimeException {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	private final int m_nCode;
+    private final int m_nCode;
 
-	public XoneFailWithMessageException(int nCode, String sMessage) {
-		super(sMessage);
-		m_nCode = nCode;
-	}
+    public XoneFailWithMessageException(int nCode, String sMessage) {
+        super(sMessage);
+        m_nCode = nCode;
+    }
 
-	public int getCode() {
-		return m_nCode;
-	}
+    public int getCode() {
+        return m_nCode;
+    }
 }

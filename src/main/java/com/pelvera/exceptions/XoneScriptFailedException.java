@@ -4,9 +4,9 @@ package com.pelvera.exceptions;
  * A script could not be run, e.g. because its include files failed to load.
  */
 public class XoneScriptFailedException extends XoneGenericException {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public XoneScriptFailedException(int nCode, String sMessage) {
-		super(nCode, sMessage);
-	}
+    public XoneScriptFailedException(int nCode, String sMessage) {
+        super(nCode, sMessage);
+    }
 }

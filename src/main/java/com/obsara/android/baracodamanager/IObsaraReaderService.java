@@ -9,14 +9,14 @@ import android.os.RemoteException;
  */
 public interface IObsaraReaderService extends IInterface {
 
-    /**
-     * Turns raw mode on or off.
-     */
-    void setRawMode(boolean bRawMode) throws RemoteException;
+	/**
+	 * Turns raw mode on or off.
+	 */
+	void setRawMode(boolean bRawMode) throws RemoteException;
 
-    /**
-     * Writes nCount bytes of buffer from nOffset to the reader. Returns the number of bytes
-     * written, or a negative error code.
-     */
-    int rawWrite(byte[] buffer, int nOffset, int nCount) throws RemoteException;
+	/**
+	 * Writes nCount bytes of buffer from nOffset to the reader. Returns the number of bytes
+	 * written, or a negative error code.
+	 */
+	int rawWrite(byte[] buffer, int nOffset, int nCount) throws RemoteException;
 }

@@ -11,44 +11,44 @@ import android.view.animation.Transformation;
  * from 0 to depthZ, otherwise from depthZ back to 0.
  */
 public class Rotate3dAnimation extends Animation {
-    private final float fFromDegrees;
-    private final float fToDegrees;
-    private final float fCenterX;
-    private final float fCenterY;
-    private final float fDepthZ;
-    private final boolean bReverse;
-    private Camera camera;
+	private final float fFromDegrees;
+	private final float fToDegrees;
+	private final float fCenterX;
+	private final float fCenterY;
+	private final float fDepthZ;
+	private final boolean bReverse;
+	private Camera camera;
 
-    public Rotate3dAnimation(float fFromDegrees, float fToDegrees, float fCenterX, float fCenterY, float fDepthZ, boolean bReverse) {
-        this.fFromDegrees = fFromDegrees;
-        this.fToDegrees = fToDegrees;
-        this.fCenterX = fCenterX;
-        this.fCenterY = fCenterY;
-        this.fDepthZ = fDepthZ;
-        this.bReverse = bReverse;
-    }
+	public Rotate3dAnimation(float fFromDegrees, float fToDegrees, float fCenterX, float fCenterY, float fDepthZ, boolean bReverse) {
+		this.fFromDegrees = fFromDegrees;
+		this.fToDegrees = fToDegrees;
+		this.fCenterX = fCenterX;
+		this.fCenterY = fCenterY;
+		this.fDepthZ = fDepthZ;
+		this.bReverse = bReverse;
+	}
 
-    @Override
-    public void initialize(int width, int height, int parentWidth, int parentHeight) {
-        super.initialize(width, height, parentWidth, parentHeight);
-        camera = new Camera();
-    }
+	@Override
+	public void initialize(int width, int height, int parentWidth, int parentHeight) {
+		super.initialize(width, height, parentWidth, parentHeight);
+		camera = new Camera();
+	}
 
-    @Override
-    protected void applyTransformation(float interpolatedTime, Transformation t) {
-        final float fDegrees = fFromDegrees + ((fToDegrees - fFromDegrees) * interpolatedTime);
-        final Matrix matrix = t.getMatrix();
+	@Override
+	protected void applyTransformation(float interpolatedTime, Transformation t) {
+		final float fDegrees = fFromDegrees + ((fToDegrees - fFromDegrees) * interpolatedTime);
+		final Matrix matrix = t.getMatrix();
 
-        camera.save();
-        if (bReverse)
-            camera.translate(0.0f, 0.0f, fDepthZ * interpolatedTime);
-        else
-            camera.translate(0.0f, 0.0f, fDepthZ * (1.0f - interpolatedTime));
-        camera.rotateY(fDegrees);
-        camera.getMatrix(matrix);
-        camera.restore();
+		camera.save();
+		if (bReverse)
+			camera.translate(0.0f, 0.0f, fDepthZ * interpolatedTime);
+		else
+			camera.translate(0.0f, 0.0f, fDepthZ * (1.0f - interpolatedTime));
+		camera.rotateY(fDegrees);
+		camera.getMatrix(matrix);
+		camera.restore();
 
-        matrix.preTranslate(-fCenterX, -fCenterY);
-        matrix.postTranslate(fCenterX, fCenterY);
-    }
+		matrix.preTranslate(-fCenterX, -fCenterY);
+		matrix.postTranslate(fCenterX, fCenterY);
+	}
 }

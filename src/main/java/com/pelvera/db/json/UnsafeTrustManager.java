@@ -8,16 +8,16 @@ import javax.net.ssl.X509TrustManager;
  * Accepts every certificate chain. Used only for connections configured to trust all hosts.
  */
 public class UnsafeTrustManager implements X509TrustManager {
-	@Override
-	public void checkClientTrusted(X509Certificate[] chain, String authType) {
-	}
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+    }
 
-	@Override
-	public void checkServerTrusted(X509Certificate[] chain, String authType) {
-	}
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+    }
 
-	@Override
-	public X509Certificate[] getAcceptedIssuers() {
-		return new X509Certificate[0];
-	}
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
+    }
 }

@@ -5,16 +5,16 @@ package com.pelvera.db.soa;
  * with clearLastException() and the result with getBuffer().
  */
 public abstract class BaseThread extends Thread {
-	public BaseThread(String sName) {
-		super(sName);
-	}
+    public BaseThread(String sName) {
+        super(sName);
+    }
 
-	public abstract Object getBuffer();
+    public abstract Object getBuffer();
 
-	public abstract boolean isFinish();
+    public abstract boolean isFinish();
 
-	/**
-	 * Returns the failure of the request, if any, and forgets it.
-	 */
-	public abstract Exception clearLastException();
+    /**
+     * Returns the failure of the request, if any, and forgets it.
+     */
+    public abstract Exception clearLastException();
 }

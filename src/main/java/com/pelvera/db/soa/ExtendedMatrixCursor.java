@@ -9,30 +9,30 @@ import java.util.ArrayList;
  * results (SoapPrimitive, SOAResultSet) come back as they were added.
  */
 public class ExtendedMatrixCursor extends MatrixCursor {
-	private final ArrayList<Object[]> lstRows = new ArrayList<Object[]>();
+    private final ArrayList<Object[]> lstRows = new ArrayList<Object[]>();
 
-	public ExtendedMatrixCursor(String[] columnNames) {
-		super(columnNames);
-	}
+    public ExtendedMatrixCursor(String[] columnNames) {
+        super(columnNames);
+    }
 
-	@Override
-	public void addRow(Object[] columnValues) {
-		super.addRow(columnValues);
-		lstRows.add(columnValues.clone());
-	}
+    @Override
+    public void addRow(Object[] columnValues) {
+        super.addRow(columnValues);
+        lstRows.add(columnValues.clone());
+    }
 
-	/**
-	 * The value object at the column of the current row; null outside the rows or the columns.
-	 */
-	public Object get(int nColumn) {
-		int nPosition = getPosition();
-		if (nPosition < 0 || nPosition >= lstRows.size()) {
-			return null;
-		}
-		Object[] row = lstRows.get(nPosition);
-		if (nColumn < 0 || nColumn >= row.length) {
-			return null;
-		}
-		return row[nColumn];
-	}
+    /**
+     * The value object at the column of the current row; null outside the rows or the columns.
+     */
+    public Object get(int nColumn) {
+        int nPosition = getPosition();
+        if (nPosition < 0 || nPosition >= lstRows.size()) {
+            return null;
+        }
+        Object[] row = lstRows.get(nPosition);
+        if (nColumn < 0 || nColumn >= row.length) {
+            return null;
+        }
+        return row[nColumn];
+    }
 }

@@ -16,43 +16,43 @@ import java.lang.ref.WeakReference;
  */
 public class EditExecuteCollActionAsyncTask extends AsyncTask<Void, Void, Exception> {
 
-	private final IXoneAndroidApp app;
-	private final WeakReference<IXoneActivity> weakReferenceActivity;
-	private final IXoneCollection dataCollection;
-	private final Handler handler;
-	private final String sNodeName;
-	private final Object[] args;
+    private final IXoneAndroidApp app;
+    private final WeakReference<IXoneActivity> weakReferenceActivity;
+    private final IXoneCollection dataCollection;
+    private final Handler handler;
+    private final String sNodeName;
+    private final Object[] args;
 
-	public EditExecuteCollActionAsyncTask(IXoneAndroidApp app, IXoneActivity activity, IXoneCollection dataCollection, Handler handler,
-	                                      String sNodeName, Object... args) {
-		this.app = app;
-		this.weakReferenceActivity = new WeakReference<>(activity);
-		this.dataCollection = dataCollection;
-		this.handler = handler;
-		this.sNodeName = sNodeName;
-		this.args = args;
-	}
+    public EditExecuteCollActionAsyncTask(IXoneAndroidApp app, IXoneActivity activity, IXoneCollection dataCollection, Handler handler,
+                                          String sNodeName, Object... args) {
+        this.app = app;
+        this.weakReferenceActivity = new WeakReference<>(activity);
+        this.dataCollection = dataCollection;
+        this.handler = handler;
+        this.sNodeName = sNodeName;
+        this.args = args;
+    }
 
-	@Override
-	protected Exception doInBackground(Void... voids) {
-		if (dataCollection == null || TextUtils.isEmpty(sNodeName))
-			return null;
-		try {
-			dataCollection.ExecuteCollAction(sNodeName, null, args);
-			return null;
-		} catch (Exception e) {
-			return e;
-		}
-	}
+    @Override
+    protected Exception doInBackground(Void... voids) {
+        if (dataCollection == null || TextUtils.isEmpty(sNodeName))
+            return null;
+        try {
+            dataCollection.ExecuteCollAction(sNodeName, null, args);
+            return null;
+        } catch (Exception e) {
+            return e;
+        }
+    }
 
-	@Override
-	protected void onPostExecute(Exception e) {
-		if (e == null)
-			return;
-		final IXoneActivity activity = weakReferenceActivity.get();
-		if (activity != null)
-			activity.handleError(e);
-		else
-			e.printStackTrace();
-	}
+    @Override
+    protected void onPostExecute(Exception e) {
+        if (e == null)
+            return;
+        final IXoneActivity activity = weakReferenceActivity.get();
+        if (activity != null)
+            activity.handleError(e);
+        else
+            e.printStackTrace();
+    }
 }

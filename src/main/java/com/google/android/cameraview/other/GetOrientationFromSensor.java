@@ -9,21 +9,21 @@ import android.view.WindowManager;
  */
 public final class GetOrientationFromSensor {
 
-	private GetOrientationFromSensor() {
-	}
+    private GetOrientationFromSensor() {
+    }
 
-	public static DeviceOrientationValues getDeviceOrientation(Context context) {
-		final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		final int nRotation = windowManager == null ? Surface.ROTATION_0 : windowManager.getDefaultDisplay().getRotation();
-		switch (nRotation) {
-			case Surface.ROTATION_90:
-				return DeviceOrientationValues.Landscape;
-			case Surface.ROTATION_180:
-				return DeviceOrientationValues.ReversePortrait;
-			case Surface.ROTATION_270:
-				return DeviceOrientationValues.ReverseLandscape;
-			default:
-				return DeviceOrientationValues.Portrait;
-		}
-	}
+    public static DeviceOrientationValues getDeviceOrientation(Context context) {
+        final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        final int nRotation = windowManager == null ? Surface.ROTATION_0 : windowManager.getDefaultDisplay().getRotation();
+        switch (nRotation) {
+            case Surface.ROTATION_90:
+                return DeviceOrientationValues.Landscape;
+            case Surface.ROTATION_180:
+                return DeviceOrientationValues.ReversePortrait;
+            case Surface.ROTATION_270:
+                return DeviceOrientationValues.ReverseLandscape;
+            default:
+                return DeviceOrientationValues.Portrait;
+        }
+    }
 }

@@ -15,15 +15,15 @@ import java.util.Map;
  */
 public class HackedSimpleAdapter extends SimpleAdapter {
 
-	public HackedSimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
-		super(context, data, resource, from, to);
-	}
+    public HackedSimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        super(context, data, resource, from, to);
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		final View view = super.getView(position, convertView, parent);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
-		return view;
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final View view = super.getView(position, convertView, parent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+        return view;
+    }
 }

@@ -24,77 +24,77 @@ import java.net.URL;
  */
 public class ContentBackgroundLoadAsyncTask extends AsyncTask<Void, Void, Drawable> {
 
-	private final WeakReference<ContentFramePage> weakReferencePage;
-	private final String sImageUrl;
-	private final boolean bForceDownload;
-	private final String sCacheFolder;
+    private final WeakReference<ContentFramePage> weakReferencePage;
+    private final String sImageUrl;
+    private final boolean bForceDownload;
+    private final String sCacheFolder;
 
-	public ContentBackgroundLoadAsyncTask(Context context, ContentFramePage vPage, XoneCSSFrame cssFrame, boolean bForceDownload, String sCacheFolder) {
-		this.weakReferencePage = new WeakReference<>(vPage);
-		this.sImageUrl = cssFrame == null ? null : cssFrame.imageBackground;
-		this.bForceDownload = bForceDownload;
-		this.sCacheFolder = sCacheFolder;
-	}
+    public ContentBackgroundLoadAsyncTask(Context context, ContentFramePage vPage, XoneCSSFrame cssFrame, boolean bForceDownload, String sCacheFolder) {
+        this.weakReferencePage = new WeakReference<>(vPage);
+        this.sImageUrl = cssFrame == null ? null : cssFrame.imageBackground;
+        this.bForceDownload = bForceDownload;
+        this.sCacheFolder = sCacheFolder;
+    }
 
-	public static void setImageDrawable(ContentFramePage vPage, Drawable drawable) {
-		if (vPage == null || drawable == null)
-			return;
-		vPage.setBackground(drawable);
-	}
+    public static void setImageDrawable(ContentFramePage vPage, Drawable drawable) {
+        if (vPage == null || drawable == null)
+            return;
+        vPage.setBackground(drawable);
+    }
 
-	@Override
-	protected Drawable doInBackground(Void... voids) {
-		if (TextUtils.isEmpty(sImageUrl))
-			return null;
-		try {
-			final File fImage = downloadToCache(sImageUrl, sCacheFolder, bForceDownload);
-			return Drawable.createFromPath(fImage.getAbsolutePath());
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
-	}
+    @Override
+    protected Drawable doInBackground(Void... voids) {
+        if (TextUtils.isEmpty(sImageUrl))
+            return null;
+        try {
+            final File fImage = downloadToCache(sImageUrl, sCacheFolder, bForceDownload);
+            return Drawable.createFromPath(fImage.getAbsolutePath());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 
-	@Override
-	protected void onPostExecute(Drawable drawable) {
-		setImageDrawable(weakReferencePage.get(), drawable);
-	}
+    @Override
+    protected void onPostExecute(Drawable drawable) {
+        setImageDrawable(weakReferencePage.get(), drawable);
+    }
 
-	static File getCacheFolder(String sCacheFolder) {
-		final File fFolder = new File(xoneApp.get().getExecutionPath(), TextUtils.isEmpty(sCacheFolder) ? "cache" : sCacheFolder);
-		if (!fFolder.isDirectory())
-			fFolder.mkdirs();
-		return fFolder;
-	}
+    static File getCacheFolder(String sCacheFolder) {
+        final File fFolder = new File(xoneApp.get().getExecutionPath(), TextUtils.isEmpty(sCacheFolder) ? "cache" : sCacheFolder);
+        if (!fFolder.isDirectory())
+            fFolder.mkdirs();
+        return fFolder;
+    }
 
-	/**
-	 * Downloads sUrl into the application's cache folder; an earlier download is reused.
-	 */
-	static File downloadToCache(String sUrl, String sCacheFolder, boolean bForce) throws Exception {
-		final File fTarget = new File(getCacheFolder(sCacheFolder), Integer.toHexString(sUrl.hashCode()) + "_" + new File(new URL(sUrl).getPath()).getName());
-		if (!bForce && fTarget.isFile() && fTarget.length() > 0)
-			return fTarget;
-		HttpURLConnection connection = null;
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			connection = (HttpURLConnection) new URL(sUrl).openConnection();
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(60000);
-			if (connection.getResponseCode() >= 400)
-				throw new java.io.IOException("HTTP " + connection.getResponseCode() + " downloading " + sUrl);
-			in = connection.getInputStream();
-			out = new FileOutputStream(fTarget);
-			final byte[] buffer = new byte[16384];
-			int nRead;
-			while ((nRead = in.read(buffer)) > 0)
-				out.write(buffer, 0, nRead);
-		} finally {
-			Utils.closeSafely(in);
-			Utils.closeSafely(out);
-			if (connection != null)
-				connection.disconnect();
-		}
-		return fTarget;
-	}
+    /**
+     * Downloads sUrl into the application's cache folder; an earlier download is reused.
+     */
+    static File downloadToCache(String sUrl, String sCacheFolder, boolean bForce) throws Exception {
+        final File fTarget = new File(getCacheFolder(sCacheFolder), Integer.toHexString(sUrl.hashCode()) + "_" + new File(new URL(sUrl).getPath()).getName());
+        if (!bForce && fTarget.isFile() && fTarget.length() > 0)
+            return fTarget;
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            connection = (HttpURLConnection) new URL(sUrl).openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(60000);
+            if (connection.getResponseCode() >= 400)
+                throw new java.io.IOException("HTTP " + connection.getResponseCode() + " downloading " + sUrl);
+            in = connection.getInputStream();
+            out = new FileOutputStream(fTarget);
+            final byte[] buffer = new byte[16384];
+            int nRead;
+            while ((nRead = in.read(buffer)) > 0)
+                out.write(buffer, 0, nRead);
+        } finally {
+            Utils.closeSafely(in);
+            Utils.closeSafely(out);
+            if (connection != null)
+                connection.disconnect();
+        }
+        return fTarget;
+    }
 }

@@ -14,42 +14,42 @@ import java.lang.ref.WeakReference;
  */
 public class LoginFailAsyncTask extends AsyncTask<Void, Void, Exception> {
 
-	private final WeakReference<mainEntry> weakReferenceActivity;
-	private final IXoneCollection loginCollection;
-	private final int nOption;
-	private final String sErrorDescription;
-	private boolean bNodeExecuted;
+    private final WeakReference<mainEntry> weakReferenceActivity;
+    private final IXoneCollection loginCollection;
+    private final int nOption;
+    private final String sErrorDescription;
+    private boolean bNodeExecuted;
 
-	public LoginFailAsyncTask(mainEntry activity, IXoneCollection loginCollection, int nOption, String sErrorDescription) {
-		this.weakReferenceActivity = new WeakReference<>(activity);
-		this.loginCollection = loginCollection;
-		this.nOption = nOption;
-		this.sErrorDescription = sErrorDescription;
-	}
+    public LoginFailAsyncTask(mainEntry activity, IXoneCollection loginCollection, int nOption, String sErrorDescription) {
+        this.weakReferenceActivity = new WeakReference<>(activity);
+        this.loginCollection = loginCollection;
+        this.nOption = nOption;
+        this.sErrorDescription = sErrorDescription;
+    }
 
-	@Override
-	protected Exception doInBackground(Void... voids) {
-		try {
-			final IXoneObject loginObject = loginCollection.get(nOption);
-			if (loginObject != null && loginObject.GetNode("login-fail") != null)
-				bNodeExecuted = loginObject.ExecuteNode("login-fail");
-			else
-				bNodeExecuted = loginCollection.ExecuteCollAction("login-fail");
-			return null;
-		} catch (Exception e) {
-			return e;
-		}
-	}
+    @Override
+    protected Exception doInBackground(Void... voids) {
+        try {
+            final IXoneObject loginObject = loginCollection.get(nOption);
+            if (loginObject != null && loginObject.GetNode("login-fail") != null)
+                bNodeExecuted = loginObject.ExecuteNode("login-fail");
+            else
+                bNodeExecuted = loginCollection.ExecuteCollAction("login-fail");
+            return null;
+        } catch (Exception e) {
+            return e;
+        }
+    }
 
-	@Override
-	protected void onPostExecute(Exception e) {
-		final mainEntry activity = weakReferenceActivity.get();
-		if (activity == null)
-			return;
-		activity.setIsInLoginProccess(false);
-		if (e != null)
-			activity.handleError(e);
-		else if (!bNodeExecuted)
-			activity.handleError(sErrorDescription);
-	}
+    @Override
+    protected void onPostExecute(Exception e) {
+        final mainEntry activity = weakReferenceActivity.get();
+        if (activity == null)
+            return;
+        activity.setIsInLoginProccess(false);
+        if (e != null)
+            activity.handleError(e);
+        else if (!bNodeExecuted)
+            activity.handleError(sErrorDescription);
+    }
 }

@@ -15,48 +15,48 @@ import java.lang.ref.WeakReference;
  */
 public class LoginOkAsyncTask extends AsyncTask<Void, Void, Exception> {
 
-	private final WeakReference<mainEntry> weakReferenceActivity;
-	private final IXoneCollection loginCollection;
-	private final int nOption;
+    private final WeakReference<mainEntry> weakReferenceActivity;
+    private final IXoneCollection loginCollection;
+    private final int nOption;
 
-	public LoginOkAsyncTask(mainEntry activity, IXoneCollection loginCollection, int nOption) {
-		this.weakReferenceActivity = new WeakReference<>(activity);
-		this.loginCollection = loginCollection;
-		this.nOption = nOption;
-	}
+    public LoginOkAsyncTask(mainEntry activity, IXoneCollection loginCollection, int nOption) {
+        this.weakReferenceActivity = new WeakReference<>(activity);
+        this.loginCollection = loginCollection;
+        this.nOption = nOption;
+    }
 
-	@Override
-	protected Exception doInBackground(Void... voids) {
-		try {
-			final IXoneObject loginObject = loginCollection.get(nOption);
-			if (loginObject != null)
-				loginObject.ExecuteNode("login-ok");
-			else
-				loginCollection.ExecuteCollAction("login-ok");
-			return null;
-		} catch (Exception e) {
-			return e;
-		}
-	}
+    @Override
+    protected Exception doInBackground(Void... voids) {
+        try {
+            final IXoneObject loginObject = loginCollection.get(nOption);
+            if (loginObject != null)
+                loginObject.ExecuteNode("login-ok");
+            else
+                loginCollection.ExecuteCollAction("login-ok");
+            return null;
+        } catch (Exception e) {
+            return e;
+        }
+    }
 
-	@Override
-	protected void onPostExecute(Exception e) {
-		final mainEntry activity = weakReferenceActivity.get();
-		if (activity == null)
-			return;
-		activity.setIsInLoginProccess(false);
-		if (e != null) {
-			activity.handleError(e);
-			return;
-		}
-		try {
-			xoneApp.get().bLoginFinished = true;
-			if (activity.doInitMainMenu())
-				activity.doShowEntryPoint();
-			else
-				activity.doShowAppWizard();
-		} catch (Exception ex) {
-			activity.handleError(ex);
-		}
-	}
+    @Override
+    protected void onPostExecute(Exception e) {
+        final mainEntry activity = weakReferenceActivity.get();
+        if (activity == null)
+            return;
+        activity.setIsInLoginProccess(false);
+        if (e != null) {
+            activity.handleError(e);
+            return;
+        }
+        try {
+            xoneApp.get().bLoginFinished = true;
+            if (activity.doInitMainMenu())
+                activity.doShowEntryPoint();
+            else
+                activity.doShowAppWizard();
+        } catch (Exception ex) {
+            activity.handleError(ex);
+        }
+    }
 }

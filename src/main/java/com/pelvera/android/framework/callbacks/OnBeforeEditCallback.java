@@ -10,25 +10,25 @@ import java.lang.ref.WeakReference;
  */
 public class OnBeforeEditCallback implements ExecuteNodeAsyncTask.OnFinishedCallback {
 
-	private final WeakReference<EditViewHyper> weakReferenceActivity;
+    private final WeakReference<EditViewHyper> weakReferenceActivity;
 
-	public OnBeforeEditCallback(EditViewHyper activity) {
-		this.weakReferenceActivity = new WeakReference<>(activity);
-	}
+    public OnBeforeEditCallback(EditViewHyper activity) {
+        this.weakReferenceActivity = new WeakReference<>(activity);
+    }
 
-	@Override
-	public void onSuccess() {
-		EditViewHyper activity = weakReferenceActivity.get();
-		if (activity == null || activity.isDestroyedCompat())
-			return;
-		activity.onBeforeEditFinished(true);
-	}
+    @Override
+    public void onSuccess() {
+        EditViewHyper activity = weakReferenceActivity.get();
+        if (activity == null || activity.isDestroyedCompat())
+            return;
+        activity.onBeforeEditFinished(true);
+    }
 
-	@Override
-	public void onFailure(Exception e) {
-		EditViewHyper activity = weakReferenceActivity.get();
-		if (activity == null || activity.isDestroyedCompat())
-			return;
-		activity.onBeforeEditFinished(false);
-	}
+    @Override
+    public void onFailure(Exception e) {
+        EditViewHyper activity = weakReferenceActivity.get();
+        if (activity == null || activity.isDestroyedCompat())
+            return;
+        activity.onBeforeEditFinished(false);
+    }
 }

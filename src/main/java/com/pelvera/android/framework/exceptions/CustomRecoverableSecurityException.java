@@ -13,20 +13,20 @@ import androidx.annotation.RequiresApi;
 @RequiresApi(api = Build.VERSION_CODES.Q)
 public class CustomRecoverableSecurityException extends RuntimeException {
 
-	private final RecoverableSecurityException wrappedException;
-	private final Intent data;
+    private final RecoverableSecurityException wrappedException;
+    private final Intent data;
 
-	public CustomRecoverableSecurityException(RecoverableSecurityException wrappedException, Intent data) {
-		super(wrappedException);
-		this.wrappedException = wrappedException;
-		this.data = data;
-	}
+    public CustomRecoverableSecurityException(RecoverableSecurityException wrappedException, Intent data) {
+        super(wrappedException);
+        this.wrappedException = wrappedException;
+        this.data = data;
+    }
 
-	public RecoverableSecurityException getWrappedException() {
-		return wrappedException;
-	}
+    public RecoverableSecurityException getWrappedException() {
+        return wrappedException;
+    }
 
-	public Intent getData() {
-		return data;
-	}
+    public Intent getData() {
+        return data;
+    }
 }

@@ -9,19 +9,19 @@ import android.text.method.DigitsKeyListener;
  */
 public class DecimalDigitsKeyListener extends DigitsKeyListener {
 
-	private static final char[] ACCEPTED = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '-', '+', '.', ','};
+    private static final char[] ACCEPTED = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '-', '+', '.', ','};
 
-	public DecimalDigitsKeyListener() {
-		super(true, true);
-	}
+    public DecimalDigitsKeyListener() {
+        super(true, true);
+    }
 
-	@Override
-	protected char[] getAcceptedChars() {
-		return ACCEPTED;
-	}
+    @Override
+    protected char[] getAcceptedChars() {
+        return ACCEPTED;
+    }
 
-	@Override
-	public int getInputType() {
-		return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
-	}
+    @Override
+    public int getInputType() {
+        return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
+    }
 }

@@ -9,22 +9,22 @@ import android.view.MenuItem;
  */
 public class DisableCopyPasteCallback implements ActionMode.Callback {
 
-	@Override
-	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		return false;
-	}
+    @Override
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        return false;
+    }
 
-	@Override
-	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		return false;
-	}
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        return false;
+    }
 
-	@Override
-	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		return false;
-	}
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        return false;
+    }
 
-	@Override
-	public void onDestroyActionMode(ActionMode mode) {
-	}
+    @Override
+    public void onDestroyActionMode(ActionMode mode) {
+    }
 }

@@ -8,14 +8,14 @@ import android.view.View;
  */
 public class DisableEditTouchListener implements View.OnTouchListener {
 
-	private final boolean bDisableEdit;
+    private final boolean bDisableEdit;
 
-	public DisableEditTouchListener(boolean bDisableEdit) {
-		this.bDisableEdit = bDisableEdit;
-	}
+    public DisableEditTouchListener(boolean bDisableEdit) {
+        this.bDisableEdit = bDisableEdit;
+    }
 
-	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		return bDisableEdit;
-	}
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return bDisableEdit;
+    }
 }

@@ -14,24 +14,24 @@ import java.lang.ref.WeakReference;
  */
 public class LoseFocusClickListener implements View.OnClickListener {
 
-	private final WeakReference<XoneBaseActivity> weakReferenceActivity;
+    private final WeakReference<XoneBaseActivity> weakReferenceActivity;
 
-	public LoseFocusClickListener(XoneBaseActivity activity) {
-		this.weakReferenceActivity = new WeakReference<>(activity);
-	}
+    public LoseFocusClickListener(XoneBaseActivity activity) {
+        this.weakReferenceActivity = new WeakReference<>(activity);
+    }
 
-	@Override
-	public void onClick(View v) {
-		XoneBaseActivity activity = weakReferenceActivity.get();
-		if (activity == null)
-			return;
-		activity.updateLastFocusedView();
-		View vFocused = activity.getCurrentFocus();
-		if (vFocused != null) {
-			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (imm != null)
-				imm.hideSoftInputFromWindow(vFocused.getWindowToken(), 0);
-			vFocused.clearFocus();
-		}
-	}
+    @Override
+    public void onClick(View v) {
+        XoneBaseActivity activity = weakReferenceActivity.get();
+        if (activity == null)
+            return;
+        activity.updateLastFocusedView();
+        View vFocused = activity.getCurrentFocus();
+        if (vFocused != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null)
+                imm.hideSoftInputFromWindow(vFocused.getWindowToken(), 0);
+            vFocused.clearFocus();
+        }
+    }
 }

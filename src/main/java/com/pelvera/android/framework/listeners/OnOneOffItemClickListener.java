@@ -9,21 +9,21 @@ import android.widget.AdapterView;
  */
 public abstract class OnOneOffItemClickListener implements AdapterView.OnItemClickListener {
 
-	private boolean bClicked;
+    private boolean bClicked;
 
-	@Override
-	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		synchronized (this) {
-			if (bClicked)
-				return;
-			bClicked = true;
-		}
-		onOneOffItemClick(parent, view, position, id);
-	}
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        synchronized (this) {
+            if (bClicked)
+                return;
+            bClicked = true;
+        }
+        onOneOffItemClick(parent, view, position, id);
+    }
 
-	public synchronized void reset() {
-		bClicked = false;
-	}
+    public synchronized void reset() {
+        bClicked = false;
+    }
 
-	protected abstract void onOneOffItemClick(AdapterView<?> parent, View view, int position, long id);
+    protected abstract void onOneOffItemClick(AdapterView<?> parent, View view, int position, long id);
 }

@@ -12,21 +12,21 @@ import java.lang.ref.WeakReference;
  */
 public class OnOvershootAnimationDone extends AnimatorListenerAdapter {
 
-	private final WeakReference<XOneDrawing> weakReferenceDrawing;
+    private final WeakReference<XOneDrawing> weakReferenceDrawing;
 
-	public OnOvershootAnimationDone(XOneDrawing drawing) {
-		this.weakReferenceDrawing = new WeakReference<>(drawing);
-	}
+    public OnOvershootAnimationDone(XOneDrawing drawing) {
+        this.weakReferenceDrawing = new WeakReference<>(drawing);
+    }
 
-	@Override
-	public void onAnimationEnd(Animator animation) {
-		XOneDrawing drawing = weakReferenceDrawing.get();
-		if (drawing == null || !drawing.getDoOvershoot())
-			return;
-		drawing.setDoOvershoot(false);
-		drawing.animate()
-				.setInterpolator(drawing.getOvershooter())
-				.scaleX(1f)
-				.scaleY(1f);
-	}
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        XOneDrawing drawing = weakReferenceDrawing.get();
+        if (drawing == null || !drawing.getDoOvershoot())
+            return;
+        drawing.setDoOvershoot(false);
+        drawing.animate()
+                .setInterpolator(drawing.getOvershooter())
+                .scaleX(1f)
+                .scaleY(1f);
+    }
 }

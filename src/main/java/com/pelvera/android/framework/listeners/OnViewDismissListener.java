@@ -15,34 +15,34 @@ import com.pelvera.interfaces.IXoneObject;
  */
 public class OnViewDismissListener implements SwipeDismissBehavior.OnDismissListener {
 
-	private final String sDismissAction;
+    private final String sDismissAction;
 
-	public OnViewDismissListener(String sDismissAction) {
-		this.sDismissAction = sDismissAction;
-	}
+    public OnViewDismissListener(String sDismissAction) {
+        this.sDismissAction = sDismissAction;
+    }
 
-	@Override
-	public void onDismiss(View view) {
-		XoneBaseActivity activity = findActivity(view.getContext());
-		if (activity == null)
-			return;
-		IXoneObject dataObject = activity.getDataObject();
-		if (dataObject == null)
-			return;
-		NodeData nodeData = new NodeData(sDismissAction);
-		EditViewExecuteNode.getThread(activity, dataObject, activity.getHandler(), nodeData.getNodeName(), 0, false, nodeData.getParameters(), null).start();
-	}
+    @Override
+    public void onDismiss(View view) {
+        XoneBaseActivity activity = findActivity(view.getContext());
+        if (activity == null)
+            return;
+        IXoneObject dataObject = activity.getDataObject();
+        if (dataObject == null)
+            return;
+        NodeData nodeData = new NodeData(sDismissAction);
+        EditViewExecuteNode.getThread(activity, dataObject, activity.getHandler(), nodeData.getNodeName(), 0, false, nodeData.getParameters(), null).start();
+    }
 
-	@Override
-	public void onDragStateChanged(int state) {
-	}
+    @Override
+    public void onDragStateChanged(int state) {
+    }
 
-	private static XoneBaseActivity findActivity(Context context) {
-		while (context instanceof ContextWrapper) {
-			if (context instanceof XoneBaseActivity)
-				return (XoneBaseActivity) context;
-			context = ((ContextWrapper) context).getBaseContext();
-		}
-		return null;
-	}
+    private static XoneBaseActivity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof XoneBaseActivity)
+                return (XoneBaseActivity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
 }

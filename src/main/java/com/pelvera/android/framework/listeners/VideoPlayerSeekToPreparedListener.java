@@ -10,17 +10,17 @@ import java.lang.ref.WeakReference;
  */
 public class VideoPlayerSeekToPreparedListener implements MediaPlayer.OnPreparedListener {
 
-	private final WeakReference<VideoView> weakReferenceVideo;
+    private final WeakReference<VideoView> weakReferenceVideo;
 
-	public VideoPlayerSeekToPreparedListener(VideoView vVideo) {
-		this.weakReferenceVideo = new WeakReference<>(vVideo);
-	}
+    public VideoPlayerSeekToPreparedListener(VideoView vVideo) {
+        this.weakReferenceVideo = new WeakReference<>(vVideo);
+    }
 
-	@Override
-	public void onPrepared(MediaPlayer mp) {
-		VideoView vVideo = weakReferenceVideo.get();
-		if (vVideo == null)
-			return;
-		vVideo.seekTo(1);
-	}
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        VideoView vVideo = weakReferenceVideo.get();
+        if (vVideo == null)
+            return;
+        vVideo.seekTo(1);
+    }
 }

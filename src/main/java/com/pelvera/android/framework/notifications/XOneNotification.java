@@ -9,22 +9,22 @@ import java.util.HashMap;
  */
 public class XOneNotification {
 
-	private NotificationExecuteNodeRunnable onClick;
-	private final HashMap<Integer, XOneNotificationButton> mapButtons = new HashMap<>();
+    private NotificationExecuteNodeRunnable onClick;
+    private final HashMap<Integer, XOneNotificationButton> mapButtons = new HashMap<>();
 
-	public void setOnClick(NotificationExecuteNodeRunnable onClick) {
-		this.onClick = onClick;
-	}
+    public void setOnClick(NotificationExecuteNodeRunnable onClick) {
+        this.onClick = onClick;
+    }
 
-	public NotificationExecuteNodeRunnable getOnClick() {
-		return onClick;
-	}
+    public NotificationExecuteNodeRunnable getOnClick() {
+        return onClick;
+    }
 
-	public void addButton(Integer nId, XOneNotificationButton button) {
-		mapButtons.put(nId, button);
-	}
+    public void addButton(Integer nId, XOneNotificationButton button) {
+        mapButtons.put(nId, button);
+    }
 
-	public XOneNotificationButton getButton(Integer nId) {
-		return mapButtons.get(nId);
-	}
+    public XOneNotificationButton getButton(Integer nId) {
+        return mapButtons.get(nId);
+    }
 }

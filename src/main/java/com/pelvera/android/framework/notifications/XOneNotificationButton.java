@@ -8,58 +8,58 @@ import com.pelvera.interfaces.IXoneObject;
  */
 public class XOneNotificationButton {
 
-	private final int nId;
-	private final String sTitle;
-	private final IXoneObject dataObject;
-	private final String sNodeName;
-	private final boolean bDirectReply;
-	private final String sDirectReplyLabel;
-	private final String sParameters;
-	private NotificationExecuteNodeRunnable onClick;
+    private final int nId;
+    private final String sTitle;
+    private final IXoneObject dataObject;
+    private final String sNodeName;
+    private final boolean bDirectReply;
+    private final String sDirectReplyLabel;
+    private final String sParameters;
+    private NotificationExecuteNodeRunnable onClick;
 
-	public XOneNotificationButton(int nId, String sTitle, IXoneObject dataObject, String sNodeName, boolean bDirectReply, String sDirectReplyLabel, String sParameters) {
-		this.nId = nId;
-		this.sTitle = sTitle;
-		this.dataObject = dataObject;
-		this.sNodeName = sNodeName;
-		this.bDirectReply = bDirectReply;
-		this.sDirectReplyLabel = sDirectReplyLabel;
-		this.sParameters = sParameters;
-	}
+    public XOneNotificationButton(int nId, String sTitle, IXoneObject dataObject, String sNodeName, boolean bDirectReply, String sDirectReplyLabel, String sParameters) {
+        this.nId = nId;
+        this.sTitle = sTitle;
+        this.dataObject = dataObject;
+        this.sNodeName = sNodeName;
+        this.bDirectReply = bDirectReply;
+        this.sDirectReplyLabel = sDirectReplyLabel;
+        this.sParameters = sParameters;
+    }
 
-	public Integer getId() {
-		return nId;
-	}
+    public Integer getId() {
+        return nId;
+    }
 
-	public CharSequence getTitle() {
-		return sTitle;
-	}
+    public CharSequence getTitle() {
+        return sTitle;
+    }
 
-	public IXoneObject getDataObject() {
-		return dataObject;
-	}
+    public IXoneObject getDataObject() {
+        return dataObject;
+    }
 
-	public String getNodeName() {
-		return sNodeName;
-	}
+    public String getNodeName() {
+        return sNodeName;
+    }
 
-	public boolean isDirectReply() {
-		return bDirectReply;
-	}
+    public boolean isDirectReply() {
+        return bDirectReply;
+    }
 
-	public CharSequence getDirectReplyLabel() {
-		return sDirectReplyLabel;
-	}
+    public CharSequence getDirectReplyLabel() {
+        return sDirectReplyLabel;
+    }
 
-	public String getParameters() {
-		return sParameters;
-	}
+    public String getParameters() {
+        return sParameters;
+    }
 
-	public void setOnClick(NotificationExecuteNodeRunnable onClick) {
-		this.onClick = onClick;
-	}
+    public void setOnClick(NotificationExecuteNodeRunnable onClick) {
+        this.onClick = onClick;
+    }
 
-	public NotificationExecuteNodeRunnable getOnClick() {
-		return onClick;
-	}
+    public NotificationExecuteNodeRunnable getOnClick() {
+        return onClick;
+    }
 }

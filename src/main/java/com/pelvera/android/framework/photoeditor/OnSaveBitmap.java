@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Result of capturing the photo editor as a bitmap.
  */
 public interface OnSaveBitmap {
-	void onBitmapReady(Bitmap saveBitmap);
+    void onBitmapReady(Bitmap saveBitmap);
 
-	void onFailure(Exception e);
+    void onFailure(Exception e);
 }

@@ -10,36 +10,36 @@ import java.util.ArrayList;
  */
 public class PhotoEditor {
 
-	private final PhotoEditorView vParentView;
-	private final ArrayList<View> lstAddedViews = new ArrayList<>();
+    private final PhotoEditorView vParentView;
+    private final ArrayList<View> lstAddedViews = new ArrayList<>();
 
-	public PhotoEditor(PhotoEditorView vParentView) {
-		this.vParentView = vParentView;
-	}
+    public PhotoEditor(PhotoEditorView vParentView) {
+        this.vParentView = vParentView;
+    }
 
-	public void addView(View view) {
-		vParentView.addView(view);
-		lstAddedViews.add(view);
-	}
+    public void addView(View view) {
+        vParentView.addView(view);
+        lstAddedViews.add(view);
+    }
 
-	/**
-	 * Removes the selection frame of the added views, so it is not captured.
-	 */
-	public void clearHelperBox() {
-		for (View view : lstAddedViews) {
-			view.setSelected(false);
-			view.setBackground(null);
-		}
-	}
+    /**
+     * Removes the selection frame of the added views, so it is not captured.
+     */
+    public void clearHelperBox() {
+        for (View view : lstAddedViews) {
+            view.setSelected(false);
+            view.setBackground(null);
+        }
+    }
 
-	/**
-	 * Removes every added view and, with bClearBrush, the brush drawing.
-	 */
-	public void clearAllViews(boolean bClearBrush) {
-		for (View view : lstAddedViews)
-			vParentView.removeView(view);
-		lstAddedViews.clear();
-		if (bClearBrush)
-			vParentView.clearBrush();
-	}
+    /**
+     * Removes every added view and, with bClearBrush, the brush drawing.
+     */
+    public void clearAllViews(boolean bClearBrush) {
+        for (View view : lstAddedViews)
+            vParentView.removeView(view);
+        lstAddedViews.clear();
+        if (bClearBrush)
+            vParentView.clearBrush();
+    }
 }

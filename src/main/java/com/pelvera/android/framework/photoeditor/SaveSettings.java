@@ -6,25 +6,25 @@ package com.pelvera.android.framework.photoeditor;
  */
 public class SaveSettings {
 
-	private final boolean bTransparencyEnabled;
-	private final boolean bClearViewsEnabled;
-	private final boolean bClearBrushEnabled;
+    private final boolean bTransparencyEnabled;
+    private final boolean bClearViewsEnabled;
+    private final boolean bClearBrushEnabled;
 
-	public SaveSettings(boolean bTransparencyEnabled, boolean bClearViewsEnabled, boolean bClearBrushEnabled) {
-		this.bTransparencyEnabled = bTransparencyEnabled;
-		this.bClearViewsEnabled = bClearViewsEnabled;
-		this.bClearBrushEnabled = bClearBrushEnabled;
-	}
+    public SaveSettings(boolean bTransparencyEnabled, boolean bClearViewsEnabled, boolean bClearBrushEnabled) {
+        this.bTransparencyEnabled = bTransparencyEnabled;
+        this.bClearViewsEnabled = bClearViewsEnabled;
+        this.bClearBrushEnabled = bClearBrushEnabled;
+    }
 
-	public boolean isTransparencyEnabled() {
-		return bTransparencyEnabled;
-	}
+    public boolean isTransparencyEnabled() {
+        return bTransparencyEnabled;
+    }
 
-	public boolean isClearViewsEnabled() {
-		return bClearViewsEnabled;
-	}
+    public boolean isClearViewsEnabled() {
+        return bClearViewsEnabled;
+    }
 
-	public boolean isClearBrushEnabled() {
-		return bClearBrushEnabled;
-	}
+    public boolean isClearBrushEnabled() {
+        return bClearBrushEnabled;
+    }
 }

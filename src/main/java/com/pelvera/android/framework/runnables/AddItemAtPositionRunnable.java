@@ -11,25 +11,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class AddItemAtPositionRunnable implements Runnable {
 
-	private final CopyOnWriteArrayList<IListItem> lstItems;
-	private final int nIndex;
-	private final ListItemCachedV3 listItem;
-	private final XOneRecyclerListAdapter adapter;
+    private final CopyOnWriteArrayList<IListItem> lstItems;
+    private final int nIndex;
+    private final ListItemCachedV3 listItem;
+    private final XOneRecyclerListAdapter adapter;
 
-	public AddItemAtPositionRunnable(CopyOnWriteArrayList<IListItem> lstItems, int nIndex, ListItemCachedV3 listItem, XOneRecyclerListAdapter adapter) {
-		this.lstItems = lstItems;
-		this.nIndex = nIndex;
-		this.listItem = listItem;
-		this.adapter = adapter;
-	}
+    public AddItemAtPositionRunnable(CopyOnWriteArrayList<IListItem> lstItems, int nIndex, ListItemCachedV3 listItem, XOneRecyclerListAdapter adapter) {
+        this.lstItems = lstItems;
+        this.nIndex = nIndex;
+        this.listItem = listItem;
+        this.adapter = adapter;
+    }
 
-	@Override
-	public void run() {
-		lstItems.add(nIndex, listItem);
-		notifyAdapter(adapter, nIndex);
-	}
+    @Override
+    public void run() {
+        lstItems.add(nIndex, listItem);
+        notifyAdapter(adapter, nIndex);
+    }
 
-	protected void notifyAdapter(XOneRecyclerListAdapter adapter, int nIndex) {
-		adapter.notifyItemInserted(nIndex);
-	}
+    protected void notifyAdapter(XOneRecyclerListAdapter adapter, int nIndex) {
+        adapter.notifyItemInserted(nIndex);
+    }
 }

@@ -12,12 +12,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ModifyItemAtPositionRunnable extends AddItemAtPositionRunnable {
 
-	public ModifyItemAtPositionRunnable(CopyOnWriteArrayList<IListItem> lstItems, int nIndex, ListItemCachedV3 listItem, XOneRecyclerListAdapter adapter) {
-		super(lstItems, nIndex, listItem, adapter);
-	}
+    public ModifyItemAtPositionRunnable(CopyOnWriteArrayList<IListItem> lstItems, int nIndex, ListItemCachedV3 listItem, XOneRecyclerListAdapter adapter) {
+        super(lstItems, nIndex, listItem, adapter);
+    }
 
-	@Override
-	protected void notifyAdapter(XOneRecyclerListAdapter adapter, int nIndex) {
-		adapter.notifyItemChanged(nIndex);
-	}
+    @Override
+    protected void notifyAdapter(XOneRecyclerListAdapter adapter, int nIndex) {
+        adapter.notifyItemChanged(nIndex);
+    }
 }

@@ -13,41 +13,41 @@ import java.io.Serializable;
  */
 public class NotificationExecuteNodeRunnable implements Runnable {
 
-	private final IXoneObject dataObject;
-	private final String sNodeName;
-	private final int nNotificationId;
-	private final Serializable parameters;
-	private CharSequence sReplyText;
+    private final IXoneObject dataObject;
+    private final String sNodeName;
+    private final int nNotificationId;
+    private final Serializable parameters;
+    private CharSequence sReplyText;
 
-	public NotificationExecuteNodeRunnable(IXoneObject dataObject, CharSequence sNodeName, int nNotificationId, Serializable parameters) {
-		this.dataObject = dataObject;
-		this.sNodeName = sNodeName == null ? null : sNodeName.toString();
-		this.nNotificationId = nNotificationId;
-		this.parameters = parameters;
-	}
+    public NotificationExecuteNodeRunnable(IXoneObject dataObject, CharSequence sNodeName, int nNotificationId, Serializable parameters) {
+        this.dataObject = dataObject;
+        this.sNodeName = sNodeName == null ? null : sNodeName.toString();
+        this.nNotificationId = nNotificationId;
+        this.parameters = parameters;
+    }
 
-	public void setReplyText(CharSequence sReplyText) {
-		this.sReplyText = sReplyText;
-	}
+    public void setReplyText(CharSequence sReplyText) {
+        this.sReplyText = sReplyText;
+    }
 
-	public int getNotificationId() {
-		return nNotificationId;
-	}
+    public int getNotificationId() {
+        return nNotificationId;
+    }
 
-	@Override
-	public void run() {
-		if (dataObject == null || TextUtils.isEmpty(sNodeName))
-			return;
-		try {
-			Object[] args;
-			if (sReplyText != null)
-				args = new Object[]{nNotificationId, parameters, sReplyText.toString()};
-			else
-				args = new Object[]{nNotificationId, parameters};
-			dataObject.ExecuteNode(sNodeName, args);
-		} catch (Exception e) {
-			e.printStackTrace();
-			Utils.DebugLog("XOneAndroidFramework", "Error executing notification node " + sNodeName + ": " + e.getMessage());
-		}
-	}
+    @Override
+    public void run() {
+        if (dataObject == null || TextUtils.isEmpty(sNodeName))
+            return;
+        try {
+            Object[] args;
+            if (sReplyText != null)
+                args = new Object[]{nNotificationId, parameters, sReplyText.toString()};
+            else
+                args = new Object[]{nNotificationId, parameters};
+            dataObject.ExecuteNode(sNodeName, args);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Utils.DebugLog("XOneAndroidFramework", "Error executing notification node " + sNodeName + ": " + e.getMessage());
+        }
+    }
 }

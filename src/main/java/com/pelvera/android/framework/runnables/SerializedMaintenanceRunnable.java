@@ -9,14 +9,14 @@ import com.pelvera.android.threading.RunnableWithException;
  */
 public class SerializedMaintenanceRunnable extends RunnableWithException<Job.Result> {
 
-	private final MaintenanceJob job;
+    private final MaintenanceJob job;
 
-	public SerializedMaintenanceRunnable(MaintenanceJob job) {
-		this.job = job;
-	}
+    public SerializedMaintenanceRunnable(MaintenanceJob job) {
+        this.job = job;
+    }
 
-	@Override
-	public void run() throws Exception {
-		setResult(job.runMaintenanceInternal());
-	}
+    @Override
+    public void run() throws Exception {
+        setResult(job.runMaintenanceInternal());
+    }
 }

@@ -9,18 +9,18 @@ import java.lang.ref.WeakReference;
  */
 public class SetModalViewRunnable implements Runnable {
 
-	private final WeakReference<EditFramePage> weakReferenceFrame;
-	private final boolean bModal;
+    private final WeakReference<EditFramePage> weakReferenceFrame;
+    private final boolean bModal;
 
-	public SetModalViewRunnable(EditFramePage frame, boolean bModal) {
-		this.weakReferenceFrame = new WeakReference<>(frame);
-		this.bModal = bModal;
-	}
+    public SetModalViewRunnable(EditFramePage frame, boolean bModal) {
+        this.weakReferenceFrame = new WeakReference<>(frame);
+        this.bModal = bModal;
+    }
 
-	@Override
-	public void run() {
-		EditFramePage frame = weakReferenceFrame.get();
-		if (frame != null)
-			frame.setModalView(bModal);
-	}
+    @Override
+    public void run() {
+        EditFramePage frame = weakReferenceFrame.get();
+        if (frame != null)
+            frame.setModalView(bModal);
+    }
 }

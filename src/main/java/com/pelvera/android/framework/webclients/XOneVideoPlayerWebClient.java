@@ -16,40 +16,40 @@ import java.lang.ref.WeakReference;
  */
 public class XOneVideoPlayerWebClient extends WebViewClient {
 
-	private final IXoneObject dataObject;
-	private final String sPropName;
-	private final WeakReference<ViewGroup> weakReferenceContainer;
+    private final IXoneObject dataObject;
+    private final String sPropName;
+    private final WeakReference<ViewGroup> weakReferenceContainer;
 
-	public XOneVideoPlayerWebClient(IXoneObject dataObject, String sPropName, ViewGroup vContainer) {
-		this.dataObject = dataObject;
-		this.sPropName = sPropName;
-		this.weakReferenceContainer = new WeakReference<>(vContainer);
-	}
+    public XOneVideoPlayerWebClient(IXoneObject dataObject, String sPropName, ViewGroup vContainer) {
+        this.dataObject = dataObject;
+        this.sPropName = sPropName;
+        this.weakReferenceContainer = new WeakReference<>(vContainer);
+    }
 
-	public IXoneObject getDataObject() {
-		return dataObject;
-	}
+    public IXoneObject getDataObject() {
+        return dataObject;
+    }
 
-	public String getPropName() {
-		return sPropName;
-	}
+    public String getPropName() {
+        return sPropName;
+    }
 
-	@Override
-	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		view.loadUrl(url);
-		return true;
-	}
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        view.loadUrl(url);
+        return true;
+    }
 
-	@Override
-	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		super.onPageStarted(view, url, favicon);
-	}
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+    }
 
-	@Override
-	public void onPageFinished(WebView view, String url) {
-		super.onPageFinished(view, url);
-		ViewGroup vContainer = weakReferenceContainer.get();
-		if (vContainer != null && vContainer.getVisibility() != View.VISIBLE)
-			vContainer.setVisibility(View.VISIBLE);
-	}
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        ViewGroup vContainer = weakReferenceContainer.get();
+        if (vContainer != null && vContainer.getVisibility() != View.VISIBLE)
+            vContainer.setVisibility(View.VISIBLE);
+    }
 }

@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class HttpThreadFactory implements ThreadFactory {
 
-    private final AtomicInteger nThreadCount = new AtomicInteger(0);
+	private final AtomicInteger nThreadCount = new AtomicInteger(0);
 
-    @Override
-    public Thread newThread(@NonNull Runnable runnable) {
-        Thread thread = new Thread(runnable, "HttpThread-" + nThreadCount.incrementAndGet());
-        // Background work must not keep the process alive on its own.
-        thread.setDaemon(true);
-        return thread;
-    }
+	@Override
+	public Thread newThread(@NonNull Runnable runnable) {
+		Thread thread = new Thread(runnable, "HttpThread-" + nThreadCount.incrementAndGet());
+		// Background work must not keep the process alive on its own.
+		thread.setDaemon(true);
+		return thread;
+	}
 }

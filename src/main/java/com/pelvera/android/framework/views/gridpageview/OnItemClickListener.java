@@ -6,5 +6,5 @@ import android.view.View;
  * Click on one item of a page of the paged grid.
  */
 public interface OnItemClickListener {
-	void onItemClick(View itemView, int nItemIndex);
+    void onItemClick(View itemView, int nItemIndex);
 }

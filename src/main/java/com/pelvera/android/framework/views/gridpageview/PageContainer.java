@@ -10,11 +10,11 @@ import com.pelvera.android.framework.views.EditPageContainer;
  */
 public class PageContainer extends EditPageContainer {
 
-	public PageContainer(Context context) {
-		super(context);
-	}
+    public PageContainer(Context context) {
+        super(context);
+    }
 
-	public PageContainer(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public PageContainer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

@@ -8,5 +8,5 @@ import android.net.Uri;
  * Decodes the picture of a picture map from its uri.
  */
 public interface ImageDecoder {
-	Bitmap decode(Context context, Uri uri) throws Exception;
+    Bitmap decode(Context context, Uri uri) throws Exception;
 }
