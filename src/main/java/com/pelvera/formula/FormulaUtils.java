@@ -137,7 +137,14 @@ public class FormulaUtils {
         boolean bEvalResult = false;
 
         while ((sWorkingFormula != null) && (sWorkingFormula.length() > 0)) {
-            int chunkEnd = sWorkingFormula.indexOf(" ");
+            od = checkMarkPosition(sWorkingFormula, true);
+
+            // The condition ends at the first space after its right side starts, so spaces
+            // around its operator (N > 3) are part of it.
+            int nRight = od.nPosition + od.sOperator.length();
+            while ((nRight < sWorkingFormula.length()) && (sWorkingFormula.charAt(nRight) == ' '))
+                nRight++;
+            int chunkEnd = sWorkingFormula.indexOf(" ", nRight);
 
             // Skip spaces that are inside single-quoted literals
             do {
@@ -164,10 +171,6 @@ public class FormulaUtils {
 
             // No space outside quotes remains, so this condition runs to the end of the text.
             if (chunkEnd < 0) chunkEnd = sWorkingFormula.length();
-
-            // A condition must have no spaces around its operator, e.g. N>3, since the first space
-            // outside quotes ends it.
-            od = checkMarkPosition(sWorkingFormula, true);
 
             String sLeft = sWorkingFormula.substring(0, od.nPosition).trim();
             String sRight = sWorkingFormula.substring(od.nPosition + od.sOperator.length(), chunkEnd);

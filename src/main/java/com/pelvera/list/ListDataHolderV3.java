@@ -13,7 +13,7 @@ import xone.utils.StringUtils;
 
 /**
  * The CSS objects shared by every row of a list: one per field of the list layout, and one per
- * frame under the key "##FRAME##" + frame name. Each row clones these tables.
+ * frame (and field) under the key "##FRAME##" + name. Each row clones these tables.
  */
 public class ListDataHolderV3 {
 	private final Hashtable<String, XoneCSSBaseObject> lstPropCSS = new Hashtable<String, XoneCSSBaseObject>();
@@ -69,6 +69,8 @@ public class ListDataHolderV3 {
 		} else {
 			lstPropCSS.put(sName, new XoneCSSTextBox(dataCollection, sName, nMode, bIncludeMoreThanOneRow));
 		}
+		// A row drawn as one field alone (a combo's rows) takes that field's CSS as its frame's.
+		lstFrameCSS.put("##FRAME##" + sName, lstPropCSS.get(sName));
 	}
 
 	public Hashtable<String, XoneCSSBaseObject> getListPropCSS() {

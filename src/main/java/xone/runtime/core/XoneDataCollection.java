@@ -1341,14 +1341,15 @@ public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCo
     }
 
     /**
-     * The edit layout of the collection's properties, built on first use.
+     * The layout of all the collection's visible properties, built on first use; each view clones
+     * the visibility bits it shows (1 edit, 4 list and combo rows).
      */
     @Override
     public XoneViewLayoutV2 getViewLayout() {
         if (m_viewLayout == null) {
             try {
                 XoneViewLayoutV2 layout = new XoneViewLayoutV2();
-                layout.build(this, 1);
+                layout.build(this, -1);
                 m_viewLayout = layout;
             } catch (Exception e) {
                 e.printStackTrace();

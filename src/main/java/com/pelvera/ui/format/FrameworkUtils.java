@@ -21,14 +21,21 @@ public class FrameworkUtils {
     }
 
     /**
-     * Writes the first of values into the field sProp of dataObject. Returns false, writing
-     * nothing, when there is no object, field or value, or when the field already holds that
-     * value; true when the field was changed.
+     * Writes the first of values into the field sProp of dataObject. A date picked on the screen
+     * comes as the device's local date text and its time text; a D, DT or TT field takes them as
+     * one date. Returns false, writing nothing, when there is no object, field or value, or when
+     * the field already holds that value; true when the field was changed.
      */
     public static boolean setDataObjectValue(Context context, IXoneObject dataObject, String sProp, Object... values) throws Exception {
         if (dataObject == null || TextUtils.isEmpty(sProp) || values == null || values.length == 0)
             return false;
-        final Object newValue = values[0];
+        Object newValue = values[0];
+        final String sType = dataObject.FieldPropertyValue(sProp, "type");
+        if (values.length > 1 && newValue instanceof String && !TextUtils.isEmpty((String) newValue)
+                && ("D".equals(sType) || "DT".equals(sType) || "TT".equals(sType))) {
+            final String sTime = StringUtils.SafeToString(values[1]);
+            newValue = Utils.getDateFromLocale(context, TextUtils.isEmpty(sTime) ? (String) newValue : newValue + " " + sTime);
+        }
         final Object oldValue = dataObject.get(sProp);
         if (oldValue == null ? newValue == null
                 : newValue != null && StringUtils.SafeToString(oldValue).equals(StringUtils.SafeToString(newValue)))

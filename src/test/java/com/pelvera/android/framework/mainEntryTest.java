@@ -2,12 +2,15 @@ package com.pelvera.android.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,6 +19,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
@@ -35,11 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -135,6 +142,62 @@ public class mainEntryTest {
         assertEquals(2, stack.size());
     }
 
+    @Test
+    public void filterDrawerFiltersTheList() throws Exception {
+        MainListCollectionActivity list = openList(screensApp(), 2 | 16);
+        ((EditText) list.findViewById(R.id.asfiltercontentLayout).findViewWithTag("NOMBRE")).setText("Second");
+        list.findViewById(R.id.asfilterbutton).performClick();
+        until(() -> names(list).equals("[Second customer]") ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void sortButtonsReorderTheRows() throws Exception {
+        MainListCollectionActivity list = openList(screensApp(), 2);
+        list.findViewById(R.id.mainlistheadersort).performClick();
+        View nameRow = until(() -> list.findViewById(R.id.sort_list_view).findViewWithTag("NOMBRE"));
+        nameRow.findViewById(R.id.sortitemdesc).performClick();
+        until(() -> names(list).equals("[Second customer, First customer]") ? Boolean.TRUE : null);
+        nameRow.findViewById(R.id.sortitemasc).performClick();
+        until(() -> names(list).equals("[First customer, Second customer]") ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void linkedFieldTakesTheRowPickedFromItsList() throws Exception {
+        MainListCollectionActivity customers = openList(screensApp(), 2);
+        EditViewHyper edit = openRow(customers, 0);
+        until(() -> underTag(edit, "MAP_EMPRESA", R.id.editmapcollbutton)).performClick();
+        MainListCollectionActivity companies = until(() -> top() instanceof MainListCollectionActivity && top() != customers
+                && find(top().getWindow().getDecorView(), MainListCollItem.class) != null ? (MainListCollectionActivity) top() : null);
+        assertEquals("Empresas", companies.getCollectionName());
+        assertNull(field(edit, "IDEMPRESA"));
+        openRow(companies, 0);
+        until(() -> top() == edit && Long.valueOf(1).equals(field(edit, "IDEMPRESA")) ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void pickedDateIsStoredAsADate() throws Exception {
+        EditViewHyper edit = openRow(openList(screensApp(), 2), 0);
+        until(() -> underTag(edit, "ALTA", R.id.editdatebutton)).performClick();
+        DatePickerDialog picker = until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog ? (DatePickerDialog) ShadowDialog.getLatestDialog() : null);
+        picker.updateDate(2024, 5, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> field(edit, "ALTA") instanceof Date
+                && "2024-06-20".equals(new SimpleDateFormat("yyyy-MM-dd").format(field(edit, "ALTA"))) ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void inlineComboListsTheLinkedRowsAndSetsTheChosenOne() throws Exception {
+        EditViewHyper edit = openRow(openList(screensApp(), 2), 0);
+        Spinner combo = until(() -> {
+            View v = edit.getWindow().getDecorView().findViewWithTag("MAP_COMBO");
+            Spinner sp = v == null ? null : find(v, Spinner.class);
+            return sp != null && sp.getCount() > 0 ? sp : null;
+        });
+        combo.setSelection(0);
+        until(() -> Long.valueOf(1).equals(field(edit, "IDEMPRESA")) && combo.getSelectedView() != null
+                && "Demo company".equals(((TextView) combo.getSelectedView().findViewById(R.id.edittext)).getText().toString()) ? Boolean.TRUE : null);
+    }
+
     private void launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, mainEntry.class.getName());
@@ -142,10 +205,17 @@ public class mainEntryTest {
     }
 
     private MainListCollectionActivity openList() throws Exception {
+        return openList(null, 2);
+    }
+
+    /** The demo app, its mappings replaced if given, with Clientes listed under the mask (16: the filter drawer). */
+    private MainListCollectionActivity openList(String sMappings, int nMask) throws Exception {
+        if (sMappings != null)
+            Files.write(new File(appDir, "mappings.xml").toPath(), sMappings.getBytes(StandardCharsets.UTF_8));
         launch();
         until(() -> top() instanceof EditViewHyper ? top() : null);
         // The main menu's item click: Clientes as a list (mode 0) whose rows open for editing (mask 2).
-        ((mainEntry) stack.get(0)).doAppWizardItemClick("Clientes", 0, 2);
+        ((mainEntry) stack.get(0)).doAppWizardItemClick("Clientes", 0, nMask);
         return until(() -> top() instanceof MainListCollectionActivity
                 && find(top().getWindow().getDecorView(), MainListCollItem.class) != null ? (MainListCollectionActivity) top() : null);
     }
@@ -195,6 +265,45 @@ public class mainEntryTest {
 
     private static String text(ViewGroup row, String sProp) {
         return ((TextView) row.findViewWithTag(sProp)).getText().toString();
+    }
+
+    /**
+     * The demo's mappings with a filter drawer on Clientes and a linked company (IDEMPRESA, a new
+     * column), shown as a field picked from a list (MAP_EMPRESA) and as an inline combo (MAP_COMBO).
+     */
+    private String screensApp() throws Exception {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("ALTER TABLE gen_clientes ADD COLUMN IDEMPRESA INTEGER");
+        }
+        String sLinked = " linkedto=\"IDEMPRESA\" linkedfield=\"NOMBRE\" visible=\"1\"";
+        return new String(Files.readAllBytes(new File(appDir, "mappings.xml").toPath()), StandardCharsets.UTF_8)
+                .replace("<prop name=\"MAP_GUARDAR\"", "<prop name=\"IDEMPRESA\" type=\"N\" visible=\"0\" mapcol=\"Empresas\" mapfld=\"ID\"/>"
+                        + "<prop name=\"MAP_EMPRESA\" type=\"T\"" + sLinked + "/><prop name=\"MAP_COMBO\" type=\"T\"" + sLinked
+                        + " showinline=\"true\" viewmode=\"spinner\"/><prop name=\"MAP_GUARDAR\"")
+                .replace("</ext-formula>", "</ext-formula><asfilter><field name=\"NOMBRE\" fldname=\"NOMBRE\"/></asfilter>");
+    }
+
+    private static Object field(EditViewHyper edit, String sProp) {
+        try {
+            return edit.getDataObject().get(sProp);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static View underTag(Activity a, String sTag, int nId) {
+        View v = a.getWindow().getDecorView().findViewWithTag(sTag);
+        return v == null ? null : v.findViewById(nId);
+    }
+
+    /** The NOMBRE of each row the list shows. */
+    private static String names(MainListCollectionActivity list) {
+        MainListViewCustom lv = find(list.getWindow().getDecorView(), MainListViewCustom.class);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++)
+            if (lv.getChildAt(i) instanceof MainListCollItem)
+                names.add(text((ViewGroup) lv.getChildAt(i), "NOMBRE"));
+        return names.toString();
     }
 
     private String phoneInDb(int nId) {

@@ -971,6 +971,15 @@ public class EditViewHyper extends XoneBaseActivity {
 		// A child window may have changed this object's contents.
 		if (requestCode == REQUEST_EDIT_CHILD && bIsViewCreated)
 			Refresh(false, null);
+		// A row picked from a linked field's list: its mapfld value goes into the field it links to.
+		if (requestCode == Utils.ACTIVITY_MAPCOLL && resultCode == RESULT_OK && data != null && getDataObject() != null) {
+			try {
+				final String sLinkedTo = getDataObject().FieldPropertyValue(getPropSelected(), "linkedto");
+				UpdateDataObjectValue(getDataObject(), sLinkedTo, new Object[]{data.getStringExtra("mapfld")});
+			} catch (Exception e) {
+				handleError(e);
+			}
+		}
 	}
 
 	@Override
