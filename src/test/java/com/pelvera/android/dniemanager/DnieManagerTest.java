@@ -124,7 +124,10 @@ public class DnieManagerTest {
                     mappedG = CURVE.getG().multiply(new BigInteger(1, nonce)).add(CURVE.getCurve().decodePoint(data).multiply(key)).normalize();
                     return generalAuthenticate(0x82, CURVE.getG().multiply(key).getEncoded(false));
                 case (byte) 0x83:
-                    byte[] shared = CURVE.getCurve().decodePoint(data).multiply(key).normalize().getAffineXCoord().getEncoded();
+                    // The shared secret's x coordinate as the reader's library encodes it: no leading zero byte.
+                    byte[] shared = CURVE.getCurve().decodePoint(data).multiply(key).normalize().getAffineXCoord().toBigInteger().toByteArray();
+                    if (shared[0] == 0)
+                        shared = Arrays.copyOfRange(shared, 1, shared.length);
                     kEnc = kdf(shared, 1);
                     kMac = kdf(shared, 2);
                     ssc = new byte[16];
