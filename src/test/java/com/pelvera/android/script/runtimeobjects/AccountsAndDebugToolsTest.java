@@ -9,15 +9,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.util.Log;
 
-import com.pelvera.android.framework.xoneApp;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
@@ -32,37 +29,19 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 
 /**
  * AccountManager, System.Debug and DebugTools as scripts use them: accounts from Robolectric's
  * AccountManager, log lines in ShadowLog, database uploads to a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsAndDebugToolsTest {
-    private xoneApp app;
-    private XoneApplication appData;
+public class AccountsAndDebugToolsTest extends DemoAppScripts {
     private HttpServer server;
 
-    @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
-    }
-
     @After
-    public void close() throws Exception {
+    public void stopServer() throws Exception {
         if (server != null)
             server.stop(0);
-        DemoApp.close(appData);
-    }
-
-    private Object run(String code) throws Exception {
-        return DemoApp.run(appData, "javascript", code);
-    }
-
-    private void expect(Class<? extends Throwable> type, String text, String code) throws Exception {
-        DemoApp.expect(appData, type, text, code);
     }
 
     @Test

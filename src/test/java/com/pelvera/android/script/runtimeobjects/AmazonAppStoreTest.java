@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.pelvera.android.framework.xoneApp;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 import xone.scripting.vbscript.XoneVBSVariable;
 
 /**
@@ -26,20 +20,7 @@ import xone.scripting.vbscript.XoneVBSVariable;
  * present (the SDK's stand-in behind it) nothing is ever paid for.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AmazonAppStoreTest {
-    private xoneApp app;
-    private XoneApplication appData;
-
-    @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
+public class AmazonAppStoreTest extends DemoAppScripts {
 
     private Object run(String language, String code, Object... params) throws Exception {
         return DemoApp.run(appData, language, code, params);

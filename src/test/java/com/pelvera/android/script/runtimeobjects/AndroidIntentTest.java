@@ -11,49 +11,20 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import com.pelvera.android.framework.xoneApp;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 
 /**
  * Intents, broadcasts and the clipboard driven from JavaScript, checked on Android's own
  * services under Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AndroidIntentTest {
-    private xoneApp app;
-    private XoneApplication appData;
-
-    @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
-
-    private Object run(String code, Object... params) throws Exception {
-        return DemoApp.run(appData, "javascript", code, params);
-    }
-
-    private void expect(Class<? extends Throwable> type, String text, String code) throws Exception {
-        DemoApp.expect(appData, type, text, code);
-    }
+public class AndroidIntentTest extends DemoAppScripts {
 
     @Test
     public void intentIsBuiltAndSentAsBroadcastAndService() throws Exception {

@@ -26,9 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import xone.runtime.core.DemoApp;
 import xone.runtime.core.ScriptContext;
-import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
 /**
@@ -38,20 +36,9 @@ import xone.runtime.core.XoneDataObject;
  * echo server (Java-WebSocket) on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpRuntimeObjectTest {
-    private XoneApplication appData;
+public class HttpRuntimeObjectTest extends DemoAppScripts {
     private HttpServer server;
     private String base;
-
-    @Before
-    public void loadDemoApp() throws Exception {
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
 
     @Before
     public void startServer() throws Exception {

@@ -10,19 +10,15 @@ import android.os.Looper;
 
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.activities.EditViewHyper;
-import com.pelvera.android.framework.xoneApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 
 /**
  * The "lorlavan" payment provider of the PaymentManager script object, over the payment SDK's
@@ -31,25 +27,12 @@ import xone.runtime.core.XoneApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DemoApp.App.class)
-public class LorlaVanProviderTest {
-    private xoneApp app;
-    private XoneApplication appData;
+public class LorlaVanProviderTest extends DemoAppScripts {
 
     @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
+    public void prepare() throws Exception {
         assertTrue(appData.LogonUser("admin", "", "") != null);
         appData.setUserInterface(new XoneGlobalUI());
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
-
-    private Object run(String code) throws Exception {
-        return DemoApp.run(appData, "javascript", code);
     }
 
     @Test

@@ -14,15 +14,12 @@ import android.os.Bundle;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
-import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.script.exceptions.SignatureException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 
@@ -31,39 +28,19 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
-
 /**
  * The script globals packageManager and deviceInfo, on the packages, battery, radio and GL
  * configuration Robolectric's shadows report.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PackageManagerAndDeviceTest {
-    private xoneApp app;
-    private XoneApplication appData;
+public class PackageManagerAndDeviceTest extends DemoAppScripts {
 
     @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
+    public void prepare() throws Exception {
         // FileProvider keeps its roots in a static cache, which would still hold an earlier test's data folder.
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
-
-    private Object run(String code) throws Exception {
-        return DemoApp.run(appData, "javascript", code);
-    }
-
-    private void expect(Class<? extends Throwable> type, String text, String code) throws Exception {
-        DemoApp.expect(appData, type, text, code);
     }
 
     private static PackageInfo pack(String name, int versionCode, String signature) {

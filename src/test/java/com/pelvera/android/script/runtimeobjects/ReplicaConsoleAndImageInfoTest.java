@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import com.pelvera.android.framework.xoneApp;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -23,7 +18,6 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 import xone.scripting.vbscript.XoneVBSVariable;
 import xone.utils.IniFileHandler;
 
@@ -32,28 +26,7 @@ import xone.utils.IniFileHandler;
  * server needed), and ImageInfo on a small JPEG with EXIF tags.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReplicaConsoleAndImageInfoTest {
-    private xoneApp app;
-    private XoneApplication appData;
-
-    @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
-
-    private Object run(String code) throws Exception {
-        return DemoApp.run(appData, "javascript", code);
-    }
-
-    private void expect(Class<? extends Throwable> type, String text, String code) throws Exception {
-        DemoApp.expect(appData, type, text, code);
-    }
+public class ReplicaConsoleAndImageInfoTest extends DemoAppScripts {
 
     private String licence(String key) throws Exception {
         return new IniFileHandler(new File(app.getExecutionPath(), "license.ini")).getValue(key);

@@ -23,14 +23,9 @@ import android.os.Vibrator;
 
 import com.pelvera.android.utils.Utils;
 
-import com.pelvera.android.framework.xoneApp;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -49,7 +44,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 import xone.scripting.vbscript.XoneVBSVariable;
 
 /**
@@ -57,28 +51,7 @@ import xone.scripting.vbscript.XoneVBSVariable;
  * GpsTools) as scripts create and call them, on Robolectric's vibrator, sensors, Wi-Fi and location.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SensorsWifiVibrationTest {
-    private xoneApp app;
-    private XoneApplication appData;
-
-    @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
-
-    private Object run(String code, Object... params) throws Exception {
-        return DemoApp.run(appData, "javascript", code, params);
-    }
-
-    private void expect(Class<? extends Throwable> type, String text, String code) throws Exception {
-        DemoApp.expect(appData, type, text, code);
-    }
+public class SensorsWifiVibrationTest extends DemoAppScripts {
 
     @Test
     public void vibratesThePatternGivenAndCancels() throws Exception {

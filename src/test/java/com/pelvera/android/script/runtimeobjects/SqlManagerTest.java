@@ -5,43 +5,20 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.pelvera.android.framework.xoneApp;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 
 /**
  * The script object SqlManager on the demo app's own database (bd/gestion.db), checked with
  * Android's SQLiteDatabase.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SqlManagerTest {
-    private xoneApp app;
-    private XoneApplication appData;
-
-    @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
-
-    private Object run(String code) throws Exception {
-        return DemoApp.run(appData, "javascript", code);
-    }
+public class SqlManagerTest extends DemoAppScripts {
 
     private String phoneOwner(String phone) {
         File db = new File(app.getExecutionPath(), "bd/gestion.db");

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.pelvera.android.framework.xoneApp;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 import xone.scripting.vbscript.XoneVBSVariable;
 
 /**
@@ -28,21 +23,12 @@ import xone.scripting.vbscript.XoneVBSVariable;
  * VBScript and the IniParser, on the demo app loaded by xoneApp.
  */
 @RunWith(RobolectricTestRunner.class)
-public class XOneFileManagerTest {
-    private xoneApp app;
-    private XoneApplication appData;
+public class XOneFileManagerTest extends DemoAppScripts {
     private File files;
 
     @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
+    public void prepare() throws Exception {
         files = new File(app.getAbsoluteFilePath());
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
     }
 
     private Object run(String language, String code, Object... params) throws Exception {

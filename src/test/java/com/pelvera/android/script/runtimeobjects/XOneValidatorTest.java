@@ -2,39 +2,21 @@ package com.pelvera.android.script.runtimeobjects;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 
 /**
  * Checks of values from scripts: XOneValidator (JavaScript and VBScript) and the reserved object
  * crypto (Web Crypto random values).
  */
 @RunWith(RobolectricTestRunner.class)
-public class XOneValidatorTest {
-    private XoneApplication appData;
-
-    @Before
-    public void loadDemoApp() throws Exception {
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
+public class XOneValidatorTest extends DemoAppScripts {
 
     private Object run(String language, String code, Object... params) throws Exception {
         return DemoApp.run(appData, language, code, params);
-    }
-
-    private void expect(Class<? extends Throwable> type, String text, String code) throws Exception {
-        DemoApp.expect(appData, type, text, code);
     }
 
     @Test
