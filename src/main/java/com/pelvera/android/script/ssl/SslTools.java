@@ -2,6 +2,7 @@ package com.pelvera.android.script.ssl;
 
 import com.norsarix.http.AsyncHttpClient;
 import com.pelvera.android.utils.Utils;
+import com.pelvera.db.json.UnsafeTrustManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -15,7 +16,6 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -24,7 +24,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * SSL helpers for script HTTP calls: reading certificate files and turning off certificate and
@@ -81,22 +80,7 @@ public final class SslTools {
     }
 
     private static TrustManager[] getTrustAllManagers() {
-        return new TrustManager[]{
-                new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }
-        };
+        return new TrustManager[]{new UnsafeTrustManager()};
     }
 
     private static SSLContext getTrustAllContext() {

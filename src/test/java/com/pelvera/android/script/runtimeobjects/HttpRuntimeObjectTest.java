@@ -173,7 +173,9 @@ public class HttpRuntimeObjectTest extends DemoAppScripts {
         }
     }
 
-    private Object run(String code, Object... params) throws Exception {
+    /** The script with the server's address as "base" and the given name/value pairs as parameters. */
+    @Override
+    protected Object run(String code, Object... params) throws Exception {
         ScriptContext ctx = new ScriptContext((XoneDataObject) null);
         ctx.AddParam("base", base);
         for (int i = 0; i < params.length; i += 2)

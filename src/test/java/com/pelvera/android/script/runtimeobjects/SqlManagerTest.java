@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import xone.runtime.core.DemoApp;
-
 /**
  * The script object SqlManager on the demo app's own database (bd/gestion.db), checked with
  * Android's SQLiteDatabase.
@@ -61,9 +59,5 @@ public class SqlManagerTest extends DemoAppScripts {
         expect(RuntimeException.class, null, "createObject('SqlManager').openDatabase({databasePath: 'gestion.db'})"
                 + ".doBatchRawQueries([\"UPDATE gen_clientes SET TELEFONO = '000'\", 'UPDATE no_table SET x = 1']);");
         assertEquals("First customer|120.5", phoneOwner("555 0101"));
-    }
-
-    private void expect(Class<? extends Throwable> type, String text, String code) throws Exception {
-        DemoApp.expect(appData, type, text, code);
     }
 }
