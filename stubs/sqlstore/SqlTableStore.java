@@ -2,6 +2,7 @@
  * Stand-in store for the stand-in data servers (stubs/jsondataserver, stubs/xmlrpcserver,
  * stubs/soapserver): not the vendor's code. In-memory tables that run the plain SQL those
  * servers receive: SELECT (columns or *, WHERE with AND, ORDER BY), INSERT, UPDATE, DELETE.
+ * A value written ? is bound to the next of the given parameters.
  */
 package sqlstore;
 
@@ -37,7 +38,7 @@ public class SqlTableStore {
 		}
 	}
 
-	private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|[A-Za-z_][A-Za-z0-9_.]*|<>|!=|<=|>=|[=<>(),*])");
+	private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|[A-Za-z_][A-Za-z0-9_.]*|<>|!=|<=|>=|[=<>(),*?])");
 	private final Map<String, List<String>> columns = new LinkedHashMap<>();
 	private final Map<String, List<Map<String, Object>>> tables = new LinkedHashMap<>();
 
@@ -46,9 +47,9 @@ public class SqlTableStore {
 		tables.put(table.toLowerCase(Locale.ROOT), new ArrayList<>());
 	}
 
-	public synchronized Result execute(String sql) throws SqlError {
+	public synchronized Result execute(String sql, Object... params) throws SqlError {
 		List<String> t = tokens(sql);
-		Cursor c = new Cursor(t);
+		Cursor c = new Cursor(t, params);
 		String verb = c.next().toUpperCase(Locale.ROOT);
 		switch (verb) {
 			case "SELECT": return select(c);
@@ -114,7 +115,7 @@ public class SqlTableStore {
 		do {
 			if (i >= names.size())
 				throw new SqlError("more values than columns");
-			row.put(names.get(i++), value(c.next()));
+			row.put(names.get(i++), c.value());
 		} while (c.accept(","));
 		c.expect(")");
 		c.end();
@@ -138,7 +139,7 @@ public class SqlTableStore {
 		do {
 			String name = col(cols, c.next());
 			c.expect("=");
-			set.put(name, value(c.next()));
+			set.put(name, c.value());
 		} while (c.accept(","));
 		List<Map<String, Object>> rows = where(c, table);
 		c.end();
@@ -166,7 +167,7 @@ public class SqlTableStore {
 			while (c.accept("("));
 			String name = col(cols, c.next());
 			String op = c.next();
-			Object v = value(c.next());
+			Object v = c.value();
 			while (c.accept(")"));
 			rows.removeIf(r -> !test(r.get(name), op, v));
 		} while (c.accept("AND"));
@@ -245,10 +246,23 @@ public class SqlTableStore {
 
 	private static final class Cursor {
 		private final List<String> t;
+		private final Object[] params;
 		private int i;
+		private int p;
 
-		Cursor(List<String> t) {
+		Cursor(List<String> t, Object[] params) {
 			this.t = t;
+			this.params = params;
+		}
+
+		/** The next literal, or for ? the next parameter. */
+		Object value() throws SqlError {
+			String tok = next();
+			if (!tok.equals("?"))
+				return SqlTableStore.value(tok);
+			if (p >= params.length)
+				throw new SqlError("no value for ?");
+			return params[p++];
 		}
 
 		String next() throws SqlError {

@@ -7,33 +7,33 @@ import com.pelvera.interfaces.IFormulaParser;
  * invalidate() is called, e.g. after a field the formula reads has changed.
  */
 public class XoneEvalData {
-    private final IFormulaParser formula;
-    private Object value;
-    private boolean bEvaluated;
+    private final IFormulaParser m_formula;
+    private Object m_value;
+    private boolean m_bEvaluated;
 
     public XoneEvalData(IFormulaParser formula) {
-        this.formula = formula;
+        m_formula = formula;
     }
 
     public IFormulaParser getFormula() {
-        return formula;
+        return m_formula;
     }
 
     public Object getValue() {
-        return value;
+        return m_value;
     }
 
     public void setValue(Object value) {
-        this.value = value;
-        bEvaluated = true;
+        m_value = value;
+        m_bEvaluated = true;
     }
 
     public boolean isEvaluated() {
-        return bEvaluated;
+        return m_bEvaluated;
     }
 
     public void invalidate() {
-        bEvaluated = false;
-        value = null;
+        m_bEvaluated = false;
+        m_value = null;
     }
 }

@@ -4,13 +4,13 @@ package com.pelvera.layout;
  * The layout a list item is drawn with: the root of its layout tree.
  */
 public class XoneLayout {
-    private final XoneDataLayout rootLayout;
+    private final XoneDataLayout m_rootLayout;
 
     public XoneLayout(XoneDataLayout rootLayout) {
-        this.rootLayout = rootLayout;
+        m_rootLayout = rootLayout;
     }
 
     public XoneDataLayout getRootLayout() {
-        return rootLayout;
+        return m_rootLayout;
     }
 }

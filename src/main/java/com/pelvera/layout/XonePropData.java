@@ -8,14 +8,14 @@ import com.pelvera.properties.PropData;
  * visibility mask and the formulas that disable or hide it.
  */
 public class XonePropData extends PropData {
-    private final int nRow;
-    private final int nColumn;
-    private final int nGroup;
-    private final int nTab;
-    private int nVisibility;
-    private boolean bHorizontalLayout;
-    private IFormulaParser disableEdit;
-    private IFormulaParser disableVisible;
+    private final int m_nRow;
+    private final int m_nColumn;
+    private final int m_nGroup;
+    private final int m_nTab;
+    private int m_nVisibility;
+    private boolean m_bHorizontalLayout;
+    private IFormulaParser m_disableEdit;
+    private IFormulaParser m_disableVisible;
 
     public XonePropData(String sPropName, String sPropTitle, int nRow, int nColumn) {
         this(sPropName, sPropTitle, nRow, nColumn, 0, 0);
@@ -23,57 +23,57 @@ public class XonePropData extends PropData {
 
     public XonePropData(String sPropName, String sPropTitle, int nRow, int nColumn, int nGroup, int nTab) {
         super(sPropName, sPropTitle);
-        this.nRow = nRow;
-        this.nColumn = nColumn;
-        this.nGroup = nGroup;
-        this.nTab = nTab;
+        m_nRow = nRow;
+        m_nColumn = nColumn;
+        m_nGroup = nGroup;
+        m_nTab = nTab;
     }
 
     public int getRow() {
-        return nRow;
+        return m_nRow;
     }
 
     public int getColumn() {
-        return nColumn;
+        return m_nColumn;
     }
 
     public int getGroup() {
-        return nGroup;
+        return m_nGroup;
     }
 
     public int getTab() {
-        return nTab;
+        return m_nTab;
     }
 
     public int getVisibility() {
-        return nVisibility;
+        return m_nVisibility;
     }
 
     public void setVisibility(int nVisibility) {
-        this.nVisibility = nVisibility;
+        m_nVisibility = nVisibility;
     }
 
     public boolean isHorizontalLayout() {
-        return bHorizontalLayout;
+        return m_bHorizontalLayout;
     }
 
     public void setHorizontalLayout(boolean bHorizontalLayout) {
-        this.bHorizontalLayout = bHorizontalLayout;
+        m_bHorizontalLayout = bHorizontalLayout;
     }
 
     public IFormulaParser getDisableEdit() {
-        return disableEdit;
+        return m_disableEdit;
     }
 
     public void setDisableEdit(IFormulaParser disableEdit) {
-        this.disableEdit = disableEdit;
+        m_disableEdit = disableEdit;
     }
 
     public IFormulaParser getDisableVisible() {
-        return disableVisible;
+        return m_disableVisible;
     }
 
     public void setDisableVisible(IFormulaParser disableVisible) {
-        this.disableVisible = disableVisible;
+        m_disableVisible = disableVisible;
     }
 }

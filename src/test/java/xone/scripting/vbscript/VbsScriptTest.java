@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.script.runtimeobjects.DemoAppScripts;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,8 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,6 @@ import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.runtime.core.DemoApp;
 import xone.runtime.core.ScriptContext;
-import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
 import xone.utils.NumberUtils;
@@ -37,19 +35,7 @@ import xone.utils.NumberUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = xoneApp.class)
-public class VbsScriptTest {
-
-    private XoneApplication appData;
-
-    @Before
-    public void setUp() throws Exception {
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
+public class VbsScriptTest extends DemoAppScripts {
 
     private Recorder run(String sCode) throws Exception {
         Recorder rec = new Recorder();

@@ -18,22 +18,18 @@ import android.provider.CalendarContract;
 
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.script.runtimeobjects.DemoAppScripts;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
-
-import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 
 /**
  * ui.addCalendarItem() from a script: with the calendar permissions the event goes into the
@@ -41,10 +37,8 @@ import xone.runtime.core.XoneApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = xoneApp.class)
-public class XoneCalendarLinkTest {
+public class XoneCalendarLinkTest extends DemoAppScripts {
     private static final String ADD = "ui.addCalendarItem('Visit', 'Yearly check', 'Clinic', new Date(2025, 2, 10, 9, 0), new Date(2025, 2, 10, 10, 30));";
-    private xoneApp app;
-    private XoneApplication appData;
 
     /** Device calendar provider: two calendars, the second one primary; records inserts. */
     public static class CalendarProvider extends ContentProvider {
@@ -67,9 +61,7 @@ public class XoneCalendarLinkTest {
     }
 
     @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
+    public void setUpCalendar() throws Exception {
         appData.setUserInterface(new XoneGlobalUI());
         CalendarProvider.inserted.clear();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
@@ -79,15 +71,6 @@ public class XoneCalendarLinkTest {
             info.name = name;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
-
-    private Object run(String code) throws Exception {
-        return DemoApp.run(appData, "javascript", code);
     }
 
     @Test

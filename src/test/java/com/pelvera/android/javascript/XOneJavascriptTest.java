@@ -5,18 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.script.runtimeobjects.DemoAppScripts;
 
 import com.pelvera.android.javascript.exceptions.XOneJavascriptException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 
 /**
  * JavaScript run the way the app runs it: XoneApplication loaded with the demo app,
@@ -24,19 +22,7 @@ import xone.runtime.core.XoneApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = xoneApp.class)
-public class XOneJavascriptTest {
-
-    private XoneApplication appData;
-
-    @Before
-    public void setUp() throws Exception {
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
+public class XOneJavascriptTest extends DemoAppScripts {
 
     private Object run(String sCode) throws Exception {
         return DemoApp.run(appData, "javascript", sCode, "greeting", "hello");

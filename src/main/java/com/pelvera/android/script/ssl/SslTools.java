@@ -2,6 +2,7 @@ package com.pelvera.android.script.ssl;
 
 import com.norsarix.http.AsyncHttpClient;
 import com.pelvera.android.utils.Utils;
+import com.pelvera.db.json.UnsafeHostnameVerifier;
 import com.pelvera.db.json.UnsafeTrustManager;
 
 import java.io.BufferedInputStream;
@@ -22,7 +23,6 @@ import java.util.Collection;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 
 /**
@@ -94,11 +94,6 @@ public final class SslTools {
     }
 
     private static HostnameVerifier getTrustAllHostnameVerifier() {
-        return new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
+        return new UnsafeHostnameVerifier();
     }
 }

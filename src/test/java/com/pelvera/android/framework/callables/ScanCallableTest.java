@@ -8,23 +8,19 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.pelvera.android.framework.views.XOneCameraView;
-import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.script.runtimeobjects.DemoAppScripts;
 import com.pelvera.interfaces.BarcodeData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.Function;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
 /**
@@ -34,20 +30,7 @@ import xone.runtime.core.XoneDataObject;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DemoApp.App.class)
-public class ScanCallableTest {
-    private xoneApp app;
-    private XoneApplication appData;
-
-    @Before
-    public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load();
-    }
-
-    @After
-    public void close() throws Exception {
-        DemoApp.close(appData);
-    }
+public class ScanCallableTest extends DemoAppScripts {
 
     @Test
     public void generatedBarcodeIsDecodedBackFromARotatedFrame() throws Exception {

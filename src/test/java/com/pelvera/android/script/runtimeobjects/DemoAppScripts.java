@@ -10,7 +10,7 @@ import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 
 /**
- * The demo app loaded afresh for each test of the script objects, and the JavaScript that the
+ * The demo app loaded afresh for each test that runs scripts on it, and the JavaScript that the
  * tests run on it.
  */
 public abstract class DemoAppScripts {

@@ -46,11 +46,10 @@ public class XMLRPCConnectionTest {
     public void setUp() throws Exception {
         store.createTable("items", "ID", "NAME", "QTY", "PRICE");
         store.execute("INSERT INTO items (NAME, QTY, PRICE) VALUES ('Bolt', 10, 0.25)");
-        server.register("getitems", p -> store.execute("SELECT * FROM items"
-                + (p.isEmpty() ? "" : " WHERE NAME = '" + String.valueOf(p.get(0)).replace("'", "''") + "'")).rows);
-        server.register("additem", p -> Collections.singletonMap("ID", store.execute("INSERT INTO items (NAME, QTY, PRICE) VALUES ('"
-                + String.valueOf(p.get(0)).replace("'", "''") + "', " + Long.parseLong(String.valueOf(p.get(1))) + ", "
-                + Double.parseDouble(String.valueOf(p.get(2))) + ")").lastId));
+        server.register("getitems", p -> (p.isEmpty() ? store.execute("SELECT * FROM items")
+                : store.execute("SELECT * FROM items WHERE NAME = ?", String.valueOf(p.get(0)))).rows);
+        server.register("additem", p -> Collections.singletonMap("ID", store.execute("INSERT INTO items (NAME, QTY, PRICE) VALUES (?, ?, ?)",
+                String.valueOf(p.get(0)), Long.parseLong(String.valueOf(p.get(1))), Double.parseDouble(String.valueOf(p.get(2)))).lastId));
         int port = server.start();
         node = "<connection name=\"rpc\" connstring=\"provider=xone remote provider;progid=com.pelvera.db.impl.xmlrpc.XMLRPCConnection;"
                 + "data source=http://127.0.0.1:" + port + "/RPC2;timeout=10\"/>";
@@ -68,7 +67,7 @@ public class XMLRPCConnectionTest {
     @Config(application = DemoApp.App.class)
     public void savedEditUpdatesTheRowOfItsKey() throws Exception {
         server.register("setitems", p -> Collections.singletonMap("affected",
-                store.execute("UPDATE items SET NAME = '" + p.get(1) + "' WHERE ID = " + p.get(0)).affected));
+                store.execute("UPDATE items SET NAME = ? WHERE ID = ?", String.valueOf(p.get(1)), p.get(0)).affected));
         XoneApplication app = DemoApp.load(new String(Files.readAllBytes(Paths.get("examples/demo/mappings.xml")), StandardCharsets.UTF_8)
                 .replace("entry-point=\"Clientes\"/>", "entry-point=\"Clientes\">" + node + "</app>")
                 .replace("</collprops>", "<coll name=\"Items\" objname=\"getitems\" updateobj=\"setitems\" idfieldname=\"ID\" connection=\"rpc\">"
