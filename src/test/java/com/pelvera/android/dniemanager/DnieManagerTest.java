@@ -6,9 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcelable;
 
 import com.pelvera.android.dniemanager.apdu.ResponseApdu;
 import com.pelvera.android.dniemanager.card.Dnie;
@@ -16,6 +25,7 @@ import com.pelvera.android.dniemanager.connections.DnieConnection;
 import com.pelvera.android.dniemanager.exceptions.SmartCardFileNotFoundException;
 import com.pelvera.android.dniemanager.jpeg2000.Tools;
 import com.pelvera.android.dniemanager.provider.DnieLoadStoreParameter;
+import com.pelvera.android.dniemanager.tools.DnieTools;
 
 import es.gob.jmulticard.card.CryptoCard;
 import es.gob.jmulticard.card.PrivateKeyReference;
@@ -29,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.spongycastle.asn1.teletrust.TeleTrusTNamedCurves;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x9.X9ECParameters;
@@ -69,11 +80,12 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * An eID card held to NFC: the manager opens the card's PACE channel with the CAN, reads EF.COM
  * and the DG1 machine readable zone through its secure messaging, and the script result shows the
- * holder's data. The key store is filled from the card's certificates and key references, and the
- * card's JPEG 2000 images decode to bitmaps.
+ * holder's data; through a USB reader DG1 is read in plain and the certificates are asked of
+ * jmulticard's contact card object. The key store is filled from the card's certificates and key
+ * references, and the card's JPEG 2000 images decode to bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = DnieManagerTest.ShadowCard.class)
+@Config(application = android.app.Application.class, shadows = {DnieManagerTest.ShadowCard.class, DnieManagerTest.ShadowReader.class})
 public class DnieManagerTest {
     /** Files of the simulated card by file id (hex). */
     static final Map<String, byte[]> files = new HashMap<>();
@@ -91,7 +103,8 @@ public class DnieManagerTest {
         private final BigInteger key = BigInteger.valueOf(0x5EC12E7);
         private final byte[] nonce = "sixteen byte s!!".getBytes(StandardCharsets.US_ASCII);
         private ECPoint mappedG;
-        private byte[] kEnc, kMac, ssc, current, pending;
+        private static byte[] current;
+        private byte[] kEnc, kMac, ssc, pending;
 
         @Implementation
         @Override
@@ -164,7 +177,7 @@ public class DnieManagerTest {
             return cat(do87, do99, tlv(0x8E, macValue), SW_OK);
         }
 
-        private byte[] plain(byte nIns, int nP1P2, byte[] data, int nLe) {
+        static byte[] plain(byte nIns, int nP1P2, byte[] data, int nLe) {
             if (nIns == (byte) 0xA4 && nP1P2 == 0x040C)
                 return SW_OK;
             if (nIns == (byte) 0xA4) {
@@ -202,6 +215,32 @@ public class DnieManagerTest {
 
         private static byte[] generalAuthenticate(int nTag, byte[] value) {
             return cat(tlv(0x7C, tlv(nTag, value)), SW_OK);
+        }
+    }
+
+    /**
+     * A USB CCID reader holding a contact eID card: power-on answers the card's ATR and each
+     * XfrBlock the card's plain answer; every message is one bulk transfer.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowReader extends ShadowUsbDeviceConnection {
+        static final List<String> messages = new ArrayList<>();
+        private byte[] answer;
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int nLength, int nTimeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                System.arraycopy(answer, 0, buffer, 0, answer.length);
+                return answer.length;
+            }
+            byte[] apdu = Arrays.copyOfRange(buffer, 10, nLength);
+            messages.add(DnieTools.hexify(nLength == 10 ? new byte[]{buffer[0]} : apdu, false));
+            byte[] data = buffer[0] == 0x62 ? new BigInteger("3B7F380000006A444E496520024C340113039000", 16).toByteArray()
+                    : buffer[0] != 0x6F ? new byte[0] : ShadowCard.plain(apdu[1], ((apdu[2] & 0xFF) << 8) | (apdu[3] & 0xFF),
+                    Arrays.copyOfRange(apdu, 5, apdu.length), apdu[4] & 0xFF);
+            answer = cat(new byte[]{(byte) 0x80, (byte) data.length, 0, 0, 0, 0, buffer[6], 0, 0, 0}, data);
+            return nLength;
         }
     }
 
@@ -316,6 +355,61 @@ public class DnieManagerTest {
         assertTrue(progress.isEmpty());
         assertEquals("Password cannot be null when reading user certificates", error.getMessage());
         manager.setReadAuthenticationCertificate(false);
+    }
+
+    /**
+     * The same card in a USB reader: DG1 is read in plain. The certificates go to jmulticard's
+     * contact card object, which powers the card on again and opens the card's own secure channel;
+     * this card has none, so the read ends there.
+     */
+    @Test
+    public void usbReaderReadsDataGroupOne() {
+        files.put("011E", tlv(0x60, tlv(0x5F01, "0107".getBytes(StandardCharsets.US_ASCII)),
+                tlv(0x5F36, "040000".getBytes(StandardCharsets.US_ASCII)), tlv(0x5C, new byte[]{0x61})));
+        files.put("0101", tlv(0x61, tlv(0x5F1F, ("IDESPBAA000589599999999R<<<<<<8001017F3106300ESP<<<<<<<<<<<6"
+                + "ESPANOLA<ESPANOLA<<CARMEN<<<<<").getBytes(StandardCharsets.US_ASCII))));
+        UsbInterface ccid = new UsbInterface(0, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
+        ccid.setEndpoints(new Parcelable[]{new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "", 0x80, 50);
+        configuration.setInterfaces(new Parcelable[]{ccid});
+        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x072F, 0x90CC, 0, 0, 0, "", "", "1.0",
+                new UsbConfiguration[]{configuration}, "", false, false, false, false, false).build(new IUsbSerialReader() {
+                    public String getSerial(String sPackageName) {
+                        return "";
+                    }
+
+                    public IBinder asBinder() {
+                        return null;
+                    }
+                });
+        DnieManager manager = DnieManager.getInstance(RuntimeEnvironment.getApplication())
+                .setPassword("1234").setReadEfcom(true).setReadProfileData(true)
+                .setReadUserImage(false).setReadSignatureImage(false).setReadAuthenticationCertificate(true)
+                .setReadSignatureCertificate(false).setCallback(new DnieCallback() {
+                    public void onProgressUpdated(int nProgress, String sText) {
+                    }
+
+                    public void onDnieReadError(Exception e) {
+                        error = e;
+                    }
+
+                    public void onDnieRead(DnieReadResult result) {
+                    }
+                });
+        manager.onSmartCardReady(reader);
+
+        ScriptDnieReadResult result = new ScriptDnieReadResult(null, manager.getDnieReadResult());
+        assertEquals("BAA000589", result.getDniNumber());
+        assertEquals("CARMEN", result.getName());
+        assertEquals("ESPANOLA ESPANOLA", result.getSurname());
+        assertEquals("01/01/1980", result.getDateOfBirthAsString());
+        assertEquals("30/06/2031", result.getDateOfExpiryAsString());
+        // After DG1 (messages 0-7), jmulticard's factory powers the card on for its ATR and the
+        // DNIe it picks selects its master file, which this card lacks.
+        assertEquals(Arrays.asList("62", "62", "00A404000B" + DnieTools.hexify("Master.File".getBytes(StandardCharsets.US_ASCII), false)),
+                ShadowReader.messages.subList(8, 11));
+        assertEquals("Opening the card's certificates", error.getMessage());
     }
 
     /**

@@ -14,10 +14,10 @@ public interface DnieConnection {
     void close();
 
     /**
-     * The card's certificates and private-key references, reached with the card password. Only the
-     * NFC connection reaches them.
+     * The card's certificates and private-key references, reached with the card password. The NFC
+     * and USB connections reach them.
      */
     default CryptoCard getCryptoCard(String sPassword) {
-        throw new UnsupportedOperationException("The card's certificates are read through NFC only");
+        throw new UnsupportedOperationException("This connection does not reach the card's certificates");
     }
 }

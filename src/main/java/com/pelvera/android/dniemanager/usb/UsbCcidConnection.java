@@ -10,16 +10,29 @@ import android.hardware.usb.UsbManager;
 import com.pelvera.android.dniemanager.apdu.ResponseApdu;
 import com.pelvera.android.dniemanager.connections.DnieConnection;
 import com.pelvera.android.dniemanager.exceptions.ApduConnectionException;
+import com.pelvera.android.dniemanager.exceptions.DnieException;
 import com.pelvera.android.dniemanager.usb.ccid.UsbCommand;
 import com.pelvera.android.dniemanager.usb.ccid.UsbCommandFactory;
 
+import es.gob.jmulticard.BcCryptoHelper;
+import es.gob.jmulticard.apdu.CommandApdu;
+import es.gob.jmulticard.apdu.connection.ApduConnection;
+import es.gob.jmulticard.apdu.connection.ApduConnectionProtocol;
+import es.gob.jmulticard.apdu.connection.CardConnectionListener;
+import es.gob.jmulticard.card.CryptoCard;
+import es.gob.jmulticard.card.dnie.DnieFactory;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.security.auth.callback.PasswordCallback;
 
 /**
  * APDU channel to a card in a USB CCID reader: APDUs travel in PC_to_RDR_XfrBlock messages and
- * come back in RDR_to_PC_DataBlock messages.
+ * come back in RDR_to_PC_DataBlock messages. As jmulticard's ApduConnection it is the plain link
+ * that the package's contact card objects open their own secure channel over.
  */
-public final class UsbCcidConnection implements DnieConnection {
+public final class UsbCcidConnection implements DnieConnection, ApduConnection {
 
     private static final int TIMEOUT_MS = 10000;
     private static final int CCID_HEADER_SIZE = 10;
@@ -72,8 +85,7 @@ public final class UsbCcidConnection implements DnieConnection {
             throw new ApduConnectionException("Cannot claim the smart card reader interface");
         }
 
-        // Powers the card on; the answer carries the ATR.
-        final byte[] atr = exchange(UsbCommandFactory.getInstance().getIccPowerOnCommand());
+        final byte[] atr = reset();
         if (atr.length == 0) {
             close();
             throw new ApduConnectionException("No card in the reader");
@@ -86,6 +98,34 @@ public final class UsbCcidConnection implements DnieConnection {
         if (response.length < 2)
             throw new ApduConnectionException("Invalid card response");
         return new ResponseApdu(response);
+    }
+
+    /**
+     * The card's certificates and private-key references as the contact card object that
+     * jmulticard's DnieFactory picks from the ATR; it opens the card's own secure channel and
+     * verifies the password when the card asks for it.
+     */
+    @Override
+    public CryptoCard getCryptoCard(String sPassword) {
+        final PasswordCallback passwordCallback = new PasswordCallback("PIN", false);
+        passwordCallback.setPassword(sPassword.toCharArray());
+        try {
+            return DnieFactory.getDnie(this, passwordCallback, new BcCryptoHelper(), null);
+        } catch (IOException e) {
+            throw new DnieException("Opening the card's certificates", e);
+        }
+    }
+
+    /** Sends the APDU in an XfrBlock. */
+    @Override
+    public es.gob.jmulticard.apdu.ResponseApdu transmit(CommandApdu apdu) {
+        return new es.gob.jmulticard.apdu.ResponseApdu(transmit(apdu.getBytes()).getBytes());
+    }
+
+    /** Powers the card on; the answer carries the ATR. */
+    @Override
+    public byte[] reset() {
+        return exchange(UsbCommandFactory.getInstance().getIccPowerOnCommand());
     }
 
     /**
@@ -139,4 +179,48 @@ public final class UsbCcidConnection implements DnieConnection {
         connection.releaseInterface(usbInterface);
         connection.close();
     }
+
+    //region ApduConnection: the reader is opened by the constructor and has one slot
+
+    @Override
+    public void setProtocol(ApduConnectionProtocol protocol) {
+    }
+
+    @Override
+    public void open() {
+    }
+
+    @Override
+    public void addCardConnectionListener(CardConnectionListener listener) {
+    }
+
+    @Override
+    public void removeCardConnectionListener(CardConnectionListener listener) {
+    }
+
+    @Override
+    public long[] getTerminals(boolean bOnlyWithCardPresent) {
+        return new long[] { 0 };
+    }
+
+    @Override
+    public String getTerminalInfo(int nTerminal) {
+        return "USB";
+    }
+
+    @Override
+    public void setTerminal(int nTerminal) {
+    }
+
+    @Override
+    public boolean isOpen() {
+        return true;
+    }
+
+    @Override
+    public ApduConnection getSubConnection() {
+        return null;
+    }
+
+    //endregion
 }
