@@ -824,9 +824,11 @@ public class XoneDataCollection extends XoneDataRuntimeObject implements IXoneCo
             sb.setLength(sb.length() - 2);
         sb.append(lstColumns.isEmpty() ? " DEFAULT VALUES" : ") VALUES (" + sbValues + ")");
         long nRowId = ExecuteWrite(sb.toString(), lstArgs.toArray());
-        // A replicated insert also queues a row, so the new key is read back by the row's row id.
-        if (conn != null && conn.getIsReplicating() && !m_bStringKey && FieldExists(conn.getRowIdFieldName())) {
-            ResultSet rs = OpenRecordset("SELECT " + GetFieldName(m_strIdFieldName) + " FROM " + getFixedUpdateObjectName()
+        // A replicated insert also queues a row, so the new key is read back by the row's row id, or, in a table
+        // without one, as its largest key (SQLite numbers a new row above every stored one).
+        if (conn != null && conn.getIsReplicating() && !m_bStringKey && (nRowId <= 0 || FieldExists(conn.getRowIdFieldName()))) {
+            ResultSet rs = !FieldExists(conn.getRowIdFieldName()) ? OpenRecordset("SELECT MAX(" + GetFieldName(m_strIdFieldName) + ") FROM " + getFixedUpdateObjectName())
+                    : OpenRecordset("SELECT " + GetFieldName(m_strIdFieldName) + " FROM " + getFixedUpdateObjectName()
                     + " WHERE " + GetFieldName(conn.getRowIdFieldName()) + " = ?", obj.get(conn.getRowIdFieldName()));
             try {
                 nRowId = rs.next() ? NumberUtils.SafeToLong(rs.getValue(1, 0)) : -1;

@@ -76,11 +76,14 @@ public class VbsBlock extends VbsExecuteItem
 			{
 				if(HandleError(vbs, e))
 					continue;
-				if(e instanceof XoneScriptException || e instanceof XoneFailWithMessageException)
+				if(e instanceof XoneFailWithMessageException || (e instanceof XoneScriptException && StringUtils.SafeToString(e.getMessage()).contains("\nIn line number: ")))
 					throw e;
-				// Any other runtime error is raised with the failing statement's line, as parse errors are.
+				// Any other runtime error, the interpreter's own ones included, is raised with its line (a script
+				// error's own, else the failing statement's), as parse errors are.
+				XoneScriptException se = e instanceof XoneScriptException ? (XoneScriptException)e : null;
+				int nLine = se != null && se.getLine() > 0 ? se.getLine() : item.getCodeLine();
 				String sMessage = StringUtils.IsEmptyString(e.getMessage()) ? e.toString() : e.getMessage();
-				throw new XoneScriptException(e, sMessage + "\nIn line number: " + item.getCodeLine(), -1, item.getCodeLine());
+				throw new XoneScriptException(e, sMessage + "\nIn line number: " + nLine, se != null ? se.getCode() : -1, nLine);
 			}
 		}
 	}

@@ -102,6 +102,18 @@ public class XoneApplicationTest {
         assertTrue(fresh.DeleteItem(back));
         assertEquals(0, count("SELECT COUNT(*) AS N FROM gen_clientes WHERE NOMBRE = 'Third customer'"));
         assertNull(clientes.CreateClone().get(String.valueOf(obj.getId())));
+
+        // A table without a row id column: its replicated insert gives no key back, yet the object gets it.
+        app.GetConnection().ExecuteSqlString("CREATE TABLE gen_notas (ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, TEXTO TEXT)");
+        com.pelvera.xml.XmlDocument doc = com.pelvera.xml.XmlDocument.getInstance();
+        doc.Deserialize(RuntimeEnvironment.getApplication(), null, new ByteArrayInputStream(("<coll name=\"Notas\" objname=\"notas\" idfieldname=\"ID\">"
+                + "<prop name=\"ID\" type=\"N\"/><prop name=\"TEXTO\" type=\"T\"/></coll>").getBytes(StandardCharsets.UTF_8)), true);
+        XoneDataCollection notas = new XoneDataCollection(app, doc.getRootNode(), 1);
+        assertTrue(notas.Load());
+        XoneDataObject nota = notas.CreateObject();
+        nota.put("TEXTO", "no row id");
+        assertTrue(nota.Save());
+        assertEquals(1L, nota.get("ID"));
     }
 
     @Test

@@ -165,6 +165,18 @@ public class VbsScriptTest {
             assertTrue(e.getMessage(), e.getMessage().endsWith("'NoSuchMethod'\nIn line number: 2"));
         }
         try {
+            run("Function F(x)\r\n"
+                    + "  If x > 1 Then F = NoSuchFunction(x)\r\n"
+                    + "End Function\r\n"
+                    + "For i = 1 To 2\r\n"
+                    + "  a = F(i)\r\n"
+                    + "Next\r\n");
+            fail("an undefined function must stop the script");
+        } catch (XoneScriptException e) {
+            // The interpreter's own error gets its line once, through the Function, If and For blocks.
+            assertTrue(e.getMessage(), e.getMessage().endsWith("'NoSuchFunction'\nIn line number: 2"));
+        }
+        try {
             run("Function Broken(\r\n");
             fail("a syntax error must be reported");
         } catch (XoneScriptException e) {
