@@ -19,9 +19,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.ListPopupWindow;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.LoadAppActivity;
@@ -42,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -165,6 +170,20 @@ public class mainEntryTest {
     }
 
     @Test
+    public void filterCheckBoxFiltersOnlyWhenTicked() throws Exception {
+        MainListCollectionActivity list = openList(screensApp(), 2 | 16);
+        // Only Second customer's IDEMPRESA is 1; the unticked box (IDEMPRESA = 1) leaves both rows.
+        assertEquals("[First customer, Second customer]", names(list));
+        CompoundButton box = (CompoundButton) list.findViewById(R.id.asfiltercontentLayout).findViewWithTag("IDEMPRESA");
+        box.setChecked(true);
+        list.findViewById(R.id.asfilterbutton).performClick();
+        until(() -> names(list).equals("[Second customer]") ? Boolean.TRUE : null);
+        box.setChecked(false);
+        list.findViewById(R.id.asfilterbutton).performClick();
+        until(() -> names(list).equals("[First customer, Second customer]") ? Boolean.TRUE : null);
+    }
+
+    @Test
     public void sortButtonsReorderTheRows() throws Exception {
         MainListCollectionActivity list = openList(screensApp(), 2);
         list.findViewById(R.id.mainlistheadersort).performClick();
@@ -208,9 +227,16 @@ public class mainEntryTest {
             Spinner sp = v == null ? null : find(v, Spinner.class);
             return sp != null && sp.getCount() > 0 ? sp : null;
         });
-        combo.setSelection(0);
-        until(() -> Long.valueOf(1).equals(field(edit, "IDEMPRESA")) && combo.getSelectedView() != null
-                && "Demo company".equals(((TextView) combo.getSelectedView().findViewById(R.id.edittext)).getText().toString()) ? Boolean.TRUE : null);
+        // The user's tap opens the drop-down; its rows show the companies and tapping one picks it.
+        combo.performClick();
+        ListView rows = until(() -> {
+            ListView lv = ((ListPopupWindow) ReflectionHelpers.getField(combo, "mPopup")).getListView();
+            return lv != null && lv.getChildCount() > 1 ? lv : null;
+        });
+        assertEquals("Other company", ((TextView) rows.getChildAt(1).findViewById(R.id.edittext)).getText().toString());
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        until(() -> Long.valueOf(2).equals(field(edit, "IDEMPRESA")) && combo.getSelectedView() != null
+                && "Other company".equals(((TextView) combo.getSelectedView().findViewById(R.id.edittext)).getText().toString()) ? Boolean.TRUE : null);
     }
 
     private void launch() {
@@ -283,19 +309,23 @@ public class mainEntryTest {
     }
 
     /**
-     * The demo's mappings with a filter drawer on Clientes and a linked company (IDEMPRESA, a new
-     * column), shown as a field picked from a list (MAP_EMPRESA) and as an inline combo (MAP_COMBO).
+     * The demo's mappings with a filter drawer on Clientes (NOMBRE and IDEMPRESA's check box) and a linked
+     * company (IDEMPRESA, a new column, 1 for Second customer; a second company added), shown as a field
+     * picked from a list (MAP_EMPRESA) and as an inline combo (MAP_COMBO).
      */
     private String screensApp() throws Exception {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("ALTER TABLE gen_clientes ADD COLUMN IDEMPRESA INTEGER");
+            db.execSQL("UPDATE gen_clientes SET IDEMPRESA = 1 WHERE ID = 2");
+            db.execSQL("INSERT INTO gen_empresas (ID, NOMBRE) VALUES (2, 'Other company')");
         }
         String sLinked = " linkedto=\"IDEMPRESA\" linkedfield=\"NOMBRE\" visible=\"1\" group=\"1\"";
         return new String(Files.readAllBytes(new File(appDir, "mappings.xml").toPath()), StandardCharsets.UTF_8)
-                .replace("<prop name=\"MAP_GUARDAR\"", "<prop name=\"IDEMPRESA\" type=\"N\" visible=\"0\" mapcol=\"Empresas\" mapfld=\"ID\"/>"
+                .replace("<prop name=\"MAP_GUARDAR\"", "<prop name=\"IDEMPRESA\" type=\"NC\" visible=\"0\" mapcol=\"Empresas\" mapfld=\"ID\"/>"
                         + "<prop name=\"MAP_EMPRESA\" type=\"T\"" + sLinked + "/><prop name=\"MAP_COMBO\" type=\"T\"" + sLinked
                         + " showinline=\"true\" viewmode=\"spinner\"/><prop name=\"MAP_GUARDAR\"")
-                .replace("</ext-formula>", "</ext-formula><asfilter><field name=\"NOMBRE\" fldname=\"NOMBRE\"/></asfilter>");
+                .replace("</ext-formula>", "</ext-formula><asfilter><field name=\"NOMBRE\" fldname=\"NOMBRE\"/>"
+                        + "<field name=\"IDEMPRESA\" fldname=\"IDEMPRESA\" oper=\"##FLD## = 1\"/></asfilter>");
     }
 
     private static Object field(EditViewHyper edit, String sProp) {

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -1227,7 +1228,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity implements a
 
 			// Obtener el valor introducido por el usuario
 			final View valueView = Utils.getViewFirstTag((View) vParent, sFieldId);
-			if (valueView != null) {
+			if (valueView != null && (!(valueView instanceof CompoundButton) || ((CompoundButton) valueView).isChecked())) {
 				final CharSequence sValue = Utils.getValueFromView(valueView);
 
 				if (!StringUtils.IsEmptyString(sValue)) {

@@ -849,10 +849,10 @@ public abstract class ContentFramePage extends RelativeLayout implements IXoneVi
 							dispatcher = vParent.getXoneActivity().getDispatcher();
 
 						// With a dispatcher and "show-async" left at its default of true, the
-						// control is queued to be built later. Without a dispatcher it is built
-						// synchronously here. The flag c == nSize - 1 marks the last item of the
-						// layout.
-						if ( dispatcher != null && StringUtils.ParseBoolValue( dataSrc.FieldPropertyValue( propName, "show-async" ), true ) ) {
+						// control is queued to be built later. Without a dispatcher, and for list
+						// item rows (which need their cell style), it is built synchronously here.
+						// The flag c == nSize - 1 marks the last item of the layout.
+						if ( dispatcher != null && !( dataSrc instanceof IListItem ) && StringUtils.ParseBoolValue( dataSrc.FieldPropertyValue( propName, "show-async" ), true ) ) {
 							dispatcher.AddAction( new DispatcherStruc( v, getContext(), xoneApp.get(), dataSrc.FieldPropertyValue( propName, "group" ),
 									vParent, dataSrc, layoutInfo, true, true, c == ( nSize - 1 ), setDependencies, nParentRealWidth, nParentRealHeight,
 									nScreenWidth, nScreenHeight, nZoomX, nZoomY, nFactor, lstBitmaps ) );
