@@ -225,7 +225,7 @@ public class mainEntryTest {
         Spinner combo = until(() -> {
             View v = edit.getWindow().getDecorView().findViewWithTag("MAP_COMBO");
             Spinner sp = v == null ? null : find(v, Spinner.class);
-            return sp != null && sp.getCount() > 0 ? sp : null;
+            return sp != null && sp.getCount() > 1 ? sp : null;
         });
         // The user's tap opens the drop-down; its rows show the companies and tapping one picks it.
         combo.performClick();
