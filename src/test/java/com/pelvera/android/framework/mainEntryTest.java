@@ -97,6 +97,19 @@ public class mainEntryTest {
     }
 
     @Test
+    public void refreshWhileControlsAreQueuedBuildsEachOnce() throws Exception {
+        launch();
+        EditViewHyper entry = until(() -> top() instanceof EditViewHyper ? (EditViewHyper) top() : null);
+        // The view dispatcher posts its controls while the main looper waits; a refresh (as a script's
+        // or an ext-formula's) builds them first, then the posted builds run.
+        Thread.sleep(300);
+        entry.Refresh(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String sProp : new String[]{"NOMBRE", "TELEFONO", "SALDO", "TOTAL"})
+            assertEquals(sProp + ": label and field once", 2, ((ViewGroup) entry.getWindow().getDecorView().findViewWithTag(sProp)).getChildCount());
+    }
+
+    @Test
     public void listShowsTheRowsAndOpensTheTappedObject() throws Exception {
         MainListCollectionActivity list = openList();
         MainListViewCustom lv = find(list.getWindow().getDecorView(), MainListViewCustom.class);

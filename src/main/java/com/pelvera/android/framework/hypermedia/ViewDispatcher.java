@@ -161,13 +161,16 @@ public class ViewDispatcher extends Thread implements IXoneViewDispatcher
                                 	boolean bProcessed = false;
                                     try
                                     {
-                                        ((IXoneView) action.TargetView).createView(action.context, action.app, action.parent, action.objItem, action.layout,
-                                                action.bStart, action.bEnd, action.bLast, action.bDisableEdit, null,
-                                                action.parentWidth,
-                                                action.parentHeight,
-                                                action.screenWidth,
-                                                action.screenHeight,
-                                                action.factor, action.bitmaps, action.ZoomX, action.ZoomY);
+                                        // Checked again here on the UI thread: a refresh run
+                                        // after this post may have built the view already.
+                                        if (!((IXoneView) action.TargetView).isCreated())
+                                            ((IXoneView) action.TargetView).createView(action.context, action.app, action.parent, action.objItem, action.layout,
+                                                    action.bStart, action.bEnd, action.bLast, action.bDisableEdit, null,
+                                                    action.parentWidth,
+                                                    action.parentHeight,
+                                                    action.screenWidth,
+                                                    action.screenHeight,
+                                                    action.factor, action.bitmaps, action.ZoomX, action.ZoomY);
                                         // Removal and the nCount decrement happen only after
                                         // createView returns. A failed action stays queued with
                                         // isProcessing cleared, so a later pass retries it.
