@@ -240,10 +240,13 @@ public class mainEntryTest {
             Spinner sp = v == null ? null : find(v, Spinner.class);
             return sp != null && sp.getCount() > 1 ? sp : null;
         });
-        // The user's tap opens the drop-down; its rows show the companies and tapping one picks it.
-        combo.performClick();
+        // The user's tap opens the drop-down (tapped again if a layout pass of the still-building view closed it);
+        // its rows show the companies and tapping one picks it.
         ListView rows = until(() -> {
-            ListView lv = ((ListPopupWindow) ReflectionHelpers.getField(combo, "mPopup")).getListView();
+            ListPopupWindow popup = (ListPopupWindow) ReflectionHelpers.getField(combo, "mPopup");
+            if (!popup.isShowing())
+                combo.performClick();
+            ListView lv = popup.getListView();
             return lv != null && lv.getChildCount() > 1 ? lv : null;
         });
         assertEquals("Other company", ((TextView) rows.getChildAt(1).findViewById(R.id.edittext)).getText().toString());
