@@ -12,9 +12,6 @@ import com.pelvera.android.dniemanager.tools.DnieTools;
 import es.gob.jmulticard.BcCryptoHelper;
 import es.gob.jmulticard.CryptoHelper;
 import es.gob.jmulticard.apdu.CommandApdu;
-import es.gob.jmulticard.apdu.connection.ApduConnection;
-import es.gob.jmulticard.apdu.connection.ApduConnectionProtocol;
-import es.gob.jmulticard.apdu.connection.CardConnectionListener;
 import es.gob.jmulticard.apdu.connection.pace.PaceConnection;
 import es.gob.jmulticard.callback.CustomTextInputCallback;
 import es.gob.jmulticard.card.CryptoCard;
@@ -34,7 +31,7 @@ import javax.security.auth.callback.TextInputCallback;
  * transmit travels wrapped in its secure messaging. As jmulticard's ApduConnection it is the plain
  * ISO-DEP link that the package's PACE and card objects talk over.
  */
-public final class DnieNfcConnection implements DnieConnection, ApduConnection {
+public final class DnieNfcConnection implements DnieConnection, SingleSlotApduConnection {
 
     private static final int TIMEOUT_MS = 5000;
 
@@ -152,14 +149,6 @@ public final class DnieNfcConnection implements DnieConnection, ApduConnection {
 
     //region ApduConnection: the ISO-DEP link is opened by the constructor and has one terminal
 
-    @Override
-    public void setProtocol(ApduConnectionProtocol protocol) {
-    }
-
-    @Override
-    public void open() {
-    }
-
     /** No reset over NFC: answers the card's historical bytes (NFC-A) or higher-layer response (NFC-B). */
     @Override
     public byte[] reset() {
@@ -168,35 +157,13 @@ public final class DnieNfcConnection implements DnieConnection, ApduConnection {
     }
 
     @Override
-    public void addCardConnectionListener(CardConnectionListener listener) {
-    }
-
-    @Override
-    public void removeCardConnectionListener(CardConnectionListener listener) {
-    }
-
-    @Override
-    public long[] getTerminals(boolean bOnlyWithCardPresent) {
-        return new long[] { 0 };
-    }
-
-    @Override
     public String getTerminalInfo(int nTerminal) {
         return "NFC";
     }
 
     @Override
-    public void setTerminal(int nTerminal) {
-    }
-
-    @Override
     public boolean isOpen() {
         return isoDep.isConnected();
-    }
-
-    @Override
-    public ApduConnection getSubConnection() {
-        return null;
     }
 
     //endregion

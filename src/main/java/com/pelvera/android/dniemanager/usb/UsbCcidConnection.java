@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 
 import com.pelvera.android.dniemanager.apdu.ResponseApdu;
 import com.pelvera.android.dniemanager.connections.DnieConnection;
+import com.pelvera.android.dniemanager.connections.SingleSlotApduConnection;
 import com.pelvera.android.dniemanager.exceptions.ApduConnectionException;
 import com.pelvera.android.dniemanager.exceptions.DnieException;
 import com.pelvera.android.dniemanager.usb.ccid.UsbCommand;
@@ -16,9 +17,6 @@ import com.pelvera.android.dniemanager.usb.ccid.UsbCommandFactory;
 
 import es.gob.jmulticard.BcCryptoHelper;
 import es.gob.jmulticard.apdu.CommandApdu;
-import es.gob.jmulticard.apdu.connection.ApduConnection;
-import es.gob.jmulticard.apdu.connection.ApduConnectionProtocol;
-import es.gob.jmulticard.apdu.connection.CardConnectionListener;
 import es.gob.jmulticard.card.CryptoCard;
 import es.gob.jmulticard.card.dnie.DnieFactory;
 
@@ -32,7 +30,7 @@ import javax.security.auth.callback.PasswordCallback;
  * come back in RDR_to_PC_DataBlock messages. As jmulticard's ApduConnection it is the plain link
  * that the package's contact card objects open their own secure channel over.
  */
-public final class UsbCcidConnection implements DnieConnection, ApduConnection {
+public final class UsbCcidConnection implements DnieConnection, SingleSlotApduConnection {
 
     private static final int TIMEOUT_MS = 10000;
     private static final int CCID_HEADER_SIZE = 10;
@@ -183,43 +181,13 @@ public final class UsbCcidConnection implements DnieConnection, ApduConnection {
     //region ApduConnection: the reader is opened by the constructor and has one slot
 
     @Override
-    public void setProtocol(ApduConnectionProtocol protocol) {
-    }
-
-    @Override
-    public void open() {
-    }
-
-    @Override
-    public void addCardConnectionListener(CardConnectionListener listener) {
-    }
-
-    @Override
-    public void removeCardConnectionListener(CardConnectionListener listener) {
-    }
-
-    @Override
-    public long[] getTerminals(boolean bOnlyWithCardPresent) {
-        return new long[] { 0 };
-    }
-
-    @Override
     public String getTerminalInfo(int nTerminal) {
         return "USB";
     }
 
     @Override
-    public void setTerminal(int nTerminal) {
-    }
-
-    @Override
     public boolean isOpen() {
         return true;
-    }
-
-    @Override
-    public ApduConnection getSubConnection() {
-        return null;
     }
 
     //endregion
