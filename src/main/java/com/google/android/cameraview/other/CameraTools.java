@@ -601,7 +601,7 @@ public class CameraTools
     /**
      * Builds a 200 px square around the touch point and maps it to the -1000..1000 area space with
      * integer division. Example: (540,960) on 1080x1920 gives the square 440,860,640,1060 and the
-     * area -186,-105,185,104. Near an edge the result goes beyond ±1000, since nothing clamps it.
+     * area -186,-105,185,104. Near an edge each coordinate is clamped to the ±1000 range.
      * A zero display size throws ArithmeticException.
      */
     public static Rect calculateFocusAreaNew(float x, float y, int displayWidth, int displayHeight)
@@ -616,10 +616,10 @@ public class CameraTools
 
         // Map touch area to [-1000, 1000] for Camera.Area
         return new Rect(
-            -1000 + touchRect.left * 2000 / displayWidth,
-            -1000 + touchRect.top * 2000 / displayHeight,
-            -1000 + touchRect.right * 2000 / displayWidth,
-            -1000 + touchRect.bottom * 2000 / displayHeight);
+            Math.max(-1000, Math.min(1000, -1000 + touchRect.left * 2000 / displayWidth)),
+            Math.max(-1000, Math.min(1000, -1000 + touchRect.top * 2000 / displayHeight)),
+            Math.max(-1000, Math.min(1000, -1000 + touchRect.right * 2000 / displayWidth)),
+            Math.max(-1000, Math.min(1000, -1000 + touchRect.bottom * 2000 / displayHeight)));
     }
 
 
