@@ -246,7 +246,7 @@ public class GoogleCameraView extends FrameLayout implements DisplayOrientationC
     // Below API 21 only the legacy implementation exists, so the call does nothing.
     if (Build.VERSION.SDK_INT < 21) { return; }
     boolean wasOpened = isCameraOpened();
-    onSaveInstanceState();
+    Parcelable state = onSaveInstanceState();
     if (useCamera2) {
       if (wasOpened) { stop(); }
 
@@ -262,6 +262,7 @@ public class GoogleCameraView extends FrameLayout implements DisplayOrientationC
       if (wasOpened) { stop(); }
       mImpl = new Camera1(getContext(), mCallbacks, mImpl.getPreviewImplementation());
     }
+    onRestoreInstanceState(state);
     // start runs whenever the implementation was replaced, even if the camera was closed before.
     start();
   }
