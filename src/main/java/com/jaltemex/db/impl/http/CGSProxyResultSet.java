@@ -7,6 +7,7 @@ import com.pelvera.db.commons.SQLException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -108,7 +109,7 @@ public class CGSProxyResultSet implements ResultSet {
 	public String getString(int columnIndex) throws SQLException {
 		try {
 			if (columnIndex > 0) {
-				return String.valueOf(getValue(columnIndex - 1));
+				return String.valueOf(getValue(columnIndex));
 			} else {
 				return "";
 			}
@@ -181,13 +182,13 @@ public class CGSProxyResultSet implements ResultSet {
 		}
 
 		Node tNode;
-		final String csData = new String(data.buffer()).trim();
+		final String csData = new String(data.buffer(), Charset.forName("ISO-8859-1")).trim();
 
 		try {
 			final Document doc;
 			// Input without its own declaration is read as ISO-8859-1.
 			final ByteArrayInputStream inStream = new ByteArrayInputStream((csData.startsWith("<?xml ") ? csData
-					: "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + csData).getBytes());
+					: "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + csData).getBytes(Charset.forName("ISO-8859-1")));
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try {
 				// Server data must not pull in external entities
