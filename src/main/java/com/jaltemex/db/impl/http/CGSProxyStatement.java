@@ -158,20 +158,12 @@ public class CGSProxyStatement implements Statement {
 					q.append("&");
 				}
 
-				// Only GET encodes; other methods send the key and value unescaped.
-				if (cgsProxyConnection.getMethod().toUpperCase().equals("GET")) {
-					q.append(URLEncoder.encode(csKey.trim()));
+				// Keys and values are URL-encoded for every method.
+				q.append(URLEncoder.encode(csKey.trim()));
 
-					q.append("=");
+				q.append("=");
 
-					q.append(URLEncoder.encode(csValue));
-				} else {
-					q.append(csKey.trim());
-
-					q.append("=");
-
-					q.append(csValue);
-				}
+				q.append(URLEncoder.encode(csValue));
 
 				break;
 			default:
@@ -200,7 +192,11 @@ public class CGSProxyStatement implements Statement {
 					return rsCached;
 				}
 			} else {
-				byteArrayBufferToFile(baData, getCacheFilePath(sql));
+				try {
+					byteArrayBufferToFile(baData, getCacheFilePath(sql));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return rs;
