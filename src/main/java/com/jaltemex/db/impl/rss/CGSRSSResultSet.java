@@ -237,6 +237,7 @@ public class CGSRSSResultSet implements ResultSet {
             }
 
             final File tmpLocalFileObject = new File(sTmpFeedPath);
+            final File tmpPartFile = new File(sTmpFeedPath + ".part");
             final File tmpParentFolder = tmpLocalFileObject.getParentFile();
             if (tmpParentFolder != null && !tmpParentFolder.exists()) {
                 if (!tmpParentFolder.mkdirs()) {
@@ -249,7 +250,7 @@ public class CGSRSSResultSet implements ResultSet {
             BufferedOutputStream bufferedOutputStream = null;
             try {
                 is = urlFile.openConnection().getInputStream();
-                fOutputStream = new FileOutputStream(tmpLocalFileObject);
+                fOutputStream = new FileOutputStream(tmpPartFile);
                 bufferedOutputStream = new BufferedOutputStream(fOutputStream);
                 int nBuffer = 16384;
                 byte[] buffer = new byte[nBuffer];
@@ -261,6 +262,10 @@ public class CGSRSSResultSet implements ResultSet {
                 }
             } finally {
                 Utils.closeSafely(bufferedOutputStream, fOutputStream, is);
+            }
+            if (!tmpPartFile.renameTo(tmpLocalFileObject)) {
+                Utils.deleteFileSafely(tmpPartFile);
+                throw new IOException("Cannot move cache file to " + tmpLocalFileObject.getAbsolutePath());
             }
             new Thread().sleep(100);
             Thread.yield();
