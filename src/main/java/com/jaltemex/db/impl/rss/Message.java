@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * One feed item. Every setter also writes to the map returned by getHashMap, whose keys become the
@@ -19,7 +20,7 @@ public class Message implements Comparable<Message> {
      * formatter.
      */
     final SimpleDateFormat FORMATTER = new SimpleDateFormat(
-            "EEE, dd MMM yyyy HH:mm:ss Z");
+            "EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
     private final HashMap<String, String> listValues = new HashMap<String, String>();
     private URL link;
     private Date date;
@@ -104,6 +105,8 @@ public class Message implements Comparable<Message> {
     @Override
     public int compareTo(Message o) {
         if (o == null) return 1;
+        if (date == null) return o.date == null ? 0 : 1;
+        if (o.date == null) return -1;
         return o.date.compareTo(date);
     }
 
