@@ -49,7 +49,7 @@ public class SqliteConnection implements Connection, IDisposable {
           return "SQLite";
      }
 
-     public void open() {
+     public synchronized void open() {
           if (fDatabase == null)
                throw new IllegalArgumentException(
                     "Empty database file parameter");
@@ -62,6 +62,11 @@ public class SqliteConnection implements Connection, IDisposable {
                throw new IllegalArgumentException("Path "
                     + fDatabase.getAbsolutePath()
                     + " is not a database file");
+
+          if (database != null && database.isOpen()) {
+               incrementOpenInstanceCount();
+               return;
+          }
 
           try {
                // The WAL open flag exists only from API 16. On 11 to 15 WAL is switched on after
