@@ -126,16 +126,16 @@ public class SqliteResultSet implements ResultSet {
 
                switch(nLength){
                case 19:
-                    anDate[0] = NumberUtils.SafeToInt(sFieldDate.substring(0, 3));
-                    anDate[1] = NumberUtils.SafeToInt(sFieldDate.substring(5, 6));
-                    anDate[2] = NumberUtils.SafeToInt(sFieldDate.substring(8, 9));
-                    anDate[3] = NumberUtils.SafeToInt(sFieldDate.substring(11, 12));
-                    anDate[4] = NumberUtils.SafeToInt(sFieldDate.substring(14, 15));
+                    anDate[0] = NumberUtils.SafeToInt(sFieldDate.substring(0, 4)) - 1900;
+                    anDate[1] = NumberUtils.SafeToInt(sFieldDate.substring(5, 7)) - 1;
+                    anDate[2] = NumberUtils.SafeToInt(sFieldDate.substring(8, 10));
+                    anDate[3] = NumberUtils.SafeToInt(sFieldDate.substring(11, 13));
+                    anDate[4] = NumberUtils.SafeToInt(sFieldDate.substring(14, 16));
                     break;
                case 10:
-                    anDate[0] = NumberUtils.SafeToInt(sFieldDate.substring(0, 3));
-                    anDate[1] = NumberUtils.SafeToInt(sFieldDate.substring(5, 6));
-                    anDate[2] = NumberUtils.SafeToInt(sFieldDate.substring(8, 9));
+                    anDate[0] = NumberUtils.SafeToInt(sFieldDate.substring(0, 4)) - 1900;
+                    anDate[1] = NumberUtils.SafeToInt(sFieldDate.substring(5, 7)) - 1;
+                    anDate[2] = NumberUtils.SafeToInt(sFieldDate.substring(8, 10));
                     break;
                }
 
