@@ -259,7 +259,7 @@ public class RfidTool {
 		System.arraycopy(data, 0, tempBuffer, 11, dataLength);
 
 		/* Flush pending received data */
-		while (read(tempBuffer, 0, 100, 100) > 0)
+		while (read(new byte[100], 0, 100, 100) > 0)
 			;
 
 		try {
@@ -430,7 +430,7 @@ public class RfidTool {
 		// A DE 00 02 81 00 reply here means no block data follows
 		if (read(tempBuffer, 0, 5, 30000) != 5 || (tempBuffer[0] == (byte) 0xDE && tempBuffer[1] == 0x00 && tempBuffer[2] == 0x02 && tempBuffer[3] == (byte) -127 && tempBuffer[4] == 0x00))
 			return -6;
-		else if (read(tempBuffer, 5, 75, 30000) == 0)
+		else if (read(tempBuffer, 5, 75, 30000) <= 0)
 			return -7;
 
 		// Records are 5 bytes with the 4 data bytes one byte in, counted from the first record
@@ -523,11 +523,12 @@ public class RfidTool {
 		tempBuffer[8] = startBlock;
 		tempBuffer[9] = endBlock;
 
-		// firstBlockToRead counts the 3-block sectors from startBlock up to 31, and
+		// firstBlockToRead counts the 3-block sectors from startBlock up to endBlock or 31,
+		// whichever is lower, and
 		// lastBlockToRead counts the 15-block sectors from 32 (or from startBlock) up to endBlock.
 		// Example: startBlock 30 and endBlock 35 give 2 and 4; startBlock 34 and endBlock 36 give
 		// 0 and 5 - 2 = 3.
-		int firstBlockToRead = (startBlock < 32) ? 32 - startBlock : 0;
+		int firstBlockToRead = (startBlock < 32) ? Math.min(endBlock, 31) + 1 - startBlock : 0;
 		int lastBlockToRead = 0;
 		if (endBlock > 31) {
 			lastBlockToRead = endBlock != 39 ? endBlock - 31 : 8;
@@ -1092,7 +1093,7 @@ public class RfidTool {
 
 		if (read(tempBuffer, 0, 5, 30000) != 5 || (tempBuffer[0] == (byte) 0xDE && tempBuffer[1] == 0x00 && tempBuffer[2] == 0x02 && tempBuffer[3] == (byte) -127 && tempBuffer[4] == 0x00))
 			return -6;
-		else if (read(tempBuffer, 5, 23, 30000) == 0)
+		else if (read(tempBuffer, 5, 23, 30000) <= 0)
 			return -7;
 
 		// Each block is one byte inside a 2-byte record, 1 byte in; 5 + 23 = 28 = 14 * 2. Output
