@@ -273,7 +273,7 @@ public class UploadTool {
             if ((this.read(tempBuffer, 0, 7, 3000) != 7)) {
                 nNbrRecord = -3;
             } // end if
-            else if ((tempBuffer[0] == 0) && (tempBuffer[2] == 0)) {
+            else if ((tempBuffer[0] == 0) && (tempBuffer[1] == 0)) {
                 nNbrRecord = -3;
             } // end else if
             else {
