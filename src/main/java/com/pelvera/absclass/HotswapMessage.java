@@ -45,7 +45,7 @@ public abstract class HotswapMessage {
 
             Object value = array[i];
 
-            a.put(i, value.getClass().isArray() ? toJsonArray((Object[])value) : value);
+            a.put(i, value != null && value.getClass().isArray() ? toJsonArray((Object[])value) : value);
 
         }
 
