@@ -37,6 +37,7 @@ public class XoneCSSButtonV3 extends XoneCSSButton {
 		// -1 is the fallback when no corner radius is given.
 		nCornerRadius = XoneCSS.getIntegerValueFromMultiplesValues(sCornerRadius, "-1");
 		elevation = coll.FieldPropertyValue(sPropName, "elevation");
+		title = XoneCSS.getPropertyWithPrefix(coll, sPropName, "title", sPrefix);
 	}
 
 	/**
@@ -56,6 +57,7 @@ public class XoneCSSButtonV3 extends XoneCSSButton {
 		String sCornerRadius = XoneCSS.getStringValueFromObjectAttrs(obj, sPropName, sPrefix, "border-corner-radius");
 		nCornerRadius = XoneCSS.getIntegerValueFromMultiplesValues(sCornerRadius, "-1");
 		elevation = obj.FieldPropertyValue(sPropName, "elevation");
+		title = XoneCSS.getPropertyWithPrefix(obj, sPropName, "title", sPrefix);
 	}
 
 	/**
