@@ -100,7 +100,7 @@ public class PathSpinnerAdapter extends BaseAdapter implements SpinnerAdapter, V
         // The app-specific external dirs sit some levels below the volume root. Each removable one
         // is walked upward to recover that root.
         for (File path : ContextCompat.getExternalFilesDirs(context, null)) {
-            if (Environment.isExternalStorageRemovable(path)) {
+            if (path != null && Environment.isExternalStorageRemovable(path)) {
                 File rootPath = findRemovableRootPath(path.getParentFile());
                 if (rootPath != null) {
                     // The label is left empty so that addPath gives it the SD card label.
