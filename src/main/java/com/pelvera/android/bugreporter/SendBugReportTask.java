@@ -223,6 +223,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
 
             logFile = new File(getTempDirectory(), "log.txt");
             screenshotFile = new File(getTempDirectory(), "screenshot.png");
+            screenshotFile.delete();
             zippedFilePath = getZippedFilePath();
 
             View rootView = getRootView();
