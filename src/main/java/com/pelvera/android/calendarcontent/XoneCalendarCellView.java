@@ -198,9 +198,9 @@ public class XoneCalendarCellView extends View {
     private void drawItemsInCell(final Canvas canvas) {
         final int nLstSize;
 
-        if (lstCellItems != null && (nLstSize = lstCellItems.size()) != 0) {
+        lstDrawRects.clear();
 
-            lstDrawRects.clear();
+        if (lstCellItems != null && (nLstSize = lstCellItems.size()) != 0) {
 
             for (int i = 0; i < nLstSize; i++) {
 
@@ -362,6 +362,7 @@ public class XoneCalendarCellView extends View {
         else
             draw.setStroke(2, Color.BLUE);
 
+        rect = new Rect();
         rect.left = nLeftPadingEvents;
         rect.top = nTop;
         rect.right = nLeftPadingEvents + (nItemWidth);
@@ -400,7 +401,7 @@ public class XoneCalendarCellView extends View {
         final int nOldWidth = rect.right - rect.left;
 
         while (nPadding < nSize) {
-            if (lstDrawRects.get(nPadding).intersect(rect)) {
+            if (Rect.intersects(lstDrawRects.get(nPadding), rect)) {
                 rect.left = nLeftPadingEvents + (nOldWidth * (nPadding + 1));
                 rect.right = nLeftPadingEvents + ((nPadding + 2) * nOldWidth);
                 nPadding++;
