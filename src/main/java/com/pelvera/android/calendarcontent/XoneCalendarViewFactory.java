@@ -123,9 +123,9 @@ public class XoneCalendarViewFactory
 		
 		//Buscamos primer dia de la semana en la fecha
 		int lnLastDay = loDateCal.getFirstDayOfWeek();
-		// This steps back from the 1st until the weekday is at or before the first day of the
-		// week, so the grid begins on a full week row.
-		while( loDateCal.get(Calendar.DAY_OF_WEEK) > lnLastDay )
+		// This steps back from the 1st until the weekday is the first day of the week, so the
+		// grid begins on a full week row.
+		while( loDateCal.get(Calendar.DAY_OF_WEEK) != lnLastDay )
 		{
 			loDateCal.add(Calendar.DAY_OF_MONTH, -1);
 		}
@@ -304,7 +304,7 @@ public class XoneCalendarViewFactory
 		
 		//Buscamos primer dia de la semana en la fecha
 		int lnLastDay = loDateCal.getFirstDayOfWeek();
-		while( loDateCal.get(Calendar.DAY_OF_WEEK) > lnLastDay)
+		while( loDateCal.get(Calendar.DAY_OF_WEEK) != lnLastDay)
 			loDateCal.add(Calendar.DAY_OF_MONTH, -1);
 		
 		LinearLayout loRoot = new LinearLayout(poContext);
@@ -438,7 +438,7 @@ public class XoneCalendarViewFactory
 		
 		//Buscamos primer dia de la semana en la fecha
 		int lnLastDay = loDateCal.getFirstDayOfWeek();
-		while( loDateCal.get(Calendar.DAY_OF_WEEK) > lnLastDay )
+		while( loDateCal.get(Calendar.DAY_OF_WEEK) != lnLastDay )
 			loDateCal.add(Calendar.DAY_OF_MONTH, -1);
 		
 		poRoot.setBackgroundColor(Color.TRANSPARENT);
@@ -591,7 +591,7 @@ public class XoneCalendarViewFactory
 		
 		//Buscamos primer dia de la semana en la fecha
 		int lnLastDay = loDateCal.getFirstDayOfWeek();
-		while( loDateCal.get(Calendar.DAY_OF_WEEK) > lnLastDay)
+		while( loDateCal.get(Calendar.DAY_OF_WEEK) != lnLastDay)
 			loDateCal.add(Calendar.DAY_OF_MONTH, -1);
 
 		// Everything in the root is dropped here, including any container from the previous call.

@@ -603,7 +603,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 
         // we need to align the view to the start of week
         int nfdat = calendarBegin.getFirstDayOfWeek();
-        while (calendarBegin.get(Calendar.DAY_OF_WEEK) > nfdat) {
+        while (calendarBegin.get(Calendar.DAY_OF_WEEK) != nfdat) {
             calendarBegin.add(Calendar.DATE, -1);
         }
 
@@ -861,7 +861,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 
         // we need to align the view to the start of week
         int nfdat = calendarBegin.getFirstDayOfWeek();
-        while (calendarBegin.get(Calendar.DAY_OF_WEEK) > nfdat) {
+        while (calendarBegin.get(Calendar.DAY_OF_WEEK) != nfdat) {
             calendarBegin.add(Calendar.DATE, -1);
         }
 
