@@ -412,7 +412,7 @@ public class XoneContentCalendar
             final HashMap<String, String>  properties = createProperties(dataObject, sPropName);
 
             bIsDayEventVisible = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "show-events"), false);
-            bAllowPageSwipe = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "page-swipe"), false);
+            bAllowPageSwipe = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "paging-enabled"), true);
 
             createCalendarView(
                     cssItem,
@@ -974,6 +974,7 @@ public class XoneContentCalendar
                         nViewMode = CALENDAR_DAY_VIEW;
 
                     refreshData();
+                    rebuildCalendarView();
                 } else if (view.getId() == R.id.calendarsel2) {
                     if (nViewMode == CALENDAR_MONTH_VIEW) {
                         nViewMode = CALENDAR_WEEK_VIEW;
@@ -982,6 +983,11 @@ public class XoneContentCalendar
                     }
 
                     refreshData();
+                    rebuildCalendarView();
+                } else if (view.getId() == R.id.calendarprev) {
+                    doInternalMoveCalendar(-1);
+                } else if (view.getId() == R.id.calendarnext) {
+                    doInternalMoveCalendar(1);
                 }
             }
         } catch (Exception e) {
@@ -1337,7 +1343,7 @@ public class XoneContentCalendar
             );
 
             bIsDayEventVisible = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "show-events"), false);
-            bAllowPageSwipe = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "page-swipe"), false);
+            bAllowPageSwipe = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "paging-enabled"), true);
 
             createCalendarView(
                     this.cssItem,
@@ -1685,6 +1691,7 @@ public class XoneContentCalendar
                         nViewMode = CALENDAR_DAY_VIEW;
                     else
                         nViewMode = CALENDAR_DAYSEVENTS_VIEW;
+                    rebuildCalendarView();
                     break;
 
                 case CALENDAR_WEEK_VIEW:
@@ -1695,6 +1702,7 @@ public class XoneContentCalendar
                     else {
                         nViewMode = CALENDAR_DAY_VIEW;
                         refreshData();
+                        rebuildCalendarView();
                     }
                     break;
 
@@ -1714,6 +1722,21 @@ public class XoneContentCalendar
 
         if (calendarAdapter != null)
             calendarAdapter.notifyDataSetChanged();
+    }
+
+    private void rebuildCalendarView() throws Exception {
+        createCalendarView(
+                cssItem,
+                dataCollection,
+                lstPropData,
+                currentViewDate,
+                nViewMode,
+                bIsDayEventVisible,
+                bAllowPageSwipe,
+                createProperties(dataObject, sPropName)
+        );
+
+        onPageSelected(vCalendarViewAnimator.getCurrentItem());
     }
 
     private IXoneAndroidApp getApp() {
