@@ -138,7 +138,7 @@ public class XoneCalendarLink {
         boolean bResult = false;
 
         try {
-            Uri uriDelete = (Build.VERSION.SDK_INT > 7) ? CalendarContract.Events.CONTENT_URI : URI_EVENTS;
+            Uri uriDelete = (Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.CONTENT_URI : URI_EVENTS;
 
             Set<String> oKeys = aParams.keySet();
 
@@ -169,14 +169,15 @@ public class XoneCalendarLink {
     }
 
     /**
-     * Returns the ID of the first calendar whose index-4 column (IS_PRIMARY in this projection) is
+     * Returns the ID of the first calendar whose index-4 column (IS_PRIMARY, or VISIBLE below API 17) is
      * "1". Otherwise it returns the last row's ID, or 1 when there are no rows. Throws when the
      * query gives no cursor.
      */
     private static long getCalendarId(Context context) {
         final Cursor calendarCursor = context.getApplicationContext().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
                 new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.ACCOUNT_NAME,
-                        CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.OWNER_ACCOUNT, CalendarContract.Calendars.IS_PRIMARY}, null, null, null);
+                        CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.OWNER_ACCOUNT,
+                        (Build.VERSION.SDK_INT >= 17) ? CalendarContract.Calendars.IS_PRIMARY : CalendarContract.Calendars.VISIBLE}, null, null, null);
         if (calendarCursor == null) {
             throw new NullPointerException("Cannot obtain calendar ID");
         }
