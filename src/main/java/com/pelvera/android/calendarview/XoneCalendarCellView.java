@@ -184,6 +184,8 @@ public class XoneCalendarCellView extends FrameLayout
 
 		//Dibujamos los distintos items en las celdas
 		lstItems = mapItems.get(this.date);
+		if (this.lstDrawRects != null)
+			this.lstDrawRects.clear();
 				
 		if (lstItems== null)
 			return;
