@@ -434,7 +434,7 @@ public class CurlViewAnimator  extends FrameLayout{
 	         		float len = (float) Math.sqrt(delta_x * delta_x + delta_y * delta_y);
 
 	         		System.out.println("Coord: X:= " + delta_x + "  Y:= " + delta_y + " Dist:=" + len);
-	         		if (len > 100) 
+	         		if (!_animate && len > 100) 
 	         		{
 	         			startCurlAnimation();
 	         			return true;
@@ -445,6 +445,7 @@ public class CurlViewAnimator  extends FrameLayout{
 	        case MotionEvent.ACTION_CANCEL: 
 	        	_DragStartPos.x = 0.0f;
 	        	_DragStartPos.y = 0.0f;
+	        	_animate = false;
 	        	break;
 	        default:	
 	        	return super.onTouchEvent(event);	
