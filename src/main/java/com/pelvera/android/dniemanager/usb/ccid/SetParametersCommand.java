@@ -14,8 +14,8 @@ final class SetParametersCommand extends UsbCommand {
 		final ByteBuffer bb = ByteBuffer.allocate(UsbCommand.USB_HEADER_BASE_SIZE + command.length);
 		
 		bb.put((byte) 0x61);
-		// PARAMETER_T0 goes at index 1, followed by the sequence number.
-		bb.put(new byte[] { PARAMETER_T0, this.instructionCount, 0x00, 0x00, 0x00 });
+		// Little-endian payload length, slot, sequence number, PARAMETER_T0 and two reserved bytes.
+		bb.put(new byte[] { (byte) command.length, (byte) (command.length >> 8), (byte) (command.length >> 16), (byte) (command.length >> 24), 0x00, this.instructionCount, PARAMETER_T0, 0x00, 0x00 });
 		bb.put(command);
 		
 		super.command = bb.array();
