@@ -95,7 +95,7 @@ public class ShapeDrawableBorder extends ShapeDrawable
 				}
 
 				if (nBottomBorder > 0) {
-					fillPaint.setStrokeWidth(2);
+					fillPaint.setStrokeWidth(nBottomBorder);
 					canvas.drawLine(0, nHeight - padding.bottom, nWidth, nHeight
 							- padding.bottom, fillPaint);
 				}
