@@ -1096,7 +1096,7 @@ public class XoneGlobalUI implements IRuntimeObject
         case "canmakephonecall":
             return canMakePhoneCall();
         case "setmessageboxresult":
-            return setMessageBoxResult();
+            return setMessageBoxResult(pParameters);
         case "captureimage":
             return captureImage(pParameters);
         case "hidegroup":
@@ -2129,14 +2129,15 @@ public class XoneGlobalUI implements IRuntimeObject
     public int setNotificationLed(Object... oParameters) {
 
         Utils.CheckNullParameters("SetNotificationLed", oParameters);
-        Utils.CheckIncorrectParamCount("SetNotificationLed", oParameters, 3);
+        Utils.CheckIncorrectParamRange("SetNotificationLed", oParameters, 2, 3);
 
-        // Color.parseColor throws IllegalArgumentException for unknown colour strings. All three
+        // Color.parseColor throws IllegalArgumentException for unknown colour strings. All given
         // values are checked before any setter runs, so a rejected call leaves the manager
         // unchanged.
         int nLedColor = Color.parseColor(StringUtils.SafeToString(oParameters[0]));
         int nLedOnMilliseconds = NumberUtils.SafeToInt(oParameters[1]);
-        int nLedOffMilliseconds = NumberUtils.SafeToInt(oParameters[2]);
+        // Without an off-duration, 1000 ms is used, as in the notification manager's default.
+        int nLedOffMilliseconds = oParameters.length > 2 ? NumberUtils.SafeToInt(oParameters[2]) : 1000;
 
         // Both durations must be positive.
         if (nLedOnMilliseconds <= 0)
@@ -3713,14 +3714,19 @@ public class XoneGlobalUI implements IRuntimeObject
         Bundle extras = new Bundle();
 
 
-        // With any parameters given, the first four are all read, so a shorter array does not keep
+        // Each of the first four parameters that is given replaces its default; missing ones keep
         // the app-name defaults.
         if (parameters != null){
-            appName = StringUtils.SafeToString(parameters[0]);
-            needsConfirmation = StringUtils.ParseBoolValue(StringUtils.SafeToString(parameters[1]),true);
-            shortcutName = StringUtils.SafeToString(parameters[2]);
-            String iconStr = StringUtils.SafeToString(parameters[3]);
-            icon = Utils.getFile(appName, app.getExecutionPath(), iconStr, false, 2);
+            if (parameters.length > 0)
+                appName = StringUtils.SafeToString(parameters[0]);
+            if (parameters.length > 1)
+                needsConfirmation = StringUtils.ParseBoolValue(StringUtils.SafeToString(parameters[1]),true);
+            if (parameters.length > 2)
+                shortcutName = StringUtils.SafeToString(parameters[2]);
+            if (parameters.length > 3) {
+                String iconStr = StringUtils.SafeToString(parameters[3]);
+                icon = Utils.getFile(appName, app.getExecutionPath(), iconStr, false, 2);
+            }
 
             // Remaining parameters are "key=value" extras
             for (int i = 4; i < parameters.length; i++){
