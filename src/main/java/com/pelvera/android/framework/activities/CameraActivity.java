@@ -223,12 +223,12 @@ public class CameraActivity extends AppCompatActivity implements IErrorHandler, 
                         return null;
                     }
 
-                    vCapture.setText(String.valueOf(nSecond));
+                    setTextOnUiThread(vCapture, String.valueOf(nSecond));
 
                     TimeUnit.SECONDS.sleep(1L);
 
                     if ((nSecond - 1) ==  0) {
-                        vCapture.setText(String.valueOf(0));
+                        setTextOnUiThread(vCapture, String.valueOf(0));
                     }
                 }
 
@@ -248,6 +248,15 @@ public class CameraActivity extends AppCompatActivity implements IErrorHandler, 
 
         public void execute() {
             executor.submit(this);
+        }
+
+        private static void setTextOnUiThread(final AppCompatButton vButton, final String sText) {
+            vButton.post(new Runnable() {
+                @Override
+                public void run() {
+                    vButton.setText(sText);
+                }
+            });
         }
     }
 
