@@ -1252,7 +1252,7 @@ public class MapCollListCollectionActivity extends XoneBaseActivity implements a
 					}
 
 					if (sOper.contains("##VAL##")) {
-						sFilterString = sOper.replace("##FLD##", sFieldId).replace("##VAL##",
+						sFilterString = sOper.replace("##FLD##", sDBField).replace("##VAL##",
 								Utils.getFilterStringFormatValue(this, sValue, "##VAL##"));
 					} else {
 						sFilterString = sOper;
