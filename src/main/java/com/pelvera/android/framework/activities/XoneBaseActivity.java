@@ -213,7 +213,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 	private static final String COLL_ATTR_ANIMATION_OUT = "animation-out";
 	
     private static final Hashtable<String, IRuntimeTypeInfo> lstTypeInfoList = createTypeInfoData();
-    private static final Hashtable<String, IRuntimePropertyManager> lstPropManagers = new Hashtable<String, IRuntimePropertyManager>();
+    private final Hashtable<String, IRuntimePropertyManager> lstPropManagers = new Hashtable<String, IRuntimePropertyManager>();
 
     /** Handler por defecto para XoneBaseActivity */
     private final XoneBaseActivityHandler handler = new XoneBaseActivityHandler(this);
@@ -360,15 +360,9 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 				// Info / error message dialog
 				case 2017:
 					int nMessageTitleCode = getCodeMessage();
-			        // The code and texts are copied into locals before the three setters below
-			        // reset the shared fields to 0 and null.
+			        // The code and texts are copied into locals for the dialog built below.
 			        CharSequence sTitle = getTitleMessage();
 			        CharSequence sMessage = getTextMessage();
-			        // The fields are cleared before the dialog is built, so each message is
-			        // consumed once.
-			        setCodeMessage(0);
-			        setTitleMessage(null);
-			        setTextMessage(null);
 			        return getInfoMessageDialog(nMessageTitleCode, sTitle, sMessage);
 				// Plain date picker
 				case 2003: {
@@ -709,6 +703,11 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 						vDialog.setTitle(getTitleMessage());
 					}
 					((AlertDialog) vDialog).setMessage(getTextMessage());
+					// The fields are cleared once the dialog is prepared, so each message is
+					// consumed once.
+					setCodeMessage(0);
+					setTitleMessage(null);
+					setTextMessage(null);
 					break;
 				// Message box
 				case 2027:
@@ -1191,7 +1190,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 
     @Override
     public Object GetPropertyManager(final String name, final Object[] params) {
-        // The cache is static and shared by every activity instance. A manager is built once per
+        // The cache belongs to this activity instance. A manager is built once per
         // lower-cased name, and later calls get that same instance. Parameters passed on later
         // calls are not applied to it.
         final Hashtable<String, IRuntimePropertyManager> lstManagers = lstPropManagers;
@@ -1333,13 +1332,13 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         int nBreadcrumbLevel;
         int nBreadCrumbSection = 0;
 
-        // With more than one argument, all four of args[1] to args[4] are read.
+        // With more than one argument, args[1] to args[4] are read as far as they are given.
         if (args.length > 1)
         {
             sGroupLabel=StringUtils.SafeToString(args[1]);
-            nBreadcrumbLevel=NumberUtils.SafeToInt(args[2]);
-            sTitleFrame=StringUtils.SafeToString(args[3]);
-            nBreadCrumbSection=NumberUtils.SafeToInt(args[4]);
+            nBreadcrumbLevel=args.length > 2 ? NumberUtils.SafeToInt(args[2]) : 0;
+            sTitleFrame=args.length > 3 ? StringUtils.SafeToString(args[3]) : null;
+            nBreadCrumbSection=args.length > 4 ? NumberUtils.SafeToInt(args[4]) : 0;
         } else {
             // With only the id, label and frame title stay null and both breadcrumb values are 0.
             nBreadcrumbLevel=0;
@@ -4226,7 +4225,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
             lockDrawerGroup(sPropDrawerName, null);
         } else if (p_param.length == 2) {
             final Boolean isOpen = StringUtils.UnsafeParseBoolValue(p_param[1]);
-            lockDrawerGroup(sPropDrawerName, isOpen);
+            lockDrawerGroup(sPropDrawerName, isOpen == null ? null : Boolean.valueOf(!isOpen));
         }
         return 0;
     }
