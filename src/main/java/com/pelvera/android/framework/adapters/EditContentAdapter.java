@@ -164,6 +164,12 @@ public class EditContentAdapter extends PagerAdapter
         return view.equals(object);
     }
 
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int nPosition, @NonNull Object object)
+    {
+        container.removeView((View) object);
+    }
+
     /**
      * Paging is on when the layout is paginated, or when its only child is a container. An empty
      * layout gives no paging.
