@@ -225,6 +225,10 @@ public class EditGroupAdapter extends PagerAdapter
     {
         this.lstGroupKeys.clear();
         this.lstGroupKeys.addAll(lstGroupKeys);
+        if (mapCachedGroups != null)
+        {
+            mapCachedGroups.clear();
+        }
     }
 
     public String getItem(int nPosition)
