@@ -54,22 +54,22 @@ public class SortListAdapter extends BaseAdapter implements View.OnClickListener
 
             if (convertView == null) {
                 view = View.inflate(context, R.layout.sorttemplateitem, null);
-                // Set only on inflation, and read back from the buttons' parent as the sort field
-                // name.
-                view.setTag(this.lstPropData.get(position).getPropName());
             } else {
                 view = convertView;
             }
+            // Set on every bind, and read back from the buttons' parent as the sort field
+            // name.
+            view.setTag(this.lstPropData.get(position).getPropName());
 
             asc = view.findViewById(R.id.sortitemasc);
             if (asc != null) {
                 // Tag 0 marks the button unselected; toggleButtons reads and flips it.
-                asc.setTag(0);
+                toggleButtons(asc, Integer.valueOf(R.id.sortitemasc).equals(this.mapSortItems.get(this.lstPropData.get(position).getPropName())) ? 1 : 0);
                 asc.setOnClickListener(this);
             }
             desc = view.findViewById(R.id.sortitemdesc);
             if (desc != null) {
-                desc.setTag(0);
+                toggleButtons(desc, Integer.valueOf(R.id.sortitemdesc).equals(this.mapSortItems.get(this.lstPropData.get(position).getPropName())) ? 1 : 0);
                 desc.setOnClickListener(this);
             }
             cb = view.findViewById(R.id.sortitemcheck);
