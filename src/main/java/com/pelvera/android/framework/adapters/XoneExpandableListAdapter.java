@@ -251,7 +251,7 @@ public class XoneExpandableListAdapter extends BaseExpandableListAdapter impleme
             frameGroupView.setExpanded(isExpanded);
             // A recycled view is only refreshed. Its tag, background, id and layout params are set
             // just once, when the view is first created.
-            if (convertView != null) {
+            if (convertView instanceof ContentFramePage) {
                 // Without a group cell-height, the parent height is passed as the cell height.
                 if (TextUtils.isEmpty(sGroupCellHeight)) {
                     frameGroupView.refreshView(
