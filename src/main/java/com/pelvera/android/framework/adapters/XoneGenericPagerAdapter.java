@@ -518,18 +518,20 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements SectionInde
         if (!key.equals(view.getTag()))
             throw new NullPointerException("Cannot find list item data for position " + nPosition);
 
+        final int cellWidth = !TextUtils.isEmpty(sCellWidth) ? nCellWidth : nParentWidth;
+
         // With no cell-height set, the parent height is used, matching the fallback in
         // instantiateItem.
         if (TextUtils.isEmpty(sCellHeight))
 
             ((ContentFramePage) view)
                     .refreshView((IXoneObject) liData, liData.getFrameItem(dataLayout.getPropData().getPropName()),
-                            nCellWidth, nParentHeight, nScreenWidth, nScreenHeight, !bEditInRow, 1, false, nZoomX, nZoomY, null);
+                            cellWidth, nParentHeight, nScreenWidth, nScreenHeight, !bEditInRow, 1, false, nZoomX, nZoomY, null);
         else
 
             ((ContentFramePage) view)
                     .refreshView((IXoneObject) liData, liData.getFrameItem(dataLayout.getPropData().getPropName()),
-                            nCellWidth, nCellHeight, nScreenWidth, nScreenHeight, !bEditInRow, 1, false, nZoomX, nZoomY, null);
+                            cellWidth, nCellHeight, nScreenWidth, nScreenHeight, !bEditInRow, 1, false, nZoomX, nZoomY, null);
 
 
         final String sFrameImagePath = Utils.getAbsolutePath(xoneApp.get().getAppName(),
