@@ -121,6 +121,7 @@ public class BackgroundContentThread extends AsyncTask<Boolean, ListItemCachedV3
 
         //Holds the original filter so it can be restored afterwards
         String sCollFilter = null;
+        boolean bCollFilterRead = false;
 
         try
         {
@@ -144,6 +145,7 @@ public class BackgroundContentThread extends AsyncTask<Boolean, ListItemCachedV3
             // (B=2)"; one empty gives only the other in brackets; both empty give an empty filter.
             StringBuilder sbCollFilter = new StringBuilder();
             sCollFilter = dataCollection.getFilter();
+            bCollFilterRead = true;
             if (!TextUtils.isEmpty(sCollFilter))
             {
                 sbCollFilter.append("(");
@@ -194,7 +196,7 @@ public class BackgroundContentThread extends AsyncTask<Boolean, ListItemCachedV3
         {
             // Restores the filter read before loading, on success, exception and early return
             // alike, so the combined filter only applies while this task loads.
-            if (dataCollection != null)
+            if (dataCollection != null && bCollFilterRead)
                 dataCollection.setFilter(sCollFilter);
         }
     }
@@ -495,7 +497,7 @@ public class BackgroundContentThread extends AsyncTask<Boolean, ListItemCachedV3
                 newItem = new ListItemCachedV3(
                         listProperties.getListPropCSS(),
                         listProperties.getListFrameCSS(),
-                        objContentItem, dataLayout);
+                        objContentItem, dataLayout, extraProps);
             }
 
             if ((!TextUtils.isEmpty(sCellEvenColor)) &&
