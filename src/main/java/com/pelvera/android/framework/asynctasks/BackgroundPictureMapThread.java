@@ -122,6 +122,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
             lstIcons.clear();
 
             String sPrevFilter = null;
+            IXoneCollection filteredCollection = null;
             try {
                 if (dataCollection != null) {
                     sCellEvenColor = dataCollection.CollPropertyValue("cell-even-color");
@@ -129,6 +130,7 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
 
                     final StringBuilder sbFilterCombined = new StringBuilder();
                     sPrevFilter = dataCollection.getFilter();
+                    filteredCollection = dataCollection;
                     final boolean bIsNullOrEmpty = TextUtils.isEmpty(sPrevFilter);
                     if (!bIsNullOrEmpty) {
                         sbFilterCombined.append("(");
@@ -150,9 +152,12 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
                         return null;
                     }
 
-                    // Emptied before loading so items from an earlier filter are not reused.
-                    dataCollection.Clear();
                     boolean bLoadAll = StringUtils.ParseBoolValue(dataCollection.CollPropertyValue("loadall"), false);
+                    // Emptied before loading so items from an earlier filter are not reused; kept
+                    // when the load will be skipped.
+                    if (!(isNewContentObject() || (bLoadAll && StringUtils.ParseBoolValue(dataCollection.CollPropertyValue("manual-load"), false)))) {
+                        dataCollection.Clear();
+                    }
 
                     // A collection marked loadall, or one whose owner object has no id yet, is
                     // read all at once instead of browsed in blocks.
@@ -172,10 +177,10 @@ public class BackgroundPictureMapThread extends AsyncTask<Boolean, Object, Void>
                     xoneApp.get().showMessageBox(-1, "Error", e.getMessage(), "##DEFAULT##", "##DEFAULT##", 1);
                 }
             } finally {
-                if (dataCollection != null) {
+                if (filteredCollection != null) {
                     // Restores the collection's own filter on every exit, including the early
                     // return on cancel and any failure.
-                    dataCollection.setFilter(sPrevFilter);
+                    filteredCollection.setFilter(sPrevFilter);
                 }
             }
         } catch (Exception e) {
