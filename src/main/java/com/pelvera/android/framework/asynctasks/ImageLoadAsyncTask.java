@@ -462,7 +462,7 @@ public class ImageLoadAsyncTask extends AsyncTask<Object, Void, Exception> {
         if (nRealHeight < 0) {
             // Example: a screen 1080 px wide with a width of 1030 gives 240*1080/1030 = 251
             // (integer division).
-            nRealHeight = (240 * nScreenWidth) / nRealWidth;
+            nRealHeight = nRealWidth > 0 ? (240 * nScreenWidth) / nRealWidth : 0;
         }
 
         container.setMinimumHeight(nRealHeight);
