@@ -83,9 +83,9 @@ public abstract class LoadAppAsyncTask extends AsyncTask<Void, String, Throwable
                 bFinished = executor.awaitTermination(nWaitSeconds, TimeUnit.SECONDS);
             }
 
-            // The replacement pool has 3 threads, so tasks submitted after a reset may run
-            // concurrently.
-            executor = Executors.newFixedThreadPool(3);
+            // The replacement is again a single thread, so tasks submitted after a reset still
+            // run one at a time in submission order.
+            executor = Executors.newSingleThreadExecutor();
         } catch (InterruptedException e) {
             throw ExceptionUtils.throwUnchecked(e);
         }
