@@ -334,6 +334,7 @@ public class LoadCollectionAsyncTask extends AsyncTask<Boolean, Boolean, Void>
                 }
                 return;
             }
+            xoneCollectionView.setLastIndexObjectView(i + 1);
         }
         // Load-all shows every row in one pass, so nothing is left to page in.
         xoneCollectionView.setRecordsEof(true);
@@ -349,6 +350,7 @@ public class LoadCollectionAsyncTask extends AsyncTask<Boolean, Boolean, Void>
         nState = STATE_RUNNING;
 
         String strFilter = null;
+        boolean bFilterRead = false;
 
         try
         {
@@ -374,6 +376,7 @@ public class LoadCollectionAsyncTask extends AsyncTask<Boolean, Boolean, Void>
                 // Example: collection filter "A=1" and active filter "B=2" give "(A=1) AND (B=2)".
                 // Only "B=2" gives "(B=2)". With neither, the filter is set to an empty string.
                 strFilter = dataCollection.getFilter();
+                bFilterRead = true;
                 if (!TextUtils.isEmpty(strFilter))
                 {
                     strNewFilter.append("(");
@@ -443,7 +446,7 @@ public class LoadCollectionAsyncTask extends AsyncTask<Boolean, Boolean, Void>
             // This also runs on the early returns, so the state always ends as STATE_DONE and the
             // collection gets back its own filter.
             nState = STATE_DONE;
-            if (dataCollection != null)
+            if (dataCollection != null && bFilterRead)
             {
                 dataCollection.setFilter(strFilter);
             }
