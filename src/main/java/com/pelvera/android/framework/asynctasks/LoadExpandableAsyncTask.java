@@ -318,7 +318,7 @@ public class LoadExpandableAsyncTask extends AsyncTask<Void, IExpandableListItem
                     return;
                 }
 
-                xoneObject = dataCollection.get(i);
+                xoneObject = dataCollection.getCurrentItem();
 
                 ExpandableListItemPropertiesV3 properties =
                         new ExpandableListItemPropertiesV3(listDataHolder.getListPropCSS(),
