@@ -154,11 +154,12 @@ public class ReplicaConsoleDataAsyncTask extends AsyncTask<Void, String, Excepti
 
         int xRecordsPending = 0;
         ResultSet xResultSet = null;
+        Connection xConnection = null;
         try {
             XoneApplication xXoneApplication = (XoneApplication) xoneApp.getAppData();
             // Sin datos de aplicación se envían los contadores con 0 registros pendientes
             if (xXoneApplication != null) {
-                Connection xConnection = xXoneApplication.GetConnection().GetNewConnection(true);
+                xConnection = xXoneApplication.GetConnection().GetNewConnection(true);
                 if (isCancelled()){
                     return null;
                 }
@@ -178,6 +179,13 @@ public class ReplicaConsoleDataAsyncTask extends AsyncTask<Void, String, Excepti
             if (xResultSet != null) {
                 try {
                     xResultSet.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (xConnection != null) {
+                try {
+                    xConnection.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
