@@ -314,7 +314,7 @@ public class SilentLoadAppAsyncTask extends LoadAppAsyncTask {
 
     /**
      * Reads the app error left by a failed script. "##LOGIN_START##" logs in again with the new
-     * user and password and returns true unless showing the menu fails. "##EXIT##" or
+     * user and password and returns true unless the login or showing the menu fails. "##EXIT##" or
      * "##EXITAPP##" quits the app but still returns false, so callers also print the stack trace.
      */
     private static boolean handleOnRecoveryErrors(IXoneObject company) {
@@ -344,6 +344,7 @@ public class SilentLoadAppAsyncTask extends LoadAppAsyncTask {
                     if (main == null)
                         return false;
                     main.quitApp(true);
+                    return false;
                 }
                 else {
                     try {
@@ -354,13 +355,6 @@ public class SilentLoadAppAsyncTask extends LoadAppAsyncTask {
                     }
 
                     xoneApp.get().bLoginFinished = true;
-                    mainEntry main = xoneApp.get().getMainEntry();
-                    if (main != null) {
-                        if (main.doInitMainMenu())
-                            main.doShowEntryPoint();
-                        else
-                            main.doShowAppWizard();
-                    }
                 }
             }
             catch (Exception e) {
@@ -370,10 +364,10 @@ public class SilentLoadAppAsyncTask extends LoadAppAsyncTask {
                 if (main == null)
                     return false;
                 main.quitApp(true);
+                return false;
             }
 
-            // This runs on every path through the login attempt, including after a failed login or
-            // quitApp.
+            // This runs only after a successful login.
             xoneApp.get().bLoginFinished = true;
             mainEntry main = xoneApp.get().getMainEntry();
             if (main != null) {
