@@ -196,7 +196,7 @@ public class ScanCallable implements Callable<Void> {
 		//region Rotate data clockwise 90 degrees and test
 		final byte[] rotated90 = CameraTools.rotateCw(data, nWidth, nHeight);
 
-		result = tryDecodeWithZxing(rotated90);
+		result = tryDecodeWithZxing(rotated90, nHeight, nWidth);
 
 		if (result != null) {
 			return new ScanResult(result);
@@ -204,9 +204,9 @@ public class ScanCallable implements Callable<Void> {
 		//endregion
 
 		//region Rotate data 180 degrees and test
-		final byte[] rotated180 = CameraTools.rotate180(rotated90, nWidth, nHeight);
+		final byte[] rotated180 = CameraTools.rotate180(rotated90, nHeight, nWidth);
 
-		result = tryDecodeWithZxing(rotated180);
+		result = tryDecodeWithZxing(rotated180, nHeight, nWidth);
 
 		if (result != null) {
 			return new ScanResult(result);
@@ -214,7 +214,7 @@ public class ScanCallable implements Callable<Void> {
 		//endregion
 
 		//region Rotate data anticlockwise 90 degrees and test, then give up
-		final byte[] rotated270 = CameraTools.rotateCcw(rotated180, nWidth, nHeight);
+		final byte[] rotated270 = CameraTools.rotateCcw(rotated180, nHeight, nWidth);
 
 		result = tryDecodeWithZxing(rotated270);
 
@@ -351,6 +351,10 @@ public class ScanCallable implements Callable<Void> {
 	}
 
 	private Result tryDecodeWithZxing(byte[] data) {
+		return tryDecodeWithZxing(data, nWidth, nHeight);
+	}
+
+	private Result tryDecodeWithZxing(byte[] data, int nWidth, int nHeight) {
 		if (reader == null) {
 			return null;
 		}
