@@ -43,8 +43,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
         try {
             bIsTimeChanging = true;
         
-            minute = (((minute % nIncrement) > 0)?
-                      nIncrement : 0) + nIncrement * minute / nIncrement;
+            minute = nIncrement * minute;
 
             // A result of 60 or more is shown as 00.
             int minuteValue = minute < 60 ? minute : 0;
@@ -59,13 +58,13 @@ public class XoneTimePickerDialog extends TimePickerDialog {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (callback != null && timePicker != null) {
+        if (which == DialogInterface.BUTTON_POSITIVE && callback != null && timePicker != null) {
             // Clearing focus lets a value still being typed into the picker be committed before it
             // is read.
             timePicker.clearFocus();
 
             int minuteValue = timePicker.getCurrentMinute();
-            minuteValue = ((minuteValue%nIncrement) > 0)? minuteValue + nIncrement :minuteValue;
+            minuteValue = minuteValue * nIncrement;
             minuteValue = minuteValue < 60 ? minuteValue : 0;
 
             callback.onTimeSet(timePicker,
