@@ -52,15 +52,15 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
         try {
             bIsTimeChanging = true;
 
-            minute = (((minute % nIncrement) > 0)?
-                      nIncrement : 0) + nIncrement * minute / nIncrement;
+            // The minute column reports a step index, so it is scaled to minutes here.
+            minute = nIncrement * minute;
 
             // Anything of 60 or more wraps to 0.
             if (minute >= 60)
                 minute = 0;
 
             timePicker.setCurrentHour(hour);
-            timePicker.setCurrentMinute(minute);
+            timePicker.setCurrentMinute(minute / nIncrement);
 
             setTitle(String.format(Locale.US, "%02d:%02d", hour, minute));
             }catch (Exception ex){
@@ -72,7 +72,7 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (callback != null && timePicker != null) {
+        if (which == DialogInterface.BUTTON_POSITIVE && callback != null && timePicker != null) {
             // Commits a value still being typed before it is read.
             timePicker.clearFocus();
 
