@@ -107,8 +107,11 @@ public class MediaRecorderManager implements
 
         // reset returns the recorder to its initial state so the same object can be configured
         // again.
-        mediaRecorder.stop();
-        mediaRecorder.reset();
+        try {
+            mediaRecorder.stop();
+        } finally {
+            mediaRecorder.reset();
+        }
 
         return true;
     }
