@@ -51,7 +51,9 @@ public class OnTextToSpeechEngineInit implements TextToSpeech.OnInitListener {
 
             // sLanguage is used as a locale language code. The result of setLanguage is not
             // checked.
-            tts.setLanguage(new Locale(sLanguage));
+            if (sLanguage != null) {
+                tts.setLanguage(new Locale(sLanguage));
+            }
 
             //it could be the case we are just checking for supported languages, so no text is sent
             if (!TextUtils.isEmpty(sText)) {
