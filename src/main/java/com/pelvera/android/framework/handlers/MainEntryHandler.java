@@ -157,8 +157,8 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                     final String message = msg.getData().getString("message");
 
                     // This message box uses an unthemed builder. code picks the buttons: 0 OK, 1
-                    // OK/Cancel, 3 Yes/No/Cancel, 4 Yes/No, 5 Cancel only. Any other code adds no
-                    // button.
+                    // OK/Cancel, 3 Yes/No/Cancel, 4 Yes/No, 5 Cancel only. Any other code gets
+                    // Cancel only.
                     final AlertDialog.Builder dialog = new AlertDialog.Builder(mainEntry);
 
                     // Title and message are set only when non-empty, so the dialog shows no empty
@@ -280,7 +280,7 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                                     });
                             break;
                         }
-                        // There is no break here, so this falls into default, which only breaks.
+                        // This ends with its own break, so it does not fall into default.
                         case 0: {
                             dialog.setPositiveButton(R.string.aceptar,
                                     new DialogInterface.OnClickListener() {
@@ -294,8 +294,21 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                                             dialog.dismiss();
                                         }
                                     });
+                            break;
                         }
                         default:
+                            dialog.setNegativeButton(R.string.cancel,
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(
+                                                DialogInterface dialog,
+                                                int which) {
+                                            XoneGlobalUI userInterface = getUserInterface();
+                                            if (userInterface != null) {
+                                                userInterface.setMessageBoxButtonClick(2);
+                                            }
+                                            dialog.dismiss();
+                                        }
+                                    });
                             break;
                     }
                     // Back and outside touches do not dismiss it, so the user must press a button
