@@ -147,6 +147,8 @@ public class ViewDispatcher extends Thread implements IXoneViewDispatcher
                                     }
                                 }
                             });
+                            actions.remove(action);
+                            nCount.decrementAndGet();
 
                         } else
                         if ( (action.Group.equals(sCurrentGroup) || vFixedGroup.contains(action.Group) ) && action.TargetView instanceof IXoneView && !((IXoneView)action.TargetView).isCreated() && !action.isProcessing)
@@ -232,9 +234,14 @@ public class ViewDispatcher extends Thread implements IXoneViewDispatcher
 								sleep(100);
                             }
                             else {
-								bIsLongWait = true;
+								final boolean bPark;
+								synchronized (this) {
+									bIsLongWait = nCount.get() == 0;
+									bPark = bIsLongWait;
+								}
 								try {
-									sleep(Integer.MAX_VALUE);
+									if (bPark)
+										sleep(Integer.MAX_VALUE);
 								} finally {
 									// Runs when the long sleep is interrupted, so the next idle
 									// spell again gets 60 short polls first.
