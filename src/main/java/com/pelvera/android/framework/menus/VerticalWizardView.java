@@ -87,7 +87,7 @@ public class VerticalWizardView extends MainWizardView implements ViewSwitcher.V
 	{
 		ArrayList<MenuParentItem> lstMenuParentItem = getMenuList().getMenuList();
 		
-    	if(lstMenuParentItem.size() > 0)
+    	if(lstMenuParentItem.size() > 0 && nCurrentSelection >= 0)
     	{
     		MenuParentItem menuItem = lstMenuParentItem.get(nCurrentSelection);
     		if(menuItem == null)
