@@ -141,7 +141,7 @@ public class XOneNotificationManager
         }
 
         if(soundFile != null && soundFile.exists() && soundFile.isFile())
-            builder.setSound (Uri.fromFile(soundFile));
+            builder.setSound (Utils.getFileUri(applicationContext, soundFile));
 
         if(!TextUtils.isEmpty(vibratePattern)) {
 
