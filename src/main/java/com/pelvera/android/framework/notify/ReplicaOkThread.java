@@ -350,7 +350,8 @@ public class ReplicaOkThread extends RunnableWithException<Void> {
 		i.setClass(getApp(), XoneNotifyActivity.class);
 		i.putStringArrayListExtra("notifycollections", lstCollectionsNames);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApp(), 0, i, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApp(), 0, i,
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		addNotificationChannel();
 
@@ -444,9 +445,9 @@ public class ReplicaOkThread extends RunnableWithException<Void> {
 						sFullMappingsFile, oApp.useTranslation());
 				File oFullMappingsFile = new File(sFullMappingsFile);
 
-				// The localized mappings.xml must exist even when mappings.xne is the file that
-				// gets loaded.
-				if (oFullMappingsFile.exists() == false) {
+				// The localized mappings.xml or a mappings.xne must exist.
+				if (oFullMappingsFile.exists() == false
+						&& !oApp.FileExist("mappings.xne", oAppData.isEncryptFiles())) {
 					return false;
 				}
 
@@ -676,8 +677,8 @@ public class ReplicaOkThread extends RunnableWithException<Void> {
 		// A logged-in user means Running, whatever package is visible.
 		if (oAppData.getUser() != null) return FrameworkStatus.Running;
 
-		// With no user and no known top package, the app is treated as not running.
-		if (TextUtils.isEmpty(sPackageName)) return FrameworkStatus.NotRunning;
+		// With no user and no known top package, the loaded app is treated as at its logon stage.
+		if (TextUtils.isEmpty(sPackageName)) return FrameworkStatus.NotLoggedInYet;
 		// Our own package on top without a user means the app is at its logon stage. Any other
 		// package counts as Running.
 		if (sPackageName.compareTo(getApp().getPackageName()) == 0) return FrameworkStatus.NotLoggedInYet;
