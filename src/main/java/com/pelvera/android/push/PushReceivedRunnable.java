@@ -257,10 +257,9 @@ public class PushReceivedRunnable extends RunnableWithException<Void>
             final boolean bUseTranslation = appView.useTranslation();
 
             final String sConfigFile = appView.getFormatPathFile("mappings.xml");
-            // The existence check uses the localized mappings.xml name even when mappings.xne is
-            // loaded below.
+            // The localized mappings.xml or a mappings.xne must exist.
             final File fConfigFile = new File(LocalizationUtils.getLocaleFileName((Context) appView, sConfigFile, bUseTranslation));
-            if (!fConfigFile.exists()) return false;
+            if (!fConfigFile.exists() && !appView.FileExist("mappings.xne", appData.isEncryptFiles())) return false;
 
             final String sExecutionPath = appView.getExecutionPath();
 

@@ -661,7 +661,7 @@ public class FrameworkSmsDecoder {
 
             File mappingsFile = new File(LocalizationUtils.getLocaleFileName((Context) activity,
                     activity.getFormatPathFile("mappings.xml"), activity.useTranslation()));
-            if (mappingsFile.exists()) {
+            if (mappingsFile.exists() || activity.FileExist("mappings.xne", app.isEncryptFiles())) {
                 int mappingsType;
 
                 String path = activity.getExecutionPath();

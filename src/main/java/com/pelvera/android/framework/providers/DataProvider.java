@@ -250,7 +250,8 @@ public class DataProvider extends ContentProvider {
     			return null;
 
     		String xne_start_file_mappings = XONE_START_FILE_MAPPINGS;
-    		if (!new File(LocalizationUtils.getLocaleFileName(xoneApp, xoneApp.getFormatPathFile(XONE_START_FILE_MAPPINGS_MIG), xoneApp.useTranslation())).exists())
+    		if (!new File(LocalizationUtils.getLocaleFileName(xoneApp, xoneApp.getFormatPathFile(XONE_START_FILE_MAPPINGS_MIG), xoneApp.useTranslation())).exists()
+    				&& !xoneApp.get().FileExist(XONE_START_FILE_MAPPINGS, appData.isEncryptFiles()))
     			return null;
     		else
     			xne_start_file_mappings = XONE_START_FILE_MAPPINGS_MIG;
