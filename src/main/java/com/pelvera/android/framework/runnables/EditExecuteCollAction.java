@@ -286,7 +286,7 @@ public class EditExecuteCollAction implements Runnable
 
 			if (!bIsUiEvent) {
 				if (params != null) {
-					dataCollection.ExecuteCollAction(nodeNamePath, null);
+					dataCollection.ExecuteCollAction(nodeNamePath, null, params);
 				}
 				else
 					dataCollection.ExecuteCollAction(nodeNamePath, null);
