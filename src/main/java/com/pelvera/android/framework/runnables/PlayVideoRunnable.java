@@ -220,7 +220,7 @@ public class PlayVideoRunnable implements Runnable, View.OnTouchListener, View.O
         // Type 0 inserts the path as is into the video= query of an embed that points at a
         // relative FLVPlayer.swf.
         if (nPlayerType == 0) {
-            webView.loadData(
+            webView.loadDataWithBaseURL(null,
                     "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head>" +
                             "<body style=\"margin:0; pading:0; background-color: black;\">" +
                             "<embed style=\"width:100%; height:100%\" "+
@@ -229,7 +229,7 @@ public class PlayVideoRunnable implements Runnable, View.OnTouchListener, View.O
                             "\" autoplay=\"true\" quality=\"high\" bgcolor=\"#000000\" name=\"VideoPlayer\" align=\"middle\" allowScriptAccess=\"*\" allowFullScreen=\"true\" type=\"application/x-shockwave-flash\" "+
                             "pluginspage=\"http://www.macromedia.com/go/getflashplayer\">"+
                             "</embed>"+
-                            "</body></html>", "text/html", "utf-8");
+                            "</body></html>", "text/html", "utf-8", null);
         }
         else {
             if (nPlayerType == 1) {
@@ -272,7 +272,7 @@ public class PlayVideoRunnable implements Runnable, View.OnTouchListener, View.O
                         .append("</body>")
                         .append("</html>");
 
-                webView.loadData(sb.toString(), "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
             }
             else {
                 // Type 2 adds autoplay as an extra query parameter. A "?" at index 0 counts as no
