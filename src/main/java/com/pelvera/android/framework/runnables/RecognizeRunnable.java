@@ -93,6 +93,8 @@ public class RecognizeRunnable implements Runnable {
 
         // The listener is attached again on every start, so the shared recognizer reports to the
         // most recent instance.
+        if (recognizer == null)
+            recognizer = SpeechRecognizer.createSpeechRecognizer(xoneApp.getContext());
         recognizer.setRecognitionListener(listener);
         recognizer.startListening(intent);
     }
