@@ -54,7 +54,7 @@ public class AppForegroundService extends Service {
         final String sTitle = getNotificationTitle();
         final String sInfo = getNotificationText();
 
-        PendingIntent contentIntent = PendingIntent.getActivity(xoneApp.get(), 0, new Intent(), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(xoneApp.get(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Utils.DebugLog("XOneAndroidFramework",
@@ -146,7 +146,7 @@ public class AppForegroundService extends Service {
                 new NotificationChannel(
                         NOTIFICATION_CHANNEL_ID,
                         sChannelTitle,
-                        NotificationManager.IMPORTANCE_NONE);
+                        NotificationManager.IMPORTANCE_MIN);
 
         notificationChannel.setShowBadge(false);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -160,6 +160,6 @@ public class AppForegroundService extends Service {
                 getApplicationContext(),
                 new Random().nextInt(),
                 onTap,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
