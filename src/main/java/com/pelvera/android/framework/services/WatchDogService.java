@@ -127,12 +127,10 @@ public class WatchDogService extends Service {
             return;
         }
 
-        // FLAG_CANCEL_CURRENT cancels the existing PendingIntent; the alarm is then removed by a
-        // matching intent.
-        pintent = PendingIntent.getService(ctx, nAlarmId,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
-
+        // The alarm is removed with the existing PendingIntent, which is then cancelled so later
+        // lookups no longer find it.
         getAlarmManager().cancel(pintent);
+        pintent.cancel();
     }
 
     public static void launchFramework() {
