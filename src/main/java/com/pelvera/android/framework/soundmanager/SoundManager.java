@@ -68,7 +68,7 @@ public class SoundManager
     try {
       // A negative nRepeat never satisfies this check, so the list keeps looping until the player
       // is released.
-      if (nRepeat >= 0 && nCurrentRepeat >= nRepeat) {
+      if (nRepeat >= 0 && nCurrentRepeat >= nRepeat && nCurrentItem >= sSounds.length - 1) {
         return;
       }
 
