@@ -46,6 +46,8 @@ public class AutoResizeTextView extends AppCompatTextView {
         super(context, attrs, defStyle);  
         // The initial size from XML or theme becomes the upper bound of the search.
         nMaxTextSize = getTextSize(); //Keep the init size as max size
+        nSpacingMult = getLineSpacingMultiplier();
+        nSpacingAdd = getLineSpacingExtra();
         nMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, getResources().getDisplayMetrics());
         // The super constructor may already have set nMaxLines through the overrides below. Only
         // the unset value 0 becomes NO_LINE_LIMIT.
@@ -80,13 +82,14 @@ public class AutoResizeTextView extends AppCompatTextView {
     @Override
     public void setTextSize(float size) { 
     	
-    	// With auto size off, this call is ignored. With it on, the value is stored as the maximum
-    	// in raw pixels.
+    	// With auto size off, this call is passed to the super class. With it on, the value is taken
+    	// in scaled pixels and stored as the maximum in pixels.
     	if(! bAutoSize) { 
+    		super.setTextSize(size); 
     		return; 
     	}
     	
-    	nMaxTextSize = size; 
+    	nMaxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()); 
         // Cached sizes were searched against the old maximum, so they are dropped.
         nTextCachedSizes.clear(); 
         adjustTextSize(); 
@@ -98,6 +101,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         super.setMaxLines(maxlines);
         nMaxLines = maxlines; 
         if(! bAutoSize) return;
+        nTextCachedSizes.clear();
         reAdjust();
     }
     
@@ -113,6 +117,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         super.setSingleLine();
         nMaxLines = 1;
         if(! bAutoSize) return;
+        nTextCachedSizes.clear();
         reAdjust();
     }
     
@@ -124,6 +129,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         else 
         	nMaxLines = NO_LINE_LIMIT; 
         if(! bAutoSize) return;         
+        nTextCachedSizes.clear();
         reAdjust(); 
     }
     
@@ -132,6 +138,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         super.setLines(lines);
         nMaxLines = lines;
         if(! bAutoSize) return;
+        nTextCachedSizes.clear();
         reAdjust();
     }
     
@@ -184,6 +191,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     
     public void setMinTextSize(float minTextSize) {
     	nMinTextSize = minTextSize;
+    	nTextCachedSizes.clear();
     	if(bAutoSize) reAdjust();    	
     }
     
@@ -290,6 +298,9 @@ public class AutoResizeTextView extends AppCompatTextView {
 	    final RectF textRect = new RectF(); 
 	    public int onTestSize(int suggestedSize, RectF availableSPace) {
 	    	
+	        if (paint == null) {
+	            paint = new TextPaint(getPaint());
+	        }
 	        paint.setTextSize(suggestedSize); 
 	        String text = getText().toString(); 
 	        boolean singleLine = (getMaxLines() == 1); 
