@@ -810,7 +810,10 @@ public abstract class ContentFramePage extends RelativeLayout implements IXoneVi
 
 						String sTop = dataSrc.NodePropertyValue( "frame", propName, "top" );
 						sTop = XoneCSS.getStringValueFromMultiplesValues( sTop, "0" );
-						addFloatView( frameLayout, frameLayout.getCSSFrame(), sLeft, sTop, nRealWidth, nRealHeight, nZoomX, nZoomY );
+						XoneCSSFrame floatFrame = frameLayout.getCSSFrame();
+						if ( floatFrame == null )
+							floatFrame = new XoneCSSFrame( dataSrc, propName );
+						addFloatView( frameLayout, floatFrame, sLeft, sTop, nRealWidth, nRealHeight, nZoomX, nZoomY );
 					} else
 						addViewToParent( parent, frameLayout, bNewRow, pc );
 					pc.lastID = frameLayout.getId();
