@@ -84,16 +84,16 @@ public class CustomDrawerLayout extends DrawerLayout {
             return super.onInterceptTouchEvent(ev);
 
         if(vLeftDrawer != null) {
-            // The margin is in pixels. Touches this close to the left edge are taken from children
+            // The margin is in pixels. Touches starting this close to the left edge are taken from children
             // even while the drawer is closed.
-            if(ev.getX() <= vLeftDrawer.getTouchScrollMargin()) {
+            if(ev.getActionMasked() == MotionEvent.ACTION_DOWN && ev.getX() <= vLeftDrawer.getTouchScrollMargin()) {
                 return true;
             }
         }
 
         if(vRightDrawer != null) {
             // Same rule measured from the right edge.
-            if(ev.getX() >= (getWidth() - vRightDrawer.getTouchScrollMargin())) {
+            if(ev.getActionMasked() == MotionEvent.ACTION_DOWN && ev.getX() >= (getWidth() - vRightDrawer.getTouchScrollMargin())) {
                 return true;
             }
         }
