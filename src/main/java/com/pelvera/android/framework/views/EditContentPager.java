@@ -178,7 +178,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
         // Only the latest ACTION_DOWN is kept, so click and long-click events can pass its
         // position to the scripts. Returning false leaves the touch to normal handling.
         if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            lastDownEvent = event;
+            lastDownEvent = MotionEvent.obtain(event);
         }
 
         return false;

@@ -558,7 +558,7 @@ public class EditFixedGroup
 		// The last touch-down is kept so click and long-press events can report where the press
 		// happened. Returning false leaves normal touch handling in place.
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
-			lastDownEvent = event;
+			lastDownEvent = MotionEvent.obtain(event);
 		return false;
 	}
 	

@@ -231,7 +231,7 @@ public class EditFramePage extends FrameLayout implements IEditFramePage, IXoneV
             {
                 // The down event is kept so that onClick can pass its coordinates to the script
                 // event.
-                this.lastDownEvent = ev;
+                this.lastDownEvent = MotionEvent.obtain(ev);
                 if (this.bAllowDrag)
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
