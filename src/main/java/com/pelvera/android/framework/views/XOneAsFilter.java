@@ -109,7 +109,7 @@ public class XOneAsFilter extends LinearLayout implements CompoundButton.OnCheck
 
             LinearLayout itemFilterNode = addNewNodeToFilter(vContainer, dataCol, xoFilterNode, id);
 
-            if (itemFilterNode != null){
+            if (itemFilterNode != null && itemFilterNode.getParent() == null){
                 RelativeLayout.LayoutParams lpItemField = new RelativeLayout.LayoutParams(nFixedWidth, LayoutParams.WRAP_CONTENT);
 
                 // A row that already has items places this one to the right of the previous id.
