@@ -714,7 +714,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
 		}
 
 		if (nWidth >= 0)
-			layoutParams.width = Utils.getZoom(nWidth, nZoomY);
+			layoutParams.width = Utils.getZoom(nWidth, nZoomX);
 		else
 		{
 			// With no width, the label width counts "M" widths plus 2 px each. For example, with
