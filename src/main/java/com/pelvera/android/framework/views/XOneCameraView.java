@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -574,15 +575,16 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
         }
 
         // The pinch factor accumulates across events, so two gestures of 1.5x each give 2.25. The
-        // result is clamped to 0..nMaxCameraZoom and then treated by setZoomInternal as a 0..100
-        // value. While nMaxCameraZoom is still 0 (its initial value, or when no zoom state is
-        // known), every pinch clamps to 0.
+        // result is clamped to 1..nMaxCameraZoom and then mapped onto the 0..100 range that
+        // setZoomInternal expects. While nMaxCameraZoom is not above 1 (its initial value, or
+        // when no zoom state is known), the factor stays at 1 and the zoom at 0.
         nScaleFactor *= detector.getScaleFactor();
 
         // Don't let the object get too small or too large.
-        nScaleFactor = Math.max(0f, Math.min(nScaleFactor, nMaxCameraZoom));
+        final float fMaxZoom = Math.max(1f, nMaxCameraZoom);
+        nScaleFactor = Math.max(1f, Math.min(nScaleFactor, fMaxZoom));
 
-        setZoomInternal(nScaleFactor);
+        setZoomInternal(fMaxZoom > 1f ? (nScaleFactor - 1f) / (fMaxZoom - 1f) * 100f : 0f);
 
         return true;
     }
@@ -3009,6 +3011,7 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
             }
 
             if (cameraController != null) {
+                cameraController.setEnabledUseCases(CameraController.IMAGE_CAPTURE);
                 cameraController.takePicture(getExecutor(), new OnImageCapturedCallbackWrapper(this));
             }
         } else {
@@ -3301,11 +3304,29 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
         }
 
         try {
-            int nSensorOrientation = cameraController.getCameraInfo().getSensorRotationDegrees();
+            CameraInfo cameraInfo = cameraController.getCameraInfo();
+            int nSensorOrientation = (cameraInfo != null) ? cameraInfo.getSensorRotationDegrees() : getSensorOrientation(sCamera);
             tracker.setFrameConfiguration(nInputTensorSize, nInputTensorSize, nSensorOrientation);
         } catch (Exception e) {
             handleError(e);
         }
+    }
+
+    private int getSensorOrientation(String sCamera) throws Exception {
+        CameraManager manager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
+        int nFacing = TextUtils.equals(sCamera, "front") ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
+
+        for (String sId : manager.getCameraIdList()) {
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(sId);
+            Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+
+            if ((facing != null) && (facing == nFacing)) {
+                Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                return (orientation == null) ? 0 : orientation;
+            }
+        }
+
+        return 0;
     }
 
     public void setCallback(GoogleCameraView.Callback callback) {
