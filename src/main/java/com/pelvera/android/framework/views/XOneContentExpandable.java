@@ -1294,7 +1294,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 		        	int nIndex1 = sMethod.indexOf("(");
 		        	int nIndex2 = sMethod.lastIndexOf(")");
 
-		        	if ((nIndex1 > 9) && (nIndex1 < nIndex2))
+		        	if ((nIndex1 > 8) && (nIndex1 < nIndex2))
 		        	{
 		        		String sEventName = sMethod.substring(nIndex1+1, nIndex2);
 		        		if (!StringUtils.IsEmptyString(sEventName))
@@ -1591,7 +1591,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 		// hidden until then.
 		if (StringUtils.ParseBoolValue(refreshAuto, true))
 			loadData(null, false);
-		else
+		else if (getFooterView() != null)
 			getFooterView().setVisibility(View.GONE);
 
 		String colorSelected = "";
@@ -2077,7 +2077,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 			if (exListItem instanceof ListItemCachedV3) {
 				ListItemCachedV3 cachedItem = (ListItemCachedV3) exListItem;
 				cachedItem.refreshItemCache(parentObject);
-				View childView = getChildAt(nPosition);
+				View childView = getGroupView(nPosition);
 				if (childView instanceof ContentFramePage) {
 					listAdapter.getGroupView(nPosition, false, childView, this);
 				}
