@@ -1389,9 +1389,9 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 		}
 		
 		final String sProp = getSelectedProperty();
-		// This is ListView's selected row, captured now. Its parent must be a LinearLayout holding
+		// This is the selected cell, captured now. Its parent must be a LinearLayout holding
 		// the date and time text views read below.
-		final View vViewSelected = getSelectedView();
+		final View vViewSelected = vSelected;
 		final XoneBaseActivity activity = (XoneBaseActivity) vParent.getXoneActivity();
 		
 		UpdateFieldAsyncTask.Callback callback = new UpdateFieldAsyncTask.Callback()
@@ -2560,7 +2560,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 	
 	private View getItemView(int nIndex) 
 	{
-		return getChildAt(nIndex);
+		return getChildAt(nIndex - getFirstVisiblePosition());
 	}
 
 	
