@@ -218,7 +218,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
         // it from the initial fill in startProgressThread, which passes true.
         backgroundContentThread = new BackgroundContentThread(this,
                                                               dataObject.Contents(getContentsName()),
-                                                              dataLayout,
+                                                              contentDataLayout,
                                                               listAdapter,
                                                               false,
                                                               null,
@@ -649,7 +649,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
             refreshListAdapter();
         } else {
             final String sProp = getSelectedProperty();
-            final View selectedView = getSelectedView();
+            final View selectedView = vSelected;
             final XoneBaseActivity activity = (XoneBaseActivity) vParent.getXoneActivity();
 
             UpdateFieldAsyncTask.Callback callback = new UpdateFieldAsyncTask.Callback() {
@@ -2234,7 +2234,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
                 int vStart = vSource.indexOf("(");
                 int vEnd = vSource.lastIndexOf(")");
 
-                if (vStart <= 9 || vStart >= vEnd) {
+                if (vStart <= 8 || vStart >= vEnd) {
                     return;
                 }
 
