@@ -448,11 +448,14 @@ public class XOneContentSlider extends ViewPager implements ICollectionListView,
 			{
 				try
 				{
-					View vSelected = getChildAt(position);
-					if(vSelected == null)
+					if(!listAdapter.containsItem(position))
 						return;
 					
-					Object sidObject = vSelected.getTag();
+					IListItem listItem = listAdapter.getItem(position);
+					if(listItem == null)
+						return;
+					Object sidObject = StringUtils.IsEmptyString(listItem.getsID()) == false ? listItem.getsID()
+							: Integer.valueOf(listItem.getIndex());
 					executeItemNode(position, sidObject, "auto-selecteditem", false);
 				}
 				catch(Exception ex)
@@ -1221,7 +1224,7 @@ public class XOneContentSlider extends ViewPager implements ICollectionListView,
 						int nBegin = sMethodObj.indexOf("(");
 						int nEnd = sMethodObj.lastIndexOf(")");
 						
-						if(nBegin > 9 && nBegin < nEnd)
+						if(nBegin >= 9 && nBegin < nEnd)
 						{
 							sCleanData = sMethodObj.substring(nBegin + 1, nEnd);
 							if(!StringUtils.IsEmptyString(sCleanData))
