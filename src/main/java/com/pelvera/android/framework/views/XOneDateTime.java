@@ -924,7 +924,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 		vTextInputLayout.setHintAnimationEnabled(true);
 		vTextInputLayout.setCounterEnabled(false);
 		vTextInputLayout.setPasswordVisibilityToggleEnabled(false);
-		vText.setBackgroundColor(Color.RED);
+		vText.setBackgroundColor(Color.TRANSPARENT);
 
 		return vTextInputLayout;
 	}
