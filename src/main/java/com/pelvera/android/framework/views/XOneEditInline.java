@@ -88,10 +88,11 @@ public class XOneEditInline extends LinearLayout implements IXoneView, IViewAssi
      * shown instead.
      */
     private void createEditInlineTextView(String sType, int nContentHeight) throws Exception {
-        String sText;
+        CharSequence sText;
 
         if (sType.equals("THTML")) {
-            sText = dataObject.GetRawStringField(sProp);
+            String sRaw = dataObject.GetRawStringField(sProp);
+            sText = sRaw == null ? null : Html.fromHtml(sRaw);
         } else if (sType.startsWith("N")) {
             if (!"N".equals(sType)) {
                 try {
@@ -489,7 +490,7 @@ public class XOneEditInline extends LinearLayout implements IXoneView, IViewAssi
     }
 
     /**
-     * Unlike createEditInlineTextView, THTML is rendered through Html.fromHtml here. This may be
+     * As in createEditInlineTextView, THTML is rendered through Html.fromHtml here. This may be
      * called off the UI thread, hence setTextSafely.
      */
     @Override
