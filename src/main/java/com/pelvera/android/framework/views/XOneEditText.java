@@ -851,6 +851,9 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
             // it, not only listeners left over from an earlier pass.
             if (listeners != null) {
                 listeners.clear();
+                if (mOnTextChangedCallback != null || mOnTextLengthChangedCallback != null) {
+                    vTextView.addTextChangedListener(this);
+                }
             }
 
             // The numeric setting overrides any input type set earlier, including the phone type
@@ -1012,6 +1015,9 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
             ArrayList<?> listeners = (ArrayList<?>) WrapReflection.getSuperPrivateField(vTextView, "mListeners");
             if (listeners != null) {
                 listeners.clear();
+                if (mOnTextChangedCallback != null || mOnTextLengthChangedCallback != null) {
+                    vTextView.addTextChangedListener(this);
+                }
             }
 
             if (bNumeric && vTextView instanceof EditText) {
