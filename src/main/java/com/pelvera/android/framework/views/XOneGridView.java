@@ -627,7 +627,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 			final String sProp = getSelectedProperty();
 			// The cell view is captured now, because the selection can change before the callback
 			// runs.
-			final View vViewSelected = getSelectedView();
+			final View vViewSelected = vSelected;
 			final XoneBaseActivity activity = (XoneBaseActivity)vParent.getXoneActivity();
 			final UpdateFieldAsyncTask.Callback callback = new UpdateFieldAsyncTask.Callback()
 			{
@@ -1260,8 +1260,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 	/**
 	 * Starts a fresh block load into the adapter. A new task is built each time because an
 	 * AsyncTask instance can run only once. The collection's macros are evaluated before every
-	 * load. With isThreadRestarting true, which is the retry path, the running-task check is
-	 * skipped.
+	 * load. With isThreadRestarting true, the running-task check is skipped.
 	 */
 	void startProgressThread(String sRefreshIndex, boolean isThreadRestarting) throws Exception
 	{
@@ -1306,7 +1305,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 				public void run()
 				{
 					try {
-						startProgressThread(sRefreshIndex, true);
+						startProgressThread(sRefreshIndex, false);
 					} catch (Exception e) {
 						handleError(e);
 					}
