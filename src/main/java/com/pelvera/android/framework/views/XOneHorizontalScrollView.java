@@ -35,7 +35,8 @@ public class XOneHorizontalScrollView extends HorizontalScrollView implements IS
 
         // Keeps the rest of the gesture from being taken by an enclosing scrolling parent once
         // this view scrolls.
-        this.getParent().requestDisallowInterceptTouchEvent(true);
+        if (this.getParent() != null)
+            this.getParent().requestDisallowInterceptTouchEvent(true);
 		
 		if(onScrollChangedListener != null)
 			onScrollChangedListener.onScrollChanged(this, l, t, oldl, oldt);
