@@ -601,6 +601,7 @@ public class XOneImageView extends AppCompatImageView implements IXoneView, IVie
                 setBackground(null);
             else
                 setBackgroundDrawable(null);
+            setImageDrawable(null);
         }
         else
             post(new SetImageDrawableRunnable(this, null));
