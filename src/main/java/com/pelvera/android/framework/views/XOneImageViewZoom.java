@@ -330,7 +330,7 @@ public class XOneImageViewZoom extends com.pelvera.android.framework.views.Touch
 
     void doUiUpdate () throws Exception {
         ViewGroup.LayoutParams lp = getLayoutParams();
-        {
+        if (lp != null) {
             if (nWidth >= 0) {
                 lp.width = Utils.getZoom(nWidth, nZoomX);
             } else {
