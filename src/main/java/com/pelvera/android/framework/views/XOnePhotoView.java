@@ -408,7 +408,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 	private boolean isWebpFormat(Bitmap.CompressFormat oTargetFormat)
 	{
 
-		if(Build.VERSION.SDK_INT >= 30 && oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSLESS || oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSY)
+		if(Build.VERSION.SDK_INT >= 30 && (oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSLESS || oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSY))
 		    return true;
 		if(Build.VERSION.SDK_INT >= 14)
 		    return oTargetFormat != Bitmap.CompressFormat.WEBP ? false : true;
