@@ -672,6 +672,14 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
         // The map collection is looked up again on every refresh, because its filter may depend on
         // current field values.
         dataCollection = getMapCollection(dataObject, sProp);
+
+        // A spinner created while disabled has no adapter yet, so it is built here.
+        if (listAdapter == null) {
+            nMaxRecordsBlock = Utils.getIntegerValue(dataCollection.CollPropertyValue("records-limit"), 50);
+            addAdapter();
+            return;
+        }
+
         startProgressThread();
     }
 
@@ -1435,7 +1443,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
             final String linked = intance.FieldPropertyValue(prop, "linkedfield");
             final String mapto = intance.FieldPropertyValue(prop, "linkedto");
 
-            if(StringUtils.IsEmptyString(linked) || StringUtils.IsEmptyString(mapto))
+            if(StringUtils.IsEmptyString(mapto))
                 return;
 
             final String sMapValues = intance.FieldPropertyValue(mapto, "mapcol-values");
@@ -1454,6 +1462,9 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
                 return;
             }
+
+            if(StringUtils.IsEmptyString(linked))
+                return;
 
             mapcol = intance.FieldPropertyValue(mapto, "mapcol");
             mapfld = intance.FieldPropertyValue(mapto, "mapfld");
