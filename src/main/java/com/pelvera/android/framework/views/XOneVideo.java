@@ -507,8 +507,8 @@ public class XOneVideo extends ConstraintLayout implements IXoneView {
     private void evaluateDisables(IXoneObject xoneobject, XoneDataLayout dataLayout, boolean bLocked) throws Exception {
         bDisableVisible = ControlsUtils.isPropertyVisible(xoneobject, dataLayout, sPropName);
 
-        if(!bLocked)
-            bDisableEdit = !bExternalEnabled;
+        if(bLocked)
+            bDisableEdit = true;
 
         if (!bLocked)
             bDisableEdit = ControlsUtils.isPropertyDisabled(xoneobject, dataLayout, sPropName);
