@@ -2628,6 +2628,14 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
     }
 
     public IRuntimeObject loadPlugin(String sPackage, String sClassName) {
+        return loadPlugin(sPackage, sClassName, getTrustedPluginSignatures());
+    }
+
+    /**
+     * The certificate hashes a plugin package may be signed with: this app's own and the
+     * additional trusted ones.
+     */
+    public HashSet<String> getTrustedPluginSignatures() {
         HashSet<String> signatures = getOwnSignatureHashes();
 
         // Additional trusted plugin signatures
@@ -2637,7 +2645,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         final String SELF_FCM_PLUGIN_HASH = "A4:FE:AA:71:21:ED:72:19:D2:9D:08:57:B2:25:AA:26:96:DC:05:AB";
         signatures.add(SELF_FCM_PLUGIN_HASH);
 
-        return loadPlugin(sPackage, sClassName, signatures);
+        return signatures;
     }
 
     public IRuntimeObject loadPlugin(String sPackage, String sClassName, HashSet<String> signatures) {

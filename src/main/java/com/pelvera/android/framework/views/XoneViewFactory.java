@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -17,6 +18,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
 import com.pelvera.android.script.data.PluginInfo;
 import com.pelvera.android.script.events.EventsManager;
+import com.pelvera.android.script.plugins.XOnePluginLoader;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WrapReflection;
 import com.pelvera.exceptions.PluginNotInstalledException;
@@ -30,6 +32,7 @@ import dalvik.system.PathClassLoader;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 
 import xone.utils.BundleUtils;
@@ -125,11 +128,18 @@ public class XoneViewFactory {
         try {
             PackageInfo
                 nInfo =
-                    context.getPackageManager().getPackageInfo(packageName, 0);
+                    context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+
+            // Script plugins are held to the same certificates (xoneApp.loadPlugin).
+            if (!isSignedByTrustedCertificate(nInfo, xoneApp.get().getTrustedPluginSignatures())) {
+                throw new SecurityException(
+                    "Package " + packageName + " is not signed by a trusted certificate"
+                );
+            }
 
             String
                 sPath = nInfo.applicationInfo.sourceDir,
-                sLibPath = nInfo.applicationInfo.dataDir + "/lib";
+                sLibPath = nInfo.applicationInfo.nativeLibraryDir;
 
             Class<?>
                 cLoaded =  new PathClassLoader(sPath, sLibPath, context.getClassLoader()).loadClass(sType);
@@ -179,6 +189,15 @@ public class XoneViewFactory {
 
             return getNewInstance(context, packageName, sType);
         }
+    }
+
+    @SuppressWarnings("deprecation")
+    private static boolean isSignedByTrustedCertificate(PackageInfo nInfo, HashSet<String> trusted) {
+        if (nInfo.signatures != null)
+            for (Signature signature : nInfo.signatures)
+                if (trusted.contains(XOnePluginLoader.getCertificateHash(signature)))
+                    return true;
+        return false;
     }
 
     @SuppressWarnings({"unchecked", "unused"})

@@ -111,7 +111,7 @@ public class XOnePluginLoader {
         throw new SignatureException("Error, plugin " + sPackage + " is not signed by a trusted certificate");
     }
 
-    private static String getCertificateHash(Signature signature) {
+    public static String getCertificateHash(Signature signature) {
         try {
             CertificateFactory certFactory = CertificateFactory.getInstance("X509");
             X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
