@@ -122,6 +122,7 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
     @Override
     public void clear() {
         this.lstItems.clear();
+        this.lstNonDirtyTags.clear();
         this.notifyDataSetChanged();
     }
 
