@@ -423,12 +423,12 @@ public class ViewDispatcherTask extends AsyncTask<Void, ImageActionStruct, Excep
 
     @Override
     protected Exception doInBackground(Void... params) {
-        synchronized(this) {
+        {
             backgroundAsyncTaskThread = Thread.currentThread();
             backgroundAsyncTaskThread.setName("GridPageViewViewDispatcherTask");
 
             try {
-                synchronized (backgroundAsyncTaskThread) {
+                {
                     final List<ImageActionStruct> lstPending = new CopyOnWriteArrayList<>();
 
                     int nSoftCancelWait = 0;
@@ -436,9 +436,16 @@ public class ViewDispatcherTask extends AsyncTask<Void, ImageActionStruct, Excep
                         if (bPauseCycle ||
                                 mapActions.size() <= 0 ||
                                 lstPages.size() <= 0) {
-                            // Idles on the thread's own monitor, which the enclosing synchronized
-                            // block holds, until it is notified.
-                            Thread.currentThread().wait();
+                            // Idles on the thread's own monitor until it is notified. The state is
+                            // checked again under that monitor so a wake-up is not missed.
+                            final Thread currentThread = Thread.currentThread();
+                            synchronized (currentThread) {
+                                if (bPauseCycle ||
+                                        mapActions.size() <= 0 ||
+                                        lstPages.size() <= 0) {
+                                    currentThread.wait();
+                                }
+                            }
                         } else {
                             // Read once per pass, so every action in this pass is stamped with the
                             // page whose list is being drained.
@@ -565,9 +572,7 @@ public class ViewDispatcherTask extends AsyncTask<Void, ImageActionStruct, Excep
     public void LongStopCycle() {
         cancel(true);
 
-        if (backgroundAsyncTaskThread != null) {
-            backgroundAsyncTaskThread.notify();
-        }
+        wakeBackgroundThread();
 
         timer.cancel();
         timer.purge();
@@ -579,6 +584,17 @@ public class ViewDispatcherTask extends AsyncTask<Void, ImageActionStruct, Excep
         timer.cancel();
         timer.purge();
         bPauseCycle = bStop;
+        if (!bStop)
+            wakeBackgroundThread();
+    }
+
+    private void wakeBackgroundThread() {
+        final Thread thread = backgroundAsyncTaskThread;
+        if (thread != null) {
+            synchronized (thread) {
+                thread.notifyAll();
+            }
+        }
     }
 
     /**
