@@ -833,13 +833,13 @@ public class XoneContentPager extends PageContainer implements
 
         IXoneObject modelItem = null;
         if (itemId == null)
-            modelItem = coll.get(0);
+            modelItem = coll.get(nItemIndex);
         else if (itemId instanceof String) {
             final String sId = (String) itemId;
 
             if (TextUtils.isEmpty(sId)) {
                 if ((sId.compareTo("") == 0)) {
-                    modelItem = coll.get(0);
+                    modelItem = coll.get(nItemIndex);
                 } else
                     modelItem = coll.get(nItemIndex);
             } else
