@@ -64,7 +64,7 @@ public class XoneImageDecoder implements ImageDecoder {
             }
             // @formatter:on
 
-            bitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
+            bitmap = BitmapFactory.decodeResource(res, resId, options);
         } else if (uriString.startsWith(ASSET_PREFIX)) {
             String assetName = uriString.substring(ASSET_PREFIX.length());
             bitmap = BitmapFactory.decodeStream(context.getAssets().open(assetName), null, options);
@@ -133,7 +133,7 @@ public class XoneImageDecoder implements ImageDecoder {
             }
             // @formatter:on
 
-            bitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
+            bitmap = BitmapFactory.decodeResource(res, resId, options);
         } else if (uriString.startsWith(ASSET_PREFIX)) {
             String assetName = uriString.substring(ASSET_PREFIX.length());
             bitmap = BitmapFactory.decodeStream(context.getAssets().open(assetName), null, options);
