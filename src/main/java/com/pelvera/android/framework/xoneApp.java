@@ -1925,14 +1925,14 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         FragmentActivity fragmentActivity = getLastEditView();
 
         if (fragmentActivity instanceof IErrorHandler) {
-            ((IErrorHandler) fragmentActivity).handleError(sErrorMessage);
+            ((IErrorHandler) fragmentActivity).handleError(sErrorMessage, listener);
             return;
         }
 
         Activity activity = getCurrentActivity();
 
         if (activity instanceof IErrorHandler) {
-            ((IErrorHandler) activity).handleError(sErrorMessage);
+            ((IErrorHandler) activity).handleError(sErrorMessage, listener);
             return;
         }
 
