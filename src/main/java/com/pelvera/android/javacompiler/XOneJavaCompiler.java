@@ -78,8 +78,14 @@ public class XOneJavaCompiler
             throw new NullPointerException("Cannot get parent class loader");
         }
 
-        // Transpiling later reads codeCacheDir/<name>.class and deletes the .java. The sources are
-        // therefore copied there first, and the caller's originals are never deleted.
+        // Cached dex files are loaded first, so sources being compiled can refer to their classes.
+        if (dexFilesToLoad.size() > 0)
+        {
+            XOneJavaCompiler.loadDexFilesInParentClassLoader(dexFilesToLoad);
+        }
+
+        // Transpiling later reads codeCacheDir/<package path>/<name>.class and deletes the .java.
+        // The sources are therefore copied there first, and the caller's originals are never deleted.
         if (filesToCompile.size() > 0)
         {
             // Copy all files to code cache directory
@@ -122,20 +128,18 @@ public class XOneJavaCompiler
                 final String fileCrc32 = Utils.getFileChecksum(javaFile, "crc32", false);
                 final File outputDexFile = new File(codeCacheDir, "java_" + fileCrc32 + ".dex");
 
+                final String packagePath = XOneJavaCompiler.toInternalPackageName(
+                    XOneJavaCompiler.getPackageNameFromJavaClass(javaFile));
+
                 XOneJavaCompiler.transpileJavaToDex(javaFile,
-                    new File(codeCacheDir, className + ".class"),
+                    new File(codeCacheDir, (TextUtils.isEmpty(packagePath) ? "" : packagePath + "/") + className + ".class"),
                     outputDexFile);
 
                 newDexFiles.add(outputDexFile);
             }
 
-            // Newly built dex files are loaded before the cached ones.
+            // Newly built dex files are loaded after the cached ones.
             XOneJavaCompiler.loadDexFilesInParentClassLoader(newDexFiles);
-        }
-
-        if (dexFilesToLoad.size() > 0)
-        {
-            XOneJavaCompiler.loadDexFilesInParentClassLoader(dexFilesToLoad);
         }
     }
 
