@@ -223,7 +223,12 @@ public class JavascriptIncludeFile implements IDisposable {
             if (is == null) {
                 throw new NullPointerException("Cannot load file " + scriptPath);
             }
-            StringBuilder sb = this.getScriptText();
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, this.getIncludeFileEncoding()));
+            StringBuilder sb = new StringBuilder();
+            String sLine;
+            while ((sLine = br.readLine()) != null) {
+                sb.append(sLine).append(NEWLINE);
+            }
             ClassCompiler compiler = new ClassCompiler(compilerEnv);
             // The result alternates class names and bytecode. Index 1 is the main script class,
             // the only entry converted to dex below.
