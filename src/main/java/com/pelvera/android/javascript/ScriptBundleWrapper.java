@@ -245,6 +245,12 @@ public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject
 				else
 					if (value instanceof Integer)
 						bundle.putInt(strFoundKey, (Integer) args[0]);
+					else
+						if (value instanceof Double)
+							bundle.putDouble(strFoundKey, (Double) args[0]);
+						else
+							if (value instanceof Boolean)
+								bundle.putBoolean(strFoundKey, (Boolean) args[0]);
 
 				break;
 
@@ -414,6 +420,8 @@ public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject
 				
 				bundle.putParcelableArrayList(key, lBundle);		
 			}
+			else
+				throw new IllegalArgumentException("PutArrayList(): Unsupported element type " + firstArrElement.getClass().getSimpleName());
 		}
 		else
 		if (value == null)
