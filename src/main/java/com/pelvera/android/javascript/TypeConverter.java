@@ -488,13 +488,13 @@ public class TypeConverter {
     @SuppressWarnings("unchecked")
     public static  byte[] toJava(NativeArrayBufferView obj) {
         if (obj == null) return null;
-        // Each element must come back as Integer, or the cast throws ClassCastException. byteValue
+        // Each element must come back as a Number, or the cast throws ClassCastException. byteValue
         // keeps the low 8 bits, so 200 becomes -56.
         final int intLength = (int) obj.size();
         byte[] arData = new byte[intLength];
 
         for (int i = 0;i < arData.length;++i)
-            arData[i] = ((Integer)obj.get(i)).byteValue();
+            arData[i] = ((Number)obj.get(i)).byteValue();
 
         return arData;
     }
