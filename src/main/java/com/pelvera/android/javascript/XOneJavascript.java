@@ -477,6 +477,7 @@ public class XOneJavascript{
         ScriptableObject global = globalRhinoScope;
 
         if (global == null){
+            Context.exit();
             throw new NullPointerException("Error, cannot obtain global javascript execution scope");
         }
 
@@ -484,6 +485,8 @@ public class XOneJavascript{
             return includeFile.evaluateFile(ctx, global);
         } catch (RhinoException ex) {
             throw new XOneJavascriptException(includeFile, ex);
+        } finally {
+            Context.exit();
         }
     }
 
