@@ -300,13 +300,15 @@ public class XOneDOMDocument extends BaseFunction implements Document {
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode getFirstChild() {
-		return new XOneDOMNode(document.getFirstChild());
+		Node child = document.getFirstChild();
+		return child == null ? null : new XOneDOMNode(child);
 	}
 
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode getLastChild() {
-		return new XOneDOMNode(document.getLastChild());
+		Node child = document.getLastChild();
+		return child == null ? null : new XOneDOMNode(child);
 	}
 
 	@Override

@@ -85,8 +85,9 @@ public class XOneDOMElement extends BaseFunction implements Element, Wrapper {
 	@Override
 	@ScriptAllowed
 	public XOneDOMAttr getAttributeNode(String name) {
-		// Wrapped even when no such attribute exists and the DOM returns null.
-		return new XOneDOMAttr(element.getAttributeNode(name));
+		// Returns null when no such attribute exists.
+		Attr attr = element.getAttributeNode(name);
+		return attr == null ? null : new XOneDOMAttr(attr);
 	}
 
 	@Override
@@ -131,7 +132,8 @@ public class XOneDOMElement extends BaseFunction implements Element, Wrapper {
 	@Override
 	@ScriptAllowed
 	public XOneDOMAttr getAttributeNodeNS(String namespaceURI, String localName) throws DOMException {
-		return new XOneDOMAttr(element.getAttributeNodeNS(namespaceURI, localName));
+		Attr attr = element.getAttributeNodeNS(namespaceURI, localName);
+		return attr == null ? null : new XOneDOMAttr(attr);
 	}
 
 	@Override
@@ -224,25 +226,29 @@ public class XOneDOMElement extends BaseFunction implements Element, Wrapper {
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode getFirstChild() {
-		return new XOneDOMNode(element.getFirstChild());
+		Node child = element.getFirstChild();
+		return child == null ? null : new XOneDOMNode(child);
 	}
 
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode getLastChild() {
-		return new XOneDOMNode(element.getLastChild());
+		Node child = element.getLastChild();
+		return child == null ? null : new XOneDOMNode(child);
 	}
 
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode getPreviousSibling() {
-		return new XOneDOMNode(element.getPreviousSibling());
+		Node sibling = element.getPreviousSibling();
+		return sibling == null ? null : new XOneDOMNode(sibling);
 	}
 
 	@Override
 	@ScriptAllowed
 	public XOneDOMNode getNextSibling() {
-		return new XOneDOMNode(element.getNextSibling());
+		Node sibling = element.getNextSibling();
+		return sibling == null ? null : new XOneDOMNode(sibling);
 	}
 
 	@Override
