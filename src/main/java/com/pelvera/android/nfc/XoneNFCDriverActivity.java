@@ -124,7 +124,7 @@ public class XoneNFCDriverActivity extends Activity {
     }
 
     private static boolean isMifareClassicCompatible(Tag tag) {
-        return Arrays.binarySearch(tag.getTechList(), MifareClassic.class.getName()) >= 0;
+        return Arrays.asList(tag.getTechList()).contains(MifareClassic.class.getName());
     }
 
     /**
@@ -337,14 +337,15 @@ public class XoneNFCDriverActivity extends Activity {
     private boolean writeDataFromPersist(Tag tag) {
         String sType = XoneNFCRuntime.getValue(this, "com.pelvera.nfc.type");
 
-        // Picks the writer by the configured type. Any other type throws, which leaves the pending
-        // flag set.
+        // Picks the writer by the configured type. Any other type reports a write error and returns
+        // false, which leaves the pending flag set.
         if (sType.equals(MifareClassic.class.getName()))
             return writeMifareClassicDataFromPersist(tag);
         else if (sType.equals(NdefFormatable.class.getName()) || sType.equals(NdefMessage.class.getName()))
             return writeNdefDataFromPersist(tag);
 
-        throw new IllegalArgumentException("Unknown tag type set when writing data: " + sType);
+        sendMessage("writeerror", "Unknown tag type set when writing data: " + sType, null, null);
+        return false;
     }
 
     private boolean writeMifareClassicDataFromPersist(Tag tag) {
