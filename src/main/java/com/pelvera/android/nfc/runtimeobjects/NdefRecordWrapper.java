@@ -117,8 +117,8 @@ public class NdefRecordWrapper {
 
         final NativeObject queryBundle = new NativeObject();
         // Each name appears once and maps to the value getQueryParameter returns for it. Opaque
-        // URIs such as mailto: throw before this point.
-        for(String sParamName : getQueryParameterNames(uri)){
+        // URIs such as mailto: have no query parameters and leave this bundle empty.
+        for(String sParamName : uri.isOpaque() ? Collections.<String>emptySet() : getQueryParameterNames(uri)){
             final String sParamValue = uri.getQueryParameter(sParamName);
             RhinoUtils.SafePutString(queryBundle, sParamName, sParamValue);
         }
