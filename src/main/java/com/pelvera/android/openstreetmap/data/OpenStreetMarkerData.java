@@ -192,9 +192,9 @@ public class OpenStreetMarkerData {
         marker.setTitle(getDescription());
         marker.setSnippet(getAddress());
         marker.setOnMarkerClickListener(xOneMap);
-        // Keeps the marker's own id when it has one; otherwise a random 10-letter id is generated.
+        // Keeps the id already set on this data when it has one; otherwise a random 10-letter id is generated.
         // The id is written back to this data so it can be matched to its marker later.
-        String sMarkerId = marker.getId();
+        String sMarkerId = getOpenStreetMarkerId();
         if (TextUtils.isEmpty(sMarkerId)) {
             sMarkerId = Utils.getRandomAlphabeticString(10);
         }
