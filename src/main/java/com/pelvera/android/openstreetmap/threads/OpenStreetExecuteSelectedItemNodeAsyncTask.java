@@ -222,7 +222,7 @@ public class OpenStreetExecuteSelectedItemNodeAsyncTask extends AsyncTask<Void,V
 
             // Looked up by reflection. Any failure is printed and the quit is skipped.
             Method quitAppMethod = mainEntry.getClass().getDeclaredMethod("quitApp");
-            quitAppMethod.invoke(app);
+            quitAppMethod.invoke(mainEntry);
         }catch (Exception ex){
             ex.printStackTrace();
         }
