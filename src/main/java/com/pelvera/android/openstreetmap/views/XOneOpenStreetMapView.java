@@ -1019,6 +1019,7 @@ public class XOneOpenStreetMapView
 			return;
 
 		removeOverlaySafe(rotationGestureOverlay);
+		rotationGestureOverlay = null;
 	}
 
 	@ScriptAllowed
@@ -1045,6 +1046,7 @@ public class XOneOpenStreetMapView
 			return;
 
 		openStreetMap.getOverlays().remove(minimapOverlay);
+		minimapOverlay = null;
 	}
 
 	@ScriptAllowed
@@ -1071,6 +1073,7 @@ public class XOneOpenStreetMapView
 			return;
 
 		openStreetMap.getOverlays().remove(scaleBarOverlay);
+		scaleBarOverlay = null;
 	}
 
 	@ScriptAllowed
@@ -1885,7 +1888,9 @@ public class XOneOpenStreetMapView
 		if (args[0] instanceof OpenStreetMarkerScriptWrapper)
 		{
 			OpenStreetMarkerScriptWrapper wrapper = (OpenStreetMarkerScriptWrapper) args[0];
-			return removeMarker(wrapper.getMarker());
+			mapExternalMarkers.values().remove(wrapper);
+			removeMarkerInternal(wrapper.getMarker());
+			return true;
 		}
 
 		return false;
@@ -2963,9 +2968,8 @@ public class XOneOpenStreetMapView
 	}
 
 	/**
-	 * Keys are copied to an array before the loop because the loop removes entries. Each wrapper
-	 * is taken out of mapExternalMarkers as its marker is redrawn, and addMarkerInternal does not
-	 * put it back.
+	 * Keys are copied to an array before the loop. Each wrapper stays in mapExternalMarkers while
+	 * its marker is redrawn.
 	 */
 	private void redrawExternalMarkers()
 	{
@@ -2974,7 +2978,7 @@ public class XOneOpenStreetMapView
 
 		for (String markerId : values)
 		{
-			OpenStreetMarkerScriptWrapper wrapper = mapExternalMarkers.remove(markerId);
+			OpenStreetMarkerScriptWrapper wrapper = mapExternalMarkers.get(markerId);
 
 			if (wrapper != null)
 				addMarkerInternal(wrapper.getMarker());
