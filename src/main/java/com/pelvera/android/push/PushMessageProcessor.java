@@ -240,11 +240,12 @@ public class PushMessageProcessor {
 		}
 
 		boolean bStartHotswapServer = BundleUtils.SafeGetStringAsBoolean(bundle, "start_hotswap_server", false);
-		// The hotswap start request only shows a toast and returns. A "command_json_string" in the
-		// same bundle is not processed.
+		// The hotswap start request starts the server, shows a toast and returns. A
+		// "command_json_string" in the same bundle is not processed.
 		if (bStartHotswapServer) {
 			// CoreStudio requested us to start the local server.
 			Utils.showToast(getApplicationContext(), R.string.starting_hotswap_server_by_corestudio_push_request);
+			getHotswapServer();
 			return;
 		}
 
