@@ -3,7 +3,10 @@ package com.pelvera.android.script.activities;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -46,6 +49,19 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
 	
 	private boolean bForceAuthentication;
 	private boolean bIsReceiverRegistered;
+	private boolean bIsStateReceiverRegistered;
+
+	private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON)
+			{
+				bluetoothAdapter.startDiscovery();
+			}
+		}
+	};
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState)
@@ -152,6 +168,11 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
 				getApplicationContext().unregisterReceiver(bluetoothDiscovery);
 				bIsReceiverRegistered = false;
 			}
+			if (bIsStateReceiverRegistered)
+			{
+				getApplicationContext().unregisterReceiver(bluetoothStateReceiver);
+				bIsStateReceiverRegistered = false;
+			}
 		}
 		catch (Exception ex)
 		{
@@ -193,11 +214,18 @@ public class BluetoothDeviceSelector extends DeviceSelectorBaseActivity implemen
 		if (!bluetoothAdapter.isEnabled())
 		{
 			showToast(R.string.enablingbt);
+			if (!bIsStateReceiverRegistered)
+			{
+				getApplicationContext().registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+				bIsStateReceiverRegistered = true;
+			}
 			// enable() returns before the adapter is actually switched on.
 			bluetoothAdapter.enable();
 		}
-
-		bluetoothAdapter.startDiscovery();
+		else
+		{
+			bluetoothAdapter.startDiscovery();
+		}
 		showToast(R.string.scan_text);
 		
 		// Exposed through isForceAuthentication(); a missing extra means false.
