@@ -311,16 +311,19 @@ public class BleSerialPortTelitGattCallback extends BluetoothGattCallback {
             DebugLogBleValues(characteristic);
 
             // The first byte is the number of credits the remote grants (0 to 255). This handler
-            // runs on every TX credits indication, so jsOnConnected can fire more than once.
+            // runs on every TX credits indication, but jsOnConnected fires only on the first one
+            // per connection.
             if (char_uuid == TelitUuid.TxCredits) {
                 //now it is safe to send over serial port
                 nReceivedCredits = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+
+                final boolean bWasConnected = bConnected;
 
                 // Setting both flags ends the polling loop in blockUntilConnected.
                 bConnected = true;
                 bConnectOperationFinished = true;
 
-                if (jsOnConnected != null) {
+                if (!bWasConnected && jsOnConnected != null) {
                     bleSerialPort.invokeCallback(jsOnConnected);
                 }
 
