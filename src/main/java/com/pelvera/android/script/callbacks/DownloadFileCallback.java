@@ -32,7 +32,7 @@ public class DownloadFileCallback implements FileCallback {
     private final boolean bUnzip;
 
     private int nPercent;
-    private boolean bFinished;
+    private volatile boolean bFinished;
 
     /**
      * Progress-only variant: it has no success or error callback and never unzips.
@@ -126,7 +126,7 @@ public class DownloadFileCallback implements FileCallback {
             if (nResponseCode < 200 || nResponseCode > 299) {
                 DebugLog("Error, HTTP status code " + nResponseCode);
 
-                if (dlResult.exists()) {
+                if (dlResult != null && dlResult.exists()) {
                     if (!dlResult.delete()) {
                         DebugLog("Cannot delete file " + dlResult.getAbsolutePath() + "!");
                     }
@@ -159,9 +159,9 @@ public class DownloadFileCallback implements FileCallback {
                 return;
             }
 
-            // This is an exact string match, so "text/plain; charset=utf-8" does not match
-            // "text/plain".
-            if (contentType.compareTo(sAcceptedMimeType) != 0) {
+            // Only the media types are compared, ignoring case and parameters, so
+            // "text/plain; charset=utf-8" matches "text/plain".
+            if (!sAcceptedMimeType.split(";")[0].trim().equalsIgnoreCase(contentType.split(";")[0].trim())) {
                 DebugLog("Mime type doesn't match the accepted one, deleting file");
 
                 if (downloadedFile != null) {
