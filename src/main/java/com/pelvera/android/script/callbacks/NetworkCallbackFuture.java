@@ -15,8 +15,8 @@ import java.util.concurrent.TimeoutException;
  */
 public class NetworkCallbackFuture extends ConnectivityManager.NetworkCallback implements Future<Boolean> {
     private boolean bCancelled;
-    private boolean bDone;
-    private boolean bAvailable;
+    private volatile boolean bDone;
+    private volatile boolean bAvailable;
 
     public void onAvailable(Network n) {
         super.onAvailable(n);
