@@ -142,7 +142,7 @@ public class DownloadNotification {
                             String sResponseMimeType = urlConnection.getContentType();
                             if (TextUtils.isEmpty(sResponseMimeType))
                                 throw new IOException("Downloading file failed, response mime type is null");
-                            if (sAcceptedMimeType.compareTo(sResponseMimeType) != 0)
+                            if (!sAcceptedMimeType.split(";")[0].trim().equalsIgnoreCase(sResponseMimeType.split(";")[0].trim()))
                                 throw new IOException("Downloading file failed, response mime type is not an accepted one");
                         }
 
@@ -182,7 +182,7 @@ public class DownloadNotification {
                             }
                         }
 
-                        if (destinationFile.createNewFile()) {
+                        if (destinationFile.exists() || destinationFile.createNewFile()) {
                             fos = new FileOutputStream(destinationFile);
                             fos.write(baf.toByteArray());
 
