@@ -117,7 +117,7 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void>
         if ( app != null )
             app.addToRunningThreads(this);
 
-        this.bRefresh = false;
+        this.bRefresh = true;
     }
 
     @Override
@@ -193,7 +193,8 @@ public class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void>
         }
 
         // Ask the current view to refresh
-        if ( !bExit && bRefresh && !handler.hasMessages( 2008 ) ) {
+        // The text length callback of XOneEditText passes no handler.
+        if ( !bExit && bRefresh && handler != null && !handler.hasMessages( 2008 ) ) {
             final Message newMsg = handler.obtainMessage( 2008 );
             newMsg.what = 2008;
             newMsg.arg2 = 1;
