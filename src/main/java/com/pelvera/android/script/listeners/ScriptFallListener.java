@@ -66,16 +66,18 @@ public class ScriptFallListener implements SensorEventListener {
 		private final ScriptSensorManager scriptSensorManager;
 		private final Function jsOnFallDetected;
 		private final SensorEvent sensorEvent;
+		private final ScriptSensorEvent scriptSensorEvent;
 
 		ScriptCallbackCallable(final ScriptSensorManager scriptSensorManager, final Function jsOnFallDetected, final SensorEvent sensorEvent) {
 			this.scriptSensorManager = scriptSensorManager;
 			this.jsOnFallDetected = jsOnFallDetected;
 			this.sensorEvent = sensorEvent;
+			this.scriptSensorEvent = new ScriptSensorEvent(sensorEvent);
 		}
 
 		@Override
 		public Void call() {
-			this.scriptSensorManager.invokeCallback(jsOnFallDetected, new ScriptSensorEvent(sensorEvent));
+			this.scriptSensorManager.invokeCallback(jsOnFallDetected, scriptSensorEvent);
 			return null;
 		}
 	}
