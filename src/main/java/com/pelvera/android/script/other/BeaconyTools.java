@@ -49,7 +49,7 @@ public class BeaconyTools
 	public static final String ACCELEROMETER_CHARACTERISTIC_STRING = "0000FF94-0000-1000-8000-00805F9B34FB";
 	public static final String DEVICE_NAME_CHARACTERISTIC_STRING = "0000FF88-0000-1000-8000-00805F9B34FB";
 	public static final String TX_POWER_CHARACTERISTIC_STRING = "0000FF86-0000-1000-8000-00805F9B34FB";
-	public static final String ENABLE_NOTIFICATIONS_STRING = "00002901-0000-1000-8000-00805F9B34FB";
+	public static final String ENABLE_NOTIFICATIONS_STRING = "00002902-0000-1000-8000-00805F9B34FB";
 
 	/**
 	 * These are plain ints so they can be compared directly against the status argument of
