@@ -64,6 +64,8 @@ public class CertificateTrustManager implements X509TrustManager
 
                 for(int i = 0; i < iCertificates; i++)
                 {
+                    if (i > 0)
+                        chain[i - 1].verify(chain[i].getPublicKey());
                     if (savedPin.compareTo(getPinFromCertificate(chain[i])) == 0)
                         return true;
                 }
