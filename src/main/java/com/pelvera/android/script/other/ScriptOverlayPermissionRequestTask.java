@@ -22,7 +22,7 @@ public class ScriptOverlayPermissionRequestTask implements IStartActivityForResu
 {
 	private static final int REQUEST_CODE_OVERLAY_PERMISSION = 8010;
 	private boolean bCancelled;
-	private boolean bDone;
+	private volatile boolean bDone;
 	private boolean bPermissionRequestResult;
 	private final Context context;
 
