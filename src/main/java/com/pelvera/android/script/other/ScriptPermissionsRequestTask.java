@@ -14,8 +14,8 @@ import java.util.concurrent.TimeoutException;
  */
 public class ScriptPermissionsRequestTask extends PermissionsRequestTask implements Future<Boolean>
 {
-	private boolean bCancelled;
-	private boolean bDone;
+	private volatile boolean bCancelled;
+	private volatile boolean bDone;
 	private boolean bPermissionRequestResult;
 	
 	public ScriptPermissionsRequestTask(boolean bForceToGetall, int requestedCode, String rationaleTitle, HashSet<String> requestedPermissions) 
