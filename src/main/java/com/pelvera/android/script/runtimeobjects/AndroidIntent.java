@@ -514,8 +514,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         if (!file.isFile())
             throw new FileNotFoundException("SetDataFromFile(): Path " + file.getAbsolutePath() + " is not a file");
 
-        // Unlike SetDataAndType, the URI here comes from Utils.getFileUri rather than
-        // Uri.fromFile.
+        // As in SetDataAndType, the URI here comes from Utils.getFileUri.
         targetIntent.setData(Utils.getFileUri(context, file));
 
         return this;
@@ -536,7 +535,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
     }
 
     @ScriptAllowed
-    public AndroidIntent setDataAndType(Object... arrParams) {
+    public AndroidIntent setDataAndType(Object... arrParams) throws IOException {
         Utils.CheckNullParameters("SetDataAndType", arrParams);
         Utils.CheckIncorrectParamCount("SetDataAndType", arrParams, 2);
 
@@ -544,7 +543,10 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         String sType = StringUtils.SafeToString(arrParams[1]);
         File file = new File(sUri);
 
-        Uri uri = file.exists() ? Uri.fromFile(file) : Uri.parse(sUri);
+        Uri uri = file.exists() ? Utils.getFileUri(context, file) : Uri.parse(sUri);
+
+        if (file.exists())
+            targetIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         targetIntent.setDataAndType(uri, sType);
 
@@ -761,7 +763,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         if (TextUtils.isEmpty(sName))
             throw new IllegalArgumentException("PutIntegerExtra" + "(): Error, empty name parameter");
 
-        if (nValue == -1)
+        if (nValue == -1 && NumberUtils.SafeToInt(arrParams[1], 0) == 0)
             throw new IllegalArgumentException("PutIntegerExtra" + "(): Error, empty value parameter");
 
         targetIntent.putExtra(sName, nValue);
@@ -796,7 +798,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         if (TextUtils.isEmpty(sName))
             throw new IllegalArgumentException("PutFloatExtra" + "(): Error, empty name parameter");
 
-        if (fValue == -1)
+        if (fValue == -1 && NumberUtils.SafeToFloat(arrParams[1], 0) == 0)
             throw new IllegalArgumentException("PutFloatExtra" + "(): Error, empty value parameter");
 
         targetIntent.putExtra(sName, fValue);
@@ -831,7 +833,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         if (TextUtils.isEmpty(sName))
             throw new IllegalArgumentException("PutDoubleExtra" + "(): Error, empty name parameter");
 
-        if (fValue == -1)
+        if (fValue == -1 && NumberUtils.SafeToDouble(arrParams[1], 0) == 0)
             throw new IllegalArgumentException("PutDoubleExtra" + "(): Error, empty value parameter");
 
         targetIntent.putExtra(sName, fValue);
