@@ -215,6 +215,8 @@ public class BeaconyManager extends BaseFunction
         // Only these statuses reach the state handling. Any other non-success status is logged
         // above and otherwise ignored, leaving btGatt and the read cycle untouched.
         switch (status) {
+            case 8: // GATT CONN TIMEOUT
+            case 34: // GATT CONN LMP TIMEOUT
             case 19: // GATT CONN TERMINATE PEER USER
             case 133: // GATT ERROR
             case BluetoothGatt.GATT_FAILURE:
@@ -1606,7 +1608,10 @@ public class BeaconyManager extends BaseFunction
         doBluetoothExistsCheck();
         // Passes the same wrapper that startScan() received, so the scanner can identify the scan
         // to stop.
-        btAdapter.getBluetoothLeScanner().stopScan(scanCallbackWrapper);
+        BluetoothLeScanner leScanner = btAdapter.getBluetoothLeScanner();
+        if (leScanner != null) {
+            leScanner.stopScan(scanCallbackWrapper);
+        }
         
         // Cleared so the next scan reports every device again.
         lstAlreadyScanned.clear();
@@ -1690,6 +1695,7 @@ public class BeaconyManager extends BaseFunction
             log("A previous connection was found. Invoking btGatt.disconnect() before connecting");
             
             Utils.runOnUiThreadAndWait(new DisconnectGattRunnable(btGatt));
+            BeaconyTools.closeGatt(btGatt);
             nullifyBleObjects();
 
             // Give it some time
