@@ -114,8 +114,8 @@ public class BluetoothDeviceScript extends BaseFunction implements IRuntimeObjec
 	{
 		// Normalize name
 		final String strName = name.toLowerCase();
-		// Type info exists only for name, macaddress, bondstate and deviceclass. Any other name
-		// gives null.
+		// Type info exists only for name, macaddress, bondstate, deviceclass and rssi. Any other
+		// name gives null.
 		if (lstTypeInfoList.containsKey(strName))
 		{
 			return lstTypeInfoList.get(strName);
@@ -210,6 +210,9 @@ public class BluetoothDeviceScript extends BaseFunction implements IRuntimeObjec
 
 		XoneVBSTypeInfoHolder tiDeviceClassInfo = new XoneVBSTypeInfoHolder("deviceclass", RuntimeTypeInfoType.RTTI_PROPERTY);
 		lstData.put(tiDeviceClassInfo.getName().toLowerCase(Locale.US), tiDeviceClassInfo);
+
+		XoneVBSTypeInfoHolder tiRssiInfo = new XoneVBSTypeInfoHolder("rssi", RuntimeTypeInfoType.RTTI_PROPERTY);
+		lstData.put(tiRssiInfo.getName().toLowerCase(Locale.US), tiRssiInfo);
 
 		return lstData;
 	}
