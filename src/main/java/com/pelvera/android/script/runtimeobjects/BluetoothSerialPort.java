@@ -842,7 +842,7 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
     /**
      * Runs the stream operation on its own thread and waits in 100 ms steps. With nTimeout 250 it
      * sleeps at 0, 100 and 200, so it gives up after about 300 ms. On timeout the worker is
-     * interrupted and the method returns normally without rethrowing anything the worker recorded.
+     * interrupted and an IOException is thrown.
      */
     private void runSyncThread(RunnableWithException<Void> runnable, long nTimeout) {
         StateRunnable stateRunnable = new StateRunnable<>(runnable);
@@ -862,7 +862,7 @@ public class BluetoothSerialPort extends BaseFunction implements IRuntimeObject 
 
             if (thread.isAlive()) {
                 thread.interrupt();
-                return;
+                throw ExceptionUtils.throwUnchecked(new IOException("Operation timed out after " + nTimeout + " ms"));
             }
         }
 
