@@ -191,6 +191,8 @@ public class DeviceInfo extends BaseFunction implements IRuntimeObject {
                 return getBatteryLevel();
             case "batterymaxlevel":
                 return getBatteryMaxLevel();
+            case "batteryscale":
+                return getBatteryMaxLevel();
             case "batterytemperature":
                 return getBatteryTemperature();
             case "batteryvoltage":
