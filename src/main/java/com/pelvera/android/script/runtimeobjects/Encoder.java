@@ -142,9 +142,9 @@ public class Encoder extends BaseFunction implements IRuntimeObject {
         byte[] decoded;
 
         if (parameters.length >= 2) {
-            // The charset here converts the Base64 text itself to bytes; it does not decode the
-            // result.
-            decoded = textToDecode.getBytes(StringUtils.SafeToString(parameters[1]));
+            // The charset converts the decoded bytes to a String. An unknown charset name throws
+            // UnsupportedEncodingException.
+            return new String(Base64.decode(textToDecode, 2), StringUtils.SafeToString(parameters[1]));
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decoded = textToDecode.getBytes(StandardCharsets.UTF_8);
