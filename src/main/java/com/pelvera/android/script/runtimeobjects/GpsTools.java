@@ -632,7 +632,7 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
     final boolean geodesic = (args.length >= 3) && StringUtils.ParseBoolValue(StringUtils.SafeToString(args[2]), false);
     final double tolerance = (args.length >= 4) ? NumberUtils.SafeToDouble(args[3], 0.1) : 0.1;
 
-    return PolyUtil.isLocationOnPath(point, polygon, geodesic, tolerance);
+    return PolyUtil.isLocationOnEdge(point, polygon, geodesic, tolerance);
   }
 
   /**
