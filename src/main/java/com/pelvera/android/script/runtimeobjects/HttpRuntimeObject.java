@@ -237,8 +237,14 @@ public class HttpRuntimeObject extends BaseFunction implements IRuntimeObject {
 
                 if (dataObject != null)
                     buildGetParameters(uriBuilder, dataObject);
-                else
-                    buildGetParameters(uriBuilder, jsonInfo);
+                else {
+                    for (Map.Entry<Object, Object> entry : jsonInfo.entrySet()) {
+                        String key = entry.getKey().toString();
+                        if ((jsonParams != null && key.equals("parameters")) || (headers != null && key.equals("headers")))
+                            continue;
+                        uriBuilder.appendQueryParameter(key, entry.getValue().toString());
+                    }
+                }
 
                 url = uriBuilder.build().toString();
             }
