@@ -235,7 +235,10 @@ public class LorlaVanProvider extends BaseFunction implements IRuntimeObject, Pa
 
         NativeObject providerOptions = (NativeObject) args[0];
         String orderNumber = RhinoUtils.SafeGetString(providerOptions, "orderNumber", null);
-        String referenceId = RhinoUtils.SafeGetString(providerOptions, "referencId", null);
+        // Scripts pass the reference as "referencId"; the "referenceId" key of the result object
+        // is accepted too.
+        String referenceId = RhinoUtils.SafeGetString(providerOptions, "referencId",
+                RhinoUtils.SafeGetString(providerOptions, "referenceId", null));
         String description = RhinoUtils.SafeGetString(providerOptions, "productDescription", null);
         String amount = RhinoUtils.SafeGetString(providerOptions, "amount", null);
         final String NO_VALID_TICKET = "0";
