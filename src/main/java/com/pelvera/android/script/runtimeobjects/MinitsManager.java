@@ -122,8 +122,8 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject {
         connect(METHOD_NAME, btDevice, retries);
 
 
-        // A RequestFailedException from this second connect restarts the loop with no limit. Any
-        // other exception leaves the method.
+        // A RequestFailedException from this second connect restarts the loop, up to 10 attempts,
+        // after which it is rethrown. Any other exception leaves the method.
         while (true) {
             try {
 
@@ -131,6 +131,9 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject {
             }
             catch (RequestFailedException rEx) {
                 rEx.printStackTrace();
+                counter++;
+                if (counter >= retries)
+                    throw rEx;
                 continue;
             }
 
