@@ -148,7 +148,7 @@ public class PushMessage extends org.mozilla.javascript.BaseFunction implements 
      */
     public static String getTokenIfExists() {
         Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
-        if(!tokenTask.isComplete()) {
+        if(!tokenTask.isComplete() || !tokenTask.isSuccessful()) {
             return "";
         }
         else {
