@@ -88,10 +88,10 @@ public class ScriptCursorWrapper extends BaseFunction
     } //getInteger
 
     @ScriptAllowed
-    public int getLong(Object ... arguments)
+    public long getLong(Object ... arguments)
     {
         int iColumnIndex = getColumnIndex(arguments);
-        return cursor.getInt(iColumnIndex);
+        return cursor.getLong(iColumnIndex);
     } //getLong
 
     @ScriptAllowed
