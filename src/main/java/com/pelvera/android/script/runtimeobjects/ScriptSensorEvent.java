@@ -1,5 +1,6 @@
 package com.pelvera.android.script.runtimeobjects;
 
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 
 import com.pelvera.android.javascript.BaseFunctionJavaMethodWrapper;
@@ -22,15 +23,22 @@ import org.mozilla.javascript.ScriptableObject;
 @ScriptAllowed
 public class ScriptSensorEvent extends BaseFunction {
     private static final ArrayList<Method> lstScriptAllowedMethods = WrapReflection.SafeGetAnnotatedMethods(ScriptSensorEvent.class, ScriptAllowed.class);
-    private final SensorEvent sensorEvent;
+    private final Sensor sensor;
+    private final int accuracy;
+    private final long timestamp;
+    private final float[] values;
 
     /**
      * Both zero means the time reference is not set yet.
      */
-    private long nSensorTimeReference, nMyTimeReference;
+    private static long nSensorTimeReference, nMyTimeReference;
 
     public ScriptSensorEvent(SensorEvent sensorEvent) {
-        this.sensorEvent = sensorEvent;
+        // The framework reuses the event object for later readings, so its values are copied.
+        this.sensor = sensorEvent.sensor;
+        this.accuracy = sensorEvent.accuracy;
+        this.timestamp = sensorEvent.timestamp;
+        this.values = sensorEvent.values.clone();
         addJavascriptFunctions();
     }
 
@@ -53,12 +61,12 @@ public class ScriptSensorEvent extends BaseFunction {
      */
     @ScriptAllowed
     public ScriptSensor getSensor() {
-        return new ScriptSensor(sensorEvent.sensor);
+        return new ScriptSensor(sensor);
     }
 
     @ScriptAllowed
     public int getAccuracy() {
-        return sensorEvent.accuracy;
+        return accuracy;
     }
 
     /**
@@ -67,21 +75,21 @@ public class ScriptSensorEvent extends BaseFunction {
      */
     @ScriptAllowed
     public Scriptable getTimestamp() {
-        // The reference belongs to this instance and is fixed on the first call, so every call on
-        // the same object returns that first value.
+        // The reference is shared by all instances and is fixed on the first call, so later events
+        // are placed relative to it.
         if (nSensorTimeReference == 0 && nMyTimeReference == 0) {
-            nSensorTimeReference = sensorEvent.timestamp; // Nanoseconds
+            nSensorTimeReference = timestamp; // Nanoseconds
             nMyTimeReference = System.currentTimeMillis(); // Milliseconds
         }
 
         // Example: timestamp 5,001,500,000 ns against a reference of 5,000,000,000 ns is 1.5 ms,
         // which rounds to 2 and is added to the stored wall-clock time.
-        long result = nMyTimeReference + Math.round((sensorEvent.timestamp - nSensorTimeReference) / 1000000.0); // Convert to return milliseconds
+        long result = nMyTimeReference + Math.round((timestamp - nSensorTimeReference) / 1000000.0); // Convert to return milliseconds
         return TypeConverter.toJavascriptDate(result);
     }
 
     @ScriptAllowed
     public NativeArray getValues() {
-        return TypeConverter.toJavascript(sensorEvent.values);
+        return TypeConverter.toJavascript(values);
     }
 }
