@@ -396,7 +396,7 @@ public class ScriptSensorManager extends BaseFunction implements IRuntimeObject,
 
         int rotation = display.getRotation();
         switch (rotation) {
-            case Surface.ROTATION_0:
+            case Surface.ROTATION_0: return 0;
             case Surface.ROTATION_90: return 90;
             case Surface.ROTATION_180: return 180;
             case Surface.ROTATION_270: return 270;
