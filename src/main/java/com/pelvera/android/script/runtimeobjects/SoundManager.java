@@ -63,10 +63,14 @@ public class SoundManager extends BaseFunction implements IRuntimeObject,
     private Object audioAttributes;
 
     /**
-     * Only a weak reference to the current player is kept; a cleared reference counts as not
-     * playing.
+     * A weak reference to the current player, read by isAlreadyPlaying; a cleared reference
+     * counts as not playing.
      */
     private WeakReference<MediaPlayer> mediaPlayerReference;
+    /**
+     * Strong reference that keeps the current player alive while it plays.
+     */
+    private MediaPlayer currentMediaPlayer;
 
     public SoundManager(Context ctx, IXoneApp app){
         // Keeps the application context so no activity is retained by the manager.
@@ -415,6 +419,7 @@ public class SoundManager extends BaseFunction implements IRuntimeObject,
         mp.setOnErrorListener(this);
         mp.setOnPreparedListener(this);
 
+        currentMediaPlayer = mp;
         mediaPlayerReference = new WeakReference<>(mp);
 
         return mp;
