@@ -148,9 +148,12 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
         // Lookup lowercases the requested name before searching the table.
         final String sfeInput = VarOrProcName.toLowerCase(Locale.US);
 
-        if (lstTypeInfoList.containsKey(sfeInput)) {
+        for (Map.Entry<String, IRuntimeTypeInfo> entry : lstTypeInfoList.entrySet()) {
 
-            return lstTypeInfoList.get(sfeInput);
+            if (entry.getKey().toLowerCase(Locale.US).equals(sfeInput)) {
+
+                return entry.getValue();
+            }
         }
 
         return null;
@@ -557,8 +560,9 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
 
         doDatabaseOpenCheck(methodName);
 
-        // Lists every index in the schema, including any created implicitly by SQLite.
-        Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type == 'index'", null);
+        // Lists every explicitly created index in the schema; those created implicitly by SQLite
+        // have no SQL text and cannot be dropped.
+        Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type == 'index' AND sql IS NOT NULL", null);
 
         try {
 
