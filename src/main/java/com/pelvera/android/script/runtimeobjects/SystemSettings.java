@@ -114,8 +114,8 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
      * bResult and bFinished are written through the public setters by the reply path and polled by
      * isPasswordSecured.
      */
-    private boolean bResult = false;
-    private boolean bFinished = false;
+    private volatile boolean bResult = false;
+    private volatile boolean bFinished = false;
     private final Context context;
     private final IScriptRuntime scriptRuntime;
 
@@ -2042,7 +2042,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
 
     private double getGmtOffset() {
         TimeZone timeZone = TimeZone.getDefault();
-        return (double) timeZone.getOffset(15) / 1000.0 / 60.0 / 60.0;
+        return (double) timeZone.getRawOffset() / 1000.0 / 60.0 / 60.0;
     }
 
     private double getGmtOffsetWithDaylightSaving() {
