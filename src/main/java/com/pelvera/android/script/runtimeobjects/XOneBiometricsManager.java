@@ -208,7 +208,21 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
             return false;
         }
 
-        return isBiometricsAvailable();
+        return isBiometricsHardwareAvailable();
+    }
+
+    private boolean isBiometricsHardwareAvailable() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            BiometricManager loBiometricManager = getSystemService(android.content.Context.BIOMETRIC_SERVICE);
+            if (loBiometricManager == null) {
+                return false;
+            }
+            int loResult = loBiometricManager.canAuthenticate();
+            return loResult == BiometricManager.BIOMETRIC_SUCCESS || loResult == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
+        }
+
+        FingerprintManager loFingerprintManager = getSystemService(android.content.Context.FINGERPRINT_SERVICE);
+        return loFingerprintManager != null && loFingerprintManager.isHardwareDetected();
     }
 
     @ScriptAllowed
