@@ -79,6 +79,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -1621,7 +1622,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 	}
 
 	private static void closeAndDeleteDatabase(File oDatabaseFile) throws IOException {
-		File oFileJournal = new File(oDatabaseFile.getAbsolutePath() + "-wal");
+		File oFileJournal = new File(oDatabaseFile.getAbsolutePath() + "-journal");
 		File oFileWal = new File(oDatabaseFile.getAbsolutePath() + "-wal");
 
 		if (oDatabaseFile.exists()) {
@@ -1788,7 +1789,9 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 			DownloadFileIfUpdatedCallable downloadFileCallable = new DownloadFileIfUpdatedCallable(sUrl, fTargetFile, atomicReturnvalue, progressCallback);
 			FutureTask<?> oDownloadTask = new FutureTask<>(downloadFileCallable);
 
-			Executors.newFixedThreadPool(1).execute(oDownloadTask);
+			ExecutorService oExecutor = Executors.newFixedThreadPool(1);
+			oExecutor.execute(oDownloadTask);
+			oExecutor.shutdown();
 
 			oDownloadTask.get();
 
