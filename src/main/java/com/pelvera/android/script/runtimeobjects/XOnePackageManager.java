@@ -376,8 +376,8 @@ public class XOnePackageManager extends BaseFunction implements IRuntimeObject {
 
     private void requestUsageStatsPermission() {
         final Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        // The settings screen opens for this fixed package name, not for context.getPackageName().
-        intent.setData(Uri.parse("package:com.pelvera.android.framework"));
+        // The settings screen opens for this app's own package name.
+        intent.setData(Uri.parse("package:" + context.getPackageName()));
         // Needed because context is the application context, not an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
