@@ -111,6 +111,7 @@ public class XOneVpnInfo extends BaseFunction implements IRuntimeObject {
             case "ispointtopoint": return isPointToPoint();
             case "isrestrictednetwork": return isRestrictedNetwork();
             case "isvirtual": return isVirtual();
+            case "getname": return getVpnName();
             default: break;
         }
 
