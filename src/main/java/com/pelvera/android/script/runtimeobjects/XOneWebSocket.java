@@ -243,6 +243,10 @@ public class XOneWebSocket extends BaseFunction implements WebSocketConnectCallb
     }
 
     private void setSecureCertificate() throws NoSuchAlgorithmException, KeyManagementException {
+        // Restore the platform defaults first, so a certificate from an earlier socket does not apply here.
+        AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext(SSLContext.getDefault());
+        AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers(null);
+
         final Uri uri = Uri.parse(sUrl);
         final String sScheme = uri.getScheme();
 
@@ -264,7 +268,7 @@ public class XOneWebSocket extends BaseFunction implements WebSocketConnectCallb
         final SSLContext sslcontext = getNewSslContext();
         sslcontext.init(null, certificateTrustManagers, null);
         // This sets the SSL context and trust managers on the shared default client, so they stay
-        // in place for later connections made through it.
+        // in place until the next WebSocket is created.
         AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext(sslcontext);
         AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers(certificateTrustManagers);
     }
