@@ -253,6 +253,11 @@ public class XOneWifiManager extends BaseFunction implements IRuntimeObject {
 
 	private XOneWifiConfiguration[] listSavedNetworksVbs() {
 		List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
+		
+		if (wifiConfigurations == null) {
+			return new XOneWifiConfiguration[0];
+		}
+		
 		// One wrapper per saved configuration, in the order the platform returns them.
 		XOneWifiConfiguration[] retVal = new XOneWifiConfiguration[wifiConfigurations.size()];
 		
