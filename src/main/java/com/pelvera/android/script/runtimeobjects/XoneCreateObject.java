@@ -58,6 +58,7 @@ public class XoneCreateObject implements IRuntimeObject {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
