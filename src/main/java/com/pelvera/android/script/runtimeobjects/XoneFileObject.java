@@ -1,6 +1,7 @@
 package com.pelvera.android.script.runtimeobjects;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IScriptRuntime;
@@ -144,8 +145,9 @@ public class XoneFileObject implements IRuntimeObject {
             throwFileNotOpenedException("WriteFields");
 
         if (params[0] instanceof String[]) {
-            String sContent = Arrays.deepToString(((String[]) params[0]));
+            String sContent = TextUtils.join(",", (String[]) params[0]);
             fos.write(sContent.getBytes());
+            fos.write('\n');
         } else {
             String sContent = StringUtils.SafeToString(params[0]);
             fos.write(sContent.getBytes());
@@ -187,7 +189,7 @@ public class XoneFileObject implements IRuntimeObject {
 
         String sLine = br.readLine();
 
-        bEndOfFile = (sLine == null);
+        bEndOfFile = (sLine == null) || !br.ready();
 
         return (sLine == null) ? "" : sLine.split(",");
     }
@@ -203,9 +205,11 @@ public class XoneFileObject implements IRuntimeObject {
         int nBytes = NumberUtils.SafeToInt(params[0]);
         byte[] data = new byte[nBytes];
 
-        fis.read(data, 0, nBytes);
+        int nRead = fis.read(data, 0, nBytes);
 
-        return data;
+        bEndOfFile = fis.available() == 0;
+
+        return (nRead > 0) ? Arrays.copyOf(data, nRead) : new byte[0];
     }
 
 
@@ -221,6 +225,8 @@ public class XoneFileObject implements IRuntimeObject {
         byte[] data = new byte[nBytesForRead];
 
         int nBytesRead = fis.read(data, 0, nBytesForRead);
+
+        bEndOfFile = fis.available() == 0;
 
         return (nBytesRead > 0) ? new String(data, 0, nBytesRead) : "";
     }
@@ -280,7 +286,7 @@ public class XoneFileObject implements IRuntimeObject {
 
         String sLine = br.readLine();
 
-        bEndOfFile = (sLine == null);
+        bEndOfFile = (sLine == null) || !br.ready();
 
         return (sLine == null) ? "" : sLine;
     }
