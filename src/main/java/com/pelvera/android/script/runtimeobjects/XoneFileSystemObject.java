@@ -151,7 +151,7 @@ public class XoneFileSystemObject implements IRuntimeObject {
 
         Utils.CheckNullParameters("CopyFile", params);
 
-        if (params.length == 2) {
+        if (params.length == 2 || params.length == 3) {
 
             String SrcFile = StringUtils.SafeToString(params[0]);
             String DstFile = StringUtils.SafeToString(params[1]);
@@ -171,7 +171,7 @@ public class XoneFileSystemObject implements IRuntimeObject {
 
         Utils.CheckNullParameters("DeleteFile", params);
 
-        if (params.length == 1) {
+        if (params.length == 1 || params.length == 2) {
             String sParam0 = StringUtils.SafeToString(params[0]);
 
             File file = new File(sParam0);
@@ -186,7 +186,7 @@ public class XoneFileSystemObject implements IRuntimeObject {
     // Dir(path) starts a listing and returns its first entry; Dir() without a path returns the next one.
     private String InternalDir(Object[] params) throws Exception {
 
-        if (params == null) {
+        if (params == null || params.length == 0) {
             if ((sFileList == null) || (sFileList.length == 0))
                 return "";
             if (nCurrentFile >= (sFileList.length - 1))
