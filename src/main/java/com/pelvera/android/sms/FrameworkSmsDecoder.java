@@ -706,7 +706,7 @@ public class FrameworkSmsDecoder {
             return false;
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
