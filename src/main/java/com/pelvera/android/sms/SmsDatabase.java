@@ -113,6 +113,8 @@ public class SmsDatabase extends SQLiteOpenHelper
 						break;
 					}
 
+					try
+					{
 					String id = cu.getString(cu.getColumnIndex("ID"));
 					String phone = cu.getString(cu.getColumnIndex("PHONENUMBER"));
 					String message = cu.getString(cu.getColumnIndex("SMSTEXT"));
@@ -144,11 +146,16 @@ public class SmsDatabase extends SQLiteOpenHelper
 					    smsManager.sendMultipartTextMessage(phone, null, parts, piArr, null);        
 				    }
 	
-					// Status 1 is set only after the send call returns. If it throws, the catch
-					// ends the pass and this row keeps its old status.
+					// Status 1 is set only after the send call returns. If it throws, this row
+					// keeps its old status and the pass goes on with the next row.
 					ContentValues data = new ContentValues();
 					data.put("STATUS", 1);
 					db.update("SMS_QUEUE", data, "ID = " + id, null);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
 				}
 				while(cu.moveToNext());
 			}
