@@ -39,8 +39,8 @@ public class OnBarcodeUtils
         if (cause != null)
             throw throwUnchecked(cause);
 
-        // The cast picks the Throwable overload. Without it this would call itself again.
-        throw throwUnchecked((Throwable)executionException);
+        throwUncheckedInternal(executionException);
+        throw new AssertionError("Dead code!");
     }
 
 }

@@ -34,7 +34,8 @@ public class ExceptionUtils {
 			// write "throw" and the compiler sees the path end.
 			throw throwUnchecked(tThrowable);
 		} else {
-			throw throwUnchecked((Throwable) executionException);
+			throwUncheckedInternal(executionException);
+			throw new AssertionError("Dead code!");
 		}
 	}
 
