@@ -2006,7 +2006,7 @@ public class Utils {
 		// daylight saving is included.
 		long offset = TimeZone.getDefault().getOffset(date.getTime());
 		
-		date.setTime(date.getTime() + offset);
+		date.setTime(date.getTime() - offset);
 		
     }
    
@@ -2095,7 +2095,7 @@ public class Utils {
 					
 					result = new StringBuilder(toDeviceLocaleDate(context, (GregorianCalendar) rawDate));
 					
-					StringBuilder time = new StringBuilder(DateFormat.getTimeFormat(context).format(rawDate));
+					StringBuilder time = new StringBuilder(DateFormat.getTimeFormat(context).format(((GregorianCalendar) rawDate).getTime()));
 					
 					result.append(" ");
 					result.append(time);
@@ -3356,11 +3356,13 @@ public class Utils {
         // The first SecurityException stops both loops, so IDs read before it are kept and the
         // rest are skipped. The HashSet gives no order.
         try {
-            for (int i = 0; i < phoneCount; i++)
-                imeis.add(telephonyManager.getImei(i));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                for (int i = 0; i < phoneCount; i++)
+                    imeis.add(telephonyManager.getImei(i));
 
-            for (int i = 0; i < phoneCount; i++)
-                imeis.add(telephonyManager.getMeid(i));
+                for (int i = 0; i < phoneCount; i++)
+                    imeis.add(telephonyManager.getMeid(i));
+            }
         } catch (SecurityException e) {
             Utils.DebugLog(logTag, "A SecurityException happened when attempting to obtain IMEIs. Ignore this.");
         }
@@ -3592,8 +3594,10 @@ public class Utils {
                     String sPart = TimeParts[0];
                     int iHours = Integer.parseInt(sPart);
 
-                    if (bIsPM)
+                    if (bIsPM && iHours != 12)
                         iHours += 12; //Ajustamos
+                    else if (bIsAM && iHours == 12)
+                        iHours = 0;
 
                     return iHours;
                 }
@@ -4065,7 +4069,8 @@ public class Utils {
         Bitmap cpy = Bitmap.createBitmap(bmp);
 
         view.setDrawingCacheEnabled(restore);
-        PicturesUtils.recycleBitmapSafely(bmp);
+        if (!restore)
+            PicturesUtils.recycleBitmapSafely(bmp);
         return cpy;
     }
 
@@ -7416,6 +7421,8 @@ public class Utils {
 	@NonNull
 	public static StringBuilder runCommand(final @NonNull CharSequence command) throws IOException, InterruptedException {
 		Process process = Runtime.getRuntime().exec(command.toString());
+        StringBuilder output = getCommandOutputText(process);
+        StringBuilder errorOutput = getCommandErrorText(process);
         final int errorCode = process.waitFor();
         if (errorCode != 0) {
             StringBuilder message = new StringBuilder();
@@ -7424,8 +7431,7 @@ public class Utils {
             message.append("\nExit code: ");
             message.append(errorCode);
             // A nonzero exit code becomes a RuntimeException carrying the command line, the code
-            // and any stderr text. Output is read only on success.
-            StringBuilder errorOutput = getCommandErrorText(process);
+            // and any stderr text. Output is returned only on success.
             if (!TextUtils.isEmpty(errorOutput)) {
                 message.append("\nError message: ");
                 message.append(errorOutput);
@@ -7433,7 +7439,7 @@ public class Utils {
             throw new RuntimeException(message.toString());
         }
 
-        return getCommandOutputText(process);
+        return output;
     }
 
     @NonNull
