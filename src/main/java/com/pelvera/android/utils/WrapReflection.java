@@ -259,7 +259,8 @@ public class WrapReflection {
         try {
             if (args == null) {
                 res = method.invoke(obj);
-            } else if (method.isVarArgs()) {
+            } else if (method.isVarArgs() && !(args.length == method.getParameterTypes().length
+                    && method.getParameterTypes()[args.length - 1].isInstance(args[args.length - 1]))) {
                 res = method.invoke(obj, new Object[] {args});
             } else {
                 res = method.invoke(obj, args);
