@@ -576,9 +576,9 @@ public abstract class XoneConnectionData extends BaseFunction {
 			}
 
 			if (retValue.contains("##MONTH##")) {
-				// Calendar.MONTH is zero-based, so January is written as 0.
+				// Calendar.MONTH is zero-based, so one is added and January is written as 1.
 				retValue = StringUtils.Replace(retValue, "##MONTH##",
-						String.format("%d", c.get(Calendar.MONTH)));
+						String.format("%d", c.get(Calendar.MONTH) + 1));
 			}
 
 			if (retValue.contains("##YEAR##")) {
