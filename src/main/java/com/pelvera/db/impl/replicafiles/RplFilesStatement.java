@@ -55,8 +55,8 @@ public class RplFilesStatement implements Statement {
             final StringBuilder sbWhere = new StringBuilder();
 
             // Only master_replica_files is scoped to the current app. The filter goes first and
-            // the caller's clause is appended after AND, e.g. "X=1" becomes "APPNAME = 'app' AND
-            // X=1". An app name a'b is written as 'a''b'.
+            // the caller's clause is appended in parentheses after AND, e.g. "X=1" becomes
+            // "APPNAME = 'app' AND (X=1)". An app name a'b is written as 'a''b'.
             if (sTableName.compareTo("master_replica_files")==0) {
 
                 String sAppName = rplFilesConnection.getAppName();
@@ -72,6 +72,7 @@ public class RplFilesStatement implements Statement {
 
                 if (!TextUtils.isEmpty(sWhere)) {
 
+                    sWhere = "(" + sWhere + ")";
                     sbWhere.append(" AND ");
                 }
             }
