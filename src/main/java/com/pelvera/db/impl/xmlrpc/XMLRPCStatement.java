@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.xmlrpc.android.XMLRPCClient;
 import org.xmlrpc.android.XMLRPCException;
@@ -260,6 +262,8 @@ public class XMLRPCStatement implements Statement {
                 }
             }
 
+            if (!"".equals(sFieldName))
+                vec.add(strBuff.toString());
         }
         Object[] arr = new Object[vec.size()];
         vec.copyInto(arr);
@@ -425,21 +429,25 @@ public class XMLRPCStatement implements Statement {
         sLastErrorMessage = null;
         bEndRequest = false;
 
+        final AtomicReference<Object> callResult = new AtomicReference<>();
+        final AtomicReference<String> callError = new AtomicReference<>();
+        final AtomicBoolean callEnded = new AtomicBoolean(false);
+
         try {
 
             Thread runner = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    URI uri = URI.create(sUrl);
-                    XMLRPCClient client = new XMLRPCClient(uri, xmlRpcConnection.isAllowingUnsafeCertificates());
-
                     try {
-                        rpcResult = client.callEx(sMethodName, arr);
-                    } catch (XMLRPCException e1) {
+                        URI uri = URI.create(sUrl);
+                        XMLRPCClient client = new XMLRPCClient(uri, xmlRpcConnection.isAllowingUnsafeCertificates());
+
+                        callResult.set(client.callEx(sMethodName, arr));
+                    } catch (Exception e1) {
                         e1.printStackTrace();
-                        sLastErrorMessage = Utils.getThrowableMessage(e1);
+                        callError.set(Utils.getThrowableMessage(e1));
                     } finally {
-                        bEndRequest = true;
+                        callEnded.set(true);
                     }
                 }
             });
@@ -448,11 +456,14 @@ public class XMLRPCStatement implements Statement {
 
             int nCounter = 0;
             // The wait ends on completion, on an error message, or when the poll count runs out.
-            while (!bEndRequest && nCounter < nConnTimeout & TextUtils.isEmpty(sLastErrorMessage)) {
+            while (!callEnded.get() && nCounter < nConnTimeout & TextUtils.isEmpty(callError.get())) {
                 Thread.sleep(100);
                 Thread.yield();
                 nCounter++;
             }
+
+            bEndRequest = callEnded.get();
+            sLastErrorMessage = callError.get();
 
             // The error is checked first because the worker's finally block marks the request
             // ended on failure too.
@@ -463,6 +474,8 @@ public class XMLRPCStatement implements Statement {
             if (!bEndRequest) {
                 throw new XMLRPCException(new TimeoutException());
             }
+
+            rpcResult = callResult.get();
 
 
         } catch (Exception ex) {
@@ -563,6 +576,8 @@ public class XMLRPCStatement implements Statement {
                 }
             }
 
+            if (!"".equals(sFieldName))
+                vec.add(strBuff.toString());
         }
         Object[] arr = new Object[vec.size()];
         vec.copyInto(arr);
