@@ -72,7 +72,7 @@ public class XmlRPCSerializer {
                 Object mValue = dataObject.get(sPropertyName);
 
                 switch (sSerializeAs) {
-                    // "string" calls toString on the value, so a null value throws here. Any
+                    // "string" calls toString on the value, and a null value gives an empty string. Any
                     // unlisted setting keeps the raw value.
                     case "double":
                         mMapToRet.put(sPropertyName, NumberUtils.SafeToDouble(mValue));
@@ -87,7 +87,7 @@ public class XmlRPCSerializer {
                         mMapToRet.put(sPropertyName, StringUtils.UnsafeParseBoolValue(mValue));
                         break;
                     case "string":
-                        mMapToRet.put(sPropertyName, mValue.toString());
+                        mMapToRet.put(sPropertyName, mValue == null ? "" : mValue.toString());
                         break;
                     default:
                         mMapToRet.put(sPropertyName, mValue);
