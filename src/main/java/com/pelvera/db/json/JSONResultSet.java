@@ -118,6 +118,14 @@ public class JSONResultSet implements ResultSet
     }
   }
   
+  private static boolean holdsOnlyObjects(JSONArray jsonArray)
+  {
+    for (int i = 0; i < jsonArray.length(); i++) {
+      if (!(jsonArray.opt(i) instanceof JSONObject)) return false;
+    }
+    return true;
+  }
+  
   public boolean EOF()
   {
     // True only after a move failed. With a null list, next sets both positions to -1, so EOF is
@@ -254,6 +262,7 @@ public class JSONResultSet implements ResultSet
     {
       sPattern = sPattern + (sDate.indexOf('T') >= 0 ? "'T'" : " ") + "HH:mm:ss";
       if (sDate.indexOf('.') > 0) {
+        sDate = sDate.replaceFirst("\\.(\\d{3})\\d+", ".$1");
         sPattern = sPattern + ".SSS";
       }
       if (sDate.endsWith("Z")) {
@@ -360,9 +369,9 @@ public class JSONResultSet implements ResultSet
 
       Object oValue = jsonObject.get(sColumnName);
 
-      // Nested arrays and objects come back as child result sets sharing this statement and these
-      // flags.
-      if (oValue instanceof JSONArray) return new JSONResultSet(jsonStatement, (JSONArray) oValue, nFlags);
+      // Nested objects and arrays of objects come back as child result sets sharing this statement
+      // and these flags; other arrays come back as they are.
+      if (oValue instanceof JSONArray && holdsOnlyObjects((JSONArray) oValue)) return new JSONResultSet(jsonStatement, (JSONArray) oValue, nFlags);
 
       if (oValue instanceof JSONObject)  return new JSONResultSet(jsonStatement, (JSONObject) oValue, nFlags);
 
@@ -447,6 +456,7 @@ public class JSONResultSet implements ResultSet
       if (jsonList.length() > nPosition)
       {
         nCurrentPosition = nPosition;
+        nLastPosition = -1000;
         return true;
       }
 
