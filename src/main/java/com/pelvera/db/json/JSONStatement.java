@@ -82,10 +82,14 @@ public class JSONStatement implements Statement {
         }
 
         lstSqls.add(sql);
-        // If this throws, the list is not cleared, so the failed SQL is sent again with the next
+        // The list is cleared even if this throws, so the SQL is not sent again with the next
         // execute.
-        int iRet = executeSqlsList(this.connection.getUrlAddress(), lstSqls);
-        clearSqlList();
+        int iRet;
+        try {
+            iRet = executeSqlsList(this.connection.getUrlAddress(), lstSqls);
+        } finally {
+            clearSqlList();
+        }
         return iRet;
     }
 
@@ -139,6 +143,10 @@ public class JSONStatement implements Statement {
         }
         getJsonObject(uri, sqlBuilder.toString());
         JSONObject json = this.jsonObject;
+
+        if (null == json) {
+            return 0;
+        }
 
         if (json.has("error")) {
             throw new SQLException(json.getString("error"));
@@ -311,9 +319,9 @@ public class JSONStatement implements Statement {
     private void getSecureJsonObject(String postData) throws Exception {
         String sdstring;
 
-        // Without an auth token nothing is sent, and jsonObject keeps the value from the previous
-        // call.
+        // Without an auth token nothing is sent, and jsonObject is set to null.
         if (TextUtils.isEmpty(this.connection.getAuthToken())) {
+            this.jsonObject = null;
             return;
         }
 
@@ -499,8 +507,8 @@ public class JSONStatement implements Statement {
 
     /**
      * Builds '/'-separated path segments from the values only, dropping the field names. For
-     * example, "(ID=5) AND (NAME='x y')" gives "5/x+y". A value is emitted only when a space or
-     * parenthesis outside quotes follows it, and quote characters are never copied.
+     * example, "(ID=5) AND (NAME='x y')" gives "5/x+y". A value is emitted when a space or
+     * parenthesis outside quotes follows it or the text ends, and quote characters are never copied.
      */
     private static String createGetUrlQueryParameters(String strWhere) {
         if (TextUtils.isEmpty(strWhere)) {
@@ -587,6 +595,13 @@ public class JSONStatement implements Statement {
                     break;
             }
             i++;
+        }
+
+        if (!"".equals(op)) {
+            if (stmt.length() > 0) {
+                stmt.append("/");
+            } // Meter delimitador /
+            stmt.append(URLEncoder.encode(field.toString())); // Y el valor
         }
 
         return stmt.toString();
