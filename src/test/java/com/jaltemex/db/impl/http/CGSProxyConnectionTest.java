@@ -26,12 +26,13 @@ import xone.runtime.core.DemoApp;
 public class CGSProxyConnectionTest {
     private final CgsProxyServer server = new CgsProxyServer();
     private XoneConnectionData conn;
+    private int port;
 
     @Before
     public void setUp() throws Exception {
         server.addRow("items", "ID", 1, "NAME", "Bolt", "QTY", 10, "PRICE", 0.25, "ACTIVE", true);
         server.addRow("items", "ID", 2, "NAME", "Hex nut", "QTY", 7, "PRICE", 0.1, "ACTIVE", false);
-        int port = server.start();
+        port = server.start();
         String node = "<connection name=\"web\" connstring=\"provider=xone remote provider;progid=CGSProxy.CProxy;"
                 + "data source=http://127.0.0.1:" + port + "/items;timeout=10\"/>";
         conn = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), null, node);
@@ -70,6 +71,29 @@ public class CGSProxyConnectionTest {
         } catch (java.sql.SQLException expected) {
             // the server's nak: the client raises its dsc text
             assertEquals("Unknown column COLOUR", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void readsColumnsByIndexAndSendsPostValuesEncoded() throws Exception {
+        ResultSet rs = conn.CreateRecordset("SELECT * FROM items WHERE (NAME='Hex nut')");
+        assertTrue(rs.next());
+        assertEquals("2", rs.getString(1));
+        assertEquals("Hex nut", rs.getString(2));
+        rs.close();
+
+        server.addRow("items", "ID", 3, "NAME", "Nuts & bolts=1");
+        String node = "<connection name=\"post\" connstring=\"provider=xone remote provider;progid=CGSProxy.CProxy;"
+                + "data source=http://127.0.0.1:" + port + "/items;method=POST;timeout=10\"/>";
+        XoneConnectionData post = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), null, node);
+        try {
+            rs = post.CreateRecordset("SELECT * FROM items WHERE NAME='Nuts & bolts=1' AND ID=3");
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt("ID"));
+            assertFalse(rs.next());
+            rs.close();
+        } finally {
+            post.Terminate();
         }
     }
 }
