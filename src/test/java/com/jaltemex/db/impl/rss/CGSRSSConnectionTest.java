@@ -100,4 +100,19 @@ public class CGSRSSConnectionTest {
             // the parser's error reaches the caller
         }
     }
+
+    @Test
+    public void readsFeedDatesUnderNonEnglishLocale() throws Exception {
+        java.util.Locale previous = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("es", "ES"));
+        try {
+            ResultSet rs = conn.CreateRecordset("SELECT * FROM news WHERE (category='local')");
+            assertTrue(rs.next());
+            assertEquals(1705312800000L, new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US)
+                    .parse(rs.getString("pubDate")).getTime());
+            rs.close();
+        } finally {
+            java.util.Locale.setDefault(previous);
+        }
+    }
 }
