@@ -99,4 +99,17 @@ public class SqliteConnectionTest {
         assertTrue(conn.isClosed());
         assertFalse(DriverManager.isConnectionOpen(dbFile));
     }
+
+    @Test
+    public void readsStoredDateTexts() throws Exception {
+        SqliteConnection conn = DriverManager.getConnection(dbFile);
+        conn.execute("CREATE TABLE gen_dates (D TEXT, T TEXT)");
+        conn.execute("INSERT INTO gen_dates (D, T) VALUES ('2024-01-15', '2024-11-05 10:30:00')");
+        ResultSet rs = conn.executeQuery("SELECT D, T FROM gen_dates");
+        assertTrue(rs.next());
+        assertEquals(new java.util.GregorianCalendar(2024, 0, 15).getTime(), rs.getDate("D"));
+        assertEquals(new java.util.GregorianCalendar(2024, 10, 5, 10, 30).getTime(), rs.getDate("T"));
+        rs.close();
+        conn.close();
+    }
 }
