@@ -84,4 +84,20 @@ public class SendBugReportTaskTest {
         server.stop(0);
         assertFalse(new SendBugReportTask(RuntimeEnvironment.getApplication(), null, "x", null, sUrl, false).sendBugReportSync(2000));
     }
+
+    @Test
+    public void reportWithoutViewLeavesOutAnEarlierScreenshot() throws Exception {
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "tempLogs");
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        java.nio.file.Files.write(new java.io.File(dir, "screenshot.png").toPath(), new byte[] { 1, 2, 3 });
+        String sUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
+        assertTrue(new SendBugReportTask(RuntimeEnvironment.getApplication(), null, "x", null, sUrl, false).sendBugReportSync(5000));
+        String sBody = new String(bodies.get(0), StandardCharsets.ISO_8859_1);
+        byte[] zip = sBody.substring(sBody.indexOf("\r\n\r\n") + 4, sBody.length() - "\r\n--*****--\r\n".length())
+                .getBytes(StandardCharsets.ISO_8859_1);
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            assertEquals("log.txt", in.getNextEntry().getName());
+            assertEquals(null, in.getNextEntry());
+        }
+    }
 }
