@@ -131,4 +131,30 @@ public class XoneContentCalendarTest {
             }
         return null;
     }
+
+    @Test
+    public void monthGridStartsOnTheLocalesFirstWeekday() throws Exception {
+        java.util.Locale previous = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("es", "ES"));
+        try {
+            EditViewHyper activity = Robolectric.buildActivity(EditViewHyper.class,
+                    new Intent(app, EditViewHyper.class).putExtra("collname", "Agendas").putExtra("ID", "1")).setup().get();
+            XoneContentCalendar calendar = null;
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                idle();
+                calendar = find(activity.getWindow().getDecorView());
+                if (calendar != null && calendar.isCreated())
+                    break;
+            }
+            assertTrue("no calendar in the edit view", calendar != null && calendar.isCreated());
+            // Within 12 months one month begins on a Sunday: its grid must still start on Monday.
+            for (int i = 0; i < 12; i++) {
+                assertEquals(Calendar.MONDAY, calendar.getListAdapter().getDateFrom().get(Calendar.DAY_OF_WEEK));
+                calendar.moveNext();
+                idle();
+            }
+        } finally {
+            java.util.Locale.setDefault(previous);
+        }
+    }
 }
