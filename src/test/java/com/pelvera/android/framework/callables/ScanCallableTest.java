@@ -66,4 +66,26 @@ public class ScanCallableTest extends DemoAppScripts {
                 new MultiFormatReader(), frame, nSize, nSize, null).call();
         assertTrue(accepted.isEmpty());
     }
+
+    @Test
+    public void barcodeInANonSquareFrameIsDecodedAfterAQuarterTurn() throws Exception {
+        // Portrait frame 240x400 with the code's bars lying horizontally: only the rotated frame,
+        // which is 400 wide and 240 tall, can be read.
+        final int nWidth = 240, nHeight = 400;
+        BitMatrix code = new Code128Writer().encode("XONE-4711", BarcodeFormat.CODE_128, 300, 80);
+        byte[] frame = new byte[nWidth * nHeight];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < code.getWidth(); y++)
+            for (int x = 0; x < code.getHeight(); x++)
+                if (code.get(y, x))
+                    frame[(y + 50) * nWidth + x + 80] = 0;
+
+        Function onCodeScanned = (Function) DemoApp.run(appData, "javascript",
+                "(function (e) { return true; });");
+        CopyOnWriteArrayList<BarcodeData> accepted = new CopyOnWriteArrayList<>();
+        new ScanCallable(new XOneCameraView(app), appData.GetCollection("Clientes").CreateObject(), "CAMARA",
+                onCodeScanned, accepted, "v1", false, "code128", new MultiFormatReader(), frame, nWidth,
+                nHeight, null).call();
+        assertEquals(Arrays.asList(new BarcodeData("XONE-4711", "CODE_128")), accepted);
+    }
 }
