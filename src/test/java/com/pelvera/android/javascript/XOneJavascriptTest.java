@@ -1,5 +1,6 @@
 package com.pelvera.android.javascript;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -73,5 +74,23 @@ public class XOneJavascriptTest extends DemoAppScripts {
             assertEquals(2, e.getLineNumber());
             assertTrue(e.getMessage(), e.getMessage().contains("null.foo();"));
         }
+    }
+
+    @Test
+    public void domWalkEndsOnNullAndMissingAttributesAreNull() throws Exception {
+        Object result = run("var doc = new DOMParser().parseFromString('<list><a/><b x=\"1\"/></list>');\n"
+                + "var names = [];\n"
+                + "for (var n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) names.push(n.getNodeName());\n"
+                + "var a = doc.getElementsByTagName('a').item(0), b = doc.getElementsByTagName('b').item(0);\n"
+                + "names.join(',') + '|' + (a.getFirstChild() == null) + '|' + (a.getLastChild() == null)\n"
+                + "  + '|' + (b.getNextSibling() == null) + '|' + (a.getPreviousSibling() == null)\n"
+                + "  + '|' + (b.getAttributeNode('y') == null) + '|' + b.getAttributeNode('x').getValue();");
+        assertEquals("a,b|true|true|true|true|true|1", String.valueOf(result));
+    }
+
+    @Test
+    public void signedTypedArraysConvertBackToBytes() {
+        byte[] bytes = {1, -56, 127};
+        assertArrayEquals(bytes, TypeConverter.toJava(TypeConverter.toJavascript(bytes)));
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.Ndef;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -18,7 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import com.pelvera.android.nfc.runtimeobjects.NdefRecordWrapper;
+import com.pelvera.android.nfc.runtimeobjects.XoneNFCRuntime;
+
+import org.mozilla.javascript.NativeObject;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -82,4 +90,22 @@ public class NfcReceiverActivityTest {
         assertEquals("04A15C0E|2|Pallet 7|es|Almacén 3|true", appData.GetGlobalMacro("##TAG##"));
     }
 
+    @Test
+    public void uriRecordOfAPhoneNumberGivesItsParts() throws Exception {
+        NativeObject uri = new NdefRecordWrapper(NdefRecord.createUri("tel:+34600111222")).getUri();
+        assertEquals("tel", uri.get("scheme"));
+        assertEquals("tel:+34600111222", uri.get("uri"));
+    }
+
+    @Test
+    public void pendingWriteOfAReadTypeIsReportedAndStaysPending() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        XoneNFCRuntime.setValue(context, "com.pelvera.nfc.ViewTag.check", "1");
+        XoneNFCRuntime.setValue(context, "com.pelvera.nfc.type", Ndef.class.getName());
+        Tag tag = Tag.createMockTag(new byte[]{0x04, 0x11}, new int[]{1 /* NFC-A */}, new Bundle[]{new Bundle()}, 0L);
+
+        Robolectric.buildActivity(XoneNFCDriverActivity.class,
+                new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)).create();
+        assertEquals("1", XoneNFCRuntime.getValue(context, "com.pelvera.nfc.ViewTag.check"));
+    }
 }
