@@ -189,6 +189,33 @@ public class XOneOpenStreetMapViewTest {
         }
     }
 
+    @Test
+    public void scriptMarkersSurviveRefreshesAndHiddenScaleComesBack() throws Exception {
+        XOneOpenStreetMapView map = openMap();
+        Object kept = run("var map = ui.getView().getControl('MAPA');\n"
+                + "map.addMarker({latitude: 40.1, longitude: -3.1, tag: 'p1'});\n"
+                + "map.addMarker({latitude: 40.2, longitude: -3.2, tag: 'p2'});");
+        for (int i = 0; i < 2; i++)
+            refresh(map);
+        assertEquals(4, overlays(map, XOneMarker.class).size());
+        assertEquals(View.VISIBLE, map.getVisibility());
+
+        // The wrapper addMarker returns removes its own marker, and an id still finds the other.
+        DemoApp.run(appData, "javascript", "ui.getView().getControl('MAPA').removeMarker(kept);", "kept", kept);
+        assertEquals(Boolean.TRUE, run("ui.getView().getControl('MAPA').removeMarker('p1');"));
+        refresh(map);
+        assertEquals(2, overlays(map, XOneMarker.class).size());
+
+        run("var map = ui.getView().getControl('MAPA'); map.hideScale(); map.showScale();");
+        assertEquals(1, overlays(map, org.osmdroid.views.overlay.ScaleBarOverlay.class).size());
+    }
+
+    private void refresh(XOneOpenStreetMapView map) throws Exception {
+        run("ui.refresh('MAPA');");
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20))
+            idle();
+    }
+
     private XOneOpenStreetMapView openMap() throws Exception {
         Intent intent = new Intent(app, EditViewHyper.class).putExtra("collname", "Mapas").putExtra("ID", "1");
         edit = Robolectric.buildActivity(EditViewHyper.class, intent).setup();
