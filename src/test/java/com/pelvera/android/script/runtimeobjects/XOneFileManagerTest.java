@@ -126,6 +126,26 @@ public class XOneFileManagerTest extends DemoAppScripts {
         assertTrue(jsError("createObject('IniParser').parseFromString('');") instanceof IllegalArgumentException);
     }
 
+    @Test
+    public void downloadAcceptsTheMimeTypeWithACharset() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "hola".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.txt";
+            assertEquals(0, ((Number) run("javascript", "createObject('FileManager').download(url, 'dl/a.txt', 'text/plain');", "url", url)).intValue());
+            assertEquals("hola", read(new File(files, "dl/a.txt")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
