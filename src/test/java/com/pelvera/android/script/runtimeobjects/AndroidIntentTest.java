@@ -105,4 +105,25 @@ public class AndroidIntentTest extends DemoAppScripts {
         assertEquals("90|45|50", String.valueOf(run(
                 "[deviceInfo.getBatteryLevelPercentage(), deviceInfo.getBatteryLevel(), deviceInfo.getBatteryMaxLevel()].join('|');")));
     }
+
+    @Test
+    public void minusOneExtrasAndLocalFilesReachTheIntent() throws Exception {
+        java.io.File file = new java.io.File(app.getFilesDir(), "shared.txt");
+        java.nio.file.Files.write(file.toPath(), "hola".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        // FileProvider keeps its roots in a static cache, which would still hold an earlier test's data folder.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        run("var i = createObject('AndroidIntent');\n"
+                + "i.setAction('t3.MINUS').putIntegerExtra('n', -1).putFloatExtra('f', -1)\n"
+                + " .setDataAndType(path, 'text/plain').sendBroadcast();", "path", file.getAbsolutePath());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent intent = sent.get(sent.size() - 1);
+        assertEquals(-1, intent.getIntExtra("n", 0));
+        assertEquals(-1f, intent.getFloatExtra("f", 0f), 0f);
+        // Another app gets a content uri it may read, not the raw file path.
+        assertEquals("content", intent.getData().getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("text/plain", intent.getType());
+    }
 }
