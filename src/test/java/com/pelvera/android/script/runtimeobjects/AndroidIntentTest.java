@@ -115,12 +115,13 @@ public class AndroidIntentTest extends DemoAppScripts {
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
         run("var i = createObject('AndroidIntent');\n"
-                + "i.setAction('t3.MINUS').putIntegerExtra('n', -1).putFloatExtra('f', -1)\n"
+                + "i.setAction('t3.MINUS').putIntegerExtra('n', -1).putFloatExtra('f', -1).putDoubleExtra('d', -1)\n"
                 + " .setDataAndType(path, 'text/plain').sendBroadcast();", "path", file.getAbsolutePath());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent intent = sent.get(sent.size() - 1);
         assertEquals(-1, intent.getIntExtra("n", 0));
         assertEquals(-1f, intent.getFloatExtra("f", 0f), 0f);
+        assertEquals(-1d, intent.getDoubleExtra("d", 0d), 0d);
         // Another app gets a content uri it may read, not the raw file path.
         assertEquals("content", intent.getData().getScheme());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
