@@ -154,6 +154,13 @@ public class HttpRuntimeObjectTest extends DemoAppScripts {
         }
     }
 
+    @Test
+    public void getWithHeadersAndNoDataSendsOnlyThePlainKeysAsQuery() throws Exception {
+        assertEquals("q=z|yes", String.valueOf(run(
+                "var got = $http.get(base + '/echo', {headers: {'X-Test': 'yes'}, q: 'z'}).get(5000);\n"
+                + "[got.query, got.header].join('|');")));
+    }
+
     private String talk(String url) throws Exception {
         StringBuffer got = new StringBuffer();
         CountDownLatch ready = new CountDownLatch(1), done = new CountDownLatch(1);

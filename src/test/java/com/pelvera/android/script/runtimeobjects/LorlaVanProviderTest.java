@@ -69,4 +69,21 @@ public class LorlaVanProviderTest extends DemoAppScripts {
             assertTrue(e.toString(), e.toString().contains("Empty reference id number"));
         }
     }
+
+    @Test
+    public void paymentTakesTheReferenceKeyOfTheResultObject() throws Exception {
+        Robolectric.buildActivity(EditViewHyper.class,
+                new Intent(app, EditViewHyper.class).putExtra("collname", "Clientes").putExtra("ID", "1")).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        run("var p = paymentManager.getProvider('lorlavan');\n"
+                + "p.setupProvider({appLicense: 'LIC', appEnvironment: 'test', appFuc: '999008881', appTerminal: '1', appCurrency: '978'});\n"
+                + "p.payment({orderNumber: 'A-18', referenceId: 'REF-2', productDescription: 'Gold', amount: '9.95',\n"
+                + "  onResult: function (r) { appData.setGlobalMacro('##PAY##', 'PAID'); },\n"
+                + "  onError: function (e) { appData.setGlobalMacro('##PAY##', 'UNPAID ' + e.internalCode); }});");
+        String sResult = null;
+        for (long end = System.currentTimeMillis() + 10000; sResult == null && System.currentTimeMillis() < end; Thread.sleep(20))
+            sResult = appData.GetGlobalMacro("##PAY##");
+        assertEquals("UNPAID NOT_AVAILABLE", sResult);
+    }
 }

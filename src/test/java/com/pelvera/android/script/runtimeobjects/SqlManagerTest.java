@@ -60,4 +60,16 @@ public class SqlManagerTest extends DemoAppScripts {
                 + ".doBatchRawQueries([\"UPDATE gen_clientes SET TELEFONO = '000'\", 'UPDATE no_table SET x = 1']);");
         assertEquals("First customer|120.5", phoneOwner("555 0101"));
     }
+
+    @Test
+    public void readsLongsAndDropsTheIndexesScriptsCreated() throws Exception {
+        assertEquals("5000000000|0|1", String.valueOf(run("var db = createObject('SqlManager').openDatabase({databasePath: 'gestion.db'});\n"
+                + "db.doBatchRawQueries(['CREATE TABLE t_codes (CODE TEXT PRIMARY KEY, NAME TEXT UNIQUE, BIG INTEGER)',\n"
+                + "  'CREATE INDEX ix_codes_big ON t_codes (BIG)', \"INSERT INTO t_codes VALUES ('A', 'Alpha', 5000000000)\"]);\n"
+                + "var c = db.doRawQuery('SELECT BIG FROM t_codes'); c.moveToFirst(); var big = c.getLong('BIG'); c.close();\n"
+                + "db.dropAllIndexes();\n"
+                + "c = db.doRawQuery(\"SELECT name FROM sqlite_master WHERE name = 'ix_codes_big'\"); var left = c.getCount(); c.close();\n"
+                + "c = db.doRawQuery(\"SELECT name FROM sqlite_master WHERE type = 'index' AND tbl_name = 't_codes'\"); var auto = c.getCount(); c.close();\n"
+                + "db.close(); [big, left, auto > 0 ? 1 : 0].join('|');")));
+    }
 }

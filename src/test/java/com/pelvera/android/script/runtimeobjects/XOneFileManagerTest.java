@@ -146,6 +146,15 @@ public class XOneFileManagerTest extends DemoAppScripts {
         }
     }
 
+    @Test
+    public void fileObjectLoopEndsAfterTheLastLine() throws Exception {
+        Files.write(new File(app.getExecutionPath(), "lines.txt").toPath(), "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+        XoneVBSVariable res = new XoneVBSVariable("res", null, appData);
+        run("vbscript", "Set f = CreateObject(\"FileObject\")\nf.Open \"##APP##/lines.txt\", 1\ns = \"\"\n"
+                + "Do While Not f.EOF\ns = s & f.LineInputString & \";\"\nLoop\nf.Close\nres = s\n", "res", res);
+        assertEquals("one;two;", String.valueOf(res.getValue()));
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
