@@ -237,4 +237,12 @@ public class SensorsWifiVibrationTest extends DemoAppScripts {
         assertEquals("true", got.toString());
         expect(IllegalArgumentException.class, "Play", "createObject('SoundManager').play();");
     }
+
+    @Test
+    public void polygonClosingEdgeAndUprightScreenReachTheScript() throws Exception {
+        // The point lies on the edge from the last vertex back to the first; the screen is upright.
+        assertEquals("true|false|0", String.valueOf(run("var g = createObject('GpsTools'), square = '0,0 0,1 1,1 1,0';\n"
+                + "[g.isLocationOnEdge('0.5,0', square), g.isLocationOnPath('0.5,0', square),\n"
+                + " sensorManager.getDisplayOrientation()].join('|');")));
+    }
 }
