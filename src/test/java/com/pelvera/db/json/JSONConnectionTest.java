@@ -79,5 +79,7 @@ public class JSONConnectionTest {
         } catch (android.database.SQLException expected) {
             assertEquals("no such table: nothing", expected.getMessage());
         }
+        // The failed statement is not sent again with the next one.
+        assertEquals(1, conn.ExecuteSqlString("UPDATE items SET QTY = 5 WHERE ID = 1"));
     }
 }

@@ -106,6 +106,24 @@ public class XOneFileManagerTest extends DemoAppScripts {
     }
 
     @Test
+    public void fileSystemObjectTakesOptionalArgumentsAndListsOnWithDir() throws Exception {
+        File dir = new File(files, "fso2");
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "one.txt").toPath(), "12345".getBytes(StandardCharsets.UTF_8));
+        XoneVBSVariable res = new XoneVBSVariable("res", null, appData);
+        String src = new File(dir, "one.txt").getAbsolutePath(), dst = new File(dir, "two.txt").getAbsolutePath();
+        run("vbscript", "Set fso = CreateObject(\"Scripting.FileSystemObject\")\n"
+                + "fso.CopyFile src, dst, True\n"
+                + "res = fso.Dir(dirpath) & \"|\" & fso.Dir()\n"
+                + "fso.DeleteFile src, True\n",
+                "res", res, "src", src, "dst", dst, "dirpath", dir.getAbsolutePath());
+        String value = String.valueOf(res.getValue());
+        assertTrue(value, value.equals("one.txt|two.txt") || value.equals("two.txt|one.txt"));
+        assertEquals("12345", read(new File(dst)));
+        assertFalse(new File(src).exists());
+    }
+
+    @Test
     public void iniParserParsesEditsSavesAndReloads() throws Exception {
         Object result = run("javascript",
                 "var ini = createObject('IniParser');\n"

@@ -43,6 +43,13 @@ public class RplFilesConnectionTest {
         assertFalse(rs.next());
         rs.close();
 
+        // An OR in the caller's clause stays inside the app filter.
+        rs = conn.CreateRecordset("SELECT FILENAME FROM master_replica_files WHERE MID = 4 OR MID = 3");
+        assertTrue(rs.next());
+        assertEquals("photo.jpg", rs.getString("FILENAME"));
+        assertFalse(rs.next());
+        rs.close();
+
         try {
             conn.CreateRecordset("SELECT NOPE FROM master_replica_files");
             fail("bad column accepted");

@@ -98,6 +98,13 @@ public class XMLRPCConnectionTest {
         assertFalse(rs.next());
         rs.close();
 
+        // A single condition without parentheses still sends its value.
+        rs = conn.CreateRecordset("SELECT * FROM getitems WHERE NAME='Bolt'");
+        assertTrue(rs.next());
+        assertEquals("Bolt", rs.getString("NAME"));
+        assertFalse(rs.next());
+        rs.close();
+
         rs = conn.CreateRecordset("SELECT * FROM getitems");
         assertTrue(rs.next());
         assertEquals("Bolt", rs.getString("NAME"));
