@@ -106,6 +106,24 @@ public class XOneFileManagerTest extends DemoAppScripts {
     }
 
     @Test
+    public void fileSystemObjectTakesOptionalArgumentsAndListsOnWithDir() throws Exception {
+        File dir = new File(files, "fso2");
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "one.txt").toPath(), "12345".getBytes(StandardCharsets.UTF_8));
+        XoneVBSVariable res = new XoneVBSVariable("res", null, appData);
+        String src = new File(dir, "one.txt").getAbsolutePath(), dst = new File(dir, "two.txt").getAbsolutePath();
+        run("vbscript", "Set fso = CreateObject(\"Scripting.FileSystemObject\")\n"
+                + "fso.CopyFile src, dst, True\n"
+                + "res = fso.Dir(dirpath) & \"|\" & fso.Dir()\n"
+                + "fso.DeleteFile src, True\n",
+                "res", res, "src", src, "dst", dst, "dirpath", dir.getAbsolutePath());
+        String value = String.valueOf(res.getValue());
+        assertTrue(value, value.equals("one.txt|two.txt") || value.equals("two.txt|one.txt"));
+        assertEquals("12345", read(new File(dst)));
+        assertFalse(new File(src).exists());
+    }
+
+    @Test
     public void iniParserParsesEditsSavesAndReloads() throws Exception {
         Object result = run("javascript",
                 "var ini = createObject('IniParser');\n"
@@ -124,6 +142,35 @@ public class XOneFileManagerTest extends DemoAppScripts {
         Throwable noFile = jsError("createObject('IniParser').parseFromFile('nothing.ini');");
         assertTrue(noFile.getMessage().contains("INI file does not exist"));
         assertTrue(jsError("createObject('IniParser').parseFromString('');") instanceof IllegalArgumentException);
+    }
+
+    @Test
+    public void downloadAcceptsTheMimeTypeWithACharset() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "hola".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.txt";
+            assertEquals(0, ((Number) run("javascript", "createObject('FileManager').download(url, 'dl/a.txt', 'text/plain');", "url", url)).intValue());
+            assertEquals("hola", read(new File(files, "dl/a.txt")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void fileObjectLoopEndsAfterTheLastLine() throws Exception {
+        Files.write(new File(app.getExecutionPath(), "lines.txt").toPath(), "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+        XoneVBSVariable res = new XoneVBSVariable("res", null, appData);
+        run("vbscript", "Set f = CreateObject(\"FileObject\")\nf.Open \"##APP##/lines.txt\", 1\ns = \"\"\n"
+                + "Do While Not f.EOF\ns = s & f.LineInputString & \";\"\nLoop\nf.Close\nres = s\n", "res", res);
+        assertEquals("one;two;", String.valueOf(res.getValue()));
     }
 
     private static String read(File file) throws Exception {
