@@ -17,6 +17,7 @@ import org.mozilla.javascript.Function;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.ref.Reference;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -83,9 +84,12 @@ public class ScanCallableTest extends DemoAppScripts {
         Function onCodeScanned = (Function) DemoApp.run(appData, "javascript",
                 "(function (e) { return true; });");
         CopyOnWriteArrayList<BarcodeData> accepted = new CopyOnWriteArrayList<>();
-        new ScanCallable(new XOneCameraView(app), appData.GetCollection("Clientes").CreateObject(), "CAMARA",
+        // ScanCallable holds the view weakly, so the test keeps it reachable through the call.
+        XOneCameraView view = new XOneCameraView(app);
+        new ScanCallable(view, appData.GetCollection("Clientes").CreateObject(), "CAMARA",
                 onCodeScanned, accepted, "v1", false, "code128", new MultiFormatReader(), frame, nWidth,
                 nHeight, null).call();
+        Reference.reachabilityFence(view);
         assertEquals(Arrays.asList(new BarcodeData("XONE-4711", "CODE_128")), accepted);
     }
 }
