@@ -265,7 +265,8 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                                     });
                             break;
                         }
-                        case 5: {
+                        case 5:
+                        default: {
                             dialog.setNegativeButton(R.string.cancel,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(
@@ -280,7 +281,6 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                                     });
                             break;
                         }
-                        // This ends with its own break, so it does not fall into default.
                         case 0: {
                             dialog.setPositiveButton(R.string.aceptar,
                                     new DialogInterface.OnClickListener() {
@@ -296,20 +296,6 @@ public class MainEntryHandler extends WeakReferenceHandler<mainEntry> {
                                     });
                             break;
                         }
-                        default:
-                            dialog.setNegativeButton(R.string.cancel,
-                                    new DialogInterface.OnClickListener() {
-                                        public void onClick(
-                                                DialogInterface dialog,
-                                                int which) {
-                                            XoneGlobalUI userInterface = getUserInterface();
-                                            if (userInterface != null) {
-                                                userInterface.setMessageBoxButtonClick(2);
-                                            }
-                                            dialog.dismiss();
-                                        }
-                                    });
-                            break;
                     }
                     // Back and outside touches do not dismiss it, so the user must press a button
                     // and the UI receives a result.
