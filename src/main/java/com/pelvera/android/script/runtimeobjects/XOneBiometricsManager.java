@@ -208,21 +208,7 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
             return false;
         }
 
-        return isBiometricsHardwareAvailable();
-    }
-
-    private boolean isBiometricsHardwareAvailable() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            BiometricManager loBiometricManager = getSystemService(android.content.Context.BIOMETRIC_SERVICE);
-            if (loBiometricManager == null) {
-                return false;
-            }
-            int loResult = loBiometricManager.canAuthenticate();
-            return loResult == BiometricManager.BIOMETRIC_SUCCESS || loResult == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
-        }
-
-        FingerprintManager loFingerprintManager = getSystemService(android.content.Context.FINGERPRINT_SERVICE);
-        return loFingerprintManager != null && loFingerprintManager.isHardwareDetected();
+        return isBiometricsAvailable(false);
     }
 
     @ScriptAllowed
@@ -231,7 +217,7 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
             return false;
         }
 
-        return isBiometricsAvailable();
+        return isBiometricsAvailable(true);
     }
 
     @ScriptAllowed
@@ -386,7 +372,10 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
         }
     }
 
-    private boolean isBiometricsAvailable() {
+    /**
+     * With bEnrolledRequired false, hardware without anything enrolled counts as available.
+     */
+    private boolean isBiometricsAvailable(boolean bEnrolledRequired) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
@@ -400,7 +389,9 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
                 return false;
             }
 
-            return loBiometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
+            int nResult = loBiometricManager.canAuthenticate();
+            return nResult == BiometricManager.BIOMETRIC_SUCCESS
+                    || (!bEnrolledRequired && nResult == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
         }
 
         FingerprintManager loFingerprintManager = getSystemService(android.content.Context.FINGERPRINT_SERVICE);
@@ -412,7 +403,7 @@ public class XOneBiometricsManager extends BaseFunction implements IRuntimeObjec
             return false;
         }
 
-        return loFingerprintManager.hasEnrolledFingerprints();
+        return !bEnrolledRequired || loFingerprintManager.hasEnrolledFingerprints();
     }
 
     private void isKeyguardSecure() {
