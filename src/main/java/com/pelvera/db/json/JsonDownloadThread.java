@@ -48,7 +48,7 @@ public class JsonDownloadThread extends Thread{
 
 		this.sMethod=method.toUpperCase();
 		if (sMethod.equals("GET"))
-			this.sUrl=url + sRequestBody;
+			this.sUrl=url + (sRequestBody == null ? "" : sRequestBody);
 		else
 			this.sUrl=url;
 
