@@ -238,10 +238,10 @@ public class SOAConnection implements Connection
 
         HashMap<String, String> hshValues = ConnectionStringUtils.parseConnectionString(sConnectionString);
 
-        // Worked values, with nFlags starting at 1: both keys false gives 1 & 1 & 1 = 1;
-        // "odataformat" true gives 1 & 2 = 0, and 0 stays 0 after the second line.
-        nFlags &= Boolean.parseBoolean(hshValues.get("odataformat")) ? SOAConnection.FLAG_XONEJSONODATA : SOAConnection.FLAG_XONEJSONSQL;
-        nFlags &= Boolean.parseBoolean(hshValues.get("customformat")) ? SOAConnection.FLAG_XONEJSONCUSTOM : SOAConnection.FLAG_XONEJSONSQL;
+        // Worked values: both keys false gives 1 (SQL); "odataformat" true gives 2;
+        // "customformat" true gives 4, or 6 when both are true.
+        nFlags = Boolean.parseBoolean(hshValues.get("odataformat")) ? SOAConnection.FLAG_XONEJSONODATA : SOAConnection.FLAG_XONEJSONSQL;
+        nFlags = Boolean.parseBoolean(hshValues.get("customformat")) ? (nFlags & ~SOAConnection.FLAG_XONEJSONSQL) | SOAConnection.FLAG_XONEJSONCUSTOM : nFlags;
 
         nTimeout = NumberUtils.SafeToInt(hshValues.get("timeout"), 60);
         sUrlAddress = hshValues.get("data source");
