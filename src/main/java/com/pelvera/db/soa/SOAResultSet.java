@@ -47,7 +47,7 @@ public class SOAResultSet implements ResultSet {
 
     @Override
     public boolean EOF() {
-        return cursor.isAfterLast();
+        return cursor == null || cursor.isAfterLast();
     }
 
     @Override
@@ -244,9 +244,9 @@ public class SOAResultSet implements ResultSet {
         //Cursor not initialised. load all fields
         List<String> columnNames = new ArrayList<>();
 
-        // An object without properties leaves no cursor, so the getters return null.
+        // An object without properties adds no row. On its own it leaves no cursor, so the getters
+        // return null.
         if (resultRow.getPropertyCount() == 0) {
-            cursor = null;
             return;
         }
 
