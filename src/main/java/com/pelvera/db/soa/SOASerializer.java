@@ -47,10 +47,8 @@ public class SOASerializer {
                     strName = xoneObject.getOwnerCollection().PropertyName(i);
                     strContentType = xoneObject.FieldPropertyValue(strName, "type");
                     bRemoveNamespace = StringUtils.ParseBoolValue(xoneObject.FieldPropertyValue(strName, PROP_ATTR_REMOVE_NAMESPACE), false);
-                    // Reassigning the parameter means every later field and child serialized in
-                    // this call also loses the namespace, not just this field.
-                    if(bRemoveNamespace)
-                        namespace = "";
+                    // Only this field and its children lose the namespace.
+                    String strFieldNamespace = bRemoveNamespace ? "" : namespace;
                     // Type "Z" marks a field holding a child collection, chosen by its "contents"
                     // attribute and shaped by "serialize". A serialize value other than the two
                     // known ones skips the field.
@@ -59,12 +57,12 @@ public class SOASerializer {
                         IXoneCollection childCollection = xoneObject.Contents(strContentName);
                         strSerialize = xoneObject.FieldPropertyValue(strName, PROP_ATTR_SERIALIZE);
                         if(TextUtils.isEmpty(strSerialize)){
-                            fieldValue = getSoapArray(childCollection, namespace);
+                            fieldValue = getSoapArray(childCollection, strFieldNamespace);
                             addPropertyToSoapObject(objSoap, fieldValue, strName, bRemoveNamespace);
                         } else if(strSerialize.compareTo(PROP_ATTR_PARENT_NOT_INCLUDED) == 0){
-                            addParentNotIncludedContent(objSoap, childCollection, strName, namespace, bRemoveNamespace);
+                            addParentNotIncludedContent(objSoap, childCollection, strName, strFieldNamespace, bRemoveNamespace);
                         } else if(strSerialize.compareTo(PROP_ATTR_NO_HIERARCHY) == 0){
-                            addNoHierarchyContent(objSoap, childCollection, namespace, bRemoveNamespace);
+                            addNoHierarchyContent(objSoap, childCollection, strFieldNamespace, bRemoveNamespace);
                         }
                     }else{
                         fieldValue = xoneObject.get(strName);
@@ -141,7 +139,7 @@ public class SOASerializer {
             for(int i = 0; i < contentDataCollection.getCount(); i++ ){
                 // One field, then insert content value rather than object
                 if(nPropertyCount == 1){
-                    retValue.add(contentDataCollection.get(i));
+                    retValue.add(contentDataCollection.get(i).get(contentDataCollection.PropertyName(0)));
                 }else
                     // Many fields, then insert object
                     retValue.add(getSoapObject(contentDataCollection.get(i), namespace));
