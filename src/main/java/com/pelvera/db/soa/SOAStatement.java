@@ -168,7 +168,7 @@ public class SOAStatement implements Statement {
             }
             // A final condition with no trailing space or parenthesis is added here.
             if (!TextUtils.isEmpty(strFieldName)) {
-                lstOwner.add(new Pair<>(strFieldName, bufWord.toString()));
+                lstOwner.add(new Pair<>(strFieldName.substring(strFieldName.indexOf('.') + 1), bufWord.toString()));
             }
         }
         return lstOwner;
