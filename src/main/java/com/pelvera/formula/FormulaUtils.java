@@ -41,7 +41,7 @@ public class FormulaUtils {
                     StringBuilder sOperator = new StringBuilder(String.valueOf(OPERATORS.charAt(j)));
 
                     // Extends the match greedily, so "<=", ">=", "<>" and "!=" are read whole.
-                    for (int k = 1; OPERATORS.indexOf(s.substring(i + k, i + k + 1)) >= 0; ++k)
+                    for (int k = 1; (i + k < length) && OPERATORS.indexOf(s.substring(i + k, i + k + 1)) >= 0; ++k)
                         sOperator.append(OPERATORS.charAt(OPERATORS.indexOf(s.substring(i + k, i + k + 1))));
 
                     if (!bReturnOperator)
@@ -138,6 +138,9 @@ public class FormulaUtils {
 
         while ((sWorkingFormula != null) && (sWorkingFormula.length() > 0)) {
             od = checkMarkPosition(sWorkingFormula, true);
+
+            if (od.sOperator == null)
+                break;
 
             // The condition ends at the first space after its right side starts, so spaces
             // around its operator (N > 3) are part of it.
