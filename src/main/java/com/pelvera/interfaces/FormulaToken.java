@@ -204,7 +204,7 @@ public class FormulaToken {
 
             sValue = sValue.trim();
 
-            return sValue.startsWith("'") && sValue.endsWith("'");
+            return sValue.length() > 1 && sValue.startsWith("'") && sValue.endsWith("'");
         }
     }
 
