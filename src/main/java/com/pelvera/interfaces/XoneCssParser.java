@@ -245,7 +245,25 @@ public class XoneCssParser implements Parcelable {
                         } else {
                             // After the key, only spaces or tabs may come before ':', which may
                             // sit on a later line.
-                            char cToken = moveToNextToken(strLine, bufferedReader, iLinePos);
+                            char cToken = 0;
+                            String strNext = strLine;
+
+                            while (strNext != null) {
+                                if (iLinePos >= iLineLen) {
+                                    strNext = bufferedReader.readLine();
+                                    if (strNext != null) {
+                                        strLine = strNext;
+                                        iLineLen = strLine.length();
+                                        iLinePos = 0;
+                                        iLineNumber++;
+                                    }
+                                } else if (strLine.charAt(iLinePos) == '\t' || strLine.charAt(iLinePos) == ' ') {
+                                    iLinePos++;
+                                } else {
+                                    cToken = strLine.charAt(iLinePos);
+                                    break;
+                                }
+                            }
 
                             if (cToken == ':') {
                                 tpsCss = ParseStates.ExpectingRuleValue;
@@ -287,6 +305,10 @@ public class XoneCssParser implements Parcelable {
                             strRuleKey = "";
                             strRuleValue = "";
                         } else if (c == '\\') {
+                            if (iLinePos + 1 >= iLineLen) {
+                                throw new CssParseException(getName(),
+                                        iLineNumber, strLine, "Unexpected end of line after escape character");
+                            }
                             char cToken = strLine.charAt(iLinePos + 1);
 
                             if (cToken == ':') {
