@@ -158,6 +158,7 @@ public class XoneViewLayoutV2 {
                     //if new line or brfoe propery is not on same group
                     if (bIsNewLine || !strGroup.equals(strLastGroup) || (!StringUtils.IsEmptyString(strFrameName) && !strFrameName.equals(strFrame))) {
                         nRows += 1;
+                        nCols = 1;
                     } else {
                         // childLayout holds the previous visible field of the loop and is null
                         // before the first one.
