@@ -613,6 +613,7 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IDyna
 
 
         // Any numeric id set through setID(Long) is discarded here.
+        sId = _dataObject.GetObjectIdString();
         nId = 0;
 
         if (TextUtils.isEmpty(sId))
@@ -679,7 +680,7 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IDyna
             Utils.DebugLog("XOneAndroidFramework", "bindVbscript() called on ListItemCachedV3 but no data object found. Ignoring.");
             return;
         }
-        dataObject.bind(sync, sNewVal, sFieldName, sFieldValue);
+        dataObject.bindVbscript(sync, sNewVal, sFieldName, sFieldValue);
     }
 
     @Override
