@@ -614,7 +614,7 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem, I
 		if(dataObject == null) {
 			Utils.DebugLog("XOneAndroidFramework", "bindVbscript() called on ListItemCachedV3 but no data object found. Ignoring.");
 		} else {
-			dataObject.bind(updateView, expression, colorview, scripts);
+			dataObject.bindVbscript(updateView, expression, colorview, scripts);
 		}
 	}
 
