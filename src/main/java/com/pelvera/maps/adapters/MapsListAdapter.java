@@ -145,7 +145,10 @@ public class MapsListAdapter {
         if (markerData.getLocation() == null)
             return;
 
-        lstMarkers.set(position, markerData);
+        MarkerData oldMarkerData = lstMarkers.set(position, markerData);
+
+        if (oldMarkerData != null && oldMarkerData != markerData && oldMarkerData.getMarker() != null)
+            oldMarkerData.getMarker().remove();
 
         notifyItemChanged(position);
     }
