@@ -561,10 +561,8 @@ public class GoogleMapLoadMarkersAsyncTask extends AsyncTask<Void, MarkerData, E
 
         	final URL url = new URL(query);
             conn = (HttpsURLConnection) url.openConnection();
-            conn.setDoOutput(true);
             conn.setRequestProperty("Accept-Charset", CHARSET);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + CHARSET);
-            os = conn.getOutputStream();
             is = conn.getInputStream();
             int nStatusCode = conn.getResponseCode();
 
