@@ -32,7 +32,7 @@ public class OnLastLocationObtainedCallback implements OnCompleteListener<Locati
             return;
         }
 
-        Location location = task.getResult();
+        Location location = task.isSuccessful() ? task.getResult() : null;
 
         // No location is known yet, so nothing is added.
         if (location == null){
