@@ -87,8 +87,8 @@ public class MarkerScriptWrapper extends BaseFunction implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Requires a non-null marker whose tag is a MarkerOptionsWrapper, or the cast throws.
-        parcel.writeParcelable((MarkerOptionsWrapper) marker.getTag(), 0);
+        // Writes the marker options, which the parcel constructor reads back.
+        parcel.writeParcelable(markerOptions, 0);
     }
     //endregion
 
