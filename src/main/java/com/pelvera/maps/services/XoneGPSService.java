@@ -140,7 +140,17 @@ public class XoneGPSService extends Service implements IGpsService, LocationList
 		// Defaults 3 and 0 match the field initializers. The distance is read on every update in
 		// addLocationToList.
 		nMinMetersDistanceRange = IntentUtils.SafeGetInteger(intent, INTENT_MIN_METERS_DISTANCE_RANGE, 3);
+		int nOldTimeBetweenUpdates = nMinTimeBetweenUpdates;
 		nMinTimeBetweenUpdates = IntentUtils.SafeGetInteger(intent, INTENT_MIN_TIME_BETWEEN_UPDATES, 0);
+
+		// Updates were registered in onCreate, so a changed interval needs a new registration.
+		if (nMinTimeBetweenUpdates != nOldTimeBetweenUpdates) {
+			locationManager.removeUpdates((LocationListener) this);
+			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, nMinTimeBetweenUpdates, 0.0f, this);
+			if (Utils.isGpsHardwarePresent(getApplication()) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, nMinTimeBetweenUpdates, 0.0f, this);
+		}
 
 		return super.onStartCommand(intent, flags, startId);
 	}
