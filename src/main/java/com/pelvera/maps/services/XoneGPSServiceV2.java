@@ -470,7 +470,7 @@ public class XoneGPSServiceV2 extends Service implements LocationCallbackInterfa
      * a second call with no new fixes returns the failed position. Walking downward keeps the
      * lower indexes valid while removing.
      */
-    private StringBuilder getFoundGpsPosition() {
+    private synchronized StringBuilder getFoundGpsPosition() {
         final StringBuilder str = new StringBuilder("<xml>");
         for (int i = lstPositions.size() - 1; i >= 0; i--) {
             try {
