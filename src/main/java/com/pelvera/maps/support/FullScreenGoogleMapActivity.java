@@ -196,6 +196,11 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements
 
 				public void run() {
 
+					if(isDestroyedCompat()){
+						Utils.DebugLog("XOneAndroidFramework", "An error has happened while the activity was being destroyed: " + sMessage);
+						return;
+					}
+
 					vErrorDialog = getErrorDialog(sMessage);
 					vErrorDialog.show();
 
@@ -235,6 +240,11 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements
 
 				public void run() {
 
+					if(isDestroyedCompat()){
+						Utils.DebugLog("XOneAndroidFramework", "An error has happened while the activity was being destroyed");
+						return;
+					}
+
 					AlertDialog.Builder builder = getErrorDialogBuilder(
 							FullScreenGoogleMapActivity.this, throwable, null,
 							onClickListener);
@@ -272,6 +282,11 @@ public class FullScreenGoogleMapActivity extends FragmentActivity implements
 			runOnUiThread(new Runnable() {
 
 				public void run() {
+
+					if(isDestroyedCompat()){
+						Utils.DebugLog("XOneAndroidFramework", "An error has happened while the activity was being destroyed");
+						return;
+					}
 
 					AlertDialog.Builder builder = getErrorDialogBuilder(
 							FullScreenGoogleMapActivity.this, null, sMessage,
