@@ -2674,10 +2674,23 @@ public class XoneMapsViewEmbed extends DrawerLayout implements
 		sId = StringUtils.SafeToString(args[0]);
 		
 		if (!TextUtils.isEmpty(sId) && mapExternalPolylines.containsKey(sId)) {
-			Polyline polyline = mapExternalPolylines.remove(sId);
+			final Polyline polyline = mapExternalPolylines.remove(sId);
 			
 			if (polyline != null) {
-				polyline.remove();
+				if (Utils.isUiThread()) {
+					polyline.remove();
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								polyline.remove();
+							} catch (Exception e) {
+								handleError(e);
+							}
+						}
+					});
+				}
 			}
 			
 			return true;
