@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -87,10 +88,11 @@ public class ReplicatorIntentService extends IntentService {
 			}
 
 			// A stop request (Utils.stopReplicator) cancels the scheduled cycle and runs none. It
-			// comes after startForeground, which a foreground start must call. The PendingIntent
-			// matches the one the schedule methods set, whatever its extras.
+			// comes after startForeground, which a foreground start must call. The PendingIntents
+			// match the ones the schedule methods set, whatever their extras.
 			if (IntentUtils.SafeGetAction(intent, "").compareTo("com.pelvera.android.framework.replica.stop") == 0) {
 				RplLogger.LogVerbose("*** Replicator stopped. Next replica cycle cancelled.");
+				cancelAppCycles(new File(Utils.getFrameworkDataDir(getApplicationContext())));
 				SafeCancelAlarm(PendingIntent.getService(getApplicationContext(), 0,
 					new Intent(getApplicationContext(), ReplicatorIntentService.class), PendingIntent.FLAG_ONE_SHOT));
 				return;
@@ -304,17 +306,16 @@ public class ReplicatorIntentService extends IntentService {
 		RplLogger.LogVerbose("Replica cycle scheduled for application " + appDescriptor.getAppName() + 
 			". Next cycle in: " + SimpleDateFormat.getDateTimeInstance().format(calendar.getTime()));
 
-		Intent i = new Intent(getApplicationContext(), ReplicatorIntentService.class);
+		Intent i = newAppCycleIntent(appDescriptor.getAppName());
 
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("com.pelvera.android.framework.appname", appDescriptor.getAppName());
 		i.putExtra("com.pelvera.android.framework.nexttime", SystemClock.elapsedRealtime() + milliseconds);
 
-		// The request code is always 0, and the intents differ only in extras, so every schedule
-		// call matches the same PendingIntent. The cancel removes whichever alarm is pending, for
-		// any app.
+		// The intent data carries the app name, so each app has its own PendingIntent. The cancel
+		// removes only this app's pending alarm, and the extras are refreshed each time.
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, i,
-			PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		SafeCancelAlarm(pi);
 		// ELAPSED_REALTIME_WAKEUP uses the same clock as the "nexttime" extra. It is unaffected by
@@ -483,6 +484,31 @@ public class ReplicatorIntentService extends IntentService {
 
 		// Schedule next replica cycle for this application
 		scheduleNextReplicaCycle(appDescriptor, frecuencia);
+	}
+
+	/**
+	 * Cancels the next cycle of every app under the folder, as createApplicationDescriptors finds
+	 * them. A new process has no descriptors loaded yet, so the folders are walked instead.
+	 */
+	private void cancelAppCycles(File folder) {
+		File[] arrayFiles = folder.listFiles();
+
+		if (arrayFiles == null)
+			return;
+
+		for (File currentFile : arrayFiles) {
+			if (isXOneApplication(currentFile))
+				SafeCancelAlarm(PendingIntent.getService(getApplicationContext(), 0,
+					newAppCycleIntent(AppDescriptor.getAppName(currentFile)), PendingIntent.FLAG_ONE_SHOT));
+			else if (currentFile.isDirectory())
+				cancelAppCycles(currentFile);
+		}
+	}
+
+	private Intent newAppCycleIntent(String appName) {
+		Intent i = new Intent(getApplicationContext(), ReplicatorIntentService.class);
+		i.setData(Uri.fromParts("replicator", appName, null));
+		return i;
 	}
 
 	private NotificationManager getNotificationManager() {
