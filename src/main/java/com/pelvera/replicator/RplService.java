@@ -899,12 +899,12 @@ public class RplService {
                             }
                         } else {
                             // If this is an UPDATE
-                            if (oSqlParser.FieldExists(sKeyField)) {
-                                sCond += oSqlParser.GetFieldValue(sKeyField);
+                            if (oSqlParser.FieldExists(sCondField)) {
+                                sCond += oSqlParser.GetFieldValue(sCondField);
                             } else {
                                 // If conditionField does not exists in sql
                                 // sentence, then get value from database.
-                                String sCondQuery = String.format("SELECT %s AS __CND__ FROM %s WHERE ROWID='%s'", map.GetConditionField(sKeyField), oSqlParser.GetTableName(), rowId);
+                                String sCondQuery = String.format("SELECT %s AS __CND__ FROM %s WHERE ROWID='%s'", map.GetConditionField(sKeyField), oSqlParser.GetTableName(), oSqlParser.GetRowId());
                                 rs = con.executeQuery(sCondQuery);
                                 if (rs.next()) {
                                     String sFieldValue = DataUtils.RsReadString(rs, "__CND__");
@@ -922,6 +922,15 @@ public class RplService {
                         }
                         if (!StringUtils.IsEmptyString(map.GetMapTable(sKeyField, sCond))) {
                             sQuery = String.format("SELECT %s AS ID FROM %s WHERE ROWID='%s'", map.GetMapField(sKeyField, sCond), map.GetMapTable(sKeyField, sCond), rowId);
+                            rs = con.executeQuery(sQuery);
+                            if (rs.next()) {
+                                long nCondId = DataUtils.RsReadLong(rs, "ID");
+                                oSqlParser.SetFieldValue(sKeyField,
+                                        StringUtils.SafeToString(nCondId));
+                            } else {
+                                sQuery = null;
+                            }
+                            rs.close();
                         }
                     }
                 }
@@ -941,11 +950,7 @@ public class RplService {
                     rs = con.executeQuery(sQuery);
                     try {
                         if (rs.next()) {
-                            String sMapField = map.GetMapField(sKeyField);
-                            if (StringUtils.IsEmptyString(sMapField)) {
-                                sMapField = "ID";
-                            }
-                            long nId = DataUtils.RsReadLong(rs, sMapField);
+                            long nId = DataUtils.RsReadLong(rs, "ID");
                             oSqlParser.SetFieldValue(sKeyField,
                                     StringUtils.SafeToString(nId));
                         } else {
@@ -957,6 +962,7 @@ public class RplService {
                             int nHistorex = requestHistoric(rowId,
                                     map.GetMapTable(sKeyField), sOperId,
                                     sFoptimizadoTbllevel + 1);
+                            closeConnectionSafely(con);
                             if (nHistorex == 0
                                     || nHistorex == 219) {
                                 bBatchDownloadPaused = false;
