@@ -202,7 +202,7 @@ public class BatchOperations {
 						m_langModule.GetMessageText("Error command 169."));
 			
 			SqlData sqlData = null;
-			sqlData = new SqlData("ROWID");
+			sqlData = new SqlData(m_strRowIdField);
 			
 			String strFechaRegistro =  StringUtils.ReadFromBytes(bFecha) ;
 			sqlData.setTimestamp(strFechaRegistro);
