@@ -99,22 +99,22 @@ public class LittleEndianDataOutputStream extends FilterOutputStream
 
     @Override
     public final void writeLong(long val) throws IOException {
-        buff[0] = (byte) (val >> 56);
-        buff[1] = (byte) (val >> 48);
-        buff[2] = (byte) (val >> 40);
-        buff[3] = (byte) (val >> 32);
-        buff[4] = (byte) (val >> 24);
-        buff[5] = (byte) (val >> 16);
-        buff[6] = (byte) (val >> 8);
-        buff[7] = (byte) val;
+        buff[0] = (byte) val;
+        buff[1] = (byte) (val >> 8);
+        buff[2] = (byte) (val >> 16);
+        buff[3] = (byte) (val >> 24);
+        buff[4] = (byte) (val >> 32);
+        buff[5] = (byte) (val >> 40);
+        buff[6] = (byte) (val >> 48);
+        buff[7] = (byte) (val >> 56);
         out.write(buff, 0, 8);
         written += 8;
     }
 
     @Override
     public final void writeShort(int val) throws IOException {
-        buff[0] = (byte) (val >> 8);
-        buff[1] = (byte) val;
+        buff[0] = (byte) val;
+        buff[1] = (byte) (val >> 8);
         out.write(buff, 0, 2);
         written += 2;
     }
