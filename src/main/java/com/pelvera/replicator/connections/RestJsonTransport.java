@@ -443,7 +443,7 @@ public class RestJsonTransport implements DataTransport
 		
 	/**
 	 * The answer arrives through the callback, not the return value. With a timeout of 30 the loop
-	 * makes 150 checks 100 ms apart, about 15 seconds of sleeping.
+	 * makes 300 checks 100 ms apart, about 30 seconds of sleeping.
 	 */
 	@SuppressWarnings({ "SameParameterValue", "SameReturnValue" })
     private JSONObject sendRplCommand(SendRplMessage sendRplMessage) throws InterruptedException, JSONException
@@ -464,7 +464,7 @@ public class RestJsonTransport implements DataTransport
 		}
 		
 		// Poll for the callback's answer every 100 ms, up to the configured timeout
-		int nTest = 5 * appDescriptor.getTimeout();
+		int nTest = 10 * appDescriptor.getTimeout();
 					
 		while(nTest-- > 0)
 		{
