@@ -182,7 +182,8 @@ public class TcpTransport implements DataTransport {
 
         try {
             n = is.read(buff);
-            baos.write(buff, 0, n);
+            if (n > 0)
+                baos.write(buff, 0, n);
         } catch (IOException e) {
             String message = e.getMessage();
             // A connection reset on the first read is accepted; n stays 0, so an empty buffer is
