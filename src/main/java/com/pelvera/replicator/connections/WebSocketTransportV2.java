@@ -442,7 +442,7 @@ public class WebSocketTransportV2 implements DataTransport {
 		int maxRetryConnect = timeout * 5;
 		int curRetryConnect = 0;
 
-		while ((this.ws == null) && (curRetryConnect++ < maxRetryConnect)) {
+		while (isWebSocketClosed() && (curRetryConnect++ < maxRetryConnect)) {
 			Thread.sleep(100);
 		}
 		if (curRetryConnect >= maxRetryConnect) {
