@@ -72,6 +72,8 @@ import xone.utils.StringUtils;
             sbName.insert(0, name);
 
             curNode = curNode.getParentNode();
+            if (curNode == null)
+                break;
 
             // Example: "onclick" inside frame name="f" inside coll name="c" gives
             // "@c|//frame[@name='f']/onclick".
