@@ -157,9 +157,9 @@ public class CXoneGPSConnectionData extends XoneConnectionData {
 	public Object ExecuteSqlString(Connection conn, String strSql, boolean bFlag)
 			throws Exception {
 		if (conn == null) {
-			m_conn = new CGSGPSConnection(context, m_strConnString);
+			conn = GetNewConnection(true);
 		}
-		return m_conn.execute(strSql);
+		return conn.execute(strSql);
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class CXoneGPSConnectionData extends XoneConnectionData {
 	public Object ExecuteParsedSql(Connection conn, SqlParser parser, boolean bFlag)
 			throws Exception {
 		if (conn == null) {
-			conn = (m_conn = new CGSGPSConnection(context, m_strConnString));
+			conn = GetNewConnection(true);
 		}
 		if (acceptsParsedSentences()) {
 			return conn.execute(parser);
