@@ -33,9 +33,9 @@ public class CXoneRemoteConnectionData extends XoneConnectionData {
         // With no supplied connection, every call replaces the cached proxy connection with a new
         // one.
         if (connection == null)
-            m_conn = new com.jaltemex.db.impl.http.CGSProxyConnection(m_strConnString,
+            connection = m_conn = new com.jaltemex.db.impl.http.CGSProxyConnection(m_strConnString,
                     getOwnerApp().getAppPath());
-        return m_conn.execute(strSQL);
+        return connection.execute(strSQL);
     }
 
     @Override
