@@ -101,6 +101,9 @@ public class FormulaParser implements IFormulaParser
 
         int iLen = strTerm.length();
         boolean bExit = false;
+        // Operators read at this level that wait until a following operator binds no tighter,
+        // or until this level ends.
+        Stack<String> pendingOperators = new Stack<>();
 
         while (nPos < iLen)
         {
@@ -118,6 +121,11 @@ public class FormulaParser implements IFormulaParser
             {
                 //Ejecutar el operador
                 int iPointerOperatorPriority = OperatorPriority(szToken);
+                // Waiting operators that bind at least as tight go out first; m_priority then
+                // holds the priority of the operator still waiting, or 0.
+                while (!pendingOperators.isEmpty() && OperatorPriority(pendingOperators.peek()) >= iPointerOperatorPriority)
+                    m_stack.PushToken(new FormulaToken(pendingOperators.pop()));
+                m_priority = pendingOperators.isEmpty() ? 0 : OperatorPriority(pendingOperators.peek());
                 // An operator binding no tighter than the pending one ends this run: the rest of
                 // the formula is parsed first, this operator is pushed after it, and the loop
                 // exits.
@@ -189,15 +197,18 @@ public class FormulaParser implements IFormulaParser
             if (szArg.compareTo(")") == 0)
                 break;
             
-            // Operand before operator; this order is what makes the list postfix for
-            // EvaluateFormula.
+            // Operand before operator; the operator waits in pendingOperators, which keeps the
+            // list postfix for EvaluateFormula.
             if (szArg.length() > 0)
                 m_stack.PushToken(new FormulaToken(szArg));
             if (!StringUtils.IsEmptyString(szOperator))
-                m_stack.PushToken(new FormulaToken(szOperator));
+                pendingOperators.push(szOperator);
             if(bExit)
                 break;
         }
+
+        while (!pendingOperators.isEmpty())
+            m_stack.PushToken(new FormulaToken(pendingOperators.pop()));
 
         return nPos;
     }
