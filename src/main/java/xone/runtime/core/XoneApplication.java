@@ -1307,7 +1307,7 @@ public class XoneApplication implements
 		String strResult = DevelopObjectValue(newObjVal);
 
 		if (removeTime) {
-			StringUtils.removeChars(strResult, " 00:00:00");
+			strResult = StringUtils.removeChars(strResult, " 00:00:00");
 		}
 
 		// Bit 8 applies to every value type, not only dates.
@@ -2788,10 +2788,15 @@ public class XoneApplication implements
                         if ((strNewId.length() == 2) || strNewId.equals(strId))
                             break;
                     }
+                    // A parent already in the list closes a longer cycle
+                    if (("," + strRet + ",").contains("," + strNewId + ","))
+                        break;
 
                     strId = strNewId;
+                } else {
+                    break;
                 }
-            } while ( rs.next() == true);
+            } while (true);
 
             rs.close();
             rs = null;
@@ -2859,13 +2864,12 @@ public class XoneApplication implements
             rs.close();
             rs = null;
 
-            // Without children our list holds only ourselves; a list of several
-            // ids also gets our own id
+            // Without children our list holds only ourselves; otherwise our own
+            // id is added to the children's list
             if (StringUtils.IsEmptyString(strRet)) {
                 strRet = id;
             }else{
-                if(strRet.contains(","))
-                    strRet = StringUtils.SafeAddToken(strRet,id);
+                strRet = StringUtils.SafeAddToken(strRet,id);
 
             }
         }catch (Exception e){
