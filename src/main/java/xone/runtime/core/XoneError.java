@@ -186,7 +186,7 @@ public class XoneError implements IRuntimeObject, IXoneError, IDisposable {
                     }
                     break;
 					case "failedsql": {
-						this.setFailedSql(StringUtils.SafeToString(params[0].toString()));
+						this.setFailedSql(StringUtils.SafeToString(params[0]));
 					}
 					break;
 					default: break;
