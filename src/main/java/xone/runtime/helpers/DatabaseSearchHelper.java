@@ -288,7 +288,7 @@ public class DatabaseSearchHelper extends SQLiteOpenHelper {
             	ContentValues content = new ContentValues();
                 for (String field : fields)
                 {
-                    if (field.indexOf(',') >= 0)
+                    if (field.indexOf(',') >= 0 || fields.length == 1)
                     {
                         content.put(CONTENT_FIELD_NAME, concatFields(dataObj, field.split(",")));
                     }
