@@ -67,6 +67,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
             "sqr",
             "clng",
             "cint",
+            "csng",
             "cstr",
             "cdbl",
             "cdate",
@@ -1173,77 +1174,23 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
     }
 
     /**
-     * Computes n raised to nExponent by hand. Whole exponents use repeated multiplication. Other
-     * exponents use exp(nExponent · ln n), where each factor comes from a truncated series. For
-     * example, 4^0.5 gives ln 4 ≈ 1.386, then exp(0.693) ≈ 2.
+     * Computes n raised to nExponent. Whole exponents use repeated multiplication. Other
+     * exponents use Math.pow. For example, 4^0.5 gives 2.
      */
     private double Power(double n, double nExponent) {
-        double one = n - 1;
-        boolean bAbsOfNGreaterThanOne = false;
         double nRes = Double.NaN;
-        // This tests whether |n - 1| is at most 1. If so, ln n uses the series x - x²/2 + x³/3 …
-        // with x = n - 1. Otherwise it uses the sum of ((n-1)/n)^k / k, which converges for the
-        // larger values.
-        if (Math.sqrt(one * one) <= 1.)
-            bAbsOfNGreaterThanOne = false;
-        else
-            bAbsOfNGreaterThanOne = true;
         // special case for integer exponents 
         double intPart = Math.floor(nExponent);
-        // A whole exponent multiplies n into itself nExponent - 1 times. For example, 2^3 goes 2 →
-        // 4 → 8.
+        // A whole exponent multiplies 1 by n |nExponent| times, taking the reciprocal for a
+        // negative exponent. For example, 2^3 goes 1 → 2 → 4 → 8.
         if ((nExponent - intPart) == 0.) {
-            nRes = n;
-            for (int i = 1; i < nExponent; i++) {
+            nRes = 1.;
+            for (int i = 0; i < Math.abs(nExponent); i++) {
                 nRes *= n;
             }
-            return nRes;
+            return nExponent < 0 ? 1. / nRes : nRes;
         }
-        // otherwise use series expansions
-        if (bAbsOfNGreaterThanOne)
-            one = n / (one);
-        int iFact;
-        int iSign = -1;
-        if (bAbsOfNGreaterThanOne) {
-            nRes = 1. / (one);
-        } else {
-            nRes = one;
-        }
-        // Adds the terms of degree 2 to 19 to the first term set above. With |n - 1| <= 1 the
-        // signs alternate; in the other case every term is added.
-        for (int iItStep = 2; iItStep < 20; iItStep++) {
-            iFact = iItStep;
-            double nVal = one;
-            for (int i = 1; i < iItStep; i++) {
-                nVal *= one;
-            }
-            if (bAbsOfNGreaterThanOne)
-                nRes += (1. / (iFact * nVal));
-            else
-                nRes += iSign * (nVal / iFact);
-
-            if (!bAbsOfNGreaterThanOne)
-                iSign *= -1;
-        }
-        // nRes now holds y = nExponent · ln n. The loop below adds y^k / k! for k = 2..20 to 1 +
-        // y.
-        nRes = nExponent * nRes;
-        double nRest = nRes;
-        nRes = 1 + nRes;
-        for (int iItStep = 2; iItStep <= 20; iItStep++) {
-            double nVal = nRest;
-            for (int i = 1; i < iItStep; i++) {
-                nVal *= nRest;
-            }
-            // Builds k! starting from 2 and multiplying k, k-1 … 3. For k = 4 this gives 4·3·2 =
-            // 24.
-            iFact = 2;
-            for (int i = iItStep; i > 2; i--) {
-                iFact = i * iFact;
-            }
-            nRes += (nVal / (iFact));
-        }
-        return nRes;
+        return Math.pow(n, nExponent);
     }
 
     /**
@@ -1275,8 +1222,9 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
     }
 
     /**
-     * A String operand is accepted only if it is a numeric literal. If either side is Double or
-     * Float the product is a double. Otherwise it is a long product, where overflow wraps.
+     * A String operand is accepted only if it is a numeric literal. If either side is Double,
+     * Float or a string that is not a whole number, the product is a double. Otherwise it is a
+     * long product, where overflow wraps.
      */
     private Object MultiplyItems(Object[] values) throws XoneScriptException {
         CheckNullParameters("operator *", values);
@@ -1289,6 +1237,9 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
                     "VBS Runtime Error. Type Mismatch."), -1, m_runtime.getCurrentCodeLine());
         } else if ((values[0] instanceof Double) || (values[0] instanceof Float) ||
                 (values[1] instanceof Double) || (values[1] instanceof Float)) {
+            return NumberUtils.SafeToDouble(values[0]) * NumberUtils.SafeToDouble(values[1]);
+        } else if ((values[0] instanceof String && !NumberUtils.IsInteger(values[0])) ||
+                (values[1] instanceof String && !NumberUtils.IsInteger(values[1]))) {
             return NumberUtils.SafeToDouble(values[0]) * NumberUtils.SafeToDouble(values[1]);
         } else {
             return NumberUtils.SafeToLong(values[0]) * NumberUtils.SafeToLong(values[1]);
@@ -1334,7 +1285,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
                     Calendar newCal = Calendar.getInstance();
                     // Multiplying by nDaysToAdd first keeps the product in long. Thirty days is
                     // 2,592,000,000 ms, which is past the int range.
-                    newCal.setTime(new Date(nOriginalDate.getTime().getTime() + nDaysToAdd * 24 * 60 * 60 * 1000));
+                    newCal.setTime(new Date(nOriginalDate.getTime().getTime() - nDaysToAdd * 24 * 60 * 60 * 1000));
                     return newCal;
                 }
                 throw new XoneScriptException("Error de ejecuci\ufffdn. No coinciden los tipos.",
@@ -1659,8 +1610,8 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
     }
 
     /**
-     * Only Long, Double and whole-number strings are handled. Everything else, including a string
-     * that does not parse, yields 0L.
+     * Only Long, Integer, Double, Float and whole-number strings are handled. Everything else,
+     * including a string that does not parse, yields 0L.
      */
     private Object InternalAbs(Object[] values) throws XoneScriptException {
         CheckNullParameters("Abs", values);
@@ -1671,6 +1622,10 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
         try {
             if (value instanceof Long)
                 return Math.abs((Long) value);
+            if (value instanceof Integer)
+                return Math.abs((Integer) value);
+            if (value instanceof Float)
+                return Math.abs((Float) value);
             if (value instanceof Double)
                 return Math.abs((Double) value);
             if (value instanceof String)
