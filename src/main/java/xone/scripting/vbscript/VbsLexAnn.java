@@ -82,7 +82,7 @@ public class VbsLexAnn
 	
 	public VbsLexAnn(String line)
 	{
-		current = null;
+		current = new VbsToken(7, "");
 		m_bBack = false;
 		SetString(line);
 	}
@@ -445,6 +445,7 @@ public class VbsLexAnn
 		                    }
 		                    else if(curChar == -1)
 		                    {
+		                    	m_type = 2;
 		                    	break;
 		                    }
 		                    else
