@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.pelvera.android.utils.Utils;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -83,9 +84,9 @@ public class BundleUtils
                     else
                     {
                         // Every element gets a trailing comma, e.g. {"a","b"} prints "a,b,".
-                        Object[] oValues = (Object[])oValue;
-                        for(Object oTmp : oValues)
-                            sbExtra.append(oTmp).append(',');
+                        int nLength = Array.getLength(oValue);
+                        for(int i = 0; i < nLength; i++)
+                            sbExtra.append(Array.get(oValue, i)).append(',');
                     }
                 }
                 else
@@ -384,7 +385,7 @@ public class BundleUtils
                 throw new RuntimeException(e);
             }
 
-            if (value == null) {
+            if (value == null || value == JSONObject.NULL) {
                 bundle.putString(key, null);
                 continue;
             }
@@ -447,7 +448,7 @@ public class BundleUtils
                 throw new RuntimeException(e);
             }
 
-            if (value == null) {
+            if (value == null || value == JSONObject.NULL) {
                 bundle.putString(key, null);
                 continue;
             }
