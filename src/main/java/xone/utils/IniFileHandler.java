@@ -302,12 +302,12 @@ public class IniFileHandler {
                 btValue.append(scan.next());
 
             } while (scan.hasNext());
+        }
 
-            // Scanner returns no empty token after a final '=', so that '=' is added back here:
-            // "k=a=b=" keeps the value "a=b=".
-            if (strLine.endsWith("=")) {
-                btValue.append("=");
-            }
+        // Scanner returns no empty token after a final '=', so that '=' is added back here:
+        // "k=a=b=" keeps the value "a=b=". A single '=' right after the key still gives "".
+        if (strLine.endsWith("=") && strLine.indexOf('=') < strLine.length() - 1) {
+            btValue.append("=");
         }
 
         strKey = strKey.trim();
@@ -487,6 +487,7 @@ public class IniFileHandler {
             // [global_section] header. It is put back after the loop.
             mapSections.remove(GLOBAL_SECTION);
 
+            try {
             for (String strSectionName : mapSections.keySet()) {
 
                 IniSection sectionLocal = mapSections.get(strSectionName);
@@ -498,7 +499,9 @@ public class IniFileHandler {
                 sectionLocal.save(bufferedFile);
             }
 
-            mapSections.put(GLOBAL_SECTION, section);
+            } finally {
+                mapSections.put(GLOBAL_SECTION, section);
+            }
 
         } finally {
             if (null != bufferedFile) {
