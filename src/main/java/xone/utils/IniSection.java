@@ -112,7 +112,7 @@ public class IniSection {
 
         ArrayList<String> arrayReturn = new ArrayList<>();
         for (Map.Entry<String, String> entry : mapFields.entrySet()) {
-            arrayReturn.add(entry.getValue());
+            arrayReturn.add(entry.getKey());
         }
 
         return arrayReturn;
