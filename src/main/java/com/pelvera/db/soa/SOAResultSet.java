@@ -162,7 +162,7 @@ public class SOAResultSet implements ResultSet {
     @Override
     public boolean next() throws com.pelvera.db.commons.SQLException {
         try {
-            return cursor.moveToNext();
+            return cursor != null && cursor.moveToNext();
         } catch (Exception e) {
             throw com.pelvera.db.commons.SQLException.createException(e);
         }
@@ -196,7 +196,7 @@ public class SOAResultSet implements ResultSet {
     @Override
     public boolean moveTo(int nRow) throws com.pelvera.db.commons.SQLException {
         try {
-            return cursor.moveToPosition(nRow);
+            return cursor != null && cursor.moveToPosition(nRow);
         } catch (Exception e) {
             throw com.pelvera.db.commons.SQLException.createException(e);
         }
