@@ -15,9 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import soapserver.SoapServer;
@@ -84,5 +86,38 @@ public class SOAConnectionTest {
         } catch (SoapFault expected) {
             assertEquals("no such column: COLOUR", expected.getMessage());
         }
+    }
+
+    @Test
+    public void lastConditionWithTableNameSendsTheBareField() throws Exception {
+        Map<String, String> sent = new java.util.HashMap<>();
+        server.register("GetItem", p -> {
+            sent.putAll(p);
+            return store.execute("SELECT * FROM items WHERE ID = 2").rows;
+        });
+        ResultSet rs = conn.CreateRecordset("SELECT * FROM GetItem WHERE GetItem.NAME='Hex nut'");
+        assertTrue(rs.next());
+        assertEquals(Map.of("NAME", "Hex nut"), sent);
+        rs.close();
+    }
+
+    @Test
+    public void resultWithoutDataIsAtItsEnd() throws Exception {
+        SOAResultSet rs = new SOAResultSet(null, null, SOAConnection.FLAG_XONEJSONSQL);
+        assertTrue(rs.EOF());
+        assertFalse(rs.next());
+    }
+
+    @Test
+    public void emptyObjectAmongRowsKeepsTheOtherRows() throws Exception {
+        SoapObject bolt = new SoapObject("urn:demo", "item").addProperty("ID", "1").addProperty("NAME", "Bolt");
+        SoapObject nut = new SoapObject("urn:demo", "item").addProperty("ID", "2").addProperty("NAME", "Hex nut");
+        SOAResultSet rs = new SOAResultSet(null, Arrays.asList(bolt, new SoapObject("urn:demo", "item"), nut), SOAConnection.FLAG_XONEJSONSQL);
+        assertTrue(rs.next());
+        assertEquals("Bolt", rs.getString("NAME"));
+        assertTrue(rs.next());
+        assertEquals("Hex nut", rs.getString("NAME"));
+        assertFalse(rs.next());
+        rs.close();
     }
 }
