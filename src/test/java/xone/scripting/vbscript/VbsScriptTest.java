@@ -177,6 +177,49 @@ public class VbsScriptTest extends DemoAppScripts {
         assertEquals("set", obj.get("NOMBRE"));
     }
 
+    @Test
+    public void powersWithZeroNegativeAndFractionalExponents() throws Exception {
+        Recorder rec = run("rec.Put \"zero\", 5 ^ 0\r\n"
+                + "rec.Put \"negative\", 2 ^ -1\r\n"
+                + "rec.Put \"root\", 100 ^ 0.5\r\n");
+        assertEquals(1.0, NumberUtils.SafeToDouble(rec.values.get("zero")), 0);
+        assertEquals(0.5, NumberUtils.SafeToDouble(rec.values.get("negative")), 0);
+        assertEquals(10.0, NumberUtils.SafeToDouble(rec.values.get("root")), 0);
+    }
+
+    @Test
+    public void aNumericStringWithAFractionIsMultipliedWhole() throws Exception {
+        Recorder rec = run("rec.Put \"product\", \"2.5\" * 2\r\n");
+        assertEquals(5.0, NumberUtils.SafeToDouble(rec.values.get("product")), 0);
+    }
+
+    @Test
+    public void subtractingDaysFromADateMovesItBack() throws Exception {
+        Recorder rec = run("d = DateAdd(\"d\", 1, CDate(\"2024-03-14\"))\r\n"
+                + "rec.Put \"day\", Day(d - 3)\r\n");
+        assertEquals(12L, NumberUtils.SafeToLong(rec.values.get("day")));
+    }
+
+    @Test
+    public void absOfAnIntegerResult() throws Exception {
+        Recorder rec = run("rec.Put \"abs\", Abs(InStr(\"abc\", \"c\"))\r\n");
+        assertEquals(3L, NumberUtils.SafeToLong(rec.values.get("abs")));
+    }
+
+    @Test
+    public void cSngConvertsText() throws Exception {
+        Recorder rec = run("rec.Put \"csng\", CSng(\"2.5\") * 2\r\n");
+        assertEquals(5.0, NumberUtils.SafeToDouble(rec.values.get("csng")), 0);
+    }
+
+    @Test
+    public void aNameFollowedOnlyBySpacesEndsTheLine() throws Exception {
+        Recorder rec = run("a = 5\r\n"
+                + "b = a   \r\n"
+                + "rec.Put \"b\", b\r\n");
+        assertEquals(5L, NumberUtils.SafeToLong(rec.values.get("b")));
+    }
+
     /** A runtime object as the app's own ones are: members described by type info, run by Invoke. */
     static class Recorder implements IRuntimeObject {
         final Map<String, Object> values = new HashMap<>();
