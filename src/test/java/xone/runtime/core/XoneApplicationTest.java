@@ -192,6 +192,25 @@ public class XoneApplicationTest {
         assertEquals("1", notas.FieldPropertyValue("TEXTO", "group"));
     }
 
+    @Test
+    public void companyListsHoldEveryAncestorAndAnOnlyChildsParent() throws Exception {
+        // Demo company 1 is the top; 2 is its child and 3 is 2's child.
+        app.GetConnection().ExecuteSqlString("INSERT INTO gen_empresas (ID, NOMBRE, IDPADRE) VALUES (2, 'Branch', 1)");
+        app.GetConnection().ExecuteSqlString("INSERT INTO gen_empresas (ID, NOMBRE, IDPADRE) VALUES (3, 'Shop', 2)");
+        assertTrue(app.LoadEnterprise("3"));
+        assertEquals("3,2,1", app.getEntIdLevel());
+        assertTrue(app.LoadEnterprise("2"));
+        assertEquals("3,2", app.getEntIdColl());
+    }
+
+    @Test
+    public void dateOnlyVariantToStringDropsTheTime() throws Exception {
+        java.util.Date date = new java.util.GregorianCalendar(2024, java.util.Calendar.MARCH, 5, 14, 30).getTime();
+        String sDate = app.VariantToString(date, 1);
+        assertFalse(sDate, sDate.contains("00:00:00"));
+        assertTrue(sDate, sDate.contains("2024"));
+    }
+
     private static Object value(Object o) {
         return o instanceof com.pelvera.interfaces.FormulaToken ? ((com.pelvera.interfaces.FormulaToken) o).<Object>getRawTokenValue() : o;
     }
