@@ -58,6 +58,22 @@ public class IniFileHandlerTest {
     }
 
     @Test
+    public void aValueEndingInOneEqualsSignKeepsIt() {
+        IniFileHandler ini = new IniFileHandler();
+        assertTrue(ini.LoadFile(new StringReader("Token=QUJDRA==\r\nKey=QUI=\r\nSign==\r\n")));
+        assertEquals("QUJDRA==", ini.getValue("Token"));
+        assertEquals("QUI=", ini.getValue("Key"));
+        assertEquals("=", ini.getValue("Sign"));
+    }
+
+    @Test
+    public void getKeysListsTheKeyNames() {
+        IniFileHandler ini = new IniFileHandler();
+        ini.LoadFile(new StringReader(LICENSE));
+        assertEquals(java.util.Arrays.asList("Interval", "Enabled"), ini.getKeys("Replica"));
+    }
+
+    @Test
     public void savesGlobalSectionFirstAndReadsBackWhatItWrote() throws Exception {
         IniFileHandler ini = new IniFileHandler();
         ini.LoadFile(new StringReader(LICENSE));
