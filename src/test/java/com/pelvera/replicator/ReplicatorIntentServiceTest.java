@@ -27,15 +27,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import replicaserver.ReplicaServer;
 import xone.runtime.core.DemoApp;
@@ -166,6 +170,51 @@ public class ReplicatorIntentServiceTest {
         assertEquals(2, server.getStore().getOperations().size());
         assertEquals("", queue(obj.GetRawStringField("ROWID")));
         assertNotNull(app.GetCollection("Clientes").get("NOMBRE", "Sent down"));
+    }
+
+    /**
+     * Two apps behind the licence check: the cycle for all apps leaves each app's next cycle
+     * pending with its own name, and a stop from a new process (no descriptor loaded) cancels both.
+     */
+    @Test
+    public void eachAppKeepsItsOwnNextCycleUntilTheStop() throws Exception {
+        AppDescriptor.deleteAll(context);
+        server = new ReplicaServer(0, tmp.newFolder("server"));
+        server.start();
+        register("demo");
+        register("demo2");
+
+        handle(new Intent(context, ReplicatorIntentService.class));
+
+        Set<String> apps = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms())
+            apps.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("com.pelvera.android.framework.appname"));
+        assertEquals(new HashSet<>(Arrays.asList("demo", "demo2")), apps);
+        assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
+
+        ReflectionHelpers.<Map<String, AppDescriptor>>getStaticField(AppDescriptor.class, "mapApps").clear();
+        handle(new Intent(STOP).setClass(context, ReplicatorIntentService.class));
+        assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+    }
+
+    /** The descriptor AppDescriptor's constructor makes after the licence check, for a copy of the demo app in app_<name> on the local server. */
+    private void register(String sName) throws Exception {
+        File folder = new File(DemoApp.copy(new File(context.getApplicationInfo().dataDir, "app_" + sName)));
+        AppDescriptor descriptor = (AppDescriptor) ReflectionHelpers.<sun.misc.Unsafe>getStaticField(sun.misc.Unsafe.class, "theUnsafe")
+                .allocateInstance(AppDescriptor.class);
+        File license = new File(folder, "license.ini");
+        Object[] values = {"context", context, "fAppFolder", folder, "fLicense", license, "nLicenseLastModified", license.lastModified(),
+                "nLicenseLength", license.length(), "sAppName", sName, "sLicense", "test-device", "sReplicaAddress", new String[] {"127.0.0.1"},
+                "nReplicaPort", server.getTcpPort(), "nTimeout", 5, "nReplicaFrequency", 300000, "transportMode", TransportMode.Tcp, "nBatch", 100,
+                "bSupportBatch", true, "nMaxCacheOpers", 1000, "sConnString", new File(folder, "bd/gestion.db").getPath(), "sCharset", "Cp1252",
+                "replicatorFilesPriority", ReplicatorFilesPriority.Undefined, "restrictions", new ReplicaRestrictions(folder.getPath()),
+                "bySessionId", new byte[RplCommand.SID_SIZE], "lstOperIds", new LinkedHashSet<String>(), "sPassPhrase", "PASSPHRASE_PLACEHOLDER",
+                "bySalt", StringUtils.SafeToByteArray(null, "SALT_PLACEHOLDER".getBytes(StandardCharsets.ISO_8859_1), 16),
+                "byIsv", StringUtils.SafeToByteArray(null, "ISV_PLACEHOLDER".getBytes(StandardCharsets.ISO_8859_1), 16),
+                "sLogonKey", "LOGON_KEY_PLACEHOLDER"};
+        for (int i = 0; i < values.length; i += 2)
+            ReflectionHelpers.setField(descriptor, (String) values[i], values[i + 1]);
+        ReflectionHelpers.<Map<String, AppDescriptor>>getStaticField(AppDescriptor.class, "mapApps").put(sName, descriptor);
     }
 
     /** The example app in its folder, its license.ini pointing at the local server (no descriptor left from other tests). */
