@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 
 import com.pelvera.data.TransportMode;
@@ -195,6 +197,37 @@ public class ReplicatorIntentServiceTest {
         ReflectionHelpers.<Map<String, AppDescriptor>>getStaticField(AppDescriptor.class, "mapApps").clear();
         handle(new Intent(STOP).setClass(context, ReplicatorIntentService.class));
         assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+    }
+
+    /**
+     * A mapped field whose Rl row names a field other than ID: the server sends the company's
+     * ROWID, and the user row gets that company's CODIGO.
+     */
+    @Test
+    public void mappedFieldTakesTheCustomMapField() throws Exception {
+        AppDescriptor.deleteAll(context);
+        server = new ReplicaServer(0, tmp.newFolder("server"));
+        server.start();
+        register("maps");
+        String company = "0-0-1-EMPRESA0000000000000000000001";
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(context.getApplicationInfo().dataDir, "app_maps/bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("ALTER TABLE gen_empresas ADD COLUMN CODIGO INTEGER");
+        db.execSQL("UPDATE gen_empresas SET CODIGO = 4321");
+        db.execSQL("INSERT INTO Rl VALUES (1, 'gen_usuarios', 'IDEMPRESA', 'gen_empresas', 'CODIGO')");
+        db.close();
+        Map<String, String> mappings = new HashMap<>();
+        mappings.put("IDEMPRESA", company);
+        server.getStore().addServerOperation("INSERT INTO gen_usuarios (ROWID, LOGIN, IDEMPRESA) VALUES ('0-0-1-SERVERUSER', 'ana', '" + company + "')", mappings);
+
+        handle(new Intent(context, ReplicatorIntentService.class).putExtra("com.pelvera.android.framework.appname", "maps"));
+
+        db = SQLiteDatabase.openDatabase(new File(context.getApplicationInfo().dataDir, "app_maps/bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT IDEMPRESA FROM gen_usuarios WHERE ROWID = '0-0-1-SERVERUSER'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(4321, c.getInt(0));
+        } finally {
+            db.close();
+        }
     }
 
     /** The descriptor AppDescriptor's constructor makes after the licence check, for a copy of the demo app in app_<name> on the local server. */
