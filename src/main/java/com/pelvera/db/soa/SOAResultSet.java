@@ -47,7 +47,7 @@ public class SOAResultSet implements ResultSet {
 
     @Override
     public boolean EOF() {
-        return cursor.isAfterLast();
+        return cursor == null || cursor.isAfterLast();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class SOAResultSet implements ResultSet {
     @Override
     public boolean next() throws com.pelvera.db.commons.SQLException {
         try {
-            return cursor.moveToNext();
+            return cursor != null && cursor.moveToNext();
         } catch (Exception e) {
             throw com.pelvera.db.commons.SQLException.createException(e);
         }
@@ -196,7 +196,7 @@ public class SOAResultSet implements ResultSet {
     @Override
     public boolean moveTo(int nRow) throws com.pelvera.db.commons.SQLException {
         try {
-            return cursor.moveToPosition(nRow);
+            return cursor != null && cursor.moveToPosition(nRow);
         } catch (Exception e) {
             throw com.pelvera.db.commons.SQLException.createException(e);
         }
@@ -244,9 +244,9 @@ public class SOAResultSet implements ResultSet {
         //Cursor not initialised. load all fields
         List<String> columnNames = new ArrayList<>();
 
-        // An object without properties leaves no cursor, so the getters return null.
+        // An object without properties adds no row. On its own it leaves no cursor, so the getters
+        // return null.
         if (resultRow.getPropertyCount() == 0) {
-            cursor = null;
             return;
         }
 
