@@ -65,6 +65,19 @@ public class XoneContentCalendarTest {
         addEvent("Lunch", today);
         addEvent("Review", nextMonth);
 
+        XoneContentCalendar calendar = openCalendar();
+        assertEquals(today.get(Calendar.MONTH), calendar.getMonth());
+        assertEquals(List.of("Dentist", "Lunch"), subjects(calendar, today));
+
+        calendar.moveNext();
+        idle();
+        assertEquals(nextMonth.get(Calendar.MONTH), calendar.getMonth());
+        assertEquals(List.of("Review"), subjects(calendar, nextMonth));
+        assertTrue(subjects(calendar, today).isEmpty());
+    }
+
+    /** Opens the agenda's edit view and waits for its calendar control to be built. */
+    private XoneContentCalendar openCalendar() throws Exception {
         EditViewHyper activity = Robolectric.buildActivity(EditViewHyper.class,
                 new Intent(app, EditViewHyper.class).putExtra("collname", "Agendas").putExtra("ID", "1")).setup().get();
         // The edit view's dispatcher thread builds the control shortly after the frame.
@@ -76,14 +89,7 @@ public class XoneContentCalendarTest {
                 break;
         }
         assertTrue("no calendar in the edit view", calendar != null && calendar.isCreated());
-        assertEquals(today.get(Calendar.MONTH), calendar.getMonth());
-        assertEquals(List.of("Dentist", "Lunch"), subjects(calendar, today));
-
-        calendar.moveNext();
-        idle();
-        assertEquals(nextMonth.get(Calendar.MONTH), calendar.getMonth());
-        assertEquals(List.of("Review"), subjects(calendar, nextMonth));
-        assertTrue(subjects(calendar, today).isEmpty());
+        return calendar;
     }
 
     private void addEvent(String subject, Calendar date) throws Exception {
@@ -137,16 +143,7 @@ public class XoneContentCalendarTest {
         java.util.Locale previous = java.util.Locale.getDefault();
         java.util.Locale.setDefault(new java.util.Locale("es", "ES"));
         try {
-            EditViewHyper activity = Robolectric.buildActivity(EditViewHyper.class,
-                    new Intent(app, EditViewHyper.class).putExtra("collname", "Agendas").putExtra("ID", "1")).setup().get();
-            XoneContentCalendar calendar = null;
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-                idle();
-                calendar = find(activity.getWindow().getDecorView());
-                if (calendar != null && calendar.isCreated())
-                    break;
-            }
-            assertTrue("no calendar in the edit view", calendar != null && calendar.isCreated());
+            XoneContentCalendar calendar = openCalendar();
             // Within 12 months one month begins on a Sunday: its grid must still start on Monday.
             for (int i = 0; i < 12; i++) {
                 assertEquals(Calendar.MONDAY, calendar.getListAdapter().getDateFrom().get(Calendar.DAY_OF_WEEK));
