@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import xone.runtime.core.DemoApp;
@@ -29,9 +28,7 @@ public class FormulaUtilsTest {
 
     @Before
     public void loadDemoApp() throws Exception {
-        app = new XoneApplication(null, RuntimeEnvironment.getApplication(), null);
-        app.setAppPath(DemoApp.copy(tmp.newFolder("app_demo")));
-        DemoApp.open(app);
+        app = DemoApp.open(tmp.newFolder("app_demo"));
         assertNotNull(app.LogonUser("admin", "", "Unknown user {0}"));
         customer = app.GetCollection("Clientes").CreateObject();
     }

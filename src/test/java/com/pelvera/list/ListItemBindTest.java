@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -30,9 +29,7 @@ public class ListItemBindTest {
 
     @Before
     public void loadDemoApp() throws Exception {
-        app = new XoneApplication(null, RuntimeEnvironment.getApplication(), null);
-        app.setAppPath(DemoApp.copy(tmp.newFolder("app_demo")));
-        DemoApp.open(app);
+        app = DemoApp.open(tmp.newFolder("app_demo"));
     }
 
     @After

@@ -102,6 +102,13 @@ public final class DemoApp {
         return appDir.getAbsolutePath() + "/";
     }
 
+    /** A new app on a copy of the demo app in the folder, opened. */
+    public static XoneApplication open(File appDir) throws Exception {
+        XoneApplication app = new XoneApplication(null, RuntimeEnvironment.getApplication(), null);
+        app.setAppPath(copy(appDir));
+        return open(app);
+    }
+
     /** Master data, mappings and database of the app copied to the app's path. */
     public static XoneApplication open(XoneApplication app) throws Exception {
         String sPath = app.getAppPath();

@@ -43,9 +43,7 @@ public class XoneApplicationTest {
     @Before
     public void loadDemoApp() throws Exception {
         appDir = tmp.newFolder("app_demo");
-        app = new XoneApplication(null, RuntimeEnvironment.getApplication(), null);
-        app.setAppPath(DemoApp.copy(appDir));
-        DemoApp.open(app);
+        app = DemoApp.open(appDir);
         assertNotNull(app.LogonUser("admin", "", "Unknown user {0}"));
     }
 

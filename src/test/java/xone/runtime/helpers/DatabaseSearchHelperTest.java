@@ -33,9 +33,7 @@ public class DatabaseSearchHelperTest {
 
     @Before
     public void loadDemoApp() throws Exception {
-        app = new XoneApplication(null, RuntimeEnvironment.getApplication(), null);
-        app.setAppPath(DemoApp.copy(tmp.newFolder("app_demo")));
-        DemoApp.open(app);
+        app = DemoApp.open(tmp.newFolder("app_demo"));
     }
 
     @After
