@@ -1271,8 +1271,8 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
                     // date minus date gives the difference in milliseconds
                     if (ObjUtils.IsDate(values[1]))
                     {
-                        Calendar hour1 = (Calendar) values[0];
-                        Calendar hour2 = (Calendar) values[1];
+                        Calendar hour1 = ObjUtils.SafeToDate(values[0]);
+                        Calendar hour2 = ObjUtils.SafeToDate(values[1]);
                         // Subtracting two dates gives their difference in milliseconds as a
                         // double.
                         double nVal1 = hour1.getTimeInMillis();
@@ -1281,7 +1281,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
                     }
                     // otherwise the second value is a number of days to subtract
                     long nDaysToAdd = NumberUtils.SafeToLong(values[1]);
-                    Calendar nOriginalDate = (Calendar) (values[0]);
+                    Calendar nOriginalDate = ObjUtils.SafeToDate(values[0]);
                     Calendar newCal = Calendar.getInstance();
                     // Multiplying by nDaysToAdd first keeps the product in long. Thirty days is
                     // 2,592,000,000 ms, which is past the int range.
