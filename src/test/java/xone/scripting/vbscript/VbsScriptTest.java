@@ -201,6 +201,12 @@ public class VbsScriptTest extends DemoAppScripts {
     }
 
     @Test
+    public void subtractingDaysFromACDateValueMovesItBack() throws Exception {
+        Recorder rec = run("rec.Put \"day\", Day(CDate(\"2024-03-15\") - 3)\r\n");
+        assertEquals(12L, NumberUtils.SafeToLong(rec.values.get("day")));
+    }
+
+    @Test
     public void absOfAnIntegerResult() throws Exception {
         Recorder rec = run("rec.Put \"abs\", Abs(InStr(\"abc\", \"c\"))\r\n");
         assertEquals(3L, NumberUtils.SafeToLong(rec.values.get("abs")));
