@@ -37,13 +37,7 @@ public class ScanCallableTest extends DemoAppScripts {
     public void generatedBarcodeIsDecodedBackFromARotatedFrame() throws Exception {
         // Preview frame (luminance plane) with the code's bars lying horizontally.
         final int nSize = 400;
-        BitMatrix code = new Code128Writer().encode("XONE-4711", BarcodeFormat.CODE_128, 300, 80);
-        byte[] frame = new byte[nSize * nSize];
-        Arrays.fill(frame, (byte) 255);
-        for (int y = 0; y < code.getWidth(); y++)
-            for (int x = 0; x < code.getHeight(); x++)
-                if (code.get(y, x))
-                    frame[(y + 50) * nSize + x + 160] = 0;
+        byte[] frame = frameWithCode(nSize, nSize, 160);
 
         Function onCodeScanned = (Function) DemoApp.run(appData, "javascript",
                 "var n = 0;\n"
@@ -73,13 +67,7 @@ public class ScanCallableTest extends DemoAppScripts {
         // Portrait frame 240x400 with the code's bars lying horizontally: only the rotated frame,
         // which is 400 wide and 240 tall, can be read.
         final int nWidth = 240, nHeight = 400;
-        BitMatrix code = new Code128Writer().encode("XONE-4711", BarcodeFormat.CODE_128, 300, 80);
-        byte[] frame = new byte[nWidth * nHeight];
-        Arrays.fill(frame, (byte) 255);
-        for (int y = 0; y < code.getWidth(); y++)
-            for (int x = 0; x < code.getHeight(); x++)
-                if (code.get(y, x))
-                    frame[(y + 50) * nWidth + x + 80] = 0;
+        byte[] frame = frameWithCode(nWidth, nHeight, 80);
 
         Function onCodeScanned = (Function) DemoApp.run(appData, "javascript",
                 "(function (e) { return true; });");
@@ -91,5 +79,17 @@ public class ScanCallableTest extends DemoAppScripts {
                 nHeight, null).call();
         Reference.reachabilityFence(view);
         assertEquals(Arrays.asList(new BarcodeData("XONE-4711", "CODE_128")), accepted);
+    }
+
+    /** A white frame of the given size with the code's bars lying horizontally, from row 50 and the given column. */
+    private static byte[] frameWithCode(int nWidth, int nHeight, int nLeft) throws Exception {
+        BitMatrix code = new Code128Writer().encode("XONE-4711", BarcodeFormat.CODE_128, 300, 80);
+        byte[] frame = new byte[nWidth * nHeight];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < code.getWidth(); y++)
+            for (int x = 0; x < code.getHeight(); x++)
+                if (code.get(y, x))
+                    frame[(y + 50) * nWidth + x + nLeft] = 0;
+        return frame;
     }
 }
