@@ -288,7 +288,7 @@ public class GoogleSignInTask extends BaseFunction implements
 		for (int n = 0; n < scopes.length; n++) {
 			astrScopes[n] = scopes[n].getScopeUri();
 		}
-		return (NativeArray) TypeConverter.toJavascript(astrScopes);
+		return TypeConverter.toJavascript(astrScopes);
 	}
 
 	@ScriptAllowed

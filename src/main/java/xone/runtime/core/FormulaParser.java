@@ -652,7 +652,7 @@ public class FormulaParser implements IFormulaParser
             }
             else{
                 if (pCalendar != null){
-                    int nDias = ((Long) NumberUtils.SafeToLongObj(vRight)).intValue();
+                    int nDias = NumberUtils.SafeToLongObj(vRight).intValue();
                     pCalendar.add(Calendar.DATE, nDias);
                 }
                 else{
@@ -711,7 +711,7 @@ public class FormulaParser implements IFormulaParser
                 }
                 else{
                     if (vFirst2 != null){
-                        lDias = ((Long) NumberUtils.SafeToLongObj(vSecond)).intValue();
+                        lDias = NumberUtils.SafeToLongObj(vSecond).intValue();
                         vFirst2.add(Calendar.DATE, lDias);
                         vResD = vFirst2;
                     }

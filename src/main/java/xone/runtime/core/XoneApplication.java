@@ -1951,7 +1951,7 @@ public class XoneApplication implements
 					}
 					int i = 0;
 					for (; i < ctx.getLocalIncludes().size();) {
-						newCtx.AddIncludedScript((VbsScript) ctx.getLocalIncludes().elementAt(i++));
+						newCtx.AddIncludedScript(ctx.getLocalIncludes().elementAt(i++));
 					}
 					
 					try {
@@ -3100,7 +3100,7 @@ public class XoneApplication implements
 			// Included scripts are searched in list order, and only after the current script, so a
 			// current-script function hides an included one of the same name.
 			for (int i = 0; i < m_currentContext.get().GetIncludedScripts().size(); i++) {
-				VbsScript includedScript = (VbsScript) m_currentContext.get().GetIncludedScripts()
+				VbsScript includedScript = m_currentContext.get().GetIncludedScripts()
 						.elementAt(i);
 				for (int j = 0; j < includedScript.getFunctions().size(); j++) {
 					VbsScript includeScriptFunction = (VbsScript) includedScript.getFunctions().elementAt(j);

@@ -613,7 +613,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
      * -1 as its fallback. Both 0 and -1 reach the default branch.
      */
     private Object InternalFormatDateTime(Object[] values) throws XoneScriptException {
-        Context activity = (Context) m_runtime.getLocale().currentContext() ;
+        Context activity = m_runtime.getLocale().currentContext() ;
 
         CheckNullParameters("FormatDateTime", values);
         Object value = null;
@@ -713,7 +713,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
    private Object InternalDatePart(String method, Object[] values) throws XoneScriptException {
        CheckNullParameters(method, values);
        CheckIncorrectParamCount(method, values, (int) '\001');
-       Context activity =  (Context) m_runtime.getLocale().currentContext() ;
+       Context activity =  m_runtime.getLocale().currentContext() ;
        Calendar calendar;
        if (values[0] == null)
            throw new XoneScriptException(method + "(): Empty date argument", -1,
@@ -1386,7 +1386,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
                 else
                     return false;
 
-            Context activity = (Context) m_runtime.getLocale().currentContext() ;
+            Context activity = m_runtime.getLocale().currentContext() ;
 
             try {
                 Calendar cal = StringUtils.ParseDateString(activity, String.valueOf(oLoad));
@@ -1582,7 +1582,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
             return load;
         if (load instanceof Calendar)
             return ((Calendar) load).getTime();
-        Context activity = (Context)  m_runtime.getLocale().currentContext() ;
+        Context activity = m_runtime.getLocale().currentContext() ;
         try {
             return StringUtils.ParseDateString(activity, String.valueOf(load), 4).getTime();
         } catch (Exception e) {

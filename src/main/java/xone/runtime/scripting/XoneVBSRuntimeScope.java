@@ -120,10 +120,10 @@ public class XoneVBSRuntimeScope implements IRuntimeScope {
 		sName = sName.toLowerCase(Locale.US);
 		// A formal parameter hides a local with the same name.
 		if( m_lstFormalParameters.containsKey(sName) ){
-			ret = (IRuntimeObject) m_lstFormalParameters.get(sName);
+			ret = m_lstFormalParameters.get(sName);
 		}
 		else if( m_lstItems.containsKey(sName) ){
-			ret = (IRuntimeObject) m_lstItems.get(sName);
+			ret = m_lstItems.get(sName);
 		}
 		return ret;		
 	}

@@ -94,7 +94,7 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable, IRe
 				// Arguments bind by position to the declared variables. Extra arguments make
 				// elementAt throw, and declared parameters without an argument are not created.
 				for( int nIndex = 0; nIndex < parameters.length; nIndex++ ){
-					VbsVar parseParam = (VbsVar) m_parserData.getVariables().elementAt(nIndex);
+					VbsVar parseParam = m_parserData.getVariables().elementAt(nIndex);
 					XoneVBSVariable curParam = new XoneVBSVariable( parseParam.GetName(), null, this.m_runtime );
 					curParam.AssignValue( parameters[nIndex] );					
 					m_runtime.getCurrentScope().AddFormalParameter(curParam);

@@ -125,7 +125,7 @@ public class VbsExpression extends ExpressionItem
 		
 		for(int i = 0; i < iCount; i++)
 		{
-			ExpressionItem item = (ExpressionItem)lst.elementAt(i);
+			ExpressionItem item = lst.elementAt(i);
 			
 			if(item instanceof VbsVariant)
 			{
@@ -191,7 +191,7 @@ public class VbsExpression extends ExpressionItem
  						// takes over the name, and this step pushes without evaluating further.
  						for(int j = i + 1; j < lst.size(); j++)
 						{
-							ExpressionItem item2 = (ExpressionItem)lst.elementAt(j);
+							ExpressionItem item2 = lst.elementAt(j);
 							
 							if(item2 instanceof VbsMethodExpDefault && ((VbsMethodExpDefault)item2).GetObject().equals(exp))
 							{
@@ -351,14 +351,14 @@ public class VbsExpression extends ExpressionItem
    		ExpressionItem eiOldVal = null;
    		if(bCEval)
    		{
-   			aCexp.SetObject((ExpressionItem)stack.pop());
+   			aCexp.SetObject(stack.pop());
    		}
    		else
    		{
    			// The previous object is kept so it can be restored after evaluation, whether or not
    			// evaluation succeeds.
    			eiOldVal = exp.GetObject();
-   			exp.SetObject((ExpressionItem)stack.pop());
+   			exp.SetObject(stack.pop());
    		}
    		
    		if(bCEval)
@@ -391,7 +391,7 @@ public class VbsExpression extends ExpressionItem
    	else
    	{
    		// With no parameters, the object is replaced and is not restored afterwards.
-   		exp.SetObject((ExpressionItem)stack.pop());
+   		exp.SetObject(stack.pop());
    		
    		try
    		{

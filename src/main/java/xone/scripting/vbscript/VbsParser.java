@@ -78,7 +78,7 @@ public class VbsParser {
 
 	public int GetPrio(int nType) {
 		if(m_opPrio.containsKey(new Integer(nType)))
-			return ((Integer)m_opPrio.get(new Integer(nType))).intValue();
+			return m_opPrio.get(new Integer(nType)).intValue();
 		return 255;
 	}
 
@@ -1091,7 +1091,7 @@ public class VbsParser {
 			pBlock.setOwner(m_host);
 			//Parse block end
 			for(int i=0; i<violentItems.size(); i++) {
-				ExpressionItem ex = (ExpressionItem)violentItems.elementAt(i);
+				ExpressionItem ex = violentItems.elementAt(i);
 				pCase.AddCase(ex,pBlock);
 			}
 		}
