@@ -127,14 +127,14 @@ public class XoneViewLayoutV2 {
                             if (m_coll.AddFormula(strExpression)) {
                                 // A formula is attached only when AddFormula returns true. It is
                                 // then looked up by the trimmed expression.
-                                IFormulaParser formula = (IFormulaParser) m_coll.getFormulas().get(strExpression.trim());
+                                IFormulaParser formula = m_coll.getFormulas().get(strExpression.trim());
                                 grpProp.setDisableEdit(formula);
                             }
                         }
                         strExpression = m_coll.GroupPropertyValue(strGroup, "disablevisible");
                         if (!StringUtils.IsEmptyString(strExpression)) {
                             if (m_coll.AddFormula(strExpression)) {
-                                IFormulaParser formula = (IFormulaParser) m_coll.getFormulas().get(strExpression.trim());
+                                IFormulaParser formula = m_coll.getFormulas().get(strExpression.trim());
                                 grpProp.setDisableVisible(formula);
                             }
                         }
@@ -179,7 +179,7 @@ public class XoneViewLayoutV2 {
                     String strExpressionProp = m_coll.FieldPropertyValue(strPropName, "disableedit");
                     if (!StringUtils.IsEmptyString(strExpressionProp)) {
                         if (m_coll.AddFormula(strExpressionProp)) {
-                            IFormulaParser formula = (IFormulaParser) m_coll.getFormulas().get(strExpressionProp.trim());
+                            IFormulaParser formula = m_coll.getFormulas().get(strExpressionProp.trim());
                             dataLayout.setDisableEdit(formula);
                         }
                     }
@@ -211,7 +211,7 @@ public class XoneViewLayoutV2 {
                         }
 
                         if (bAdded) {
-                            IFormulaParser formula = (IFormulaParser) m_coll.getFormulas().get(strExpressionProp.trim());
+                            IFormulaParser formula = m_coll.getFormulas().get(strExpressionProp.trim());
                             dataLayout.setDisableVisible(formula);
                         }
                     }
@@ -278,7 +278,7 @@ public class XoneViewLayoutV2 {
         boolean isCached = layout.getCachedChildLayout().containsKey(fieldName);
         
         if (isCached){
-            return (XoneDataLayout) layout.getCachedChildLayout().get(fieldName);
+            return layout.getCachedChildLayout().get(fieldName);
         }
         
         XoneDataLayout ret = findLayout(layout, fieldName);
@@ -303,7 +303,7 @@ public class XoneViewLayoutV2 {
         if (layout_.containsKey(fieldName)) 
             return layout_.get(fieldName);
         if (layout_.getFloatingLayouts().containsKey(fieldName)) 
-            return (XoneDataLayout) layout_.getFloatingLayouts().get(fieldName);        
+            return layout_.getFloatingLayouts().get(fieldName);        
                 
         for (XoneDataLayout layoutChild : layout_.values()) {
             XoneDataLayout retLayout = findLayout(layoutChild, fieldName);
@@ -394,14 +394,14 @@ public class XoneViewLayoutV2 {
             String strExpressionProp = coll.NodePropertyValue("frame", frameName, "disableedit");
             if (!StringUtils.IsEmptyString(strExpressionProp)) {
                 if (coll.AddFormula(strExpressionProp)) {
-                    IFormulaParser formula = (IFormulaParser) coll.getFormulas().get(strExpressionProp.trim());
+                    IFormulaParser formula = coll.getFormulas().get(strExpressionProp.trim());
                     frameData.setDisableEdit(formula);
                 }
             }
             strExpressionProp = coll.NodePropertyValue("frame", frameName, "disablevisible");
             if (!StringUtils.IsEmptyString(strExpressionProp)) {
                 if (coll.AddFormula(strExpressionProp)) {
-                    IFormulaParser formula = (IFormulaParser) coll.getFormulas().get(strExpressionProp.trim());
+                    IFormulaParser formula = coll.getFormulas().get(strExpressionProp.trim());
                     frameData.setDisableVisible(formula);
                 }
             }

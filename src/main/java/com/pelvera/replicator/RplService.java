@@ -411,7 +411,7 @@ public class RplService {
                 for (Enumeration<String> en = mapping.getMappings().keys(); en
                         .hasMoreElements(); ) {
                     String sKeyField = en.nextElement();
-                    mi = (MapItem) mapping.getMappings().get(sKeyField);
+                    mi = mapping.getMappings().get(sKeyField);
                     oFieldExists = oSqlParser.FieldExists(sKeyField);
                     if (oFieldExists) {
                         String sValue = oSqlParser.GetFieldValue(sKeyField);
@@ -870,7 +870,7 @@ public class RplService {
         try {
             for (Enumeration<String> en = mapValues.keys(); en.hasMoreElements(); ) {
                 String sKeyField = en.nextElement();
-                String rowId = (String) mapValues.get(sKeyField);
+                String rowId = mapValues.get(sKeyField);
                 if (rowId == null) {
                     throw new NullPointerException(
                             "RplService.resolveMappings(): Error, cannot obtain ROWID");

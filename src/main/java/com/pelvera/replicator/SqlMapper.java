@@ -47,7 +47,7 @@ public class SqlMapper
 	    if (oConn == null) 
 	        return false;
 		
-		lAux = (long)lId;
+		lAux = lId;
 
         // Recorre las filas de RL en orden de ID hasta que no quede ninguna mayor que la última leída
         while (true)

@@ -118,7 +118,7 @@ public class SOAResultSet implements ResultSet {
     public int getInt(String columnName) throws com.pelvera.db.commons.SQLException {
         try {
             if (cursor != null) {
-                return (int) cursor.getInt(cursor.getColumnIndex(columnName));
+                return cursor.getInt(cursor.getColumnIndex(columnName));
             } else {
                 throw com.pelvera.db.commons.SQLException.createException("Column not found");
             }

@@ -370,7 +370,7 @@ public class BatchOperations {
 				else {
 					strSql = sqlData.RegenerateSql();
 				}
-				dos.writeInt( (int) sqlData.getRecordId());		
+				dos.writeInt( sqlData.getRecordId());		
 				
 				String strTS = sqlData.getTimestamp();
 				if (StringUtils.IsEmptyString(strTS))

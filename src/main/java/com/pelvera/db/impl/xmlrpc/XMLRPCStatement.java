@@ -104,7 +104,7 @@ public class XMLRPCStatement implements Statement {
             int nIndex = getIndexFromMacro(mField);
 
             if (nIndex >= 0) {
-                String strFieldValue = (String) sqlParser.GetFields().get(mField);
+                String strFieldValue = sqlParser.GetFields().get(mField);
 
                 // A literal NULL is sent as "". A field key with no value at all is rejected
                 // below.
@@ -354,7 +354,7 @@ public class XMLRPCStatement implements Statement {
             int nIndex = getIndexFromMacro(mField);
 
             if (nIndex >= 0) {
-                String strFieldValue = (String) sqlParser.GetFields().get(mField);
+                String strFieldValue = sqlParser.GetFields().get(mField);
 
                 if (TextUtils.equals("NULL", strFieldValue))
                     strFieldValue = "";
