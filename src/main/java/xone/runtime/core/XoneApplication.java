@@ -6873,7 +6873,7 @@ public class XoneApplication implements
     private void createDebugSocket() {
         try {
             if (m_debugSocket == null) {
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     TrafficStats.getAndSetThreadStatsTag(1002);
                 m_debugSocket = new ServerSocket();
                 InetSocketAddress sockAddr = new InetSocketAddress(m_nDebugPort);

@@ -320,7 +320,7 @@ public class SOAConnection implements Connection
         Element eNonce = new Element().createElement(null, "wsse:Nonce");
 		eNonce.setAttribute(null, "EncodingType", sUri2);
         
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			eNonce.addChild(Node.TEXT, Base64.encodeToString(getBytes(sNonce), Base64.NO_WRAP));
 		
 		eElement.addChild(Node.ELEMENT, eNonce);
@@ -375,7 +375,7 @@ public class SOAConnection implements Connection
 
 		byte[] bytesOut = null;
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			bytesOut = sDataString.getBytes(StandardCharsets.UTF_8);
 		else 
 			bytesOut = sDataString.getBytes("UTF-8");

@@ -77,7 +77,7 @@ public class TrackingUtils
     	}
 
     	// On Lollipop and later the window is always reported as visible.
-    	if (Build.VERSION.SDK_INT >= 21)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     	{
     		Utils.DebugLog("XOneAndroidFramework", "TrackingUtils, running on Android Lollipop or higher. Skipping checks.");
     		return true;

@@ -173,7 +173,7 @@ public class XOneTracking implements IDisposable
 			//location tracking watchdog is set? (only valid on OS < 21 (pre lollipop))
             this.bLocationTrackingEnabledWatchdog = NumberUtils.SafeToBool(appIniHandler.getValue("locationtrackingenabledwatchdog"), false);
 
-            if (this.bLocationTrackingEnabledWatchdog && Build.VERSION.SDK_INT >= 21)
+            if (this.bLocationTrackingEnabledWatchdog && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				TrackingUtils.DebugLog("TrackingUtils, running on Android Lollipop or higher. Cannot enable watchdog.");
                 this.bLocationTrackingEnabledWatchdog = false;

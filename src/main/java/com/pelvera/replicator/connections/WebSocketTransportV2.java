@@ -490,7 +490,7 @@ public class WebSocketTransportV2 implements DataTransport {
 
 			// StandardCharsets exists from API 19 on, and earlier releases look the charset up by
 			// name. Both give UTF-8.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				filenameBytes = filename.getBytes(StandardCharsets.UTF_8);
 			} else {
 				filenameBytes = filename.getBytes(Charset.forName("UTF-8"));

@@ -135,7 +135,7 @@ public class RplUtils {
             return;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(TAG_ERROR_REPEAT, num);
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             editor.apply();
         else
             editor.commit();

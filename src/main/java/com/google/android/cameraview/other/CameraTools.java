@@ -141,14 +141,14 @@ public class CameraTools
      */
     private static CamcorderProfile getCamcorderProfile(String quality, int cameraId, int inInt)
     {
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             if(!CamcorderProfile.hasProfile(cameraId, inInt))
                 throw new UnsupportedOperationException("Selected camera does not support " + quality + " recording profile");
 
             return CamcorderProfile.get(cameraId, inInt);
         }
-        else if(Build.VERSION.SDK_INT >= 9)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             // It is not able to detect which profiles are available.
             return CamcorderProfile.get(cameraId, inInt);
@@ -233,7 +233,7 @@ public class CameraTools
     public static boolean hasCamcorderProfile(int cameraId, int inInt)
     {
         boolean hasProfile = false;
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             hasProfile = CamcorderProfile.hasProfile(cameraId, inInt);
         }
@@ -493,7 +493,7 @@ public class CameraTools
     public static byte[] toJpgBufferFromYuv420888(byte[] data, int imageWidth, int imageHeight)
     {
         byte[] byteBuffer;
-        if(Build.VERSION.SDK_INT >= 8)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             YuvImage img = new YuvImage(data, ImageFormat.YUV_420_888, imageWidth, imageHeight, null);
             ByteArrayOutputStream dest = new ByteArrayOutputStream();
@@ -539,7 +539,7 @@ public class CameraTools
     public static byte[] toJpgBufferFromNv21(byte[] data, int imageWidth, int imageHeight)
     {
         byte[] byteBuffer;
-        if(Build.VERSION.SDK_INT >= 8)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             YuvImage img = new YuvImage(data, ImageFormat.NV21, imageWidth, imageHeight, null);
             ByteArrayOutputStream dest = new ByteArrayOutputStream();
@@ -571,7 +571,7 @@ public class CameraTools
 
         try
         {
-            if(Build.VERSION.SDK_INT > 19)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                 image.close();
         }
         catch(Exception e)

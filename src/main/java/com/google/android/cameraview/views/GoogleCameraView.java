@@ -93,11 +93,11 @@ public class GoogleCameraView extends FrameLayout implements DisplayOrientationC
     final PreviewImpl preview = createPreviewImpl();
 
     // Passing sendErrors selects the legacy implementation on every API level, not only below 21.
-    if (sendErrors || Build.VERSION.SDK_INT < 21) {
+    if (sendErrors || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       // Below Lollipop, only the legacy implementation is available.
       mImpl = new Camera1(context, mCallbacks, preview);
     } else {
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         mImpl = new Camera2(context, mCallbacks, preview);
       } else {
         mImpl = new Camera2Api23(context, mCallbacks, preview);
@@ -110,7 +110,7 @@ public class GoogleCameraView extends FrameLayout implements DisplayOrientationC
   @NonNull
   private PreviewImpl createPreviewImpl() {
     // TextureView exists only from API 14, so older devices get a SurfaceView preview.
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return new SurfaceViewPreview(getContext(), this);
     } else {
       return new TextureViewPreview(getContext(), this);
@@ -244,13 +244,13 @@ public class GoogleCameraView extends FrameLayout implements DisplayOrientationC
 
   public void setUsingCamera2Api(boolean useCamera2) {
     // Below API 21 only the legacy implementation exists, so the call does nothing.
-    if (Build.VERSION.SDK_INT < 21) { return; }
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { return; }
     boolean wasOpened = isCameraOpened();
     Parcelable state = onSaveInstanceState();
     if (useCamera2) {
       if (wasOpened) { stop(); }
 
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         // The new implementation reuses the existing preview instead of creating a new one.
         mImpl = new Camera2(getContext(), mCallbacks, mImpl.getPreviewImplementation());
       } else {

@@ -71,8 +71,8 @@ public class SqliteConnection implements Connection, IDisposable {
           try {
                // The WAL open flag exists only from API 16. On 11 to 15 WAL is switched on after
                // opening. Below 11 the database opens without WAL and without an error handler.
-               if (Build.VERSION.SDK_INT >= 11) {
-                    if(Build.VERSION.SDK_INT >= 16){
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                          database = SQLiteDatabase.openDatabase(
                               fDatabase.getAbsolutePath(), null,
                               SQLiteDatabase.OPEN_READWRITE
@@ -262,7 +262,7 @@ public class SqliteConnection implements Connection, IDisposable {
      @Override
      public void beginTrans() {
           if (database != null){
-               if(Build.VERSION.SDK_INT >= 11){
+               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     // Non-exclusive (IMMEDIATE) mode lets readers keep going under WAL. Before API
                     // 11 only the exclusive form exists.
                     database.beginTransactionNonExclusive();

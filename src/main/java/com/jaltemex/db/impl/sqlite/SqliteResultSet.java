@@ -83,7 +83,7 @@ public class SqliteResultSet implements ResultSet {
      @Override
      public int[] getColumnTypes() {
           // Cursor.getType exists only from API 11, so null here means the types are unknown.
-          if(Build.VERSION.SDK_INT < 11)
+          if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                return null;
 
           int nFields = cursor.getColumnCount();
