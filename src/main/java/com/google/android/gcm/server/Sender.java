@@ -170,7 +170,7 @@ public class Sender
 			}
 
 			int nStatus = conn.getResponseCode();
-			if (nStatus != 200)
+			if (nStatus != HttpURLConnection.HTTP_OK)
 			{
 				String sError = readFully(conn.getErrorStream());
 				throw new IOException("GCM server answered HTTP " + nStatus + (TextUtils.isEmpty(sError) ? "" : ": " + sError));

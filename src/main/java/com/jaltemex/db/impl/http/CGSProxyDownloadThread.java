@@ -132,7 +132,7 @@ public class CGSProxyDownloadThread extends Thread {
 				}
 				// Only status 200 fills the buffer; any other status leaves it null for the
 				// caller.
-				if (conn.getResponseCode() == 200)
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					is = conn.getInputStream();
 					this.bab = new ByteArrayBuffer(0);
