@@ -251,9 +251,7 @@ public class FormulaParser implements IFormulaParser
             }
         }
 
-		Object pResToken = operands.pop();
-		
-		return pResToken;
+		return operands.pop();
 	}
 
     /**
@@ -582,8 +580,7 @@ public class FormulaParser implements IFormulaParser
             i++;
        }
 
-       String strRes = strToken.toString();
-       return strRes;
+       return strToken.toString();
     }
 
     private Number DivideTokens(Object vLeft, Object vRight)

@@ -5718,8 +5718,7 @@ public class XoneApplication implements
         long lowerMilliseconds = (calNow.getTime()).getTime();
 
         long diffMilliseconds = higherMilliseconds - lowerMilliseconds;
-        Object ret = Long.valueOf(diffMilliseconds / 1000).doubleValue();
-		return ret;		
+        return Long.valueOf(diffMilliseconds / 1000).doubleValue();
 	}
 
 	public Hashtable<String, String> GetQualifyCache(String targetUrl) {
@@ -6178,8 +6177,7 @@ public class XoneApplication implements
             }
 
             int foundVal = found ? 1 : 0;
-            byte[] ret = NumberUtils.RenderAsUint32(foundVal);
-            return ret;
+            return NumberUtils.RenderAsUint32(foundVal);
         }
         catch (Exception ex)
         {
@@ -6194,8 +6192,7 @@ public class XoneApplication implements
             {
             	ByteArrayOutputStream fileData = new ByteArrayOutputStream();
             	StringUtils.CopyAsBytes(this.m_strActiveThread, fileData);            
-                byte[] ret = fileData.toByteArray();
-                return ret;
+                return fileData.toByteArray();
             }
 		} catch (Exception e) {
 		}
@@ -6230,8 +6227,7 @@ public class XoneApplication implements
 				fileData.write(0);
 			}
 	
-			byte[] ret = fileData.toByteArray();
-			return ret;
+			return fileData.toByteArray();
         
 		} catch (Exception e) {
 			return null;
