@@ -261,9 +261,7 @@ public class SqlMapper
 	public TableMapping GetTableMapping(String strTable)
     {
 		final String KEY1 = strTable.toLowerCase();
-		TableMapping oMapping = m_lstMappings.get(KEY1); 
-
-		return oMapping;
+		return m_lstMappings.get(KEY1);
     }
 
 }

@@ -118,8 +118,7 @@ public class JSONStatement implements Statement {
                 && !this.connection.isSqlQueryDisabled()
                 && !"GET".equals(this.connection.getMethod())) {
             getJsonObject(this.connection.getUrlAddress(), sql);
-            ResultSet rs = new JSONResultSet(this, jsonObject, this.connection.getFlags());
-            return rs;
+            return new JSONResultSet(this, jsonObject, this.connection.getFlags());
         } else {
             SqlParser sql_stmt = new SqlParser("ROWID");
             sql_stmt.ParseSqlString(sql);
@@ -619,8 +618,7 @@ public class JSONStatement implements Statement {
             postData = createUrlQueryParameters(postData);
 
             getJsonObject(this.connection.getUrlAddress(), postData);
-            ResultSet rs = new JSONResultSet(this, jsonObject, this.connection.getFlags());
-            return rs;
+            return new JSONResultSet(this, jsonObject, this.connection.getFlags());
         } else {
             if (connection.isSqlQueryDisabled()) {
                 // En este modo se envia solo la clausula WHERE (o el nombre de la tabla) en lugar de la SQL completa
@@ -648,8 +646,7 @@ public class JSONStatement implements Statement {
                 }
 
                 getJsonObject(this.connection.getUrlAddress(), postData);
-                ResultSet rs = new JSONResultSet(this, jsonObject, this.connection.getFlags());
-                return rs;
+                return new JSONResultSet(this, jsonObject, this.connection.getFlags());
             } else if ("GET".equals(this.connection.getMethod())) {
                 String postData = "";
 
@@ -670,16 +667,14 @@ public class JSONStatement implements Statement {
 
                 getJsonObject(this.connection.getUrlAddress(), postData);
 
-                ResultSet rs = new JSONResultSet(this, jsonObject, this.connection.getFlags());
-                return rs;
+                return new JSONResultSet(this, jsonObject, this.connection.getFlags());
             } else {
                 final String strSql = stmt.RegenerateSql();
                 getJsonObject(this.connection.getUrlAddress(), strSql);
             }
         }
 
-        ResultSet rs = new JSONResultSet(this, jsonObject, this.connection.getFlags());
-        return rs;
+        return new JSONResultSet(this, jsonObject, this.connection.getFlags());
     }
 
     public ResultSet executeQuery(IXoneObject dto, int flags) throws Exception {
@@ -688,8 +683,7 @@ public class JSONStatement implements Statement {
         }
         // The serialized object is sent as the request body in place of SQL.
         getJsonObject(this.connection.getUrlAddress(), JSONSerializer.getObjecttoString(dto));
-        ResultSet rs = new JSONResultSet(this, jsonObject, this.connection.getFlags());
-        return rs;
+        return new JSONResultSet(this, jsonObject, this.connection.getFlags());
     }
 
     public void beginTrans() {
@@ -843,9 +837,7 @@ public class JSONStatement implements Statement {
         bInput.read(buff_data);
         SecretKeySpec pbkdf2Key = CryptoHelper.deriveKey(pass, pbkdf2Salt, 1000, 128);
         byte[] decData = CryptoHelper.decryptAesData(buff_data, pbkdf2Key, iv);
-        String result = new String(decData);
-
-        return result;
+        return new String(decData);
     }
 
     private String createDecryptBody(byte[] pass, String b64encdata) throws IOException,
@@ -864,9 +856,7 @@ public class JSONStatement implements Statement {
         bInput.read(buff_data);
         SecretKeySpec secKeySpec = new SecretKeySpec(pass, "AES");
         byte[] decData = CryptoHelper.decryptAesData(buff_data, secKeySpec, iv);
-        String result = new String(decData);
-
-        return result;
+        return new String(decData);
     }
 
     /**

@@ -329,8 +329,7 @@ public class MarkerScriptWrapper extends BaseFunction implements Parcelable {
         Utils.runOnUiThreadAndWait(runnableGetLocation);
         latLng = runnableGetLocation.getResult();
 
-        NativeArray javaArray = new NativeArray(new Object[] {latLng.latitude, latLng.longitude});
-        return javaArray;
+        return new NativeArray(new Object[] {latLng.latitude, latLng.longitude});
     }
 
     @ScriptAllowed

@@ -228,9 +228,7 @@ public class CGSProxyStatement implements Statement {
 		// Integer.MIN_VALUE stays negative after negation.
 		final int nCacheKey = (cgsProxyConnection.getUrlAddress() + ":" + csSql).hashCode();
 		final String csCacheKey = String.valueOf(nCacheKey < 0 ? nCacheKey * -1 : nCacheKey);
-		final String csFile = Environment.getExternalStorageDirectory() + "/xone/cache/" + csCacheKey;
-
-		return csFile;
+		return Environment.getExternalStorageDirectory() + "/xone/cache/" + csCacheKey;
 	}
 
 	private CGSProxyResultSet getCachedResult(final String sql) throws SQLException, ParserConfigurationException,

@@ -268,9 +268,7 @@ public class ContactsResultSet implements ResultSet {
 
                       while (emailCursor.moveToNext()) {
 
-                          String sEmail = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1 ));
-
-                          return sEmail;
+                          return emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1 ));
                       }
                   }
                   finally {

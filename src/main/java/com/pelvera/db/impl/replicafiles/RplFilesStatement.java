@@ -90,9 +90,7 @@ public class RplFilesStatement implements Statement {
 
                 // Rows are materialized into an in-memory MatrixCursor.
                 MatrixCursor cursor = DatabaseFilesHelper.executeSqlWithMemoryCursor(rplFilesConnection.getContext(), sSql);
-                RplFilesResultSet rs  = new RplFilesResultSet(cursor, this);
-
-                return rs;
+                return new RplFilesResultSet(cursor, this);
             }
             catch (Exception e) {
 
