@@ -45,12 +45,12 @@ final public class PersistableBundleCompat extends BaseBundleCompat implements C
 	
 	public PersistableBundleCompat() {}
 
-	public PersistableBundleCompat(int j) {
-		super(j);
+	public PersistableBundleCompat(int nCapacity) {
+		super(nCapacity);
 	}
 
-	public PersistableBundleCompat(PersistableBundleCompat persistablebundlecompat) {
-		super(persistablebundlecompat);
+	public PersistableBundleCompat(PersistableBundleCompat bundle) {
+		super(bundle);
 	}
 
 	// Nested Map values are replaced by bundles under the same key. Null is accepted. Any other
@@ -62,14 +62,14 @@ final public class PersistableBundleCompat extends BaseBundleCompat implements C
 			if (!iterator.hasNext()) {
 				return;
 			}
-			Object obj = iterator.next();
-			Object obj1 = map.get(obj);
-			if (obj1 instanceof Map) {
-				putPersistableBundleCompat((String) obj, new PersistableBundleCompat((Map) obj1));
+			Object key = iterator.next();
+			Object value = map.get(key);
+			if (value instanceof Map) {
+				putPersistableBundleCompat((String) key, new PersistableBundleCompat((Map) value));
 			}
-			else if (!(obj1 instanceof Integer) && !(obj1 instanceof Long) && !(obj1 instanceof Double) && !(obj1 instanceof String) && !(obj1 instanceof int[]) && !(obj1 instanceof long[]) && !(obj1 instanceof double[]) && !(obj1 instanceof String[]) && !(obj1 instanceof PersistableBundleCompat) && obj1 != null && !(obj1 instanceof Boolean) && !(obj1 instanceof boolean[]) && !(obj1 instanceof Parcelable)) {
+			else if (!(value instanceof Integer) && !(value instanceof Long) && !(value instanceof Double) && !(value instanceof String) && !(value instanceof int[]) && !(value instanceof long[]) && !(value instanceof double[]) && !(value instanceof String[]) && !(value instanceof PersistableBundleCompat) && value != null && !(value instanceof Boolean) && !(value instanceof boolean[]) && !(value instanceof Parcelable)) {
 				throw new IllegalArgumentException((new StringBuilder()).append("Bad value in PersistableBundleCompat key=")
-						.append(obj).append(" value=").append(obj1).toString());
+						.append(key).append(" value=").append(value).toString());
 			}
 		} while (true);
 	}
@@ -77,17 +77,17 @@ final public class PersistableBundleCompat extends BaseBundleCompat implements C
 	// A negative length prefix marks a null bundle. Otherwise the rest of the data is handed to
 	// the parcel constructor with that length.
 	public static PersistableBundleCompat parcelToPersistableBundleCompat(Parcel parcel) {
-		int j = parcel.readInt();
-		if (j < 0) {
+		int nLength = parcel.readInt();
+		if (nLength < 0) {
 			return null;
 		}
 		else {
-			return new PersistableBundleCompat(parcel, j);
+			return new PersistableBundleCompat(parcel, nLength);
 		}
 	}
 
-	public PersistableBundleCompat(Parcel parcel, int j) {
-		super(parcel, j);
+	public PersistableBundleCompat(Parcel parcel, int nLength) {
+		super(parcel, nLength);
 	}
 
 	public Object clone()
@@ -96,28 +96,28 @@ final public class PersistableBundleCompat extends BaseBundleCompat implements C
 		return new PersistableBundleCompat(this);
 	}
 
-	public void putPersistableBundleCompat(String s, PersistableBundleCompat persistablebundlecompat) {
+	public void putPersistableBundleCompat(String sKey, PersistableBundleCompat bundle) {
 		unparcel();
-		mMap.put(s, persistablebundlecompat);
+		mMap.put(sKey, bundle);
 	}
 
-	public PersistableBundleCompat getPersistableBundleCompat(String s) {
+	public PersistableBundleCompat getPersistableBundleCompat(String sKey) {
 		unparcel();
-		Object obj = mMap.get(s);
-		if (obj == null) {
+		Object value = mMap.get(sKey);
+		if (value == null) {
 			return null;
 		}
-		PersistableBundleCompat persistablebundlecompat;
+		PersistableBundleCompat bundle;
 		try {
-			persistablebundlecompat = (PersistableBundleCompat) obj;
+			bundle = (PersistableBundleCompat) value;
 		}
-		catch (ClassCastException classcastexception) {
+		catch (ClassCastException e) {
 			// A value of another type under this key yields null after a warning rather than an
 			// exception.
-			typeWarning(s, obj, "Bundle", classcastexception);
+			typeWarning(sKey, value, "Bundle", e);
 			return null;
 		}
-		return persistablebundlecompat;
+		return bundle;
 	}
 
     static void serializePersistableBundleCompat(XmlSerializer serializer, PersistableBundleCompat pbc, String name)
@@ -204,10 +204,10 @@ final public class PersistableBundleCompat extends BaseBundleCompat implements C
 	
     // File descriptors are disallowed while writing, matching describeContents returning 0. The
     // previous setting is restored in finally even if the write throws.
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         boolean oldAllowFds = invokePushAllowFds(parcel, false);       
         try {
-            writeToParcelInner(parcel, i);
+            writeToParcelInner(parcel, flags);
         } finally {
             invokeRestoreAllowFds(parcel, oldAllowFds);
         }
