@@ -66,7 +66,7 @@ public class FormulaUtils {
      * Compares as ints only when both sides parse as int, otherwise as text: 10 > 9 numerically,
      * but "10" < "9a" as strings.
      */
-    private static boolean evaluateCondition(String s, String s0, String s1) {
+    private static boolean evaluateCondition(String sOperator, String sLeft, String sRight) {
         // An operator not listed below, such as "==", leaves the result true.
         boolean bResult = true;
         int nValue1 = 0;
@@ -74,42 +74,42 @@ public class FormulaUtils {
         boolean bNumericCompare = true;
 
         try {
-            nValue1 = Integer.parseInt(s0);
-            nValue2 = Integer.parseInt(s1);
+            nValue1 = Integer.parseInt(sLeft);
+            nValue2 = Integer.parseInt(sRight);
         } catch (NumberFormatException nfe) {
             bNumericCompare = false;
         }
 
-        if ("=".equals(s)) {
+        if ("=".equals(sOperator)) {
             if (bNumericCompare)
                 bResult = nValue1 == nValue2;
             else
-                bResult = s0.equals(s1);
-        } else if (">".equals(s)) {
+                bResult = sLeft.equals(sRight);
+        } else if (">".equals(sOperator)) {
             if (bNumericCompare)
                 bResult = nValue1 > nValue2;
             else
-                bResult = (s0.compareTo(s1) > 0);
-        } else if ("<".equals(s)) {
+                bResult = (sLeft.compareTo(sRight) > 0);
+        } else if ("<".equals(sOperator)) {
             if (bNumericCompare)
                 bResult = nValue1 < nValue2;
             else
-                bResult = (s0.compareTo(s1) < 0);
-        } else if (">=".equals(s)) {
+                bResult = (sLeft.compareTo(sRight) < 0);
+        } else if (">=".equals(sOperator)) {
             if (bNumericCompare)
                 bResult = nValue1 >= nValue2;
             else
-                bResult = ((s0.compareTo(s1) > 0) || s0.equals(s1));
-        } else if ("<=".equals(s)) {
+                bResult = ((sLeft.compareTo(sRight) > 0) || sLeft.equals(sRight));
+        } else if ("<=".equals(sOperator)) {
             if (bNumericCompare)
                 bResult = nValue1 <= nValue2;
             else
-                bResult = ((s0.compareTo(s1) < 0) || s0.equals(s1));
-        } else if ("<>".equals(s) || "!=".equals(s)) {
+                bResult = ((sLeft.compareTo(sRight) < 0) || sLeft.equals(sRight));
+        } else if ("<>".equals(sOperator) || "!=".equals(sOperator)) {
             if (bNumericCompare)
                 bResult = nValue1 != nValue2;
             else
-                bResult = !s0.equals(s1);
+                bResult = !sLeft.equals(sRight);
         }
 
         return (bResult);
