@@ -272,7 +272,7 @@ public class RestJsonTransport implements DataTransport
 		}
 
 		@Override
-		public void onProgress(AsyncHttpResponse asyncHttpResponse, long l, long l2)
+		public void onProgress(AsyncHttpResponse asyncHttpResponse, long downloaded, long total)
 		{
 		}
 

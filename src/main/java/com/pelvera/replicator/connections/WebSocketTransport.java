@@ -244,9 +244,9 @@ public class WebSocketTransport implements DataTransport, WebSocketConnectCallba
 	}
 
 	@Override
-	public void onStringAvailable(String s) {
+	public void onStringAvailable(String message) {
 		try {
-			final JSONObject messageJson = new JSONObject(s);
+			final JSONObject messageJson = new JSONObject(message);
 			final String transacid = JsonUtils.SafeGetString(messageJson, "transacid", null);
 			
 			if (! TextUtils.isEmpty(transacid)) {

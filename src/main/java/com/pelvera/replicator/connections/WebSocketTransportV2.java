@@ -228,9 +228,9 @@ public class WebSocketTransportV2 implements DataTransport {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
                 try {
-			        final JSONObject messageJson = new JSONObject(s);
+			        final JSONObject messageJson = new JSONObject(message);
 			        final String transacid = JsonUtils.SafeGetString(messageJson, "transacid", "");
 			        
 			        // Messages without a "transacid", or with one no longer pending, are ignored.
@@ -246,7 +246,7 @@ public class WebSocketTransportV2 implements DataTransport {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
             	// Every close fails all pending waiters with "WS: Closed.", so they return at once
             	// instead of polling to the limit.
             	cleanAllCallbacks("WS: Closed.");
