@@ -287,12 +287,12 @@ public class ReplicatorIntentService extends IntentService {
 		Calendar calendar = Calendar.getInstance();
 		int hastaEsta = 6;
 		int deEsta = 21;
-		int aux = 30;
+		int resumeHourFromMidnight = 30;
 
 		if (((calendar.get(Calendar.HOUR_OF_DAY) > deEsta) || (calendar.get(Calendar.HOUR_OF_DAY) < hastaEsta)) && 
 			appDescriptor.isSaveBattery()) {
 
-			milliseconds = (aux - ((calendar.get(Calendar.HOUR_OF_DAY) <= hastaEsta) ? 
+			milliseconds = (resumeHourFromMidnight - ((calendar.get(Calendar.HOUR_OF_DAY) <= hastaEsta) ? 
 				calendar.get(Calendar.HOUR_OF_DAY) + 24 : calendar.get(Calendar.HOUR_OF_DAY))) * 60 * 60 *1000;
 			milliseconds -= calendar.get(Calendar.MINUTE) * 60 * 1000;
 			milliseconds -= calendar.get(Calendar.SECOND) * 1000;
