@@ -39,15 +39,15 @@ public class XoneCompany extends XoneDataObject {
                         final XoneDataObject pUser = getOwnerApp().getUser();
 
                         boolean bUserIsAdmin;
-                        Object ulvl = pUser.get("%LEVEL1");
-                        SetPropertyValue("MAP_SYS_USERLEVEL1", ulvl);
+                        Object userLevel1 = pUser.get("%LEVEL1");
+                        SetPropertyValue("MAP_SYS_USERLEVEL1", userLevel1);
 
-                        Object u2 = pUser.get("%LEVEL2");
-                        SetPropertyValue("MAP_SYS_USERLEVEL2", u2);
+                        Object userLevel2 = pUser.get("%LEVEL2");
+                        SetPropertyValue("MAP_SYS_USERLEVEL2", userLevel2);
 
-                        Object u3 = pUser.get("%LEVEL3");
-                        SetPropertyValue("MAP_SYS_USERLEVEL3", u3);
-                        bUserIsAdmin = ObjUtils.IsNumeric(u3) && NumberUtils.SafeToLong(u3) != 0;
+                        Object userLevel3 = pUser.get("%LEVEL3");
+                        SetPropertyValue("MAP_SYS_USERLEVEL3", userLevel3);
+                        bUserIsAdmin = ObjUtils.IsNumeric(userLevel3) && NumberUtils.SafeToLong(userLevel3) != 0;
 
                         Object rights = pUser.get("DERECHOS");
 
