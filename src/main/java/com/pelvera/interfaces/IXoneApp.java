@@ -182,7 +182,7 @@ public interface IXoneApp extends IDebugger, IXoneDebuggingHost {
 	/**
 	 * Adds a flag to the three-argument form; both declare Exception.
 	 */
-	IXoneObject LogonUser(String user, String password, String extraData, boolean flag) throws Exception;
+	IXoneObject LogonUser(String user, String password, String extraData, boolean bLocalLogin) throws Exception;
 
 	IDebugger getDebugger();
 
