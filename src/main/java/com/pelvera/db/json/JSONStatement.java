@@ -112,9 +112,9 @@ public class JSONStatement implements Statement {
 
     @Override
     public ResultSet executeQuery(String sql, int flags) throws Exception {
-        // The raw SQL is sent only when flag 2 is clear, SQL queries are allowed and the method is
-        // not GET. Otherwise it is parsed and sent through the SqlParser overload.
-        if ((this.connection.getFlags() & 2) <= 0
+        // The raw SQL is sent only when FLAG_XONEJSONODATA is clear, SQL queries are allowed and the
+        // method is not GET. Otherwise it is parsed and sent through the SqlParser overload.
+        if ((this.connection.getFlags() & JSONConnection.FLAG_XONEJSONODATA) <= 0
                 && !this.connection.isSqlQueryDisabled()
                 && !"GET".equals(this.connection.getMethod())) {
             getJsonObject(this.connection.getUrlAddress(), sql);
@@ -611,8 +611,9 @@ public class JSONStatement implements Statement {
             return null;
         }
 
-        // Flag value 2 on the connection sends the WHERE clause as URL parameters instead of SQL.
-        if ((this.connection.getFlags() & 2) > 0) {
+        // FLAG_XONEJSONODATA on the connection sends the WHERE clause as URL parameters instead of
+        // SQL.
+        if ((this.connection.getFlags() & JSONConnection.FLAG_XONEJSONODATA) > 0) {
             String postData = stmt.GetWhereSentence();
 
             postData = createUrlQueryParameters(postData);
