@@ -868,12 +868,12 @@ public class EditFramePage extends FrameLayout implements IEditFramePage, IXoneV
                 getApp().getBaseWidth(),
                 nWidth,
                 nScreenWidth)
-                , nZoomX) + (int)(nLeft - nZoomX / 100 / 2);
+                , nZoomX) + (nLeft - nZoomX / 100 / 2);
 
         int nMT = Utils.getZoom(Utils.getMarginFromString(
                 getContext(),
                 cssFrame.tMargin,
-                getApp().getBaseHeight(), nHeight, nScreenHeight), nZoomY) + (int)(nTop - nZoomY / 100 / 2);
+                getApp().getBaseHeight(), nHeight, nScreenHeight), nZoomY) + (nTop - nZoomY / 100 / 2);
 
         int nMR = Utils.getZoom(Utils.getMarginFromString(
                 getContext(),
@@ -943,12 +943,12 @@ public class EditFramePage extends FrameLayout implements IEditFramePage, IXoneV
                 getApp().getBaseWidth(),
                 nWidth,
                 nScreenWidth)
-                , nZoomX) + (int)(nLeft - nZoomX / 100 / 2);
+                , nZoomX) + (nLeft - nZoomX / 100 / 2);
 
         int nMT = Utils.getZoom(Utils.getMarginFromString(
                 getContext(),
                 cssFrame.tMargin,
-                getApp().getBaseHeight(), nHeight, nScreenHeight), nZoomY) + (int)(nTop - nZoomY / 100 / 2);
+                getApp().getBaseHeight(), nHeight, nScreenHeight), nZoomY) + (nTop - nZoomY / 100 / 2);
 
         int nMR = Utils.getZoom(Utils.getMarginFromString(
                 getContext(),

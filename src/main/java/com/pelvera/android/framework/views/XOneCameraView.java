@@ -683,7 +683,7 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
 
         lastScanTask = executor.submit(new ScanCallable(this,
                 dataObject, sPropName, jsOnCodeScanned, lstCodes, sCameraApi, false, sCodeType, null,
-                null, nWidth, nHeight, (ArrayList<BarcodeData>) lstBarcodes));
+                null, nWidth, nHeight, lstBarcodes));
     }
 
     /**

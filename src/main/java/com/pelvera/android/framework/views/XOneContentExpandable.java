@@ -1568,7 +1568,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 		}
 
 		// The first root entry, in key order, is the base layout for the rows.
-		XoneDataLayout contentLayout = v.getRootLayout().get((String) v.getRootLayout().getOrderedKeys().get(0));
+		XoneDataLayout contentLayout = v.getRootLayout().get(v.getRootLayout().getOrderedKeys().get(0));
 		XoneDataLayout containerLayout;
 		containerLayout = XoneViewLayoutV2.findFirstFrameLayout(contentLayout);
 		// If the first frame found is not a container, the whole first root entry is used instead.
@@ -1980,7 +1980,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 				// The tapped view is passed to the script only if its class is marked
 				// ScriptAllowed.
 				if (view != null)
-					if ((ScriptAllowed)view.getClass().getAnnotation(ScriptAllowed.class) != null)
+					if (view.getClass().getAnnotation(ScriptAllowed.class) != null)
 						otherParams = new Object[]{view};
 
 				Thread execThread = EditViewExecuteNode.getThread(getBaseActivity(), rowObject, handler, "selecteditem", 0, false, otherParams, null);
@@ -1991,7 +1991,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 				// parses as a number, no refresh happens.
 				if ((refreshFields != null) && (refreshFields.size() > 0) ) {
 					try {
-						Integer.parseInt((String) refreshFields.iterator().next());
+						Integer.parseInt(refreshFields.iterator().next());
 					} catch (NumberFormatException er) {
 						getBaseActivity().Refresh(true, refreshFields);
 					}
@@ -2145,7 +2145,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 		if (groupView == null)
 			return null;
 
-		ScriptAllowed allowed = (ScriptAllowed) groupView.getClass().getAnnotation(ScriptAllowed.class);
+		ScriptAllowed allowed = groupView.getClass().getAnnotation(ScriptAllowed.class);
 		if (allowed == null)
 			return null;
 
@@ -2364,7 +2364,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 				throw new NullPointerException("View layout data not found for collection " + contentCollection.getName());
 
 			XoneViewLayoutV2 v = actualLayout.clone(4);
-			XoneDataLayout contentLayout = v.getRootLayout().get((String) v.getRootLayout().getOrderedKeys().get(0));
+			XoneDataLayout contentLayout = v.getRootLayout().get(v.getRootLayout().getOrderedKeys().get(0));
 			XoneDataLayout containerLayout;
 			containerLayout = contentLayout;
 			

@@ -2482,7 +2482,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 			return null;
 		
 		// A row view without the annotation is not handed to scripts.
-		ScriptAllowed annotation = (ScriptAllowed) foundedView.getClass().getAnnotation(ScriptAllowed.class);
+		ScriptAllowed annotation = foundedView.getClass().getAnnotation(ScriptAllowed.class);
 		
 		if (annotation == null)
 			return null;

@@ -1239,7 +1239,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
             sImgPhonePress = dataObject.FieldPropertyValue(sProp, "img-phonesel");
         }
 
-        xoneApp app = ((xoneApp)xoneApp.get());
+        xoneApp app = xoneApp.get();
 
         // Definir estados y drawables desde aca
         Drawable dPhoneDefault = app.loadExternalFixedDrawableFile(
@@ -1406,7 +1406,7 @@ public class XOneEditText extends LinearLayout implements IXoneView, IViewAssign
             sImgBarcodeSel = dataObject.FieldPropertyValue(sProp, "img-barcodesel");
         }
 
-        xoneApp app = (xoneApp)xoneApp.get();
+        xoneApp app = xoneApp.get();
 
         // Definir estados y drawables desde aca
         Drawable dBarcodeDefault = app.loadExternalFixedDrawableFile(

@@ -1230,7 +1230,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 	private static String getContentName(final IXoneObject dataObject, final String sProp) throws Exception 
 	{
 		if (dataObject != null && sProp != null) {
-			return (String)dataObject.FieldPropertyValue(sProp, "contents");
+			return dataObject.FieldPropertyValue(sProp, "contents");
 		} else {
 			return null;
 		}
@@ -1244,7 +1244,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 	{
 		if (dataObject != null && sProp != null) 
 		{
-			final String sContentName = (String)dataObject.FieldPropertyValue(sProp, "contents");
+			final String sContentName = dataObject.FieldPropertyValue(sProp, "contents");
 			final IXoneCollection xoneSource = dataObject.getOwnerCollection();
 			final String sMacros = xoneSource.NodePropertyValue("contents", sContentName, "macros");
 			return TextUtils.isEmpty(sMacros) ? null : sMacros.split(";");
