@@ -878,7 +878,7 @@ public class XoneGlobalUI implements IRuntimeObject
     @Override
     public Object GetPropertyManager(String pName, Object pParam[]) {
         if (propManagers.containsKey(pName.toLowerCase(Locale.US)))
-            return (IRuntimePropertyManager)propManagers.get(pName.toLowerCase(Locale.US));
+            return propManagers.get(pName.toLowerCase(Locale.US));
         XoneVBSPropertyManager propManager = new XoneVBSPropertyManager(pName, this, getScriptRuntime(), GetTypeInfo(pName));
         // Parameters are applied only when a manager is first created; a later call with the same
         // name returns the cached manager unchanged and its pParam is ignored.

@@ -143,7 +143,7 @@ public class XOneRecyclerListAdapter extends
 	@Override
 	public int getPositionForSection(int nSectionIndex) {
 		// A section maps back to the position that was recorded for it at bind time.
-		return Integer.parseInt((String) lstSections.get(nSectionIndex));
+		return Integer.parseInt(lstSections.get(nSectionIndex));
 	}
 
 	@Override

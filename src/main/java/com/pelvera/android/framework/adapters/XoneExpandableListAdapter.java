@@ -374,7 +374,7 @@ public class XoneExpandableListAdapter extends BaseExpandableListAdapter impleme
 
             // Works on a clone rather than on the layout object held by the collection.
             layout = layout.clone(4);
-            XoneDataLayout dl = layout.getRootLayout().get((String) layout.getRootLayout()
+            XoneDataLayout dl = layout.getRootLayout().get(layout.getRootLayout()
                     .getOrderedKeys().get(0));
 
             XoneDataLayout frameChild = XoneViewLayoutV2.findFirstFrameLayout(dl);

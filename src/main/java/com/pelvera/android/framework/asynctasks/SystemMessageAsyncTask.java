@@ -49,7 +49,7 @@ public class SystemMessageAsyncTask extends AsyncTask<Void, Void, Exception> {
         this.sIdTask = sIdTask;
 
         //Intentamos obtener el AppData
-        IXoneApp appData = ((xoneApp) xoneApp.get()).appData();
+        IXoneApp appData = xoneApp.get().appData();
         if (appData == null)
             return;
 
@@ -108,7 +108,7 @@ public class SystemMessageAsyncTask extends AsyncTask<Void, Void, Exception> {
     }
 
     private boolean handleErrors() {
-        final xoneApp app = ((xoneApp)xoneApp.get());
+        final xoneApp app = xoneApp.get();
         final IXoneApp appData = xoneApp.getAppData();
 
         if(appData == null)

@@ -95,7 +95,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
             // matches the range only when nIncrement divides 60.
             if (Build.VERSION.SDK_INT >= 11) {
                 minutePicker.setMinValue(0);
-                minutePicker.setMaxValue((int)(60/nIncrement) - 1); //indices start at 0
+                minutePicker.setMaxValue(60/nIncrement - 1); //indices start at 0
             }
 
             List<String> displayedValues1 = new ArrayList<String>();

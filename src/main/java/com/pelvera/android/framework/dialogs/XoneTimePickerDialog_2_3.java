@@ -105,7 +105,7 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
             // setMinValue, setMaxValue and setDisplayedValues exist only from API level 11.
             if (Build.VERSION.SDK_INT >= 11) {
                 minutePicker.setMinValue(0);
-                minutePicker.setMaxValue((int)(60/nIncrement) - 1); //indices start at 0
+                minutePicker.setMaxValue(60/nIncrement - 1); //indices start at 0
             }
 
             List<String> displayedValues1 = new ArrayList<String>();
