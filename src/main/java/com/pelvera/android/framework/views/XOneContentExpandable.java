@@ -1639,8 +1639,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 		if (backgroundBitmap == null)
 			return null;
 
-		Drawable resBackground = new BitmapDrawable(getResources(), backgroundBitmap);
-		return resBackground;
+		return new BitmapDrawable(getResources(), backgroundBitmap);
 	}
 
 	private Drawable getDividerBackgroundColor() throws Exception {
@@ -2132,8 +2131,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
     {
 		try
 		{
-			IXoneCollection collection = dataObject.Contents(contentName);
-			return collection;
+			return dataObject.Contents(contentName);
 		} catch (Exception e) {
 			return null;
 		}

@@ -1288,9 +1288,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 		if (getDataObject() == null || sPropName == null)
 			return null;
 
-		final String sContentsAttribute = getDataObject().FieldPropertyValue(sPropName, "contents");
-
-		return sContentsAttribute;
+		return getDataObject().FieldPropertyValue(sPropName, "contents");
 	}
 
 	@Override

@@ -1442,9 +1442,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
             return null;
         }
 
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), picBackground);
-
-        return bitmapDrawable;
+        return new BitmapDrawable(getResources(), picBackground);
     }
 
     private Drawable getDividerBackgroundColor() throws Exception {
@@ -1454,9 +1452,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
         }
 
         // A colour string that cannot be parsed gives a transparent divider.
-        ColorDrawable colorDrawable = new ColorDrawable(StringUtils.SafeToColor(sColor, Color.TRANSPARENT));
-
-        return colorDrawable;
+        return new ColorDrawable(StringUtils.SafeToColor(sColor, Color.TRANSPARENT));
     }
 
     /**
