@@ -1764,8 +1764,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
         try {
             String sFileToUse = sExecutionPath + sFilePath;
             String sFileToUseLocaleFile = LocalizationUtils.getLocaleFileName(context, sFileToUse, useTranslation());
-            FileInputStream stream = new FileInputStream(sFileToUseLocaleFile);
-            return stream;
+            return new FileInputStream(sFileToUseLocaleFile);
         } catch (FileNotFoundException e) {
             throw e;
         } catch (Exception e) {

@@ -486,8 +486,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 					return w;
 				// Message box
 				case 2027:
-					MessageBoxDialog vDialog = new MessageBoxDialog(this);
-					return vDialog;
+					return new MessageBoxDialog(this);
 				default:
 					break;
 			}

@@ -531,8 +531,7 @@ public class XoneExpandableListAdapter extends BaseExpandableListAdapter impleme
         if(!TextUtils.isEmpty(sCellHeight)) {
             return sCellHeight;
         }
-        String sHeight = XoneCSS.getStringValueFromMultiplesValues(sGroupCellHeight, dataCollection.CollPropertyValue("height"), "-2");
-        return sHeight;
+        return XoneCSS.getStringValueFromMultiplesValues(sGroupCellHeight, dataCollection.CollPropertyValue("height"), "-2");
     }
 
     public int getSelectedItem(){

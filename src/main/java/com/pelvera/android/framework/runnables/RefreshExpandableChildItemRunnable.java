@@ -20,8 +20,7 @@ public class RefreshExpandableChildItemRunnable implements Runnable {
     }
 
     private XOneContentExpandable getContent() {
-        XOneContentExpandable ContentNormal = weakReferenceContentNormal.get();
-        return ContentNormal;
+        return weakReferenceContentNormal.get();
     }
 
     @Override

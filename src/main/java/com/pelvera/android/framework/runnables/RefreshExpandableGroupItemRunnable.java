@@ -18,8 +18,7 @@ public class RefreshExpandableGroupItemRunnable implements Runnable {
     }
 
     private XOneContentExpandable getContent() {
-        XOneContentExpandable ContentNormal = weakReferenceContentNormal.get();
-        return ContentNormal;
+        return weakReferenceContentNormal.get();
     }
 
     @Override
