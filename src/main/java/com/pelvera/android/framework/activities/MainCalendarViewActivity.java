@@ -205,23 +205,23 @@ public class MainCalendarViewActivity extends Activity implements IXoneCommonUI 
     }
 
     private AlertDialog getInfoMessageDialog(int code, CharSequence title, CharSequence message){
-		AlertDialog.Builder ersultDialogBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder resultDialogBuilder = new AlertDialog.Builder(this);
 		// Code 0 gets the info icon and any other code the alert icon. An empty title leaves the
 		// dialog untitled.
-		if (code==0) ersultDialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
-		else  ersultDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-		if (!StringUtils.IsEmptyString(title)) ersultDialogBuilder.setTitle(title);
-		ersultDialogBuilder.setMessage(message);
+		if (code==0) resultDialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
+		else  resultDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+		if (!StringUtils.IsEmptyString(title)) resultDialogBuilder.setTitle(title);
+		resultDialogBuilder.setMessage(message);
 		// Not cancelable, so only the accept button closes it.
-		ersultDialogBuilder.setCancelable(false);
-		ersultDialogBuilder.setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener()
+		resultDialogBuilder.setCancelable(false);
+		resultDialogBuilder.setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				paramAnonymousDialogInterface.dismiss();
+				dialog.dismiss();
 			}
 		});
-		return ersultDialogBuilder.create();
+		return resultDialogBuilder.create();
     }
 
     @Override

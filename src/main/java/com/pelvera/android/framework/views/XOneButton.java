@@ -512,15 +512,15 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
         TypedArray outValue = getContext().getTheme().obtainStyledAttributes(new int[] {android.R.attr.selectableItemBackground});
         try {
             Drawable selectableItemBackground = outValue.getDrawable(0);
-    		Drawable l1 = getBackground();
+    		Drawable background = getBackground();
     		
-    		if (l1 != null)
+    		if (background != null)
     		{
     	        Drawable[] layers = new Drawable[2];
-    	        layers[0] = l1;
+    	        layers[0] = background;
     	        layers[1] = selectableItemBackground;
-    	        LayerDrawable l = new LayerDrawable(layers);
-    	        setBackgroundDrawable(l);
+    	        LayerDrawable layered = new LayerDrawable(layers);
+    	        setBackgroundDrawable(layered);
     		}
     		else
     			setBackgroundDrawable(selectableItemBackground);
