@@ -108,13 +108,13 @@ public class ClearableEditText extends TextInputEditText implements View.OnTouch
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Changes made while unfocused, such as setText from code, leave the icon hidden.
         if (isFocused()) {
-            setClearIconVisible(!TextUtils.isEmpty(charSequence));
+            setClearIconVisible(!TextUtils.isEmpty(s));
         }
     }
 

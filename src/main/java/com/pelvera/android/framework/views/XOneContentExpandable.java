@@ -287,7 +287,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		try {
 			setSelectedView(getSelectedView());
 			Object rowId = v.getTag();

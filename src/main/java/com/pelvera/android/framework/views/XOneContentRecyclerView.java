@@ -813,7 +813,7 @@ public class XOneContentRecyclerView extends RecyclerView implements View.OnClic
         return false;
     }
 
-    public boolean onLongClick(View arg0) {
+    public boolean onLongClick(View v) {
         return false;
     }
 

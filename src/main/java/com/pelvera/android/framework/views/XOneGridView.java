@@ -254,7 +254,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 	}
 	
 	@Override
-	public void onItemClick(final AdapterView<?> arg0, final View vSource, final int position, final long id)
+	public void onItemClick(final AdapterView<?> parent, final View vSource, final int position, final long id)
 	{
 		try
 		{
@@ -401,7 +401,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 	}
 	
 	@Override
-	public boolean onItemLongClick(final AdapterView<?> arg0, final View vSource, final int position, final long id)
+	public boolean onItemLongClick(final AdapterView<?> parent, final View vSource, final int position, final long id)
 	{
 		try
 		{

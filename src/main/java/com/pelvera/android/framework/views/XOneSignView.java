@@ -149,7 +149,7 @@ public class XOneSignView extends FrameLayout implements IXoneView, View.OnTouch
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View v, MotionEvent event) {
         // Buttons appear only if hidden. They fade in over 300 ms, then fade out over 1000 ms
         // after a 2000 ms delay. Without a parent UI handler they stay visible.
         if (vButtons.getVisibility() == View.GONE)

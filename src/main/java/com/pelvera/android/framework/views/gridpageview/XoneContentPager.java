@@ -163,12 +163,12 @@ public class XoneContentPager extends PageContainer implements
 
     @Override
     public void refreshContentView(Context context, XoneDataLayout layout, int nRowMax,
-                                   int nColMax, boolean bNotInScreen, HashSet<String> properties, int i, int i1) {
+                                   int nColMax, boolean bNotInScreen, HashSet<String> properties, int nParentWorkWidth, int nParentWorkHeight) {
 
     }
 
     @Override
-    public void refreshContentView(Context context, List<PropData> list, IXoneObject xoneObject, int i, int i1, HashSet<String> properties, int i2, int i3) {
+    public void refreshContentView(Context context, List<PropData> list, IXoneObject xoneObject, int nParentWidth, int nParentHeight, HashSet<String> properties, int nParentWorkWidth, int nParentWorkHeight) {
 
     }
 
@@ -541,13 +541,13 @@ public class XoneContentPager extends PageContainer implements
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        super.onPageScrolled(arg0, arg1, arg2);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        this.viewDispatcher.setCurrentPage(arg0);
+    public void onPageSelected(int position) {
+        this.viewDispatcher.setCurrentPage(position);
         if (this.viewDispatcher != null) {
             this.viewDispatcher.StartCycle();
         }
@@ -556,10 +556,10 @@ public class XoneContentPager extends PageContainer implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         // The dispatcher cycle is paused while the pager is dragging or settling, and resumes only
         // at SCROLL_STATE_IDLE.
-        if (arg0 != ViewPager.SCROLL_STATE_IDLE) {
+        if (state != ViewPager.SCROLL_STATE_IDLE) {
             if (this.viewDispatcher != null)
                 this.viewDispatcher.StopCycle();
         } else {
