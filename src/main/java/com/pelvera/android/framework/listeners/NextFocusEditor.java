@@ -52,13 +52,13 @@ public class NextFocusEditor implements TextView.OnEditorActionListener {
             if (!isMaxLinesReached(textView))
                 return false;
 
-            IXoneObject temp = baseActivity.getDataObject();
-            if (temp != null) {
+            IXoneObject dataObject = baseActivity.getDataObject();
+            if (dataObject != null) {
                 // With forceonchange, the value is written to the data object before focus leaves
                 // the field.
-                boolean bForceOnChange = StringUtils.ParseBoolValue(temp.FieldPropertyValue(sPropName, "forceonchange"), false);
+                boolean bForceOnChange = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "forceonchange"), false);
                 if (bForceOnChange)
-                    baseActivity.UpdateDataObjecValue(temp, sPropName, textView.getText().toString());
+                    baseActivity.UpdateDataObjecValue(dataObject, sPropName, textView.getText().toString());
             }
 
             View vNext = getNextFocus(textView, View.FOCUS_RIGHT);
@@ -127,25 +127,25 @@ public class NextFocusEditor implements TextView.OnEditorActionListener {
     private boolean isFixedLines(TextView textView) throws Exception {
         String sPropName = (String) textView.getTag();
         XoneBaseActivity baseActivity = getActivity(textView);
-        IXoneObject temp = baseActivity.getDataObject();
+        IXoneObject dataObject = baseActivity.getDataObject();
 
-        if (temp == null)
+        if (dataObject == null)
             return false;
 
-        return StringUtils.ParseBoolValue(temp.FieldPropertyValue(sPropName, "fixed-lines"), false );
+        return StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sPropName, "fixed-lines"), false );
     }
 
     private boolean isMaxLinesReached(TextView textView) throws Exception {
         String sPropName = (String) textView.getTag();
 
         XoneBaseActivity baseActivity = getActivity(textView);
-        IXoneObject temp = baseActivity.getDataObject();
+        IXoneObject dataObject = baseActivity.getDataObject();
 
-        if (temp == null)
+        if (dataObject == null)
             return false;
 
 
-        String sLines = temp.FieldPropertyValue(sPropName, "lines");
+        String sLines = dataObject.FieldPropertyValue(sPropName, "lines");
 
         if (TextUtils.isEmpty(sLines))
             return false;

@@ -31,19 +31,19 @@ public class OnBarcodeButtonClick implements View.OnClickListener {
             return;
 
         String sPropName = xOneEditText.getPropName();
-        final IXoneObject temp = xOneEditText.getDataObject();
+        final IXoneObject dataObject = xOneEditText.getDataObject();
 
         if (TextUtils.isEmpty(sPropName))
             return;
 
-        if (temp == null)
+        if (dataObject == null)
             return;
 
         try {
             // The selected property is recorded before the scanner starts, and the field's
             // "barcode-type" attribute is passed to it.
             baseActivity.setPropSelected(sPropName);
-            baseActivity.startScanner(temp.FieldPropertyValue(sPropName, "barcode-type"), null);
+            baseActivity.startScanner(dataObject.FieldPropertyValue(sPropName, "barcode-type"), null);
         } catch (Exception e) {
             baseActivity.handleError(e);
         }

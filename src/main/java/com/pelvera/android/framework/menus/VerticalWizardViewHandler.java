@@ -28,9 +28,9 @@ class VerticalWizardViewHandler extends WeakReferenceHandler<VerticalWizardView>
 	            case 300:
 	                // Relays the click to the main entry handler as what 0x12C (300) with the same
 	                // collname, mode and mask. It is dropped when there is no main entry.
-	                mainEntry tmp = xoneApp.get().getMainEntry();
-					if( tmp != null ) {
-	                Handler mainHandler = tmp.getHandler();
+	                mainEntry entry = xoneApp.get().getMainEntry();
+					if( entry != null ) {
+	                Handler mainHandler = entry.getHandler();
 	                Message msg = mainHandler.obtainMessage();
 	                Bundle bundle = new Bundle();
 	                String sCollName = message.getData().getString("collname");
