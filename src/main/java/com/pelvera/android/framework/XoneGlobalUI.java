@@ -1788,25 +1788,25 @@ public class XoneGlobalUI implements IRuntimeObject
         // A second parameter is accepted but never read.
         Utils.CheckIncorrectParamRange("OpenUrl", oParameters, 1, 2);
 
-        String arg0 = StringUtils.SafeToString(oParameters[0]);
+        String sUrl = StringUtils.SafeToString(oParameters[0]);
         // An empty URL returns -1 instead of throwing.
-        if (TextUtils.isEmpty(arg0)) //Si arg está vacío se cancela
+        if (TextUtils.isEmpty(sUrl)) //Si arg está vacío se cancela
             return -1;
 
-        arg0 = arg0.trim();
+        sUrl = sUrl.trim();
 
         // Same scheme lowering as canOpen, and for the same reason https is checked before http.
-        if (StringUtils.StartsWithIgnoreCase(arg0, "https"))
-            arg0 = StringUtils.ReplaceFirstIgnoreCase(arg0, "https", "https");
-        else if (StringUtils.StartsWithIgnoreCase(arg0, "http"))
-            arg0 = StringUtils.ReplaceFirstIgnoreCase(arg0, "http", "http");
+        if (StringUtils.StartsWithIgnoreCase(sUrl, "https"))
+            sUrl = StringUtils.ReplaceFirstIgnoreCase(sUrl, "https", "https");
+        else if (StringUtils.StartsWithIgnoreCase(sUrl, "http"))
+            sUrl = StringUtils.ReplaceFirstIgnoreCase(sUrl, "http", "http");
 
-        if (arg0.toLowerCase(Locale.US).endsWith(".gltf")) {
-            launchSceneViewerIntent(arg0);
+        if (sUrl.toLowerCase(Locale.US).endsWith(".gltf")) {
+            launchSceneViewerIntent(sUrl);
             return 0;
         }
 
-        Uri uri = Uri.parse(arg0);
+        Uri uri = Uri.parse(sUrl);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
@@ -1815,7 +1815,7 @@ public class XoneGlobalUI implements IRuntimeObject
         // IllegalArgumentException.
         if (intent.resolveActivity(getPackageManager()) == null) {
             throw new IllegalArgumentException("OpenUrl(): No application or component found to handle url "
-                    + arg0 + "\nVerify that a compatible app is installed on this device.");
+                    + sUrl + "\nVerify that a compatible app is installed on this device.");
         }
 
         mainEntry mnEntry = getApp().getMainEntry();
