@@ -188,7 +188,7 @@ public class EditFixedGroup
 		if (d == null) return false;
 		
 		// setBackground exists only from API 16; older versions need the deprecated setter.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			setBackground(d);
 		else
 			setBackgroundDrawable(d);
@@ -292,7 +292,7 @@ public class EditFixedGroup
 																					null);
 						// The serial executor runs script callbacks one at a time in submission
 						// order. executeOnExecutor exists only from API 11.
-						if (Build.VERSION.SDK_INT >= 11) a.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) a.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 						else a.execute();
 					}
 					else {
@@ -317,7 +317,7 @@ public class EditFixedGroup
 									
 									if (!StringUtils.IsEmptyString(sNodeName)) {
 										final ExecuteNodeAsyncTask a = new ExecuteNodeAsyncTask(xoneActivity, dataObject, xoneActivity.getHandler(), sNodeName, button);
-										if (Build.VERSION.SDK_INT >= 11) a.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) a.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 										else a.execute();
 									}
 								}
@@ -434,7 +434,7 @@ public class EditFixedGroup
 																				le.toArray(),
 																				(Button) view, 
 																				null);
-			if (Build.VERSION.SDK_INT >= 11) a.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) a.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 			else a.execute();
 
 			return true;
@@ -496,7 +496,7 @@ public class EditFixedGroup
 																				le.toArray(),
 																				null,
 																				null);
-					if (Build.VERSION.SDK_INT >= 11) a.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) a.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					else a.execute();
 				}
 			} else if (view.getId() == R.id.editmapcolltext) {

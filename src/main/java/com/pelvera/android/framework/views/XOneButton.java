@@ -279,15 +279,15 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
 		this.setBackgroundDrawable(null);
 		this.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setAllCaps(false);
         }
 
         // Removing the state list animator stops the platform from animating the button's
         // elevation on press, which would override the elevation set later. On API 21 itself the
         // animator is left in place, but elevation is still zeroed.
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (Build.VERSION.SDK_INT != 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP)
                 setStateListAnimator(null);
 
             setElevation(0.0f);
@@ -296,7 +296,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
 		// On API 11 and up this overwrites any id passed to setBackgroundResourceId before
 		// creation. The setter only takes effect when called after doCreate, and is used by
 		// refresh.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             nBackgroundResourceId = R.drawable.buttontemplate_simple;
 
 		bIsExternalEnabled = true;
@@ -334,7 +334,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
 			setOnLongClickListener(vParent);
 			setOnTouchListener(vParent);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 // The zoomed elevation adds 20 px to the top margin and elevation + 10 px to the
                 // bottom. For example, an elevation of 8 gives +20 on top and +18 at the bottom.
@@ -454,7 +454,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
 		}
 		else
 		{
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				Drawable drwLayout1 = normalBackgroundDrawable;
 				
@@ -504,7 +504,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
 	
 	private void addRippleEffect()  
 	{
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return;
 		
         // The theme's selectable background is layered over any existing background. The

@@ -911,14 +911,14 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
         boolean bOcrActive = hasOcrEnabled();
 
         //OCR plugins require CameraX
-        if (bOcrActive && Build.VERSION.SDK_INT >= 21) {
+        if (bOcrActive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return "camerax";
         }
 
         String sValue = StringUtils.SafeToString(dataObject.FieldPropertyValue(sPropName, "camera-api"), "v2");
 
         if (TextUtils.equals(sValue, "v2")) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return "v1";
             }
 
@@ -2614,7 +2614,7 @@ public class XOneCameraView extends FrameLayout implements IXoneView, GoogleCame
             nMinValue = vGoogleCamera.getMinExposureCompensation();
             nMaxValue = vGoogleCamera.getMaxExposureCompensation();
         } else if (cameraController != null) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return;
             }
 

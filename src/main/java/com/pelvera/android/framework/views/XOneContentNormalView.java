@@ -2260,7 +2260,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 		if (Utils.isUiThread())
 		{
 			// Below API 11 this does not scroll.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				smoothScrollToPositionFromTop(nPosition, 0, 0);
 		}
 		else post(
@@ -2271,7 +2271,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 				{
 					try
 					{
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							smoothScrollToPositionFromTop(nPosition, 0, 0);
 					}
 					catch (Exception e)
@@ -3007,7 +3007,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 		// The argument is ignored: nested scrolling is always turned on. Exceptions are printed,
 		// not thrown.
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				super.setNestedScrollingEnabled(true);
 			} else {
 		        mChildHelper.setNestedScrollingEnabled(true);

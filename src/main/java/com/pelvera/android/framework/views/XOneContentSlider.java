@@ -823,7 +823,7 @@ public class XOneContentSlider extends ViewPager implements ICollectionListView,
 					this.contentDataLayout,  this.listAdapter,
 					false, null, this.nMaxRecordsBlock);
 
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				this.backDataThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[0]);
 			else
 				this.backDataThread.execute(true);
@@ -849,7 +849,7 @@ public class XOneContentSlider extends ViewPager implements ICollectionListView,
 				this.contentDataLayout, this.listAdapter,
 				true, sRefreshItem, this.nMaxRecordsBlock);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Without load-async, loads go to the serial executor and queue behind other serial
 			// AsyncTasks.
@@ -1232,7 +1232,7 @@ public class XOneContentSlider extends ViewPager implements ICollectionListView,
 								ExecuteNodeAsyncTask asyncTask = new ExecuteNodeAsyncTask(
 								editContent.getXoneActivity(), dataObject, editContent.getUiHandler(), sCleanData);
 								
-								if (android.os.Build.VERSION.SDK_INT >= 11)
+								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 								{
 									asyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
 								}

@@ -955,7 +955,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
         
         final int nDatePickerTheme = XoneBaseActivity.resolveDatePickerDialogTheme(dataObject, sProp);
         
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	return new DatePickerDialog(getContext(), nDatePickerTheme, XOneDateTime.this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         else
         	return new DatePickerDialog(getContext(), XOneDateTime.this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));        	
@@ -988,12 +988,12 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
         // An interval of 1 or less uses the platform dialog. Larger intervals use the Xone dialogs
         // that receive the interval. All variants use 24-hour mode.
         if (nTimeInterval <= 1)
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             	return new TimePickerDialog(getContext(), nTimePickerTheme, XOneDateTime.this, nHour, nMin, true);
             else
             	return new TimePickerDialog(getContext(), XOneDateTime.this, nHour, nMin, true);
         else
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             	return new XoneTimePickerDialog(getContext(), nTimePickerTheme, XOneDateTime.this, nHour, nMin, true, nTimeInterval);
             else
             	return new XoneTimePickerDialog_2_3(getContext(), XOneDateTime.this, nHour, nMin, true, nTimeInterval);
@@ -1024,7 +1024,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 	 * Both branches leave an empty buffer; null or empty input keeps it empty.
 	 */
 	private void setTime(CharSequence sValue) {
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			sTime.setLength(0);
 		else
 			sTime = new StringBuilder();
@@ -1034,7 +1034,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 	}
 
 	private void setDate(CharSequence sValue) {
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			sDate.setLength(0);
 		else
 			sDate = new StringBuilder();

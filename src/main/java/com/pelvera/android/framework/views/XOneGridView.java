@@ -141,7 +141,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 	{
 		// The framework View supports nested scrolling from API 21. Below that, mChildHelper
 		// tracks it.
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			super.setNestedScrollingEnabled(true);
 		else
 			mChildHelper.setNestedScrollingEnabled(true);
@@ -165,7 +165,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 	@Override
 	public boolean startNestedScroll(final int axes) 
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			return super.startNestedScroll(axes);
 		else
 			return mChildHelper.startNestedScroll(axes);
@@ -174,7 +174,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 	@Override
 	public void stopNestedScroll() 
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			super.stopNestedScroll();
 		else
 			mChildHelper.stopNestedScroll();
@@ -218,7 +218,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 			// The false flag here, against true in startProgressThread, marks this as an append of
 			// the next block of nMaxRecordsBlock rows, not a full reload.
 			backDataThread = new BackgroundContentThread(this, dataObject.Contents(sContentsName), contentLayout, adapter, false, null, nMaxRecordsBlock);
-        	if (android.os.Build.VERSION.SDK_INT >= 11)
+        	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         	{
         		// load-async picks the thread pool, so this load can run alongside other tasks.
         		// Otherwise loads queue one after another on the serial executor.
@@ -372,7 +372,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 		final int action = ev.getActionMasked();
 		bReturn = super.onTouchEvent(ev);
 		
-		if(android.os.Build.VERSION.SDK_INT >= 21)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			return bReturn;
 
 		// Before API 21 nested scrolling is driven from here
@@ -1268,7 +1268,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 		{
 			MacroUtils.evaluateMacros(dataObject, dataObject.Contents(sContentsName), sMacros);
 			backDataThread = new BackgroundContentThread(this, dataObject.Contents(sContentsName), contentLayout, adapter, true, sRefreshIndex, nMaxRecordsBlock);
-        	if (android.os.Build.VERSION.SDK_INT >= 11)
+        	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         	{
         		if (bLoadAsync)
         			backDataThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1514,7 +1514,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
         else
         	adapter.setSelectedItem(-1); 
         final ExecuteNodeAsyncTask task = new ExecuteNodeAsyncTask(getParentActivity(), rTarget, handler, "selecteditem");
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         	task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		else
 			task.execute();
@@ -1616,7 +1616,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 						if (XoneContentBase.getItemNode(dataObject, sContentsName, sKey) == null) 
 							return;
 						final ExecuteNodeAsyncTask task = new ExecuteNodeAsyncTask(getParentActivity(), xonePointedObject, handler, sKey);
-						if (android.os.Build.VERSION.SDK_INT >= 11)
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				        	task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 						else
 							task.execute();
@@ -1633,7 +1633,7 @@ public class XOneGridView extends android.widget.GridView implements AdapterView
 					if (!StringUtils.IsEmptyString(sKey))
 					{
 						final ExecuteNodeAsyncTask task = new ExecuteNodeAsyncTask(vParent.getXoneActivity(), dataObject, vParent.getUiHandler(), sKey);
-						if (android.os.Build.VERSION.SDK_INT >= 11)
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				        	task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 						else
 							task.execute();

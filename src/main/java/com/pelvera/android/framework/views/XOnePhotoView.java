@@ -396,7 +396,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		    sTargetFile = sTargetFile + ".jpg";
 		else if(oTargetFormat == Bitmap.CompressFormat.PNG)
 		    sTargetFile = sTargetFile + ".png";
-		else if(Build.VERSION.SDK_INT >= 14 && isWebpFormat(oTargetFormat))
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isWebpFormat(oTargetFormat))
 		    sTargetFile = sTargetFile + ".webp";
 		else
 		    sTargetFile = sTargetFile + ".png";
@@ -408,9 +408,9 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 	private boolean isWebpFormat(Bitmap.CompressFormat oTargetFormat)
 	{
 
-		if(Build.VERSION.SDK_INT >= 30 && (oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSLESS || oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSY))
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSLESS || oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSY))
 		    return true;
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		    return oTargetFormat != Bitmap.CompressFormat.WEBP ? false : true;
 		else
 		    return false;
@@ -588,14 +588,14 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		// The placeholder background stays visible until the load task puts the picture in place.
 		Drawable background = getContext().getResources().getDrawable(R.drawable.no_picture);		
 		vImage.setBackgroundDrawable(background);
-		if(android.os.Build.VERSION.SDK_INT >= 16)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		    vImage.setBackground(background);
 		else
 			vImage.setBackgroundDrawable(background);
 		BackgroundViewLoadTask loadimagetask = new BackgroundViewLoadTask(dataObject, this, dataLayout.getPropData().getPropName(), null, true, bAnalyzeExifMetadata, bKeepAspectRatio, bAbortOnError, bEmbed, "cache/media");
 		// On API 11 and later the task runs on the shared background-loader executor rather than
 		// the default serial one.
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		    loadimagetask.executeOnExecutor(XOneExecutor.getBackgroundViewLoaderExecutor(), new Void[0]);
 		else
 			loadimagetask.execute(new Void[0]);

@@ -285,7 +285,7 @@ public class XOneSignView extends FrameLayout implements IXoneView, View.OnTouch
                 dataLayout.getPropData().getPropName(), null, true, false, false, bAbortOnError, "cache/media");
 
         // Load background threaded
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(XOneExecutor.getBackgroundViewLoaderExecutor());
         else
             task.execute();

@@ -294,7 +294,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             super.setNestedScrollingEnabled(true);
         else
             mChildHelper.setNestedScrollingEnabled(true);
@@ -302,7 +302,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
     @Override
     public boolean startNestedScroll(int axes) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return super.startNestedScroll(axes);
         else
             return mChildHelper.startNestedScroll(axes);
@@ -310,7 +310,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
 
     @Override
     public void stopNestedScroll() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             super.stopNestedScroll();
         else
             mChildHelper.stopNestedScroll();
@@ -977,7 +977,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
             if (bNeedsTextInputLayout)
                 vSpinnerText.setEnabled(false);
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 vSpinnerText.setGravity(GravityCompat.START | Gravity.CENTER_VERTICAL);
         }
     }
