@@ -84,7 +84,7 @@ public class LoadAppActivity extends Activity implements View.OnClickListener, M
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loadapp);
         try {
-            if (Build.VERSION.SDK_INT < 10) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
                         WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
             }

@@ -1639,7 +1639,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 	public boolean isDestroyedCompat() {
 		// isDestroyed() exists only from API 17. Below that this always returns false, so the
 		// destroyed checks never block anything there.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return isDestroyed();
 		}
 		return false;
@@ -1999,7 +1999,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 					// The serial executor makes queued nodes run one after another in script
 					// order. Before API 11 there is no executeOnExecutor, and plain execute() is
 					// used.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						vAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					else
 						vAsyncTask.execute();
@@ -2451,7 +2451,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         }
 
         // Below API 21 the arguments are still validated, but the call has no effect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = getWindow();
 
             if (window == null)
@@ -5790,7 +5790,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 
         // getRealMetrics reports the full display including system bars; getMetrics excludes them,
         // so the size returned depends on API level.
-        if (android.os.Build.VERSION.SDK_INT > 17)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
             display.getRealMetrics(dm);
         else
             display.getMetrics(dm);
@@ -5806,7 +5806,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
     public boolean isFullScreenActivity() {
         // SYSTEM_UI_FLAG_FULLSCREEN exists only from API 16; older versions always report not
         // fullscreen.
-        if (android.os.Build.VERSION.SDK_INT < 16)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             return false;
 
         final Window w = getWindow();
@@ -5826,7 +5826,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 
     public void enableFullScreen(){
         // The immersive flag requires API 19; below that the call does nothing.
-        if (android.os.Build.VERSION.SDK_INT < 19)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
             return;
 
         final Window w = getWindow();

@@ -352,7 +352,7 @@ public class XoneSignActivity extends Activity
 			// createFromPath can return null for an unreadable file, which leaves the button with
 			// no background.
 			Drawable saveBackground = Drawable.createFromPath(fImageSave.getAbsolutePath());
-			 if (Build.VERSION.SDK_INT >= 16) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				 vOkButton.setBackground(saveBackground);
 			 } else {
 				vOkButton.setBackgroundDrawable(saveBackground);
@@ -365,7 +365,7 @@ public class XoneSignActivity extends Activity
 
 		if (fImageDelete != null) {
 			Drawable deleteBackground = Drawable.createFromPath(fImageDelete.getAbsolutePath());
-			if (Build.VERSION.SDK_INT >= 16) {	
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {	
 				clearButton.setBackground(deleteBackground);
 			} else {
 				clearButton.setBackgroundDrawable(deleteBackground);
@@ -471,7 +471,7 @@ public class XoneSignActivity extends Activity
 
     public boolean isDestroyedCompat() {
         // Below API 17 this is always false, so the destroyed checks never skip there.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return isDestroyed();
         }
         return false;

@@ -93,7 +93,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
         
             // An increment of 15 gives the range 0..3, labelled 00, 15, 30 and 45. The label count
             // matches the range only when nIncrement divides 60.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 minutePicker.setMinValue(0);
                 minutePicker.setMaxValue(60/nIncrement - 1); //indices start at 0
             }
@@ -103,7 +103,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
                 displayedValues1.add(String.format(Locale.US, "%02d", i));
             }
       
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 minutePicker.setDisplayedValues(displayedValues1.toArray(new String[0]));
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -103,7 +103,7 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
             }
         
             // setMinValue, setMaxValue and setDisplayedValues exist only from API level 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 minutePicker.setMinValue(0);
                 minutePicker.setMaxValue(60/nIncrement - 1); //indices start at 0
             }
@@ -113,7 +113,7 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
                 displayedValues1.add(String.format(Locale.US, "%02d", i));
             }
       
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 minutePicker.setDisplayedValues(displayedValues1.toArray(new String[0]));
         } catch (Exception ex) {
             ex.printStackTrace();
