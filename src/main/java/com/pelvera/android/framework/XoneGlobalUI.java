@@ -5615,7 +5615,7 @@ public class XoneGlobalUI implements IRuntimeObject
 
 		// API 23+ reads getLockTaskModeState, which also reports pinned mode. API 21-22 uses
 		// isInLockTaskMode. Older versions always report false.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			lockedMode = manager.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			lockedMode = manager.isInLockTaskMode();

@@ -955,7 +955,7 @@ public class mainEntry extends ActivityGroup implements IMainEntry
 	{
 		// From API 17 the platform flag is used. Below that, the field set at the end of
 		// onDestroy() is returned.
-		if ( Build.VERSION.SDK_INT >= 17 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 			return isDestroyed();
 
 		return bDestroyed;

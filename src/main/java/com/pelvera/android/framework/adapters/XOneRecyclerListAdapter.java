@@ -349,7 +349,7 @@ public class XOneRecyclerListAdapter extends
 		if ((nCellWidth > 0) && (nCellWidth >= nParentWidth)) {
 			if ((nParentWidth <= 0) || !bHorizontalScrolling) {
 				;
-			} else if (Build.VERSION.SDK_INT <= 10) {
+			} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				nCellWidth = (int) (nParentWidth * 0.98F);
 			} else {
 				nCellWidth = nParentWidth - 2;
@@ -379,7 +379,7 @@ public class XOneRecyclerListAdapter extends
 		// otherwise.
 		if ((nCellHeight > 0) && (nCellHeight > nParentHeight)) {
 			if (nParentHeight <= 0) ;
-			else if (Build.VERSION.SDK_INT <= 10) {
+			else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				nCellHeight = (int) (nParentHeight * 0.98F);
 			} else {
 				nCellHeight = nParentHeight;
@@ -589,7 +589,7 @@ public class XOneRecyclerListAdapter extends
 
 		if (!TextUtils.isEmpty(sCellBk)) {
 			final Drawable drawable = Drawable.createFromPath(sCellBk);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				vContentFramePage.setBackground(drawable);
 			} else {
 				vContentFramePage.setBackgroundDrawable(drawable);
@@ -749,7 +749,7 @@ public class XOneRecyclerListAdapter extends
 
 		if (!TextUtils.isEmpty(sCellBk)) {
 			final Drawable drawable = Drawable.createFromPath(sCellBk);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				vView.setBackground(drawable);
 			} else {
 				vView.setBackgroundDrawable(drawable);

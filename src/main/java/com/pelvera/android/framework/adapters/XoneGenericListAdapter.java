@@ -169,7 +169,7 @@ public class XoneGenericListAdapter extends BaseAdapter implements IXoneListAdap
         if (TextUtils.isEmpty(sCellBk))
             return;
         final Drawable drawable = Drawable.createFromPath(sCellBk);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             vView.setBackground(drawable);
         else
             vView.setBackgroundDrawable(drawable);

@@ -451,7 +451,7 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements SectionInde
         // below it. For a parent of 500, that gives 490 on API 10 and below, and 498 otherwise.
         if (nCellWidth > 0 && nParentWidth > 0 && nCellWidth >= nParentWidth && bHorizontalScrolling) {
 
-            if (Build.VERSION.SDK_INT <= 10)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                 nCellWidth = (int) (nParentWidth * 0.98f);
             else
                 nCellWidth = nParentWidth - 2;
@@ -474,7 +474,7 @@ public class XoneGenericPagerAdapter extends PagerAdapter implements SectionInde
         // applied. For a parent of 700 and a cell of 800, that gives 686 on API 10 and below, and
         // 700 otherwise.
         if (nCellHeight > 0 && nParentHeight > 0 && nCellHeight > nParentHeight)
-            if (Build.VERSION.SDK_INT <= 10)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                 nCellHeight = (int) (nParentHeight * 0.98f);
             else
                 nCellHeight = nParentHeight;

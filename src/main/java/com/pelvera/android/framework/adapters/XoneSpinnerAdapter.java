@@ -399,7 +399,7 @@ public class XoneSpinnerAdapter  extends BaseAdapter implements SpinnerAdapter, 
 		if (nCellWidth > 0 && nCellWidth >= nParentWidth && nParentWidth > 0) {
 			if (bHorizontalScrolling)
 				// Important: If horizontal scrolling, set the cell size slightly smaller than the list view size
-				if (Build.VERSION.SDK_INT <= 10)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 					// Greater margin for previous versions like 2.3.3.
 					nCellWidth = (int) (nParentWidth * 0.98f);
 				else
@@ -420,7 +420,7 @@ public class XoneSpinnerAdapter  extends BaseAdapter implements SpinnerAdapter, 
 		// A cell taller than the parent is clamped: 800 px becomes 784 on API 10 or older, or 800
 		// after that.
 		if (nCellHeight > 0 && nCellHeight > nParentHeight && nParentHeight > 0)
-			if (Build.VERSION.SDK_INT <= 10)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 				// Greater margin for previous versions like 2.3.3.
 				nCellHeight = (int) (nParentHeight * 0.98f);
 			else

@@ -261,7 +261,7 @@ public class SilentLoadAppAsyncTask extends LoadAppAsyncTask {
 
         IXoneApp appData = xoneApp.getAppData();
         // android.nfc.Tag needs API level 10.
-        if (Build.VERSION.SDK_INT < 10 || nfcTag == null || appData == null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 || nfcTag == null || appData == null)
             return;
 
         try {

@@ -150,7 +150,7 @@ public class SystemMessageAsyncTask extends AsyncTask<Void, Void, Exception> {
      * started.
      */
     public void start() {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             execute();

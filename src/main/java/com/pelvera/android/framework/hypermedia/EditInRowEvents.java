@@ -624,7 +624,7 @@ public class EditInRowEvents {
 							baseActivity.getHandler(), events,						
 							evs.toArray(), vButton, null);
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					}
 					else
@@ -655,7 +655,7 @@ public class EditInRowEvents {
 										baseActivity.getHandler(),
 										params, vButton);
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							execNodeAT.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 						}
 						else

@@ -128,7 +128,7 @@ public class XOneNotificationManager
 
         builder.setAutoCancel(true);
 
-        if(android.os.Build.VERSION.SDK_INT >= 16)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -193,7 +193,7 @@ public class XOneNotificationManager
         PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(pendingIntent);
 
-        if ((buttons != null) && ((android.os.Build.VERSION.SDK_INT >= 21))) {  // Buttons are only added on API 21 and newer
+        if ((buttons != null) && ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP))) {  // Buttons are only added on API 21 and newer
             for (XOneNotificationButton button : buttons) {
                 Integer id = button.getId();
                 CharSequence title_button = button.getTitle();
@@ -374,7 +374,7 @@ public class XOneNotificationManager
     private void addNotificationChannel(Context context, File soundFile) throws IOException
     {
         // Notification channels exist only from API 26.
-        if(android.os.Build.VERSION.SDK_INT < 26)
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
             return;
 
         String channel_id = getNotificationChannelId(soundFile);

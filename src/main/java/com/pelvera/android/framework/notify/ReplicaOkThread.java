@@ -329,7 +329,7 @@ public class ReplicaOkThread extends RunnableWithException<Void> {
 	 */
 	private static void addNotificationChannel() {
 		// Channels exist only from API 26; below that the builder's channel id is not used.
-		if (Build.VERSION.SDK_INT < 26) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
 		NotificationManager oManager = xoneApp.getNotificationManager();
 		// The channel is created once with high importance; later calls find it and leave it as it
@@ -351,7 +351,7 @@ public class ReplicaOkThread extends RunnableWithException<Void> {
 		i.putStringArrayListExtra("notifycollections", lstCollectionsNames);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApp(), 0, i,
-				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		addNotificationChannel();
 
