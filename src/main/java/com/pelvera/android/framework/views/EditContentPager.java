@@ -26,6 +26,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -894,7 +895,7 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
         this.nScreenHeight = nScreenHeight;
 
         setBackgroundColor(Color.TRANSPARENT);
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         setOnPageChangeListener(new EditContentPagerOnPageChangeListener(this));
 
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
