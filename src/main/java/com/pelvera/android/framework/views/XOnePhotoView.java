@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -267,8 +268,8 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		    return;
 		vButtons = new LinearLayout(getContext());
 		vButtons.setId(R.id.signbuttonsframe);
-		FrameLayout.LayoutParams layoutparams = new android.widget.FrameLayout.LayoutParams(-2, -2);
-		layoutparams.gravity = 0x800035;
+		FrameLayout.LayoutParams layoutparams = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		layoutparams.gravity = Gravity.END | Gravity.TOP;
 		int nPadding = (int)Utils.toPixels(getContext(), 5F);
 		layoutparams.setMargins(nPadding, nPadding, nPadding, nPadding);
 		addView(vButtons, layoutparams);
@@ -573,11 +574,11 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		if(nWidth >= 0)
 		    layoutparams1.width = Utils.getZoom(nWidth, nZoomX);
 		else
-		    layoutparams1.width = -2;
+		    layoutparams1.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		if(nHeight >= 0)
 		    layoutparams1.height = Utils.getZoom(nHeight, nZoomY);
 		else
-		    layoutparams1.height = -2;
+		    layoutparams1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		setLayoutParams(layoutparams1);
 
 	}
