@@ -568,18 +568,18 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		int nWidth = Utils.getDimensionFromString(getContext(), sWidth, xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
 		String sHeight = dataObject.FieldPropertyValue(sPropName, "height");
 		int nHeight = Utils.getDimensionFromString(getContext(), sHeight, xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
-		android.view.ViewGroup.LayoutParams layoutparams1 = getLayoutParams();
+		android.view.ViewGroup.LayoutParams layoutParams = getLayoutParams();
 		// A negative dimension means WRAP_CONTENT. Values of zero or more are scaled by the zoom
 		// factor.
 		if(nWidth >= 0)
-		    layoutparams1.width = Utils.getZoom(nWidth, nZoomX);
+		    layoutParams.width = Utils.getZoom(nWidth, nZoomX);
 		else
-		    layoutparams1.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+		    layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		if(nHeight >= 0)
-		    layoutparams1.height = Utils.getZoom(nHeight, nZoomY);
+		    layoutParams.height = Utils.getZoom(nHeight, nZoomY);
 		else
-		    layoutparams1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-		setLayoutParams(layoutparams1);
+		    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		setLayoutParams(layoutParams);
 
 	}
 
