@@ -9,31 +9,31 @@ import java.lang.ref.WeakReference;
  * The view is held weakly, so a queued refresh is skipped once the view is collected.
  */
 public class RefreshExpandableChildItemRunnable implements Runnable {
-    private final WeakReference<XOneContentExpandable> weakReferenceContentNormal;
+    private final WeakReference<XOneContentExpandable> weakReferenceContent;
     private final int nGroupPosition;
     private final int nChildPosition;
 
-    public RefreshExpandableChildItemRunnable(XOneContentExpandable ContentNormal, int nGroupPosition, int nChildPosition) {
-        weakReferenceContentNormal = new WeakReference<>(ContentNormal);
+    public RefreshExpandableChildItemRunnable(XOneContentExpandable contentExpandable, int nGroupPosition, int nChildPosition) {
+        weakReferenceContent = new WeakReference<>(contentExpandable);
         this.nGroupPosition = nGroupPosition;
         this.nChildPosition = nChildPosition;
     }
 
     private XOneContentExpandable getContent() {
-        return weakReferenceContentNormal.get();
+        return weakReferenceContent.get();
     }
 
     @Override
     public void run() {
-        XOneContentExpandable ContentNormal = getContent();
-        if (ContentNormal == null)
+        XOneContentExpandable contentExpandable = getContent();
+        if (contentExpandable == null)
             return;
 
         // Errors go to the view's own handler instead of escaping the runnable.
         try {
-            ContentNormal.doRefreshChildItemInternal(nGroupPosition, nChildPosition);
+            contentExpandable.doRefreshChildItemInternal(nGroupPosition, nChildPosition);
         } catch (Exception e) {
-            ContentNormal.handleError(e);
+            contentExpandable.handleError(e);
         }
     }
 }

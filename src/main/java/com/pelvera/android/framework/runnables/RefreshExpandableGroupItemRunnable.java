@@ -9,29 +9,29 @@ import java.lang.ref.WeakReference;
  * refresh does nothing after it is collected.
  */
 public class RefreshExpandableGroupItemRunnable implements Runnable {
-    private final WeakReference<XOneContentExpandable> weakReferenceContentNormal;
+    private final WeakReference<XOneContentExpandable> weakReferenceContent;
     private final int nGroupPosition;
 
-    public RefreshExpandableGroupItemRunnable(XOneContentExpandable ContentNormal, int nGroupPosition) {
-        weakReferenceContentNormal = new WeakReference<>(ContentNormal);
+    public RefreshExpandableGroupItemRunnable(XOneContentExpandable contentExpandable, int nGroupPosition) {
+        weakReferenceContent = new WeakReference<>(contentExpandable);
         this.nGroupPosition = nGroupPosition;
     }
 
     private XOneContentExpandable getContent() {
-        return weakReferenceContentNormal.get();
+        return weakReferenceContent.get();
     }
 
     @Override
     public void run() {
-        XOneContentExpandable ContentNormal = getContent();
-        if (ContentNormal == null)
+        XOneContentExpandable contentExpandable = getContent();
+        if (contentExpandable == null)
             return;
 
         // Errors are routed to the view's handler rather than thrown on the posting thread.
         try {
-            ContentNormal.doRefreshGroupItemInternal(nGroupPosition);
+            contentExpandable.doRefreshGroupItemInternal(nGroupPosition);
         } catch (Exception e) {
-            ContentNormal.handleError(e);
+            contentExpandable.handleError(e);
         }
     }
 }
