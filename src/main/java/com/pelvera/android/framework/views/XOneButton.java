@@ -587,7 +587,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
 
 			cssItem = new XoneCSSButtonV3(dataObject, dataLayout, 1);			
 			
-			boolean bVisible = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);			
+			boolean bIsHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);			
 
 			if (!bDisableEdit)
 				bDisableEdit = !bIsExternalEnabled;
@@ -608,7 +608,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
 
 			setEnabled(!bDisableEdit);
 
-			if (bVisible)
+			if (bIsHidden)
 			{
 				if (layoutParams instanceof ViewGroup.MarginLayoutParams)
 				{
@@ -621,7 +621,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, IViewAssig
 			setLayoutParams(layoutParams);
 
 			// Unlike doCreate, this requires vParent to be set.
-			vParent.animateProperty(getContext(), this, dataObject, sProp, bVisible, getVisibility());
+			vParent.animateProperty(getContext(), this, dataObject, sProp, bIsHidden, getVisibility());
 		}
 	}
 

@@ -511,7 +511,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 		// The label is created only when "labelwidth" (default 10) is positive. Zero or less hides
 		// an existing label.
 		int nLabelSize = Utils.getIntegerValue(dataObject.FieldPropertyValue(sProp, "labelwidth"), 10);
-		boolean bIsVisible = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
+		boolean bIsHidden = ControlsUtils.isPropertyVisible(dataObject, dataLayout, sProp);
 
 		refreshDisableEdit();
 		ControlsUtils.applyPaddingToView(this, dataObject, sProp, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight, nZoomX, nZoomY);
@@ -623,7 +623,7 @@ public class XOneDateTime extends LinearLayout implements IXoneView, IViewAssign
 		// views.
 		refreshSize();
         
-        if (bIsVisible)
+        if (bIsHidden)
         	setVisibility(View.GONE);
         else
         	setVisibility(View.VISIBLE);

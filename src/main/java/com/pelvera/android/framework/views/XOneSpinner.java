@@ -706,7 +706,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
         bShowCounter = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProp, "show-counter"), false);
         bShowPasswordVisibilityToggle = StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProp, "show-password-visibility-toggle"), false);
 
-        boolean bIsInitialVisible = ControlsUtils.isPropertyVisible(dataObject, spinnerDataLayout, sProp);
+        boolean bIsHidden = ControlsUtils.isPropertyVisible(dataObject, spinnerDataLayout, sProp);
 
         // Editing is disabled if any of three sources says so: the caller, the external enabled
         // flag or the property's own disabled rule.
@@ -883,7 +883,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
             ControlsUtils.setInsidePadding(xoneApp.get(), getContext(), vSpinnerText, cssObj.lPadding, cssObj.tPadding, cssObj.rPadding, cssObj.bPadding, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);
 
         // Lets the parent apply the initial visibility of this property.
-        vParent.animateProperty(getContext(), this, dataObject, sProp, bIsInitialVisible, this.getVisibility());
+        vParent.animateProperty(getContext(), this, dataObject, sProp, bIsHidden, this.getVisibility());
     }
 
     /**
@@ -995,7 +995,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
         // On refresh a property that became disabled is also treated as locked, so the spinner is
         // disabled even outside content lists.
         boolean bLocked = bDisableEdit | StringUtils.ParseBoolValue(dataObject.FieldPropertyValue(sProp, "locked"), false);
-        boolean bIsInitialVisible = ControlsUtils.isPropertyVisible(dataObject, spinnerDataLayout, sProp);
+        boolean bIsHidden = ControlsUtils.isPropertyVisible(dataObject, spinnerDataLayout, sProp);
 
         if (!bDisableEdit)
             bDisableEdit = !bExternalEnabled;
@@ -1091,7 +1091,7 @@ public class XOneSpinner extends LinearLayout implements IXoneView, IViewAssigna
             ControlsUtils.setInsidePadding(xoneApp.get(), getContext(), vSpinnerText, cssObj.lPadding, cssObj.tPadding, cssObj.rPadding, cssObj.bPadding, nParentWidth, nParentHeight, nScreenWidth, nScreenHeight);
 
         if (null != vParent)
-            vParent.animateProperty(getContext(), this, dataObject, sProp, bIsInitialVisible, this.getVisibility());
+            vParent.animateProperty(getContext(), this, dataObject, sProp, bIsHidden, this.getVisibility());
     }
 
     private void refreshSize() {

@@ -507,12 +507,12 @@ public class XoneContentPager extends PageContainer implements
             this.vParentEdit = parentEdit;
             this.sContentsName = getContentName(dataObject, this.sPropName);
             String sCondition = dataObject.FieldPropertyValue(this.sPropName, "disablevisible");
-            boolean isVisible = ControlsUtils.isPropertyVisible(dataObject, viewLayout, sCondition);
+            boolean bIsHidden = ControlsUtils.isPropertyVisible(dataObject, viewLayout, sCondition);
 
             if (this.viewDispatcher != null)
                 this.viewDispatcher.LongStopCycle();
 
-            if (!isVisible) {
+            if (!bIsHidden) {
                 if (this.bIsCreated) {
                     if (this.bIsPageEnabled)
                         this.refreshPagerContent(dataObject, this.sPropName);
