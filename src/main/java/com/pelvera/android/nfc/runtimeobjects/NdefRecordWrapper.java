@@ -42,12 +42,12 @@ public class NdefRecordWrapper {
 
     @ScriptAllowed
     public NativeInt8Array getId(){
-        return (NativeInt8Array)TypeConverter.toJavascript(record.getId());
+        return TypeConverter.toJavascript(record.getId());
     }
 
     @ScriptAllowed
     public NativeInt8Array getPayload(){
-        return (NativeInt8Array)TypeConverter.toJavascript(record.getPayload());
+        return TypeConverter.toJavascript(record.getPayload());
     }
 
     @ScriptAllowed
@@ -57,7 +57,7 @@ public class NdefRecordWrapper {
 
     @ScriptAllowed
     public NativeInt8Array getType(){
-        return (NativeInt8Array)TypeConverter.toJavascript(record.getType());
+        return TypeConverter.toJavascript(record.getType());
     }
 
     @ScriptAllowed

@@ -580,7 +580,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
         // holds one reader-mode callback at a time, so a later call replaces this one. Older
         // versions instead leave the request in the preferences file.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            IXoneActivity act = (IXoneActivity) ((IXoneAndroidApp) getApp()).getLastEditView();
+            IXoneActivity act = (IXoneActivity) getApp().getLastEditView();
             NfcAdapter adapter = getUnsafeNfcAdapter("ReadMifareClassicAsync");
             int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B;
             adapter.enableReaderMode((Activity) act, new ReadMifareClassicCallback(context, sCallBackNode, lstBlocks, keys), flags, null);
@@ -621,7 +621,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
         String sCallBackNode = StringUtils.SafeToString(oParams[1]);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            IXoneActivity act = (IXoneActivity) ((IXoneAndroidApp) getApp()).getLastEditView();
+            IXoneActivity act = (IXoneActivity) getApp().getLastEditView();
             NfcAdapter adapter = getUnsafeNfcAdapter("ReadMifareUltralightAsync");
             int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B;
             adapter.enableReaderMode((Activity) act, new ReadMifareUltralightCallback(context, sCallBackNode, nPage), flags, null);
@@ -647,7 +647,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 		String sCallBackNode = StringUtils.SafeToString(oParams[0]);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			IXoneActivity act = (IXoneActivity) ((IXoneAndroidApp) getApp()).getLastEditView();
+			IXoneActivity act = (IXoneActivity) getApp().getLastEditView();
 			NfcAdapter adapter = getUnsafeNfcAdapter("ReadNdefMessageAsync");
 			int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B;
 			adapter.enableReaderMode((Activity) act, new ReadNdefMessageCallback(context, sCallBackNode), flags, null);
@@ -680,7 +680,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			IXoneActivity act = (IXoneActivity) ((IXoneAndroidApp) getApp()).getLastEditView();
+			IXoneActivity act = (IXoneActivity) getApp().getLastEditView();
 			NfcAdapter adapter = getUnsafeNfcAdapter("WriteMifareClassicAsync");
 			int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B;
 			adapter.enableReaderMode((Activity) act, new WriteMifareClassicCallback(act, sCallBackNode, lstBlocks, lstData, keys), flags, null);
@@ -732,7 +732,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
         String sCallBackNode = StringUtils.SafeToString(oParams[1]);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            IXoneActivity act = (IXoneActivity) ((IXoneAndroidApp) getApp()).getLastEditView();
+            IXoneActivity act = (IXoneActivity) getApp().getLastEditView();
             NfcAdapter adapter = getUnsafeNfcAdapter("WriteMifareUltralightAsync");
             int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B;
             adapter.enableReaderMode((Activity) act, new WriteMifareUltralightCallback(act, sCallBackNode, lstData), flags, null);
@@ -768,7 +768,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 		String sCallBackNode = StringUtils.SafeToString(oParams[1]);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			IXoneActivity act = (IXoneActivity) ((IXoneAndroidApp) getApp()).getLastEditView();
+			IXoneActivity act = (IXoneActivity) getApp().getLastEditView();
 			NfcAdapter adapter = getUnsafeNfcAdapter("WriteNdefMessageAsync");
 			int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B;
 			adapter.enableReaderMode((Activity) act, new WriteNdefMessageCallback(act, sCallBackNode, sXmlNdefData), flags, null);
@@ -794,7 +794,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 		String sCallBackNode = StringUtils.SafeToString(oParams[0]);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-			IXoneActivity act = (IXoneActivity) ((IXoneAndroidApp) getApp()).getLastEditView();
+			IXoneActivity act = (IXoneActivity) getApp().getLastEditView();
 			NfcAdapter adapter = getUnsafeNfcAdapter("FormatNdefTagAsync");
 			int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B;
 			adapter.enableReaderMode((Activity) act, new FormatNdefTagCallback(act, sCallBackNode), flags, null);
@@ -837,7 +837,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
         // A null callback turns reader mode off for the last edit view instead of registering one.
         final Function callback = (Function) oParams[0];
 
-        IXoneActivity act = (IXoneActivity) ((IXoneAndroidApp)getApp()).getLastEditView();
+        IXoneActivity act = (IXoneActivity) getApp().getLastEditView();
         if (act == null){
             throw new IllegalStateException("SetOnTagDiscoveredCallback" + "(): An edit view must be visible in order to use this method");
         }
@@ -883,7 +883,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 
         final NativeObject data = (NativeObject) oParams[0];
 
-        FragmentActivity act = ((IXoneAndroidApp) getApp()).getLastEditView();
+        FragmentActivity act = getApp().getLastEditView();
         NfcAdapter adapter = getUnsafeNfcAdapter("InstallMdm");
 
         NdefMessage msg = getMdmNdefMessage("InstallMdm", data);
@@ -952,7 +952,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 
         final NativeObject data = (NativeObject) oParams[0];
 
-        FragmentActivity act = ((IXoneAndroidApp) getApp()).getLastEditView();
+        FragmentActivity act = getApp().getLastEditView();
         NfcAdapter adapter = getUnsafeNfcAdapter("WriteMdmTag");
 
         NdefMessage msg = getMdmNdefMessage("WriteMdmTag", data);
@@ -1025,7 +1025,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 
         // Storing the activity here also makes onResume and onPause manage foreground dispatch for
         // it from now on.
-        this.activity = ((IXoneAndroidApp)getApp()).getLastEditView();
+        this.activity = getApp().getLastEditView();
         if (this.activity == null){
             throw new IllegalStateException("EnableDnieReader" + "(): Application must be in foreground to use this method");
         }
