@@ -169,7 +169,7 @@ public class ScriptDnieReadResult extends BaseFunction
 	public Scriptable getDateOfBirth()
 	{
 		// Date getters return null, not a placeholder date, when DG1 was not read.
-		return dataGroup1 == null ? null : (Scriptable) TypeConverter.toJavascript(dataGroup1.getDateOfBirth());
+		return dataGroup1 == null ? null : TypeConverter.toJavascript(dataGroup1.getDateOfBirth());
 	}
 
 	@ScriptAllowed
@@ -181,7 +181,7 @@ public class ScriptDnieReadResult extends BaseFunction
 	@ScriptAllowed
 	public Scriptable getDateOfExpiry()
 	{
-		return dataGroup1 == null ? null : (Scriptable) TypeConverter.toJavascript(dataGroup1.getDateOfExpiry());
+		return dataGroup1 == null ? null : TypeConverter.toJavascript(dataGroup1.getDateOfExpiry());
 	}
 
 	@ScriptAllowed

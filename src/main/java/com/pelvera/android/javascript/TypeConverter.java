@@ -490,7 +490,7 @@ public class TypeConverter {
         if (obj == null) return null;
         // Each element must come back as a Number, or the cast throws ClassCastException. byteValue
         // keeps the low 8 bits, so 200 becomes -56.
-        final int intLength = (int) obj.size();
+        final int intLength = obj.size();
         byte[] arData = new byte[intLength];
 
         for (int i = 0;i < arData.length;++i)

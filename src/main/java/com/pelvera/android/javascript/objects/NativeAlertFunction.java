@@ -35,7 +35,7 @@ public class NativeAlertFunction extends BaseFunction {
         // msgBox receives one Object[] holding the message, an empty string and 0.
         Object[] _args = new Object[] { args[0], "", 0 };
 
-        IRuntimeObject runtimeObject = (IRuntimeObject) app.appData().getUserInterface();
+        IRuntimeObject runtimeObject = app.appData().getUserInterface();
 
         try {
 

@@ -35,7 +35,7 @@ public class NativeConfirmFunction extends BaseFunction {
 		// Only the first argument is converted, in place. The whole args array, extras included,
 		// is passed to confirm.
 		args[0] = Context.jsToJava(args[0], java.lang.String.class);
-		IRuntimeObject runtimeObject = (IRuntimeObject) app.appData().getUserInterface();
+		IRuntimeObject runtimeObject = app.appData().getUserInterface();
 		
 		try {
 		

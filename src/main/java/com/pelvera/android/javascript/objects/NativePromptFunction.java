@@ -36,7 +36,7 @@ public class NativePromptFunction extends BaseFunction {
 		// The whole array goes to prompt.
 		args[0] = Context.jsToJava(args[0], java.lang.String.class);
 		args[1] = Context.jsToJava(args[1], java.lang.String.class);
-		IRuntimeObject runtimeObject = (IRuntimeObject) mApp.appData().getUserInterface();
+		IRuntimeObject runtimeObject = mApp.appData().getUserInterface();
 		
 		try {
 

@@ -76,12 +76,12 @@ public class ScriptCertificate extends BaseFunction {
 
     @ScriptAllowed
     public Scriptable getNotBeforeDate() {
-        return (Scriptable) TypeConverter.toJavascript(certificate.getNotBefore());
+        return TypeConverter.toJavascript(certificate.getNotBefore());
     }
 
     @ScriptAllowed
     public Scriptable getNotAfterDate() {
-        return (Scriptable) TypeConverter.toJavascript(certificate.getNotAfter());
+        return TypeConverter.toJavascript(certificate.getNotAfter());
     }
 
     /**
