@@ -665,7 +665,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         String sName = StringUtils.SafeToString(arrParams[0]);
         // The value must be a JavaScript array. Anything else throws ClassCastException before the
         // name is checked.
-        String[] arrValues = (String[]) TypeConverter.toJava((NativeArray) arrParams[1], String[].class);
+        String[] arrValues = TypeConverter.toJava((NativeArray) arrParams[1], String[].class);
 
         if (TextUtils.isEmpty(sName))
             throw new IllegalArgumentException("PutStringArrayExtra" + "(): Error, empty name parameter");
@@ -777,7 +777,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         Utils.CheckIncorrectParamCount("PutIntegerArrayExtra", arrParams, 2);
 
         String sName = StringUtils.SafeToString(arrParams[0]);
-        int[] arrValues = (int[]) TypeConverter.toJavaIntArray((NativeArray) arrParams[1]);
+        int[] arrValues = TypeConverter.toJavaIntArray((NativeArray) arrParams[1]);
 
         if (TextUtils.isEmpty(sName))
             throw new IllegalArgumentException("PutIntegerArrayExtra" + "(): Error, empty name parameter");
@@ -812,7 +812,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         Utils.CheckIncorrectParamCount("PutFloatArrayExtra", arrParams, 2);
 
         String sName = StringUtils.SafeToString(arrParams[0]);
-        float[] arrValues = (float[]) TypeConverter.toJavaFloatArray((NativeArray) arrParams[1]);
+        float[] arrValues = TypeConverter.toJavaFloatArray((NativeArray) arrParams[1]);
 
         if (TextUtils.isEmpty(sName))
             throw new IllegalArgumentException("PutFloatArrayExtra" + "(): Error, empty name parameter");
@@ -847,7 +847,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         Utils.CheckIncorrectParamCount("PutDoubleArrayExtra", arrParams, 2);
 
         String sName = StringUtils.SafeToString(arrParams[0]);
-        double[] arrValues = (double[]) TypeConverter.toJavaDoubleArray((NativeArray) arrParams[1]);
+        double[] arrValues = TypeConverter.toJavaDoubleArray((NativeArray) arrParams[1]);
 
         if (TextUtils.isEmpty(sName))
             throw new IllegalArgumentException("PutDoubleArrayExtra" + "(): Error, empty name parameter");
@@ -887,7 +887,7 @@ public class AndroidIntent extends BaseFunction implements IRuntimeObject, IAndr
         Utils.CheckIncorrectParamCount("PutBooleanArrayExtra", arrParams, 2);
 
         String sName = StringUtils.SafeToString(arrParams[0]);
-        boolean[] arrValues = (boolean[]) TypeConverter.toJavaBooleanArray((NativeArray) arrParams[1]);
+        boolean[] arrValues = TypeConverter.toJavaBooleanArray((NativeArray) arrParams[1]);
 
         if (TextUtils.isEmpty(sName))
             throw new IllegalArgumentException("PutBooleanArrayExtra" + "(): Error, empty name parameter");

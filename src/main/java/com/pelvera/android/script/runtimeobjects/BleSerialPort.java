@@ -374,7 +374,7 @@ public class BleSerialPort extends BaseFunction implements IRuntimeObject, Bluet
 		}
 
 		// Looked up by the UUID string exactly as given, with no normalisation.
-		BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)bleTelitManager.getCharacteristics().get(uuid);
+		BluetoothGattCharacteristic characteristic = bleTelitManager.getCharacteristics().get(uuid);
 		if (characteristic == null)
 		{
 			throw new IOException("SetNotificationCallback(): Gatt characteristic not found");

@@ -403,7 +403,7 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
 
         doDatabaseOpenCheck(methodName);
 
-        final int arrayLen = (int) rawQueries.size();
+        final int arrayLen = rawQueries.size();
 
         // All statements run in one transaction. The first null, empty or failing statement skips
         // setTransactionSuccessful, so endTransaction rolls back every earlier statement. An empty
@@ -466,7 +466,7 @@ public class SqlManager extends BaseFunction implements IRuntimeObject, Database
 
         final NativeArray rawQueries = (NativeArray) rawArrayObject;
 
-        final int arrayLen = (int) rawQueries.size();
+        final int arrayLen = rawQueries.size();
 
         for (i = 0; i < arrayLen; i++) {
 

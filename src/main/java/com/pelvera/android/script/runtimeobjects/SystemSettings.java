@@ -767,7 +767,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
             TrueTime.build().withNtpHost(ntpServer).initialize();
         }
 
-        return (Scriptable) TypeConverter.toJavascript(TrueTime.now());
+        return TypeConverter.toJavascript(TrueTime.now());
     }
 
     @ScriptAllowed()
@@ -1322,9 +1322,9 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
                 lstFeatures.add(featureDesc);
             }
 
-            return (NativeArray) TypeConverter.toJavascript(lstFeatures);
+            return TypeConverter.toJavascript(lstFeatures);
         } else
-            return (NativeArray) TypeConverter.toJavascript(lstFeatures);
+            return TypeConverter.toJavascript(lstFeatures);
     }
 
     @ScriptAllowed

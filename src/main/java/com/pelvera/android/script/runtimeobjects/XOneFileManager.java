@@ -530,7 +530,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 
 			sbFile.append(fDb.getAbsolutePath());
 
-			SqliteConnection conn = (SqliteConnection) DriverManager.getConnection(sbFile.toString());
+			SqliteConnection conn = DriverManager.getConnection(sbFile.toString());
 
 			if (conn != null)
 				conn.getDatabase().close();
@@ -613,7 +613,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 
 				sbFile.append(fDb.getAbsolutePath());
 				
-				SqliteConnection conn = (SqliteConnection) DriverManager.getConnection(sbFile.toString());
+				SqliteConnection conn = DriverManager.getConnection(sbFile.toString());
 				
 				if (conn != null)
 					conn.getDatabase().close();
@@ -660,7 +660,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 		final String sFullPathUri = "sqlite:" + oDatabaseFile.getAbsolutePath();
 
 		if (DriverManager.isConnectionOpen(sFullPathUri)) {
-			SqliteConnection conn = (SqliteConnection) DriverManager.getConnection(sFullPathUri);
+			SqliteConnection conn = DriverManager.getConnection(sFullPathUri);
 
 			if (conn != null)
 				conn.getDatabase().close();
@@ -1087,7 +1087,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 	@ScriptAllowed
 	public Scriptable getLastModifiedDate(Object... args) throws FileNotFoundException {
 		final Date lastModifiedDate = doGetLastModifiedDateInternal(args);
-		return (Scriptable) TypeConverter.toJavascript(lastModifiedDate);
+		return TypeConverter.toJavascript(lastModifiedDate);
 	}
 
 	@ScriptAllowed
@@ -1627,7 +1627,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 
 		if (oDatabaseFile.exists()) {
 			if (DriverManager.isConnectionOpen("sqlite:" + oDatabaseFile.getAbsolutePath())) {
-				SqliteConnection conn = (SqliteConnection) DriverManager.getConnection("sqlite:" + oDatabaseFile.getAbsolutePath());
+				SqliteConnection conn = DriverManager.getConnection("sqlite:" + oDatabaseFile.getAbsolutePath());
 
 				if (conn != null) {
 					SQLiteDatabase db = conn.getDatabase();
