@@ -231,7 +231,7 @@ public class XoneCalendarViewFactory
 		XoneCalendarGridAdapter loAdapter = new XoneCalendarGridAdapter( 
 				poContext, poCal, loClone, lastDaysInfo, 0, pdInitialDate.get(Calendar.MONTH),
 				loDateCal, pdInitialDate, lnTotalRows,
-				pnOrientation == Configuration.ORIENTATION_PORTRAIT && pbSplitByHalf? (int)(lnContentHeight/2): lnContentHeight - (int)Utils.toPixels(poContext, 18),
+				pnOrientation == Configuration.ORIENTATION_PORTRAIT && pbSplitByHalf? lnContentHeight/2: lnContentHeight - (int)Utils.toPixels(poContext, 18),
 				phmParams, poXmlCell);
 		loGridView.setAdapter(loAdapter);
 
@@ -364,7 +364,7 @@ public class XoneCalendarViewFactory
 				poContext, poCal, loClone, lastDaysInfo, 
 				2, pdInitialDate.get(Calendar.MONTH),
 				loDateCal, pdInitialDate, lnNumColumns ,
-				pnOrientation == Configuration.ORIENTATION_PORTRAIT && pbSplitByHalf? (int)(lnContentHeight/2): lnContentHeight - (int)Utils.toPixels(poContext, 18),
+				pnOrientation == Configuration.ORIENTATION_PORTRAIT && pbSplitByHalf? lnContentHeight/2: lnContentHeight - (int)Utils.toPixels(poContext, 18),
 				phmParams, poXmlCell);
 		loGridView.setAdapter(loAdapter);
 		
@@ -520,7 +520,7 @@ public class XoneCalendarViewFactory
 		// same adapter instance.
 		XoneCalendarGridAdapter loAdapter =	(XoneCalendarGridAdapter)loGridView.getAdapter();
 		loAdapter.setData(poCal, loClone, lastDaysInfo, 0, pdInitialDate.get(Calendar.MONTH), loDateCal, lnTotalRows, 
-						pnOrientation == Configuration.ORIENTATION_PORTRAIT && pbSplitByHalf? (int)(lnContentHeight/2): lnContentHeight - (int)Utils.toPixels(poContext, 18),
+						pnOrientation == Configuration.ORIENTATION_PORTRAIT && pbSplitByHalf? lnContentHeight/2: lnContentHeight - (int)Utils.toPixels(poContext, 18),
 						phmParams, poXmlCell);
 
 		MacroUtils.evaluateMacros(poObject, loClone, paoTargetViews);
@@ -649,7 +649,7 @@ public class XoneCalendarViewFactory
 				poContext, poCal, loClone, lastDaysInfo, 
 				2, poDate.get(Calendar.MONTH),
 				loDateCal, poDate, lnNumColumns, 
-				pnOrientation == Configuration.ORIENTATION_PORTRAIT && pbSplitByHalf? (int)(lnContentHeight/2): lnContentHeight - (int)Utils.toPixels(poContext, 18),
+				pnOrientation == Configuration.ORIENTATION_PORTRAIT && pbSplitByHalf? lnContentHeight/2: lnContentHeight - (int)Utils.toPixels(poContext, 18),
 				phmParams, poXmlCell);
 		loGridView.setAdapter(loAdapter);
 		

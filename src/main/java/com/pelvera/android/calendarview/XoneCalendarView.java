@@ -460,7 +460,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
      */
     private String getIdFromEvent(Calendar calendar, int selectedEvent) {
         @SuppressWarnings("unchecked")
-        List<ListCalendarItemsProperties> eventList = (List<ListCalendarItemsProperties>) adapter.getListItems().get(calendar);
+        List<ListCalendarItemsProperties> eventList = adapter.getListItems().get(calendar);
         if (eventList == null) {
             return null;
         }
