@@ -1168,7 +1168,7 @@ public class PicturesUtils {
         float dh = height;
 
         float scalePercent;
-        if (((float) bw / bh) > ((float) dw / dh)) {
+        if ((bw / bh) > (dw / dh)) {
             scalePercent = dh / bh;
         } else {
             scalePercent = dw / bw;
