@@ -4316,8 +4316,7 @@ public class Utils {
                 : context.getPackageManager().getPackageInfo(shortcutType, 0).applicationInfo.dataDir;
 
         basePath += "/app_" + sPackageName;
-        File iconSource = new File(basePath, "icon.png");
-        return iconSource;
+        return new File(basePath, "icon.png");
     }
 
 

@@ -108,8 +108,7 @@ public class FormatNdefTagCallback implements NfcAdapter.ReaderCallback {
 
         // TNF_EMPTY requires type, id and payload to be null or empty.
         NdefRecord record = new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null);
-        NdefMessage message = new NdefMessage(record);
-        return message;
+        return new NdefMessage(record);
     }
 
     private Context getApplicationContext(){

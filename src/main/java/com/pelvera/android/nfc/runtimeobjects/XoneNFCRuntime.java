@@ -1507,8 +1507,7 @@ public class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
         final Charset Utf8Charset = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StandardCharsets.UTF_8 : Charset.forName("UTF-8");
 
         byte[] data = TextUtils.isEmpty(value) ? new byte[0] : value.getBytes(Utf8Charset);
-        final String base64 = Base64.encodeToString(data, Base64.NO_WRAP | Base64.URL_SAFE);
-        return base64;
+        return Base64.encodeToString(data, Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     /**

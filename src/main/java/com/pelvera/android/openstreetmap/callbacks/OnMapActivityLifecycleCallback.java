@@ -54,8 +54,7 @@ public class OnMapActivityLifecycleCallback implements Application.ActivityLifec
         if((context instanceof IXoneActivity) && ((IXoneActivity) context).isDestroyedCompat())
             return null;
 
-        Activity activity = (Activity) context;
-        return activity;
+        return (Activity) context;
     }
 
     @Override

@@ -493,8 +493,7 @@ implements IRuntimeObject, AuthorizationService.TokenResponseCallback, Authoriza
 		} else {
 			decodedString = new String(decodedBytes, "UTF-8");
 		}
-		JSONObject result = new JSONObject(decodedString);
-		return result;
+		return new JSONObject(decodedString);
 	}
 	
 	private PendingIntent getOnLoginCompletedIntent() {

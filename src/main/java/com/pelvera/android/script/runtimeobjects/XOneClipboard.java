@@ -69,8 +69,7 @@ public class XOneClipboard extends BaseFunction implements IRuntimeObject
 	{
 		// Calling the object from script yields a fresh instance that shares the same context and
 		// app data.
-		XOneClipboard clipboard = new XOneClipboard(getContext(), appData);
-		return clipboard;
+		return new XOneClipboard(getContext(), appData);
 	}
 
 	@Override
