@@ -132,7 +132,7 @@ public class BeaconyTools
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static ArrayList<ScanFilter> getScanFilters() {
 		// No filters on API levels lower than 21
-		if (android.os.Build.VERSION.SDK_INT < 21)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 			throw new UnsupportedOperationException(
 					"Not available on API levels lower than 21");
 
@@ -153,7 +153,7 @@ public class BeaconyTools
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static void addServiceFilter(ArrayList<ScanFilter> scanFilters, ParcelUuid uuid) {
 		// No filters on API levels lower than 21
-		if (android.os.Build.VERSION.SDK_INT < 21)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 			throw new UnsupportedOperationException(
 					"Not available on API levels lower than 21");
 

@@ -36,7 +36,7 @@ public class BluetoothDiscovery extends BroadcastReceiver {
 
         // isDestroyed exists only from API 17. On older versions, a destroyed activity still
         // reachable through the reference is returned.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isDestroyed()) {
                 return null;
             }

@@ -164,7 +164,7 @@ public class BleScanResultScript extends BaseFunction implements IRuntimeObject 
             sbDescription.append(macAddress);
             // getUuids is only queried from API 15 up. Null entries in the returned array are
             // skipped.
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 ParcelUuid[] uuids = btDevice.getUuids();
                 if ((uuids != null) && (uuids.length > 0)) {
                     sbDescription.append("\nSupported features UUIDs:");

@@ -67,7 +67,7 @@ public class BleSerialPort extends BaseFunction implements IRuntimeObject, Bluet
 	{
 		// Throws instead of returning a half-built object, because the LE scan and GATT calls used
 		// here need API 18.
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			throw new UnsupportedOperationException("BleSerialPort is not available on API levels below 18 (Android 4.3)");
 		}

@@ -1265,12 +1265,12 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
   public static Address[] getAddressWithGeocoder(Context ctx, double dLatitude, double dLongitude) {
     try {
       // Geocoder.isPresent() exists from API level 9, hence the guard.
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         if (!Geocoder.isPresent())
           return null;
       }
 
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         final Geocoder oGeocoder = new Geocoder(ctx);
         final List<Address> lstAddresses = oGeocoder.getFromLocation(dLatitude, dLongitude, 5);
         if ((lstAddresses == null) || (lstAddresses.size() == 0))
@@ -1291,12 +1291,12 @@ public class GpsTools extends BaseFunction implements IRuntimeObject {
    */
   public static LatLng getLocationWithGeocoder(Context ctx, String strAddress) {
     try {
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         if (!Geocoder.isPresent())
           return null;
       }
 
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         final Geocoder oGeocoder = new Geocoder(ctx);
         final List<Address> lstAddresses = oGeocoder.getFromLocationName(strAddress, 1);
         if ((lstAddresses == null) || (lstAddresses.size() == 0))

@@ -1117,7 +1117,7 @@ public class ImageDrawing extends BaseFunction implements IRuntimeObject
 			flushBitmapToFile(targetImage, Bitmap.CompressFormat.JPEG, nQuality);
 		}
 		else if(strTargetFileName.endsWith(".webp")) {
-			if(Build.VERSION.SDK_INT<14) {
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				throw new UnsupportedOperationException("Save"+"(): WebP compression algorithm is only available on Android >= 4.X.X");
 			}
 			flushBitmapToFile(targetImage, Bitmap.CompressFormat.WEBP, nQuality);

@@ -237,7 +237,7 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
             throw new IllegalArgumentException("ChooseAccount" + "(): Empty onFailure callback");
 
         // AccountManager.newChooseAccountIntent exists only from API 14.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             throw new UnsupportedOperationException("ChooseAccount" + "(): Not implemented on API levels below 14 (Ice Cream Sandwich)");
 
         final Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[] { type }, false, null, null, null, null);
@@ -337,7 +337,7 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
     public Object getAuthToken(Object... FunctionParams) throws AuthenticatorException, OperationCanceledException, IOException, JSONException
     {
         // This check runs before any argument validation, so older devices fail even on bad input.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             throw new UnsupportedOperationException();
 
         Utils.CheckNullParameters("GetAuthToken", FunctionParams);
@@ -500,7 +500,7 @@ public class ScriptAccountManager extends BaseFunction implements IRuntimeObject
             // The background form posts a notification when user input is needed and
             // notifyAuthFailure is true. A null handler makes AccountManager run the callback on
             // the main thread.
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 return accountManager.getAuthToken(
                         account,
                         authTokenType,

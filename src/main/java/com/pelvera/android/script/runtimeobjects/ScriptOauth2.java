@@ -488,7 +488,7 @@ implements IRuntimeObject, AuthorizationService.TokenResponseCallback, Authoriza
 	private static JSONObject parseJwtSection(String sEncodedSection) throws UnsupportedEncodingException, JSONException {
 		byte[] decodedBytes = Base64.decode(sEncodedSection, Base64.URL_SAFE);
 		String decodedString;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			decodedString = new String (decodedBytes, StandardCharsets.UTF_8);
 		} else {
 			decodedString = new String(decodedBytes, "UTF-8");

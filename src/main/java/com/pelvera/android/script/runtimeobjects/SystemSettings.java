@@ -1188,7 +1188,7 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
     public boolean isNetworkAutoTimeEnabled() {
         String autoTime;
 
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             autoTime = Settings.System.getString(getContentResolver(), Settings.System.AUTO_TIME);
         else
             autoTime = Settings.System.getString(getContentResolver(), Settings.Global.AUTO_TIME);

@@ -470,9 +470,9 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 		if (sPath.contains("Android/data/" + context.getPackageName() + "/files")) {
 			context.getFilesDir();
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				context.getExternalFilesDirs(null);
-			} else if (Build.VERSION.SDK_INT >= 8) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				context.getExternalFilesDir(null);
 			}
 		}
@@ -850,7 +850,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 		try {
 			app.startActivity(outConnection);
 		} catch (ActivityNotFoundException e) {
-			if (TextUtils.equals(sMimeType, "application/vnd.android.package-archive") && Build.VERSION.SDK_INT < 24) {
+			if (TextUtils.equals(sMimeType, "application/vnd.android.package-archive") && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				boolean writeExternalGranted = PermissionManager.isPermissionGrantedFullCheck((Context) app, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 				if (!writeExternalGranted)
@@ -1108,7 +1108,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 		long size = destinationFile.length();
 		long creationDate = 0;
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			BasicFileAttributes fileAttrs = Files.readAttributes(Paths.get(destinationFile.getAbsolutePath()), BasicFileAttributes.class);
 			creationDate = fileAttrs.creationTime().toMillis();
 		}
@@ -1118,7 +1118,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 		boolean canRead = destinationFile.canRead();
 		boolean canExecute = false;
 
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			canExecute = destinationFile.canExecute();
 
 		boolean canWrite = destinationFile.canWrite();
@@ -1379,7 +1379,7 @@ public class XOneFileManager extends BaseFunction implements IRuntimeObject {
 
 		NetworkConfiguration networkConfig = securityConfig.getNetworkConfiguration();
 
-		if (!networkConfig.isCleartextTrafficAllowed() && Build.VERSION.SDK_INT >= 23) {
+		if (!networkConfig.isCleartextTrafficAllowed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			StrictMode.VmPolicy vmPolicy = StrictMode.getVmPolicy();
 			StrictMode.VmPolicy.Builder vmPolicyBuilder;
 
