@@ -267,7 +267,7 @@ public class NativeLibraryLoader{
 	private static String[] getSupportedAbis() {
 
 		String[] arrabiSupportedByDevice;
-		if ((!(Build.VERSION.SDK_INT < 21)) && (Build.SUPPORTED_ABIS.length > 0)) {
+		if ((!(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) && (Build.SUPPORTED_ABIS.length > 0)) {
 			arrabiSupportedByDevice = Build.SUPPORTED_ABIS;
 		} else {
 			if (!TextUtils.isEmpty(Build.CPU_ABI2))

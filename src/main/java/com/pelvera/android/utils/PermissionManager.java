@@ -34,7 +34,7 @@ public class PermissionManager {
     public static boolean isRuntimePermissionCheckNeeded (Context context) {
         Context appContext = context.getApplicationContext();
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return false;
 
 
@@ -213,7 +213,7 @@ public class PermissionManager {
      */
     public static ArrayList<PermissionStatus> getAllNotGrantedNonSystemPermissions(Activity a, PermissionsRequestTask task) {
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return new ArrayList<>();
 
         ArrayList<PermissionStatus> arrDeniedPermissions = new ArrayList<>();
@@ -435,7 +435,7 @@ public class PermissionManager {
         permissionSubGroup.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissionSubGroup.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             permissionSubGroup.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 

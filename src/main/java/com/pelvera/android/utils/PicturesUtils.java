@@ -1040,7 +1040,7 @@ public class PicturesUtils {
 
         // Before Lollipop, the drawable is wrapped and mutated so that drawing it does not change
         // a shared instance.
-        if (android.os.Build.VERSION.SDK_INT < 21) // Lollipop
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
             mapMarker = DrawableCompat.wrap(mapMarker).mutate();
 
         // Bitmap.createBitmap requires a positive intrinsic width and height.
@@ -1064,7 +1064,7 @@ public class PicturesUtils {
     public static Bitmap toBitmap(Drawable d, int defaultWidth, int defaultHeight) {
         if (d == null) return null;
 
-        if (android.os.Build.VERSION.SDK_INT < 21) // Lollipop
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
             d = DrawableCompat.wrap(d).mutate();
 
         if (d instanceof BitmapDrawable) {

@@ -1854,7 +1854,7 @@ public class Utils {
 
 		// Returns 0 below API 11, when the action bar is absent or hidden, or when actionBarSize
 		// does not resolve.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			ActionBar ab = activity.getActionBar();
 			
@@ -7408,10 +7408,10 @@ public class Utils {
 	private static Uri getApkUriForApkInstallerHack(@NonNull Context context, @NonNull File file) throws IOException {
 		// Two specific device builds, matched by API level, manufacturer and model, get a plain
 		// file uri instead of a FileProvider uri.
-		if ((Build.VERSION.SDK_INT == 22) && Build.MANUFACTURER.equals("Itos Technology S.L.") && Build.MODEL.equals("IC-45G"))
+		if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) && Build.MANUFACTURER.equals("Itos Technology S.L.") && Build.MODEL.equals("IC-45G"))
 			return Uri.fromFile(file);
 
-		if ((Build.VERSION.SDK_INT == 19) && Build.MANUFACTURER.equals("IC-40") && Build.MODEL.equals("IC-40"))
+		if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) && Build.MANUFACTURER.equals("IC-40") && Build.MODEL.equals("IC-40"))
 			return Uri.fromFile(file);
 
 		return Utils.getFileUri(context, file);
@@ -7674,7 +7674,7 @@ public class Utils {
 		// retried as a foreground service; the isForegroundService extra tells the service it was
 		// started this way and must promote itself. Every other case rethrows.
 		int appTargetSdkVersion = getTargetSdkVersion(appContext);
-		if (appTargetSdkVersion >= 26 && android.os.Build.VERSION.SDK_INT >= 26) {
+		if (appTargetSdkVersion >= android.os.Build.VERSION_CODES.O && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 		    DebugLog("XOneAndroidFramework", "runLiveService(): Catched an IllegalStateException while starting live cyle, targetSdkVersion >= 26 and Android >= 8.X, retrying as a foreground service");
 		    intent.putExtra("isForegroundService", true);
 		    ComponentName startService = appContext.startForegroundService(intent);
@@ -7705,7 +7705,7 @@ public class Utils {
 		return startService != null;
 	    } catch (IllegalStateException e) {
 		int appTargetSdkVersion = getTargetSdkVersion(appContext);
-		if (appTargetSdkVersion >= 26 && android.os.Build.VERSION.SDK_INT >= 26) {
+		if (appTargetSdkVersion >= android.os.Build.VERSION_CODES.O && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 		    DebugLog("XOneAndroidFramework", "runLiveService(): Catched an IllegalStateException while starting live cyle, targetSdkVersion >= 26 and Android >= 8.X, retrying as a foreground service");
 		    intent.putExtra("isForegroundService", true);
 		    ComponentName startService = appContext.startForegroundService(intent);
@@ -7735,7 +7735,7 @@ public class Utils {
                 return startService != null;
             } catch (IllegalStateException e) {
                 int appTargetSdkVersion = getTargetSdkVersion(appContext);
-                if (appTargetSdkVersion >= 26 && android.os.Build.VERSION.SDK_INT >= 26) {
+                if (appTargetSdkVersion >= android.os.Build.VERSION_CODES.O && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     DebugLog("XOneAndroidFramework", "runLiveService(): Catched an IllegalStateException while starting live cyle, targetSdkVersion >= 26 and Android >= 8.X, retrying as a foreground service");
                     intent.putExtra("isForegroundService", true);
                     ComponentName startService = appContext.startForegroundService(intent);
@@ -7916,7 +7916,7 @@ public class Utils {
         File tmpDirFile;
         // The cache dir is used only when both the target and the device are 29 or above;
         // otherwise the xone/tmpfolder folder on external storage is created on demand.
-        if(appTargetSdkVersion >= 29 && Build.VERSION.SDK_INT >= 29) {
+        if(appTargetSdkVersion >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tmpDirFile = appContext.getCacheDir();
         } else {
             File sdcard = Environment.getExternalStorageDirectory();
