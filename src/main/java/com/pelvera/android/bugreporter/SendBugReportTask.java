@@ -171,12 +171,12 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
     public boolean sendBugReportSync(int timeout) {
         // Off the UI thread the send runs as is; only on the UI thread is StrictMode relaxed
         // first, since network I/O there would otherwise be rejected.
-        if(Build.VERSION.SDK_INT < 9 || !Utils.isUiThread()) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || !Utils.isUiThread()) {
             return doSendBugReport(timeout);
         }
 
         /* NetworkOnMainThread fix */
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy.Builder builder;
             // Saved so the finally block in doSendBugReport can put the caller's policy back once
             // the send ends, whether it succeeds or fails.
@@ -380,7 +380,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
             Utils.closeSafely(dos, bis, fileInputStream);
             Utils.disconnectSafely(conn);
 
-            if(Build.VERSION.SDK_INT >= 9) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 if(oldThreadPolicy instanceof StrictMode.ThreadPolicy) {
                     StrictMode.setThreadPolicy((StrictMode.ThreadPolicy) oldThreadPolicy);
                 }
@@ -395,7 +395,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
      */
     private URL getLogServerUrl() throws MalformedURLException {
         URL logServer = new URL(sLogServerUrl);
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String protocol = logServer.getProtocol();
             if (TextUtils.isEmpty(protocol)) return logServer;
 
@@ -406,7 +406,7 @@ public class SendBugReportTask extends AsyncTask<Void, Void, Boolean> {
             networkSecurityPolicy = NetworkSecurityPolicy.getInstance();
             if(networkSecurityPolicy == null) return logServer;
 
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //noinspection ConstantConditions
                 if(!networkSecurityPolicy.isCleartextTrafficPermitted(logServer.getHost())) {
                     return toSsl(logServer);

@@ -1131,7 +1131,7 @@ public class XoneContentCalendar
         );
 
         // executeOnExecutor exists from API 11. Older releases fall back to execute().
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             as.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             as.execute();
@@ -1439,7 +1439,7 @@ public class XoneContentCalendar
                 nTotalDays
         );
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             as.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             as.execute();
@@ -1938,7 +1938,7 @@ public class XoneContentCalendar
 
         // Locale.forLanguageTag needs API 21. On older releases, or without an argument, the
         // default locale is used.
-        if (TextUtils.isEmpty(strLocale) || Build.VERSION.SDK_INT < 21)
+        if (TextUtils.isEmpty(strLocale) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             currentLocale = null;
         else
             currentLocale = Locale.forLanguageTag(strLocale);
@@ -1969,7 +1969,7 @@ public class XoneContentCalendar
         if (calendarAdapter == null)
             return "";
 
-        if (TextUtils.isEmpty(strLocale) || Build.VERSION.SDK_INT < 21)
+        if (TextUtils.isEmpty(strLocale) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             currentLocale = null;
         else
             currentLocale = Locale.forLanguageTag(strLocale);
@@ -1993,7 +1993,7 @@ public class XoneContentCalendar
         if (calendarAdapter == null)
             return "";
 
-        if (TextUtils.isEmpty(strLocale) || Build.VERSION.SDK_INT < 21)
+        if (TextUtils.isEmpty(strLocale) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             currentLocale = null;
         else
             currentLocale = Locale.forLanguageTag(strLocale);

@@ -51,10 +51,10 @@ public class XoneCalendarLink {
     public static long addCalendarItem(Context context, Bundle aNewItem) {
         // When either calendar permission is missing, the code falls back to the edit intent,
         // where the calendar app writes the event.
-        if (Build.VERSION.SDK_INT >= 14 && areCalendarPermissionsGranted(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && areCalendarPermissionsGranted(context)) {
             // Use content URIs.
             return addCalendarItemWithContentUri(context, aNewItem);
-        } else if (Build.VERSION.SDK_INT >= 8) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             // Use an intent.
             return addCalendarItemWithIntent(context, aNewItem);
         } else {
@@ -138,7 +138,7 @@ public class XoneCalendarLink {
         boolean bResult = false;
 
         try {
-            Uri uriDelete = (Build.VERSION.SDK_INT >= 14) ? CalendarContract.Events.CONTENT_URI : URI_EVENTS;
+            Uri uriDelete = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? CalendarContract.Events.CONTENT_URI : URI_EVENTS;
 
             Set<String> oKeys = aParams.keySet();
 
@@ -177,7 +177,7 @@ public class XoneCalendarLink {
         final Cursor calendarCursor = context.getApplicationContext().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
                 new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.ACCOUNT_NAME,
                         CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.OWNER_ACCOUNT,
-                        (Build.VERSION.SDK_INT >= 17) ? CalendarContract.Calendars.IS_PRIMARY : CalendarContract.Calendars.VISIBLE}, null, null, null);
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? CalendarContract.Calendars.IS_PRIMARY : CalendarContract.Calendars.VISIBLE}, null, null, null);
         if (calendarCursor == null) {
             throw new NullPointerException("Cannot obtain calendar ID");
         }
@@ -275,7 +275,7 @@ public class XoneCalendarLink {
         final Context appContext = context.getApplicationContext();
 
         // Below API 23 permissions are granted at install, so no runtime check applies.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (!isPermissionGranted(appContext, Manifest.permission.READ_CALENDAR)) {

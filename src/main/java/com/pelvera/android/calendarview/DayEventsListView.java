@@ -62,7 +62,7 @@ class DayEventsListView extends ListView {
         adapter = new DayEventsAdapter(this);
         lstCalendars = new ArrayList<>();
 
-        if( Build.VERSION.SDK_INT >= 9 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
             setOverscrollFooter(null);
         }
 

@@ -448,7 +448,7 @@ public class XOneJavaCompiler
         File outputDirectory = null;
         // On API 19 and lower an optimized output directory is created beside the first dex file.
         // The caller has already ensured the list is not empty.
-        if (Build.VERSION.SDK_INT <= 19)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
         {
             outputDirectory = new File(filesToAdd.get(0).getParentFile(), "optimized_java");
 

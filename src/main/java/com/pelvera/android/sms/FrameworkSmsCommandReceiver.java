@@ -31,7 +31,7 @@ public class FrameworkSmsCommandReceiver extends BroadcastReceiver
 			{
 				if (result == FrameworkSmsUtils.COMMAND_EXTRA_DELETESMS)
 				{
-					if (Build.VERSION.SDK_INT >= 19)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						FrameworkSmsUtils.DebugLog("Error, android version >= KitKat. Cannot abort command SMS broadcast.");
 
 					// Only a result equal to COMMAND_EXTRA_DELETESMS reaches here. On API 19 and

@@ -60,7 +60,7 @@ public abstract class FileBrowserBaseActivity extends AppCompatActivity {
      * show their dialogs.
      */
     public boolean isDestroyedCompat() {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return isDestroyed();
 
         return false;

@@ -144,7 +144,7 @@ public class FileViewHolder extends RecyclerView.ViewHolder implements
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // File permission setters are unavailable before API 9
-        if (Build.VERSION.SDK_INT < 9) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) return;
 
         Object o = compoundButton.getTag();
         if (!(o instanceof File)) return;
@@ -425,7 +425,7 @@ public class FileViewHolder extends RecyclerView.ViewHolder implements
         boolean canExecute;
 
         // File.canExecute is only available from API 9; older versions report false.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             canExecute = file.canExecute();
         } else {
             canExecute = false;
@@ -517,7 +517,7 @@ public class FileViewHolder extends RecyclerView.ViewHolder implements
 
         // Same API 9 limit as in showFileDetails; the execute box starts unchecked on older
         // versions.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             canExecute = file.canExecute();
         } else {
             canExecute = false;

@@ -219,7 +219,7 @@ public class OpenStreetLoadMarkersAsyncTask extends AsyncTask<Void, OpenStreetMa
         }
 
         try {
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 return getLatLngWithGeocoderHttpRequest(oContext, sAddress);
             }
 

@@ -107,7 +107,7 @@ public class NativeDOMParser extends BaseFunction  {
         byte[] byteXml;
         // StandardCharsets needs API 19; the charset-name overload declares
         // UnsupportedEncodingException, which is an IOException.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             byteXml = sXmlString.getBytes(StandardCharsets.UTF_8);
         } else {
             byteXml = sXmlString.getBytes( "UTF-8" );
