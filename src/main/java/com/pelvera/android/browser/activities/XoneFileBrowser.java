@@ -230,7 +230,7 @@ public class XoneFileBrowser extends FileBrowserBaseActivity implements View.OnC
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Null is treated as an empty filter.
         if (charSequence == null)
             charSequence = "";
@@ -246,7 +246,7 @@ public class XoneFileBrowser extends FileBrowserBaseActivity implements View.OnC
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 

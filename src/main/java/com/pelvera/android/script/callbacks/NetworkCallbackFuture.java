@@ -18,8 +18,8 @@ public class NetworkCallbackFuture extends ConnectivityManager.NetworkCallback i
     private volatile boolean bDone;
     private volatile boolean bAvailable;
 
-    public void onAvailable(Network n) {
-        super.onAvailable(n);
+    public void onAvailable(Network network) {
+        super.onAvailable(network);
 
         this.bAvailable = true;
         this.bDone = true;
@@ -33,28 +33,28 @@ public class NetworkCallbackFuture extends ConnectivityManager.NetworkCallback i
     }
 
     @Override
-    public void onBlockedStatusChanged(Network n, boolean z) {
-        super.onBlockedStatusChanged(n, z);
+    public void onBlockedStatusChanged(Network network, boolean blocked) {
+        super.onBlockedStatusChanged(network, blocked);
     }
 
     @Override
-    public void onCapabilitiesChanged(Network n, NetworkCapabilities networkCapabilities) {
-        super.onCapabilitiesChanged(n, networkCapabilities);
+    public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+        super.onCapabilitiesChanged(network, networkCapabilities);
     }
 
     @Override
-    public void onLinkPropertiesChanged(Network n, LinkProperties linkProperties) {
-        super.onLinkPropertiesChanged(n, linkProperties);
+    public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
+        super.onLinkPropertiesChanged(network, linkProperties);
     }
 
     @Override
-    public void onLosing(Network n, int i) {
-        super.onLosing(n, i);
+    public void onLosing(Network network, int maxMsToLive) {
+        super.onLosing(network, maxMsToLive);
     }
 
     @Override
-    public void onLost(Network n) {
-        super.onLost(n);
+    public void onLost(Network network) {
+        super.onLost(network);
     }
 
     public boolean cancel(boolean mayInterruptIfRunning) {

@@ -223,7 +223,7 @@ public class XoneReplicaConsole extends BaseFunction implements IRuntimeObject {
    * runtime but has its own empty license cache.
    */
   @Override
-  public Object call(Context cx, Scriptable scope, Scriptable arg1, Object[] args) {
+  public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
     return new XoneReplicaConsole(app, scriptRuntime);
   }
 
