@@ -108,10 +108,10 @@ public class ShapeDrawableBorder extends ShapeDrawable
 		// parche para versiones anteriores a Lollipop
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Rect padding = new Rect();
-			boolean b = this.getPadding(padding);
+			boolean hasPadding = this.getPadding(padding);
 			// Only an empty padding result is overwritten; a drawable that already has padding
 			// keeps it.
-			if (!b) {
+			if (!hasPadding) {
 				this.setPadding(padding);
 			}
 		}
