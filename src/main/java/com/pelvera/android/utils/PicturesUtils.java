@@ -1196,14 +1196,14 @@ public class PicturesUtils {
         int deltaWidth = Math.max(0, result.getWidth() - width);
         int deltaHeight = Math.max(0, result.getHeight() - height);
 
-        Bitmap b2 = Bitmap.createBitmap(result, deltaWidth / 2, deltaHeight / 2, width, height);
-        if (b2 != result) {
+        Bitmap cropped = Bitmap.createBitmap(result, deltaWidth / 2, deltaHeight / 2, width, height);
+        if (cropped != result) {
             // The intermediate scaled bitmap is always freed. An unscaled source is freed only
             // when recycle is true.
             if (recycle || result != source)
                 result.recycle();
         }
 
-        return b2;
+        return cropped;
     }
 }
