@@ -47,7 +47,7 @@ public class SqlMapper
 	    if (oConn == null) 
 	        return false;
 		
-		lAux = (long)lId;
+		lAux = lId;
 
         // Recorre las filas de RL en orden de ID hasta que no quede ninguna mayor que la última leída
         while (true)
@@ -261,9 +261,7 @@ public class SqlMapper
 	public TableMapping GetTableMapping(String strTable)
     {
 		final String KEY1 = strTable.toLowerCase();
-		TableMapping oMapping = m_lstMappings.get(KEY1); 
-
-		return oMapping;
+		return m_lstMappings.get(KEY1);
     }
 
 }

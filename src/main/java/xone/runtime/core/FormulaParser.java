@@ -251,9 +251,7 @@ public class FormulaParser implements IFormulaParser
             }
         }
 
-		Object pResToken = operands.pop();
-		
-		return pResToken;
+		return operands.pop();
 	}
 
     /**
@@ -582,8 +580,7 @@ public class FormulaParser implements IFormulaParser
             i++;
        }
 
-       String strRes = strToken.toString();
-       return strRes;
+       return strToken.toString();
     }
 
     private Number DivideTokens(Object vLeft, Object vRight)
@@ -652,7 +649,7 @@ public class FormulaParser implements IFormulaParser
             }
             else{
                 if (pCalendar != null){
-                    int nDias = ((Long) NumberUtils.SafeToLongObj(vRight)).intValue();
+                    int nDias = NumberUtils.SafeToLongObj(vRight).intValue();
                     pCalendar.add(Calendar.DATE, nDias);
                 }
                 else{
@@ -711,7 +708,7 @@ public class FormulaParser implements IFormulaParser
                 }
                 else{
                     if (vFirst2 != null){
-                        lDias = ((Long) NumberUtils.SafeToLongObj(vSecond)).intValue();
+                        lDias = NumberUtils.SafeToLongObj(vSecond).intValue();
                         vFirst2.add(Calendar.DATE, lDias);
                         vResD = vFirst2;
                     }

@@ -1951,7 +1951,7 @@ public class XoneApplication implements
 					}
 					int i = 0;
 					for (; i < ctx.getLocalIncludes().size();) {
-						newCtx.AddIncludedScript((VbsScript) ctx.getLocalIncludes().elementAt(i++));
+						newCtx.AddIncludedScript(ctx.getLocalIncludes().elementAt(i++));
 					}
 					
 					try {
@@ -3100,7 +3100,7 @@ public class XoneApplication implements
 			// Included scripts are searched in list order, and only after the current script, so a
 			// current-script function hides an included one of the same name.
 			for (int i = 0; i < m_currentContext.get().GetIncludedScripts().size(); i++) {
-				VbsScript includedScript = (VbsScript) m_currentContext.get().GetIncludedScripts()
+				VbsScript includedScript = m_currentContext.get().GetIncludedScripts()
 						.elementAt(i);
 				for (int j = 0; j < includedScript.getFunctions().size(); j++) {
 					VbsScript includeScriptFunction = (VbsScript) includedScript.getFunctions().elementAt(j);
@@ -5718,8 +5718,7 @@ public class XoneApplication implements
         long lowerMilliseconds = (calNow.getTime()).getTime();
 
         long diffMilliseconds = higherMilliseconds - lowerMilliseconds;
-        Object ret = Long.valueOf(diffMilliseconds / 1000).doubleValue();
-		return ret;		
+        return Long.valueOf(diffMilliseconds / 1000).doubleValue();
 	}
 
 	public Hashtable<String, String> GetQualifyCache(String targetUrl) {
@@ -6178,8 +6177,7 @@ public class XoneApplication implements
             }
 
             int foundVal = found ? 1 : 0;
-            byte[] ret = NumberUtils.RenderAsUint32(foundVal);
-            return ret;
+            return NumberUtils.RenderAsUint32(foundVal);
         }
         catch (Exception ex)
         {
@@ -6194,8 +6192,7 @@ public class XoneApplication implements
             {
             	ByteArrayOutputStream fileData = new ByteArrayOutputStream();
             	StringUtils.CopyAsBytes(this.m_strActiveThread, fileData);            
-                byte[] ret = fileData.toByteArray();
-                return ret;
+                return fileData.toByteArray();
             }
 		} catch (Exception e) {
 		}
@@ -6230,8 +6227,7 @@ public class XoneApplication implements
 				fileData.write(0);
 			}
 	
-			byte[] ret = fileData.toByteArray();
-			return ret;
+			return fileData.toByteArray();
         
 		} catch (Exception e) {
 			return null;
@@ -6873,7 +6869,7 @@ public class XoneApplication implements
     private void createDebugSocket() {
         try {
             if (m_debugSocket == null) {
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     TrafficStats.getAndSetThreadStatsTag(1002);
                 m_debugSocket = new ServerSocket();
                 InetSocketAddress sockAddr = new InetSocketAddress(m_nDebugPort);

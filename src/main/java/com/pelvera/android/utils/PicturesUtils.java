@@ -1040,7 +1040,7 @@ public class PicturesUtils {
 
         // Before Lollipop, the drawable is wrapped and mutated so that drawing it does not change
         // a shared instance.
-        if (android.os.Build.VERSION.SDK_INT < 21) // Lollipop
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
             mapMarker = DrawableCompat.wrap(mapMarker).mutate();
 
         // Bitmap.createBitmap requires a positive intrinsic width and height.
@@ -1064,7 +1064,7 @@ public class PicturesUtils {
     public static Bitmap toBitmap(Drawable d, int defaultWidth, int defaultHeight) {
         if (d == null) return null;
 
-        if (android.os.Build.VERSION.SDK_INT < 21) // Lollipop
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
             d = DrawableCompat.wrap(d).mutate();
 
         if (d instanceof BitmapDrawable) {
@@ -1168,7 +1168,7 @@ public class PicturesUtils {
         float dh = height;
 
         float scalePercent;
-        if (((float) bw / bh) > ((float) dw / dh)) {
+        if ((bw / bh) > (dw / dh)) {
             scalePercent = dh / bh;
         } else {
             scalePercent = dw / bw;
@@ -1196,14 +1196,14 @@ public class PicturesUtils {
         int deltaWidth = Math.max(0, result.getWidth() - width);
         int deltaHeight = Math.max(0, result.getHeight() - height);
 
-        Bitmap b2 = Bitmap.createBitmap(result, deltaWidth / 2, deltaHeight / 2, width, height);
-        if (b2 != result) {
+        Bitmap cropped = Bitmap.createBitmap(result, deltaWidth / 2, deltaHeight / 2, width, height);
+        if (cropped != result) {
             // The intermediate scaled bitmap is always freed. An unscaled source is freed only
             // when recycle is true.
             if (recycle || result != source)
                 result.recycle();
         }
 
-        return b2;
+        return cropped;
     }
 }

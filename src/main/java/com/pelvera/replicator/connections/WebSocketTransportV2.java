@@ -228,9 +228,9 @@ public class WebSocketTransportV2 implements DataTransport {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
                 try {
-			        final JSONObject messageJson = new JSONObject(s);
+			        final JSONObject messageJson = new JSONObject(message);
 			        final String transacid = JsonUtils.SafeGetString(messageJson, "transacid", "");
 			        
 			        // Messages without a "transacid", or with one no longer pending, are ignored.
@@ -246,7 +246,7 @@ public class WebSocketTransportV2 implements DataTransport {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
             	// Every close fails all pending waiters with "WS: Closed.", so they return at once
             	// instead of polling to the limit.
             	cleanAllCallbacks("WS: Closed.");
@@ -490,7 +490,7 @@ public class WebSocketTransportV2 implements DataTransport {
 
 			// StandardCharsets exists from API 19 on, and earlier releases look the charset up by
 			// name. Both give UTF-8.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				filenameBytes = filename.getBytes(StandardCharsets.UTF_8);
 			} else {
 				filenameBytes = filename.getBytes(Charset.forName("UTF-8"));

@@ -374,7 +374,7 @@ public class XoneExpandableListAdapter extends BaseExpandableListAdapter impleme
 
             // Works on a clone rather than on the layout object held by the collection.
             layout = layout.clone(4);
-            XoneDataLayout dl = layout.getRootLayout().get((String) layout.getRootLayout()
+            XoneDataLayout dl = layout.getRootLayout().get(layout.getRootLayout()
                     .getOrderedKeys().get(0));
 
             XoneDataLayout frameChild = XoneViewLayoutV2.findFirstFrameLayout(dl);
@@ -531,8 +531,7 @@ public class XoneExpandableListAdapter extends BaseExpandableListAdapter impleme
         if(!TextUtils.isEmpty(sCellHeight)) {
             return sCellHeight;
         }
-        String sHeight = XoneCSS.getStringValueFromMultiplesValues(sGroupCellHeight, dataCollection.CollPropertyValue("height"), "-2");
-        return sHeight;
+        return XoneCSS.getStringValueFromMultiplesValues(sGroupCellHeight, dataCollection.CollPropertyValue("height"), "-2");
     }
 
     public int getSelectedItem(){

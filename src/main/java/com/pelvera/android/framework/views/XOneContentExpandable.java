@@ -287,7 +287,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		try {
 			setSelectedView(getSelectedView());
 			Object rowId = v.getTag();
@@ -1568,7 +1568,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 		}
 
 		// The first root entry, in key order, is the base layout for the rows.
-		XoneDataLayout contentLayout = v.getRootLayout().get((String) v.getRootLayout().getOrderedKeys().get(0));
+		XoneDataLayout contentLayout = v.getRootLayout().get(v.getRootLayout().getOrderedKeys().get(0));
 		XoneDataLayout containerLayout;
 		containerLayout = XoneViewLayoutV2.findFirstFrameLayout(contentLayout);
 		// If the first frame found is not a container, the whole first root entry is used instead.
@@ -1639,8 +1639,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 		if (backgroundBitmap == null)
 			return null;
 
-		Drawable resBackground = new BitmapDrawable(getResources(), backgroundBitmap);
-		return resBackground;
+		return new BitmapDrawable(getResources(), backgroundBitmap);
 	}
 
 	private Drawable getDividerBackgroundColor() throws Exception {
@@ -1980,7 +1979,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 				// The tapped view is passed to the script only if its class is marked
 				// ScriptAllowed.
 				if (view != null)
-					if ((ScriptAllowed)view.getClass().getAnnotation(ScriptAllowed.class) != null)
+					if (view.getClass().getAnnotation(ScriptAllowed.class) != null)
 						otherParams = new Object[]{view};
 
 				Thread execThread = EditViewExecuteNode.getThread(getBaseActivity(), rowObject, handler, "selecteditem", 0, false, otherParams, null);
@@ -1991,7 +1990,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 				// parses as a number, no refresh happens.
 				if ((refreshFields != null) && (refreshFields.size() > 0) ) {
 					try {
-						Integer.parseInt((String) refreshFields.iterator().next());
+						Integer.parseInt(refreshFields.iterator().next());
 					} catch (NumberFormatException er) {
 						getBaseActivity().Refresh(true, refreshFields);
 					}
@@ -2132,8 +2131,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
     {
 		try
 		{
-			IXoneCollection collection = dataObject.Contents(contentName);
-			return collection;
+			return dataObject.Contents(contentName);
 		} catch (Exception e) {
 			return null;
 		}
@@ -2145,7 +2143,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 		if (groupView == null)
 			return null;
 
-		ScriptAllowed allowed = (ScriptAllowed) groupView.getClass().getAnnotation(ScriptAllowed.class);
+		ScriptAllowed allowed = groupView.getClass().getAnnotation(ScriptAllowed.class);
 		if (allowed == null)
 			return null;
 
@@ -2364,7 +2362,7 @@ public class XOneContentExpandable extends ExpandableListView implements Adapter
 				throw new NullPointerException("View layout data not found for collection " + contentCollection.getName());
 
 			XoneViewLayoutV2 v = actualLayout.clone(4);
-			XoneDataLayout contentLayout = v.getRootLayout().get((String) v.getRootLayout().getOrderedKeys().get(0));
+			XoneDataLayout contentLayout = v.getRootLayout().get(v.getRootLayout().getOrderedKeys().get(0));
 			XoneDataLayout containerLayout;
 			containerLayout = contentLayout;
 			

@@ -1288,9 +1288,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 		if (getDataObject() == null || sPropName == null)
 			return null;
 
-		final String sContentsAttribute = getDataObject().FieldPropertyValue(sPropName, "contents");
-
-		return sContentsAttribute;
+		return getDataObject().FieldPropertyValue(sPropName, "contents");
 	}
 
 	@Override
@@ -2262,7 +2260,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 		if (Utils.isUiThread())
 		{
 			// Below API 11 this does not scroll.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				smoothScrollToPositionFromTop(nPosition, 0, 0);
 		}
 		else post(
@@ -2273,7 +2271,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 				{
 					try
 					{
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							smoothScrollToPositionFromTop(nPosition, 0, 0);
 					}
 					catch (Exception e)
@@ -2482,7 +2480,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 			return null;
 		
 		// A row view without the annotation is not handed to scripts.
-		ScriptAllowed annotation = (ScriptAllowed) foundedView.getClass().getAnnotation(ScriptAllowed.class);
+		ScriptAllowed annotation = foundedView.getClass().getAnnotation(ScriptAllowed.class);
 		
 		if (annotation == null)
 			return null;
@@ -3009,7 +3007,7 @@ AdapterView.OnItemLongClickListener, ICollectionListView, IXoneView, IEditBaseCo
 		// The argument is ignored: nested scrolling is always turned on. Exceptions are printed,
 		// not thrown.
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				super.setNestedScrollingEnabled(true);
 			} else {
 		        mChildHelper.setNestedScrollingEnabled(true);

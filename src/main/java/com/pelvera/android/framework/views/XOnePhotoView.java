@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -267,8 +268,8 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		    return;
 		vButtons = new LinearLayout(getContext());
 		vButtons.setId(R.id.signbuttonsframe);
-		FrameLayout.LayoutParams layoutparams = new android.widget.FrameLayout.LayoutParams(-2, -2);
-		layoutparams.gravity = 0x800035;
+		FrameLayout.LayoutParams layoutparams = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		layoutparams.gravity = Gravity.END | Gravity.TOP;
 		int nPadding = (int)Utils.toPixels(getContext(), 5F);
 		layoutparams.setMargins(nPadding, nPadding, nPadding, nPadding);
 		addView(vButtons, layoutparams);
@@ -396,7 +397,7 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		    sTargetFile = sTargetFile + ".jpg";
 		else if(oTargetFormat == Bitmap.CompressFormat.PNG)
 		    sTargetFile = sTargetFile + ".png";
-		else if(Build.VERSION.SDK_INT >= 14 && isWebpFormat(oTargetFormat))
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isWebpFormat(oTargetFormat))
 		    sTargetFile = sTargetFile + ".webp";
 		else
 		    sTargetFile = sTargetFile + ".png";
@@ -408,9 +409,9 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 	private boolean isWebpFormat(Bitmap.CompressFormat oTargetFormat)
 	{
 
-		if(Build.VERSION.SDK_INT >= 30 && (oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSLESS || oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSY))
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSLESS || oTargetFormat == Bitmap.CompressFormat.WEBP_LOSSY))
 		    return true;
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		    return oTargetFormat != Bitmap.CompressFormat.WEBP ? false : true;
 		else
 		    return false;
@@ -567,18 +568,18 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		int nWidth = Utils.getDimensionFromString(getContext(), sWidth, xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
 		String sHeight = dataObject.FieldPropertyValue(sPropName, "height");
 		int nHeight = Utils.getDimensionFromString(getContext(), sHeight, xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
-		android.view.ViewGroup.LayoutParams layoutparams1 = getLayoutParams();
+		android.view.ViewGroup.LayoutParams layoutParams = getLayoutParams();
 		// A negative dimension means WRAP_CONTENT. Values of zero or more are scaled by the zoom
 		// factor.
 		if(nWidth >= 0)
-		    layoutparams1.width = Utils.getZoom(nWidth, nZoomX);
+		    layoutParams.width = Utils.getZoom(nWidth, nZoomX);
 		else
-		    layoutparams1.width = -2;
+		    layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		if(nHeight >= 0)
-		    layoutparams1.height = Utils.getZoom(nHeight, nZoomY);
+		    layoutParams.height = Utils.getZoom(nHeight, nZoomY);
 		else
-		    layoutparams1.height = -2;
-		setLayoutParams(layoutparams1);
+		    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		setLayoutParams(layoutParams);
 
 	}
 
@@ -588,14 +589,14 @@ public class XOnePhotoView extends FrameLayout implements IXoneView, View.OnTouc
 		// The placeholder background stays visible until the load task puts the picture in place.
 		Drawable background = getContext().getResources().getDrawable(R.drawable.no_picture);		
 		vImage.setBackgroundDrawable(background);
-		if(android.os.Build.VERSION.SDK_INT >= 16)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		    vImage.setBackground(background);
 		else
 			vImage.setBackgroundDrawable(background);
 		BackgroundViewLoadTask loadimagetask = new BackgroundViewLoadTask(dataObject, this, dataLayout.getPropData().getPropName(), null, true, bAnalyzeExifMetadata, bKeepAspectRatio, bAbortOnError, bEmbed, "cache/media");
 		// On API 11 and later the task runs on the shared background-loader executor rather than
 		// the default serial one.
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		    loadimagetask.executeOnExecutor(XOneExecutor.getBackgroundViewLoaderExecutor(), new Void[0]);
 		else
 			loadimagetask.execute(new Void[0]);
