@@ -4598,7 +4598,7 @@ public class XoneGlobalUI implements IRuntimeObject
         }
 
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, finalFileUri);
-        cameraIntent.addFlags(16777216);
+        cameraIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
         // ClipData.newRawUri needs API 16. On these releases the explicit read and write grants
         // let the camera app write to the EXTRA_OUTPUT URI.
@@ -4636,7 +4636,7 @@ public class XoneGlobalUI implements IRuntimeObject
         }
 
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, finalFileUri);
-        cameraIntent.addFlags(16777216);
+        cameraIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

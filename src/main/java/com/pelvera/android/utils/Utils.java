@@ -7217,13 +7217,13 @@ public class Utils {
 
 		if (type == ConnectivityManager.TYPE_WIFI)
 			cNetworkQuality = ConnectionQuality.VERY_FAST;
-		else if (type == 9) //TYPE_ETHERNET
+		else if (type == ConnectivityManager.TYPE_ETHERNET)
 			cNetworkQuality = ConnectionQuality.VERY_FAST;
 		else if (type == ConnectivityManager.TYPE_WIMAX)
 			cNetworkQuality = ConnectionQuality.VERY_FAST;
 		else if (type == ConnectivityManager.TYPE_BLUETOOTH)
 			cNetworkQuality = ConnectionQuality.SLOW;
-		else if (type == 17) //TYPE_VPN
+		else if (type == ConnectivityManager.TYPE_VPN)
 			cNetworkQuality = ConnectionQuality.FAST;
 		else if (type == ConnectivityManager.TYPE_MOBILE) {
 			// Unlisted mobile subtypes fall to SLOW, as do unlisted network types below.
