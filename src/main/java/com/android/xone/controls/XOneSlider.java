@@ -207,17 +207,17 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
 	}
 
 	@Override
-	public void Refresh(Context arg0, IXoneAndroidApp arg1,
-			IEditBaseContent arg2, IXoneObject data,
-			XoneDataLayout _dataLayout, Boolean mode,IXoneCSSBaseObject arg5,
+	public void Refresh(Context context, IXoneAndroidApp appData,
+			IEditBaseContent parent, IXoneObject data,
+			XoneDataLayout _dataLayout, Boolean mode,IXoneCSSBaseObject cssItem,
 			int parentWidth, int parentHeight, int screenWidth,
-			int screenHeight, int context, List<FrameBitmapData> arg10,
-			int arg11, int arg12) throws Exception {
+			int screenHeight, int nFactor, List<FrameBitmapData> lstBitmaps,
+			int nZoomX, int nZoomY) throws Exception {
 
 		// A view that was never fully created is built through createView, with move, runtime and
 		// design modes off.
 		if (!isCreated()) {
-			createView(getContext(), arg1, arg2, data, _dataLayout, false, false, false, mode, arg5, parentWidth, parentHeight, screenWidth, screenHeight, context, arg10, arg11, arg12);
+			createView(getContext(), appData, parent, data, _dataLayout, false, false, false, mode, cssItem, parentWidth, parentHeight, screenWidth, screenHeight, nFactor, lstBitmaps, nZoomX, nZoomY);
 			return;
 		}
 
