@@ -180,9 +180,7 @@ public class ReplicatorIntentServiceTest {
      */
     @Test
     public void eachAppKeepsItsOwnNextCycleUntilTheStop() throws Exception {
-        AppDescriptor.deleteAll(context);
-        server = new ReplicaServer(0, tmp.newFolder("server"));
-        server.start();
+        startServer();
         register("demo");
         register("demo2");
 
@@ -205,9 +203,7 @@ public class ReplicatorIntentServiceTest {
      */
     @Test
     public void mappedFieldTakesTheCustomMapField() throws Exception {
-        AppDescriptor.deleteAll(context);
-        server = new ReplicaServer(0, tmp.newFolder("server"));
-        server.start();
+        startServer();
         register("maps");
         String company = "0-0-1-EMPRESA0000000000000000000001";
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(context.getApplicationInfo().dataDir, "app_maps/bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -250,11 +246,16 @@ public class ReplicatorIntentServiceTest {
         ReflectionHelpers.<Map<String, AppDescriptor>>getStaticField(AppDescriptor.class, "mapApps").put(sName, descriptor);
     }
 
-    /** The example app in its folder, its license.ini pointing at the local server (no descriptor left from other tests). */
-    private void openDemo() throws Exception {
+    /** The local replica server, started with no descriptor left from other tests. */
+    private void startServer() throws Exception {
         AppDescriptor.deleteAll(context);
         server = new ReplicaServer(0, tmp.newFolder("server"));
         server.start();
+    }
+
+    /** The example app in its folder, its license.ini pointing at the local server (no descriptor left from other tests). */
+    private void openDemo() throws Exception {
+        startServer();
         app = new XoneApplication(null, context, null);
         app.setAppPath(DemoApp.copy(new File(context.getApplicationInfo().dataDir, "app_demo")));
         Files.write(new File(app.getAppPath(), "license.ini").toPath(),
