@@ -3,6 +3,7 @@ package com.pelvera.android.script.runtimeobjects;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -179,6 +180,11 @@ public class AppBroadcastManager extends BaseFunction implements IRuntimeObject
 		if (isLocal)
 		{
 			localBroadcastManager.registerReceiver(appBroadcastReceiver, intentFilter);
+		}
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			// Not exported: it hears this app's own broadcasts and the system's, but not other apps'.
+			context.registerReceiver(appBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else
 		{
