@@ -104,6 +104,10 @@ public class NativeLibraryLoader{
 			throw ExceptionUtils.throwUnchecked(e);
 		}
 
+		// Only a plugin signed with the same certificate as this app is loaded into this process.
+		if (pm.checkSignatures(context.getPackageName(), sPluginPackageName) != PackageManager.SIGNATURE_MATCH)
+			throw new SecurityException("Plugin package " + sPluginPackageName + " is not signed with this application's certificate");
+
 		NativeLibraryInfo arrayOfLibraryData = getNativeLibraries(sSourceApk);
 
 		for (String sAbiName : arrsAbisSupportedByDevice) {
