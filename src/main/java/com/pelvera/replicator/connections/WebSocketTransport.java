@@ -300,7 +300,8 @@ public class WebSocketTransport implements DataTransport, WebSocketConnectCallba
     	this.mapCallbacks.put(msg.getTransacid(), new MessageConnectCallback(list));
 
     	// There are iTimeout * 5 polls of 100 ms each. A timeout of 30 gives 150 polls, about 15
-    	// s. A timeout of 0 or less always ends in the connection error.
+    	// s. A timeout of 0 or less always ends in the connection error, which is thrown so that
+    	// transferData moves on to the next replica address.
     	int maxRetryConnect = iTimeout * 5;
     	int curRetryConnect = 0;
 
@@ -325,7 +326,7 @@ public class WebSocketTransport implements DataTransport, WebSocketConnectCallba
 	    	
 	    	return DataTransport.createError("WS:Processor. Error waiting result. Max retry await.");
     	}
-    	return DataTransport.createError("WS:Processor. Error conecting. Max retry connection.");
+    	throw new IllegalStateException("WS:Processor. Error conecting. Max retry connection.");
     }
 
     private JSONObject ok() {
