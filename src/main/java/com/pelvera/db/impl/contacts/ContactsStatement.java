@@ -15,6 +15,7 @@ import com.pelvera.db.commons.Statement;
 
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Turns SQL written against caller field names into a Contacts provider query.
@@ -93,16 +94,18 @@ public class ContactsStatement implements Statement {
 
 						fields.add(sContactField);
 
+						// Only whole identifiers outside quoted values are rewritten, so "id" in
+						// 'David' or "name" in display_name stays as it is.
+						String sFieldPattern = "\\b" + Pattern.quote(sField) + "\\b(?=([^']*'[^']*')*[^']*$)";
+
 						if (!TextUtils.isEmpty(selection)) {
 
-							// String.replace rewrites every occurrence of the field text in the
-							// clause, not only whole identifiers.
-							selection = selection.replace(sField, sContactField);
+							selection = selection.replaceAll(sFieldPattern, sContactField);
 						}
 
 						if (!TextUtils.isEmpty(orderBy)) {
 
-							orderBy = orderBy.replace(sField, sContactField);
+							orderBy = orderBy.replaceAll(sFieldPattern, sContactField);
 						}
 					}
 				}

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -133,6 +134,22 @@ public class ContactsConnectionTest {
         } catch (SQLException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("no such column: city"));
         }
+        conn.Terminate();
+    }
+
+    /** A value that holds a field's name inside a longer word keeps its text in the provider query. */
+    @Test
+    public void whereValueContainingAFieldNameIsNotRewritten() throws Exception {
+        FakeContactsProvider provider = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        ReflectionHelpers.<SQLiteDatabase>getField(provider, "db").execSQL("INSERT INTO contacts VALUES (3, 'David Sidney', 0)");
+        String node = "<connection name=\"contacts\" connstring=\"provider=xone remote provider;"
+                + "progid=com.pelvera.db.impl.contacts.ContactsConnection\"/>";
+        XoneConnectionData conn = DemoApp.connect(RuntimeEnvironment.getApplication().getFilesDir(), null, node);
+
+        ResultSet rs = conn.CreateRecordset("SELECT id, name FROM contacts WHERE name = 'David Sidney'");
+        assertTrue(rs.next());
+        assertEquals(3L, rs.getValue("id", 0));
+        rs.close();
         conn.Terminate();
     }
 }
