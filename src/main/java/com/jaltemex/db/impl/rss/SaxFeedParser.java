@@ -50,10 +50,9 @@ public class SaxFeedParser {
           InputStream is = null;
           try {
                is = getInputStream();
+               // No encoding is set on the InputSource, so the parser decodes the bytes as the
+               // XML declaration (or its absence, UTF-8) says.
                InputSource oInputsource = new InputSource(is);
-               // An encoding set on the InputSource overrides what the XML declaration says, so
-               // the bytes are always decoded as ISO-8859-1.
-               oInputsource.setEncoding("ISO-8859-1");
                parser.parse(oInputsource, handler);
           } finally {
                // Runs even when parsing throws. is is still null if opening the stream failed.

@@ -115,4 +115,13 @@ public class CGSRSSConnectionTest {
             java.util.Locale.setDefault(previous);
         }
     }
+
+    @Test
+    public void readsUtf8FeedText() throws Exception {
+        java.io.File feed = tmp.newFile("utf8.xml");
+        java.nio.file.Files.write(feed.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
+                + "<item><title>Año nuevo en Málaga</title></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("Año nuevo en Málaga", SaxFeedParser.parse(feed.getPath()).get(0).getHashMap().get("title"));
+    }
 }
