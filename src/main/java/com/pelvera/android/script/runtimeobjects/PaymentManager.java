@@ -117,9 +117,9 @@ public class PaymentManager extends BaseFunction implements IRuntimeObject {
             throw new IllegalArgumentException(METHOD_NAME + "(): Empty provider argument");
         }
 
-        // Lower-cased with Locale.US for a locale-independent cache key. An unknown name is also
-        // passed on lower-cased as a class name.
-        final String safeProviderName = providerName.toLowerCase(Locale.US);
+        // Kept as given, because any other name is looked up as a case-sensitive class name. Only
+        // the built-in names are matched ignoring case, with Locale.US.
+        final String safeProviderName = providerName;
 
         final Class<PaymentProvider> providerClass = getProviderClass(safeProviderName);
 
@@ -190,7 +190,7 @@ public class PaymentManager extends BaseFunction implements IRuntimeObject {
 
         // "googlepay" and "lorlavan" map to fixed class names. Any other name is tried directly as a
         // class name.
-        switch (safeProviderName) {
+        switch (safeProviderName.toLowerCase(Locale.US)) {
             case "googlepay":
                 newProviderClass = (Class<PaymentProvider>) WrapReflection.SafeGetClass("com.pelvera.android.googlepay.GooglePayProvider");
                 break;
