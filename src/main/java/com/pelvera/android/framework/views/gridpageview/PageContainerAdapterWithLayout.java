@@ -148,7 +148,7 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
 
     @Override
     public int getDataItemsCount() {
-        return getCount();
+        return lstItems.size();
     }
 
     @Override
