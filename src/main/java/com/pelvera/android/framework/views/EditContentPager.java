@@ -941,16 +941,14 @@ public class EditContentPager extends EditPageContainer implements IEditBaseCont
 
                 if (pgAdapter != null) {
                     // instantiateItem returns the adapter's object for that position. When it is
-                    // an EditFramePage, only the dispatcher's parent hash code is updated, and
-                    // both the page refresh and the web view cleanup below are skipped.
+                    // an EditFramePage, the dispatcher's parent hash code is updated before the
+                    // page refresh and the web view cleanup below.
                     final Object o = pgAdapter.instantiateItem(this.vEditContentPager, nPageSelected);
 
                     if (o instanceof EditFramePage) {
 
                         if (vEditContentPager.getBaseActivity().getDispatcher() != null)
                             vEditContentPager.getBaseActivity().getDispatcher().setCurrentParentHashCode(o.hashCode());
-
-                        return;
                     }
                 }
 
