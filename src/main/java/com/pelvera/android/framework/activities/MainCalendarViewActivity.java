@@ -181,14 +181,11 @@ public class MainCalendarViewActivity extends Activity implements IXoneCommonUI 
             		grabAttention.setTitle(null);            		
                 break;
                 case 2017:
-                	// Copy the pending values, then clear the fields, so values from one message
-                	// never leak into a later dialog.
+                	// onPrepareDialog, which runs next, reads the pending values again and then
+                	// clears them, so values from one message never leak into a later dialog.
                 	int nCode = this.nCode;
                 	String sTitle = this.sTitle;
                 	String sMessage = this.sMessage;
-                	this.nCode = 0;
-                	this.sTitle = null;
-                	this.sMessage = null;
                 	grabAttention = getInfoMessageDialog(nCode, (CharSequence)sTitle,(CharSequence)sMessage);
                 break;                
             }
@@ -236,6 +233,9 @@ public class MainCalendarViewActivity extends Activity implements IXoneCommonUI 
                 	else  ((AlertDialog)dialog).setIcon(android.R.drawable.ic_dialog_alert);
                 	if (!StringUtils.IsEmptyString(sTitle)) dialog.setTitle(sTitle);
                 	((AlertDialog)dialog).setMessage(sMessage);
+                	this.nCode = 0;
+                	this.sTitle = null;
+                	this.sMessage = null;
             	break;
             }
         } catch (Exception e) {
