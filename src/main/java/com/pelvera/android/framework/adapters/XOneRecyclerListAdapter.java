@@ -219,24 +219,29 @@ public class XOneRecyclerListAdapter extends
 
 	@Override
 	public void modifyItem(int index, @NonNull IXoneObject obj) throws Exception {
-		if (lstItems.size() < index) {
+		if (lstItems.size() <= index) {
 			throw new IllegalStateException("Item not present at position " + index);
 		}
-
-		// The old item is removed on the calling thread. The replacement is inserted either right
-		// away or later on the UI thread, so until then the list is one item shorter.
-		lstItems.remove(index);
 
 		ListDataHolderV3 mListData =
 				new ListDataHolderV3(dataCollection, dataLayout, 2, false);
 		ListItemCachedV3 listItem = new ListItemCachedV3(mListData.getListPropCSS(),
 				mListData.getListFrameCSS(), obj, dataLayout);
 
+		// The old item is removed on the UI thread, right before the replacement is inserted
+		// there, so the list the RecyclerView reads is never one item shorter.
 		if (Utils.isUiThread()) {
+			lstItems.remove(index);
 			lstItems.add(index, listItem);
 			notifyItemChanged(index);
 		} else {
-			Utils.runOnUiThread(new ModifyItemAtPositionRunnable(lstItems, index, listItem, this), getContext());
+			Utils.runOnUiThread(new ModifyItemAtPositionRunnable(lstItems, index, listItem, this) {
+				@Override
+				public void run() {
+					lstItems.remove(index);
+					super.run();
+				}
+			}, getContext());
 		}
 	}
 
