@@ -79,7 +79,7 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Exception> 
 		}
 
 		if (dataCollection == null) {
-			clearCalendarProperties();
+			runOnHandler(this::clearCalendarProperties);
 			return null;
 		}
 
@@ -92,7 +92,7 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Exception> 
 			} else {
 				// The map is cleared in place rather than replaced, so the adapter holding the
 				// same map sees the reload.
-				lstItems.clear();
+				runOnHandler(lstItems::clear);
 			}
 
 			if (isCancelled()) return null;
@@ -237,7 +237,6 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Exception> 
 		}
 
 		IXoneObject currentObject;
-	    ArrayList<ListCalendarItemsProperties> lstyItem;
 		Calendar dateFrom;
 
 		for (int i=0; i < dataCollection.getCount(); i++ ) {
@@ -254,15 +253,9 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Exception> 
 
 			if (dateFrom != null) {
 
-				lstyItem = this.lstItems.get(dateFrom);
-				if (lstyItem == null) {
-					lstyItem = new ArrayList<ListCalendarItemsProperties>();
-				}
-
 				// Mode 2 is passed through unchanged to ListItemProperties.
-				lstyItem.add(new ListCalendarItemsProperties(nMaxHeight, dataCollection.get(i), lstPropData,
+				addItem(dateFrom, new ListCalendarItemsProperties(nMaxHeight, dataCollection.get(i), lstPropData,
 						listPropertiesFromObject, 2));
-				this.lstItems.put(dateFrom, lstyItem);
 
 				// Refreshes are coalesced in sendRefreshAdapter, so calling this per row posts at
 				// most one pending message.
@@ -312,7 +305,6 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Exception> 
             lstAD.add(new AttributeData("calendar-description", true, false));
             HashMap<String, String> listPropertiesFromObject = XoneRuntimeUtils.getListPropFromObjectAttrValue(dataCollection, lstAD);
 
-            ArrayList<ListCalendarItemsProperties> lstyItem;
             Calendar dateFrom;
 
             dataCollection.StartBrowse();
@@ -324,14 +316,8 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Exception> 
 
                 if (dateFrom != null) {
 
-                    lstyItem = this.lstItems.get(dateFrom);
-                    if (lstyItem == null) {
-                        lstyItem = new ArrayList<ListCalendarItemsProperties>();
-                    }
-
-                    lstyItem.add(new ListCalendarItemsProperties(nMaxHeight, dataCollection.getCurrentItem(), lstPropData,
+                    addItem(dateFrom, new ListCalendarItemsProperties(nMaxHeight, dataCollection.getCurrentItem(), lstPropData,
                             listPropertiesFromObject, 2));
-                    this.lstItems.put(dateFrom, lstyItem);
 
                 }
 
@@ -363,6 +349,30 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Exception> 
 			dataCollection.EndBrowse();
 			throw e;
 		}
+	}
+
+	/**
+	 * The adapter reads the map and its day lists on the handler's thread, so they are changed
+	 * there too, in the order the rows are read and before the refresh posted after each row.
+	 */
+	private void runOnHandler(Runnable runnable) {
+		if (handler == null) {
+			runnable.run();
+		} else {
+			handler.post(runnable);
+		}
+	}
+
+	private void addItem(final Calendar dateFrom, final ListCalendarItemsProperties item) {
+		runOnHandler(() -> {
+			ArrayList<ListCalendarItemsProperties> lstyItem = lstItems.get(dateFrom);
+			if (lstyItem == null) {
+				lstyItem = new ArrayList<ListCalendarItemsProperties>();
+			}
+
+			lstyItem.add(item);
+			lstItems.put(dateFrom, lstyItem);
+		});
 	}
 
 	private void sendRefreshAdapter() {

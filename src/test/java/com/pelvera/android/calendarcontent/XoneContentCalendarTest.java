@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.properties.PropData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import xone.runtime.core.DemoApp;
@@ -136,6 +139,28 @@ public class XoneContentCalendarTest {
                     return found;
             }
         return null;
+    }
+
+    @Test
+    public void loadOnItsOwnThreadChangesTheShownMapOnlyOnTheUiThread() throws Exception {
+        Calendar today = day(0);
+        addEvent("Dentist", today);
+        HashMap<Calendar, ArrayList<ListCalendarItemsProperties>> shown = new HashMap<>();
+        XOneCalendarDataAsyncTask task = new XOneCalendarDataAsyncTask(app, new Handler(Looper.getMainLooper()), null,
+                appData.GetCollection("Citas"), shown, null, new ArrayList<PropData>(), "FECHA", null, 100, 100);
+        task.executeOnExecutor(r -> {
+            Thread loader = new Thread(r);
+            loader.start();
+            try {
+                loader.join(10000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        assertTrue(shown.isEmpty());
+        idle();
+        assertEquals(1, shown.get(today).size());
     }
 
     @Test
