@@ -58,7 +58,13 @@ public class AnimatedLinearLayout extends LinearLayout {
     public void setVisibility(final int visibility) {
 
         // A call with the current state is ignored, so a running exit animation is not restarted.
+        // A show during the exit animation drops the pending hide and plays the enter animation.
         if (getVisibility() == visibility) {
+            if (visibility == View.VISIBLE && animationOut != null && getAnimation() == animationOut) {
+                animationOut.setAnimationListener(null);
+                clearAnimation();
+                startAnimationIn();
+            }
             return;
         }
 
