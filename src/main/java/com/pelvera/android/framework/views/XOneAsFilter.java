@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -28,7 +29,6 @@ import com.pelvera.interfaces.IXmlNodeList;
 import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneCollection;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -208,15 +208,9 @@ public class XOneAsFilter extends LinearLayout implements CompoundButton.OnCheck
                     throw new IllegalArgumentException("Invalid date macro");
                 }
 
-                SimpleDateFormat dateFormat;
-                // The date must be day-month-year. A '-' anywhere selects dd-MM-yyyy, and
-                // otherwise '/' is expected.
-                if (fromDate.contains("-")){
-                    dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-                }
-                else{
-                    dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-                }
+                // The date is read in the device's short date format, the one toDeviceLocaleDate
+                // writes for TODAY and the other date macros.
+                java.text.DateFormat dateFormat = DateFormat.getDateFormat(getApplicationContext());
             
                 // Parameters are split on "," and never trimmed. "DATEADD(TODAY, 7)" passes " 7"
                 // here, and parseInt throws NumberFormatException on it.
