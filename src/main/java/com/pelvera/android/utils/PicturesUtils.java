@@ -22,6 +22,7 @@ import com.norsarix.http.AsyncHttpClient;
 import com.norsarix.http.AsyncHttpGet;
 import com.pelvera.android.interfaces.BitmapCache;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -780,7 +781,11 @@ public class PicturesUtils {
             }
 
             //Check estimated decoded bitmap size
+            if (!inputStream.markSupported())
+                inputStream = new BufferedInputStream(inputStream);
+            inputStream.mark(Integer.MAX_VALUE);
             if (isSizeCorrect(inputStream, maxSize) == true) {
+                inputStream.reset();
                 Utils.copyMediaFile(inputStream, destinationFile);
             } else {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -789,9 +794,7 @@ public class PicturesUtils {
                 options.inPurgeable = true;
                 options.inInputShareable = true;
 
-                // reset() needs a stream that supports mark/reset and was marked at its start,
-                // because isSizeCorrect has already read the header. A ByteArrayInputStream resets
-                // to its beginning without an explicit mark.
+                // Back to the mark set before isSizeCorrect read the header.
                 inputStream.reset();
 
                 bOriginal = BitmapFactory.decodeStream(inputStream, null, options);

@@ -1,0 +1,45 @@
+package com.pelvera.android.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PicturesUtilsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static byte[] png(int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void streamWithinMaxSizeIsCopiedWhole() throws Exception {
+        byte[] image = png(20);
+        File target = folder.newFile("small.png");
+        PicturesUtils.resizeImageBySize(new ByteArrayInputStream(image), target, 10000);
+        assertArrayEquals(image, Files.readAllBytes(target.toPath()));
+    }
+}
