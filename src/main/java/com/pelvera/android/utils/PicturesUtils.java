@@ -768,7 +768,7 @@ public class PicturesUtils {
         resizeImageBySize(inputStream, destinationFile, maxSize, 90);
     }
 
-    private static void resizeImageBySize(InputStream inputStream, File destinationFile, long maxSize, int quality) throws IOException {
+    private static void resizeImageBySize(InputStream inputStream, File destinationFile, long maxSize, int quality) throws Exception {
         Bitmap bOriginal = null;
 
         try {
@@ -811,7 +811,9 @@ public class PicturesUtils {
                     Utils.closeSafely(fos);
                 }
 
-                resizeImageBySize(inputStream, destinationFile, maxSize, (quality - 10));
+                // The input's estimate cannot shrink, so the next passes check and recompress
+                // the written file, as the File overload does.
+                resizeImageBySize(destinationFile, destinationFile, maxSize, (quality - 10));
             }
         } finally {
             recycleBitmapSafely(bOriginal);

@@ -1,9 +1,11 @@
 package com.pelvera.android.utils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.junit.Rule;
@@ -41,5 +43,13 @@ public class PicturesUtilsTest {
         File target = folder.newFile("small.png");
         PicturesUtils.resizeImageBySize(new ByteArrayInputStream(image), target, 10000);
         assertArrayEquals(image, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void streamOverMaxSizeLeavesTheRecompressedImage() throws Exception {
+        File target = folder.newFile("big.jpg");
+        PicturesUtils.resizeImageBySize(new ByteArrayInputStream(png(100)), target, 15000);
+        Bitmap written = BitmapFactory.decodeFile(target.getAbsolutePath());
+        assertEquals(100, written.getWidth());
     }
 }
