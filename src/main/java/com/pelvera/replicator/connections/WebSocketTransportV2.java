@@ -305,7 +305,7 @@ public class WebSocketTransportV2 implements DataTransport {
 
     	// There are iTimeout * 5 polls of 100 ms each; a timeout of 30 allows about 15 s. A socket
     	// that is closed or closing after the wait also fails. A timeout of 0 or less always
-    	// fails.
+    	// fails. The failure is thrown so that transferData moves on to the next replica address.
     	int maxRetryConnect = iTimeout * 5;
     	int curRetryConnect = 0;
 
@@ -313,7 +313,7 @@ public class WebSocketTransportV2 implements DataTransport {
     		Thread.sleep(100);
     	}
     	if ((curRetryConnect >= maxRetryConnect) || this.ws.isClosed() || this.ws.isClosing()) {
-    		return DataTransport.createError("WS:Processor. Error conecting. Max retry connection.");
+    		throw new IllegalStateException("WS:Processor. Error conecting. Max retry connection.");
     	}
 
 		final JSONObject respMessage = safeSend(msg); 
