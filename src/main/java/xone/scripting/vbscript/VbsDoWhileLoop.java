@@ -20,7 +20,7 @@ public class VbsDoWhileLoop extends VbsExecuteItem
 	}
 	
 	/**
-	 * The condition is always kept as a VbsExpression, so the parser can push a "not" on top of
+	 * The condition is always kept as a VbsExpression, so the parser can push a negation on top of
 	 * it. A single item is wrapped in a new expression.
 	 */
 	public void setExpression(ExpressionItem exp)

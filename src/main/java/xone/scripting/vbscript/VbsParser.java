@@ -1257,8 +1257,8 @@ public class VbsParser {
 		}
 		if(m_token.getType()==6)
 			ParseError(m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_23","Expected 'Loop'"));
-		// The loop keyword's text is checked before it is consumed. An until condition gets a
-		// "not" node pushed on top, so it is stored as its negation.
+		// The loop keyword's text is checked before it is consumed. An until condition gets an
+		// "= False" pushed on top, so it is stored as its negation (Not would flip a number's bits).
 		if(m_token.getValue().compareToIgnoreCase("until")==0)
 			bUntil=true;
 		GetNextToken();
@@ -1267,7 +1267,8 @@ public class VbsParser {
 		ptex = ParseExpr();
 		pdlw.setExpression(ptex);
 		if(bUntil==true){
-			VbsFunction pfuntil = new VbsFunction("not", 1, m_code.getCurrentLine());
+			VbsFunction pfuntil = new VbsFunction("=", 2, m_code.getCurrentLine());
+			((VbsExpression)pdlw.getExpression()).push(new VbsVariant(Boolean.FALSE, m_code.getCurrentLine()));
 			((VbsExpression)pdlw.getExpression()).push(pfuntil);
 			pdlw.setLine(m_code.GetLine(pdlw.getCodeLine()));
 			ptex=pdlw.getExpression();
@@ -1290,7 +1291,8 @@ public class VbsParser {
 		pdlw.setExpression(ptex);
 		if(bUntil==true) {
 			VbsExpression pexp = (VbsExpression)pdlw.getExpression();
-			VbsFunction pfuntil = new VbsFunction("not", 1, m_code.getCurrentLine());
+			VbsFunction pfuntil = new VbsFunction("=", 2, m_code.getCurrentLine());
+			pexp.push(new VbsVariant(Boolean.FALSE, m_code.getCurrentLine()));
 			pexp.push(pfuntil);
 			pfuntil.setLine(m_code.GetLine(pfuntil.getCodeLine()));
 			ptex=pdlw.getExpression();

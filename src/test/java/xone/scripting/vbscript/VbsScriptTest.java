@@ -113,6 +113,24 @@ public class VbsScriptTest extends DemoAppScripts {
     }
 
     @Test
+    public void untilEndsOnANonZeroNumberAsOnTrue() throws Exception {
+        Recorder rec = run("i = 0\r\n"
+                + "Do Until InStr(\"abc\", \"b\")\r\n"
+                + "  i = i + 1\r\n"
+                + "  If i = 5 Then Exit Do\r\n"
+                + "Loop\r\n"
+                + "rec.Put \"dountil\", i\r\n"
+                + "i = 0\r\n"
+                + "Do\r\n"
+                + "  i = i + 1\r\n"
+                + "  If i = 5 Then Exit Do\r\n"
+                + "Loop Until InStr(\"abc\", \"b\")\r\n"
+                + "rec.Put \"loopuntil\", i\r\n");
+        assertEquals(0L, NumberUtils.SafeToLong(rec.values.get("dountil")));
+        assertEquals(1L, NumberUtils.SafeToLong(rec.values.get("loopuntil")));
+    }
+
+    @Test
     public void scriptReadsAndWritesRuntimeObjectMembersThroughTheirTypeInfo() throws Exception {
         Recorder rec = run("rec.Caption = \"first\"\r\n"
                 + "Set o = rec\r\n"
