@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.pelvera.replicator.AppDescriptor;
+import com.pelvera.replicator.interfaces.DataTransport;
 import com.pelvera.replicator.protocol.RplCommand;
 
 import org.junit.Rule;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -33,13 +35,18 @@ public class WebSocketTransportTest {
     /** A replica address that cannot be reached is passed over and the next one answers. */
     @Test
     public void unreachableFirstAddressFallsBackToTheNextOne() throws Exception {
+        // Without a logon the server answers that the session is not valid
+        assertEquals("Invalid session", answerPastAnUnreachableAddress(new WebSocketTransport(), tmp.newFolder("server")));
+    }
+
+    /** Sends a command through the transport with a closed port as the first replica address and a running server as the second. */
+    static String answerPastAnUnreachableAddress(DataTransport transport, File serverData) throws Exception {
         int nClosedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             nClosedPort = socket.getLocalPort();
         }
-        ReplicaServer server = new ReplicaServer(0, tmp.newFolder("server"));
+        ReplicaServer server = new ReplicaServer(0, serverData);
         server.start();
-        WebSocketTransport transport = new WebSocketTransport();
         try {
             // The descriptor's settings that the transfer reads, as AppDescriptor's constructor sets them after the licence check
             AppDescriptor descriptor = (AppDescriptor) ReflectionHelpers.<sun.misc.Unsafe>getStaticField(sun.misc.Unsafe.class, "theUnsafe")
@@ -52,10 +59,7 @@ public class WebSocketTransportTest {
             cmd.setCommand(30);
             cmd.setSID(new byte[RplCommand.SID_SIZE]);
 
-            RplCommand answer = transport.transferData(cmd.prepareBuffer(null));
-
-            // Without a logon the server answers that the session is not valid
-            assertEquals("Invalid session", answer.getStringResult());
+            return transport.transferData(cmd.prepareBuffer(null)).getStringResult();
         } finally {
             transport.stop();
             server.stop();

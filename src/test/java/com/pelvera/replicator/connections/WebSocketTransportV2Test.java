@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.pelvera.replicator.AppDescriptor;
-import com.pelvera.replicator.protocol.RplCommand;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -63,31 +60,6 @@ public class WebSocketTransportV2Test {
     /** A replica address that cannot be reached is passed over and the next one answers. */
     @Test
     public void unreachableFirstAddressFallsBackToTheNextOne() throws Exception {
-        int nClosedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            nClosedPort = socket.getLocalPort();
-        }
-        ReplicaServer server = new ReplicaServer(0, tmp.newFolder("server"));
-        server.start();
-        WebSocketTransportV2 transport = new WebSocketTransportV2();
-        try {
-            AppDescriptor descriptor = (AppDescriptor) ReflectionHelpers.<sun.misc.Unsafe>getStaticField(sun.misc.Unsafe.class, "theUnsafe")
-                    .allocateInstance(AppDescriptor.class);
-            ReflectionHelpers.setField(descriptor, "context", RuntimeEnvironment.getApplication());
-            ReflectionHelpers.setField(descriptor, "sReplicaAddress", new String[]{"ws://127.0.0.1:" + nClosedPort, server.getWebSocketUrl()});
-            ReflectionHelpers.setField(descriptor, "nTimeout", 2);
-            transport.setAppDescriptor(descriptor);
-            RplCommand cmd = new RplCommand();
-            cmd.setCommand(30);
-            cmd.setSID(new byte[RplCommand.SID_SIZE]);
-
-            RplCommand answer = transport.transferData(cmd.prepareBuffer(null));
-
-            // Without a logon the server answers that the session is not valid
-            assertEquals("Invalid session", answer.getStringResult());
-        } finally {
-            transport.stop();
-            server.stop();
-        }
+        assertEquals("Invalid session", WebSocketTransportTest.answerPastAnUnreachableAddress(new WebSocketTransportV2(), tmp.newFolder("server")));
     }
 }
