@@ -56,4 +56,10 @@ public class WebSocketTransportV2Test {
             server.stop();
         }
     }
+
+    /** A replica address that cannot be reached is passed over and the next one answers. */
+    @Test
+    public void unreachableFirstAddressFallsBackToTheNextOne() throws Exception {
+        assertEquals("Invalid session", WebSocketTransportTest.answerPastAnUnreachableAddress(new WebSocketTransportV2(), tmp.newFolder("server")));
+    }
 }
