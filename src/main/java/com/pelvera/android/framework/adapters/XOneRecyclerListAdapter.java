@@ -235,13 +235,7 @@ public class XOneRecyclerListAdapter extends
 			lstItems.add(index, listItem);
 			notifyItemChanged(index);
 		} else {
-			Utils.runOnUiThread(new ModifyItemAtPositionRunnable(lstItems, index, listItem, this) {
-				@Override
-				public void run() {
-					lstItems.remove(index);
-					super.run();
-				}
-			}, getContext());
+			Utils.runOnUiThread(new ModifyItemAtPositionRunnable(lstItems, index, listItem, this), getContext());
 		}
 	}
 

@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class AddItemAtPositionRunnable implements Runnable {
 
-    private final CopyOnWriteArrayList<IListItem> lstItems;
-    private final int nIndex;
+    protected final CopyOnWriteArrayList<IListItem> lstItems;
+    protected final int nIndex;
     private final ListItemCachedV3 listItem;
     private final XOneRecyclerListAdapter adapter;
 

@@ -7,13 +7,19 @@ import com.pelvera.list.ListItemCachedV3;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Puts the new version of a row back into a recycler list on the UI thread. The old row was
- * already removed by the caller.
+ * Replaces a row of a recycler list on the UI thread: the old row is removed right before the new
+ * version goes in, so the list the RecyclerView reads is never one row shorter.
  */
 public class ModifyItemAtPositionRunnable extends AddItemAtPositionRunnable {
 
     public ModifyItemAtPositionRunnable(CopyOnWriteArrayList<IListItem> lstItems, int nIndex, ListItemCachedV3 listItem, XOneRecyclerListAdapter adapter) {
         super(lstItems, nIndex, listItem, adapter);
+    }
+
+    @Override
+    public void run() {
+        lstItems.remove(nIndex);
+        super.run();
     }
 
     @Override
