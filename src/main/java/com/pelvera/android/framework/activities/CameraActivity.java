@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -1169,6 +1170,37 @@ public class CameraActivity extends AppCompatActivity implements IErrorHandler, 
             PermissionManager.askPermissions(this, oPermissionGrantedAction);
         } else {
             oPermissionGrantedAction.onPermissionsGranted(Arrays.asList(oPermissionGrantedAction.getRequestedPermissions()));
+        }
+    }
+
+    /**
+     * Hands the system prompt's answer to the task registered for its request code, which is then
+     * dropped. One denied permission takes the denied path; results with no pending task are
+     * ignored.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        final PermissionsRequestTask oTask = PermissionManager.findAndRemovePermissionRequestTask(requestCode, this.lstPermissionsRequestTasks);
+        if (oTask == null) {
+            return;
+        }
+
+        final ArrayList<String> lstGrantedPermissions = new ArrayList<>();
+        final ArrayList<String> lstDeniedPermissions = new ArrayList<>();
+        for (int i = 0; i < grantResults.length; i++) {
+            (grantResults[i] == PackageManager.PERMISSION_GRANTED ? lstGrantedPermissions : lstDeniedPermissions).add(permissions[i]);
+        }
+
+        try {
+            if (lstDeniedPermissions.size() > 0) {
+                oTask.onPermissionsDenied(lstDeniedPermissions);
+            } else {
+                oTask.onPermissionsGranted(lstGrantedPermissions);
+            }
+        } catch (Exception e) {
+            handleError(e);
         }
     }
 
