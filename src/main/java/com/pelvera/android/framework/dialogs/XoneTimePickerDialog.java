@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
@@ -16,13 +17,16 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Time picker whose minute column steps by nIncrement. The minute picker holds an index into those
- * steps rather than a minute, and nIncrement must be above zero.
+ * Time picker whose minute column steps by nIncrement. The stepped minute picker holds an index
+ * into those steps rather than a minute, and nIncrement must be above zero. When onCreate cannot
+ * step the column, the picker shows and reports plain minutes.
  */
 public class XoneTimePickerDialog extends TimePickerDialog {
     private TimePicker timePicker;
     private final OnTimeSetListener callback;
     private final int nIncrement;
+    // Step of the minute column actually shown: 1 for plain minutes until onCreate steps it.
+    private int nShownIncrement = 1;
     private boolean bIsTimeChanging;
 
     public XoneTimePickerDialog(Context context, int nTheme, OnTimeSetListener callBack, int nHour, int nMinute, boolean bIs24HourView, int nIncrements) {
@@ -43,7 +47,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
         try {
             bIsTimeChanging = true;
         
-            minute = nIncrement * minute;
+            minute = nShownIncrement * minute;
 
             // A result of 60 or more is shown as 00.
             int minuteValue = minute < 60 ? minute : 0;
@@ -64,7 +68,7 @@ public class XoneTimePickerDialog extends TimePickerDialog {
             timePicker.clearFocus();
 
             int minuteValue = timePicker.getCurrentMinute();
-            minuteValue = minuteValue * nIncrement;
+            minuteValue = minuteValue * nShownIncrement;
             minuteValue = minuteValue < 60 ? minuteValue : 0;
 
             callback.onTimeSet(timePicker,
@@ -76,13 +80,13 @@ public class XoneTimePickerDialog extends TimePickerDialog {
     @Override
     protected void onCreate(Bundle inState) {
         super.onCreate(inState);
+        // The picker is the dialog's custom view, so it is found without internal ids.
+        timePicker = (TimePicker) ((ViewGroup) findViewById(android.R.id.custom)).getChildAt(0);
 
         try {
-            // The picker views are found through internal platform ids. If any lookup fails, the
-            // exception is caught and the default minute column stays.
+            // The minute column is found through an internal platform id. If the lookup fails, the
+            // exception is caught and the picker's own column of plain minutes stays.
             Class<?> idClass = Class.forName("com.android.internal.R$id");
-            timePicker = (TimePicker) findViewById(idClass.getField("timePicker").getInt(null));
-            
             Field field = idClass.getField("minute");
 
             NumberPicker minutePicker = (NumberPicker)timePicker.findViewById(field.getInt(null));
@@ -105,8 +109,14 @@ public class XoneTimePickerDialog extends TimePickerDialog {
       
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 minutePicker.setDisplayedValues(displayedValues1.toArray(new String[0]));
+            nShownIncrement = nIncrement;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Without the stepped column, the step index the constructor passed is turned back
+            // into its minute.
+            if (nShownIncrement == 1)
+                timePicker.setCurrentMinute(timePicker.getCurrentMinute() * nIncrement);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
@@ -17,12 +18,14 @@ import java.util.Locale;
 
 /**
  * Same stepped minute picker, built with the default dialog theme. Here the reported minute is
- * rebuilt from the step index.
+ * rebuilt from the step index, or is the plain minute when the column could not be stepped.
  */
 public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
     private TimePicker timePicker;
     private final OnTimeSetListener callback;
     private final int nIncrement;
+    // Step of the minute column actually shown: 1 for plain minutes until onCreate steps it.
+    private int nShownIncrement = 1;
     private boolean bIsTimeChanging;
 
     public XoneTimePickerDialog_2_3(Context context,
@@ -52,15 +55,15 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
         try {
             bIsTimeChanging = true;
 
-            // The minute column reports a step index, so it is scaled to minutes here.
-            minute = nIncrement * minute;
+            // A stepped minute column reports a step index, so it is scaled to minutes here.
+            minute = nShownIncrement * minute;
 
             // Anything of 60 or more wraps to 0.
             if (minute >= 60)
                 minute = 0;
 
             timePicker.setCurrentHour(hour);
-            timePicker.setCurrentMinute(minute / nIncrement);
+            timePicker.setCurrentMinute(minute / nShownIncrement);
 
             setTitle(String.format(Locale.US, "%02d:%02d", hour, minute));
             }catch (Exception ex){
@@ -76,24 +79,24 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
             // Commits a value still being typed before it is read.
             timePicker.clearFocus();
 
-            // The picker returns a step index, so it is scaled back to minutes: index 3 with an
-            // increment of 15 reports 45.
+            // A stepped picker returns a step index, so it is scaled back to minutes: index 3 with
+            // an increment of 15 reports 45.
             callback.onTimeSet(timePicker,
                                timePicker.getCurrentHour(),
-                               timePicker.getCurrentMinute() * nIncrement);
+                               timePicker.getCurrentMinute() * nShownIncrement);
         }
     }
 
     @Override
     protected void onCreate(Bundle inState) {
         super.onCreate(inState);
+        // The picker is the dialog's custom view, so it is found without internal ids.
+        timePicker = (TimePicker) ((ViewGroup) findViewById(android.R.id.custom)).getChildAt(0);
 
         try {
-            // Internal ids are looked up by reflection. Any failure is caught and the default
-            // minute column is left.
+            // The minute column's internal id is looked up by reflection. Any failure is caught and
+            // the picker's own column of plain minutes is left.
             Class<?> idClass = Class.forName("com.android.internal.R$id");
-            timePicker = (TimePicker) findViewById(idClass.getField("timePicker").getInt(null));
-            
             Field field = idClass.getField("minute");
 
             NumberPicker minutePicker = (NumberPicker)timePicker.findViewById(field.getInt(null));
@@ -115,8 +118,14 @@ public class XoneTimePickerDialog_2_3 extends TimePickerDialog {
       
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 minutePicker.setDisplayedValues(displayedValues1.toArray(new String[0]));
+            nShownIncrement = nIncrement;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Without the stepped column, the step index the constructor passed is turned back
+            // into its minute.
+            if (nShownIncrement == 1)
+                timePicker.setCurrentMinute(timePicker.getCurrentMinute() * nIncrement);
         }
     }
 

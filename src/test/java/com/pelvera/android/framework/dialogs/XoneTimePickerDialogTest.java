@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.widget.TimePicker;
 
@@ -18,7 +19,7 @@ import java.util.List;
 
 /**
  * The minute column of the stepped time picker holds a step index: OK reports the step's minute
- * and Cancel reports nothing.
+ * and Cancel reports nothing. A clock picker, whose minutes cannot be stepped, reports its minute.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -28,7 +29,7 @@ public class XoneTimePickerDialogTest {
     public void okReportsTheStepMinuteAndCancelReportsNothing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<String> times = new ArrayList<>();
-        XoneTimePickerDialog dialog = new XoneTimePickerDialog(activity, 0,
+        XoneTimePickerDialog dialog = new XoneTimePickerDialog(activity, android.R.style.Theme_Holo_Dialog,
                 (view, hour, minute) -> times.add(hour + ":" + minute), 10, 0, true, 15);
         dialog.show();
         TimePicker picker = dialog.findViewById(activity.getResources()
@@ -39,5 +40,23 @@ public class XoneTimePickerDialogTest {
         dialog.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
         dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("[10:30]", times.toString());
+    }
+
+    @Test
+    public void clockPickerReportsTheMinuteItShows() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> times = new ArrayList<>();
+        TimePickerDialog.OnTimeSetListener listener = (view, hour, minute) -> times.add(hour + ":" + minute);
+        for (TimePickerDialog dialog : new TimePickerDialog[] {
+                new XoneTimePickerDialog(activity, 0, listener, 10, 30, true, 15),
+                new XoneTimePickerDialog_2_3(activity, listener, 10, 30, true, 15)}) {
+            dialog.show();
+            dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            TimePicker picker = dialog.findViewById(activity.getResources()
+                    .getIdentifier("timePicker", "id", "android"));
+            picker.setCurrentMinute(20); // a clock's minute, not a step
+            dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals("[10:30, 10:20, 10:30, 10:20]", times.toString());
     }
 }
