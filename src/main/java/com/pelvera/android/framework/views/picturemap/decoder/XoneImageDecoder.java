@@ -91,18 +91,14 @@ public class XoneImageDecoder implements ImageDecoder {
     }
 
     /**
-     * Uses the same scheme dispatch as decode(Context, Uri); width and height are only set when
-     * positive.
+     * Uses the same scheme dispatch as decode(Context, Uri); the decoded image is then scaled to
+     * width and height, each only when positive.
      */
     public static Bitmap decode(Context context, Uri uri, int width, int height) throws Exception {
 
         String uriString = uri.toString();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if (width > 0)
-            options.outWidth = width;
-        if (height > 0)
-            options.outHeight = height;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
         Bitmap bitmap;
@@ -152,6 +148,8 @@ public class XoneImageDecoder implements ImageDecoder {
 
         if (bitmap == null)
             throw new RuntimeException("Image decoder returned null bitmap - image format may not be supported");
+        else if (width > 0 || height > 0)
+            return Bitmap.createScaledBitmap(bitmap, width > 0 ? width : bitmap.getWidth(), height > 0 ? height : bitmap.getHeight(), true);
         else
             return bitmap;
     }
