@@ -77,6 +77,15 @@ public class XoneTimePickerDialog extends TimePickerDialog {
         }
     }
 
+    /**
+     * Takes a real minute, as the caller's current time, and shows it as its step on a stepped
+     * column.
+     */
+    @Override
+    public void updateTime(int hourOfDay, int minuteOfHour) {
+        super.updateTime(hourOfDay, minuteOfHour / nShownIncrement);
+    }
+
     @Override
     protected void onCreate(Bundle inState) {
         super.onCreate(inState);

@@ -39,7 +39,9 @@ public class XoneTimePickerDialogTest {
 
         dialog.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
         dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("[10:30]", times.toString());
+        dialog.updateTime(11, 30); // a real minute, as the screen's current time
+        dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[10:30, 11:30]", times.toString());
     }
 
     @Test
