@@ -29,7 +29,12 @@ public class SerialPortReadRunnable extends RunnableWithException<Void> {
                 int nTempReadValue;
                 ByteArrayBuffer b = new ByteArrayBuffer(0);
 
-                while ((nTempReadValue = is.read()) != -1) b.append(nTempReadValue);
+                // Nothing waiting yet: block for the first byte, then take what has arrived with
+                // it. A live serial stream never reaches its end.
+                while ((nTempReadValue = is.read()) != -1) {
+                    b.append(nTempReadValue);
+                    if (is.available() <= 0) break;
+                }
                 resultBuffer = b.toByteArray();
             } else {
                 resultBuffer = new byte[nAvailable];
