@@ -2,6 +2,7 @@ package com.pelvera.android.script.runtimeobjects;
 
 import com.pelvera.interfaces.IScriptRuntime;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
@@ -47,8 +48,7 @@ public class XoneCreateObject implements IRuntimeObject {
             }
 
             @SuppressWarnings("rawtypes")
-            Constructor constructor = objectClass
-                    .getConstructor(constParamsTypes);
+            Constructor constructor = findConstructor(objectClass, constParamsTypes);
 
             Object[] oParams = new Object[oArgs.length - 1];
 
@@ -83,6 +83,28 @@ public class XoneCreateObject implements IRuntimeObject {
             e.printStackTrace();
         }
         return null;
+    }
+
+    // The arguments are boxed, so an exact lookup never finds a constructor with primitive
+    // parameters: then a public one is taken whose parameters accept the arguments, a primitive
+    // by its wrapper class (int by Integer).
+    private static Constructor<?> findConstructor(Class<?> objectClass, Class<?>[] argTypes) throws NoSuchMethodException {
+        try {
+            return objectClass.getConstructor(argTypes);
+        } catch (NoSuchMethodException e) {
+            for (Constructor<?> constructor : objectClass.getConstructors()) {
+                Class<?>[] paramTypes = constructor.getParameterTypes();
+                boolean bAccepts = paramTypes.length == argTypes.length;
+                for (int i = 0; bAccepts && i < paramTypes.length; i++) {
+                    Class<?> paramType = paramTypes[i].isPrimitive()
+                            ? Array.get(Array.newInstance(paramTypes[i], 1), 0).getClass() : paramTypes[i];
+                    bAccepts = paramType.isAssignableFrom(argTypes[i]);
+                }
+                if (bAccepts)
+                    return constructor;
+            }
+            throw e;
+        }
     }
 
     private final IScriptRuntime scriptRuntime;

@@ -34,11 +34,13 @@ public class XOneValidatorTest extends DemoAppScripts {
         expect(IllegalArgumentException.class, null, "createObject('XOneValidator').isValidIban('a', 'b');");
 
         // VBScript reaches the same checks through the object's Invoke; CreateObjectEx wraps any
-        // Java object (XoneCreateObject), whose public fields scripts write and read.
+        // Java object (XoneCreateObject), whose public fields scripts write and read, and passes
+        // further arguments to its constructor, numbers to int parameters too.
         xone.scripting.vbscript.XoneVBSVariable res = new xone.scripting.vbscript.XoneVBSVariable("res", null, appData);
         run("vbscript", "Set v = CreateObject(\"XOneValidator\")\nSet p = CreateObjectEx(\"android.graphics.Point\")\n"
-                + "p.x = 5\nres = v.IsValidNif(\"Y1234567X\") & \"|\" & p.x\n", "res", res);
-        assertEquals("true|5", String.valueOf(res.getValue()).toLowerCase());
+                + "Set q = CreateObjectEx(\"android.graphics.Point\", 3, 4)\n"
+                + "p.x = 5\nres = v.IsValidNif(\"Y1234567X\") & \"|\" & p.x & \"|\" & q.y\n", "res", res);
+        assertEquals("true|5|4", String.valueOf(res.getValue()).toLowerCase());
     }
 
     @Test
