@@ -721,8 +721,8 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
             throw new UnsupportedOperationException(FUNCTION_NAME + "(): Not available on API levels below 25");
 
         ShortcutManager shortcutManager = getShortcutManager();
-        // The launcher capability check exists only from API 26, so on 25 the shortcut is added
-        // without it.
+        // The launcher capability check and the pin request exist only from API 26, so on 25 the
+        // shortcut is only added as a dynamic one, without the check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !shortcutManager.isRequestPinShortcutSupported())
             throw new UnsupportedOperationException(FUNCTION_NAME + "(): Pin shortcuts not available on this launcher app");
 
@@ -735,7 +735,9 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         ArrayList<ShortcutInfo> lstDynamicShortcuts = new ArrayList<>();
         lstDynamicShortcuts.add(builder.build());
 
-        if (!shortcutManager.addDynamicShortcuts(lstDynamicShortcuts))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            shortcutManager.requestPinShortcut(lstDynamicShortcuts.get(0), null);
+        else if (!shortcutManager.addDynamicShortcuts(lstDynamicShortcuts))
             throw new IllegalStateException(FUNCTION_NAME + "(): Failed adding shortcut. Is the shortcut limit reached?");
 
         return null;
