@@ -5,6 +5,7 @@ import com.pelvera.android.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import xone.utils.ByteArrayBuffer;
 
@@ -45,10 +46,13 @@ public class SerialPortReadRunnable extends RunnableWithException<Void> {
             }
         } else {
             resultBuffer = new byte[nSize];
-            if (is.read(resultBuffer) == -1) {
+            int nRead = is.read(resultBuffer);
+            if (nRead == -1) {
                 Utils.DebugLog("XOneAndroidFramework",
                         "BluetoothSerialPort.ReadRunnable(): End of input stream reached");
             }
+            // Only the bytes that arrived, not the buffer's unfilled zeros.
+            resultBuffer = Arrays.copyOf(resultBuffer, Math.max(nRead, 0));
         }
     }
 

@@ -735,10 +735,10 @@ public class SystemSettings extends BaseFunction implements IRuntimeObject {
         ArrayList<ShortcutInfo> lstDynamicShortcuts = new ArrayList<>();
         lstDynamicShortcuts.add(builder.build());
 
+        if (!shortcutManager.addDynamicShortcuts(lstDynamicShortcuts))
+            throw new IllegalStateException(FUNCTION_NAME + "(): Failed adding shortcut. Is the shortcut limit reached?");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             shortcutManager.requestPinShortcut(lstDynamicShortcuts.get(0), null);
-        else if (!shortcutManager.addDynamicShortcuts(lstDynamicShortcuts))
-            throw new IllegalStateException(FUNCTION_NAME + "(): Failed adding shortcut. Is the shortcut limit reached?");
 
         return null;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 
@@ -34,6 +35,13 @@ public class SerialPortReadRunnableTest {
             }
         };
         SerialPortReadRunnable runnable = new SerialPortReadRunnable(is, -1);
+        runnable.run();
+        assertEquals("ok", runnable.getResultString());
+    }
+
+    @Test
+    public void readOfMoreThanArrivedReturnsOnlyTheArrivedBytes() throws Exception {
+        SerialPortReadRunnable runnable = new SerialPortReadRunnable(new ByteArrayInputStream("ok".getBytes()), 4);
         runnable.run();
         assertEquals("ok", runnable.getResultString());
     }
