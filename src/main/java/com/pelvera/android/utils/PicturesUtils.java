@@ -304,10 +304,9 @@ public class PicturesUtils {
             if (bOriginal == null)
                 throw new IOException("resizeImageBySize(): Cannot decode image input stream");
 
-            // Writes the recompressed JPEG over fileOriginal, not fileDestination. The source is
-            // overwritten on every pass and reaches fileDestination only through the copy, once
-            // its length fits maxSize.
-            fileOutputStream = new FileOutputStream(fileOriginal);
+            // Writes the recompressed JPEG to fileDestination, so fileOriginal is never changed
+            // unless it is the same file.
+            fileOutputStream = new FileOutputStream(fileDestination);
             bOriginal.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
         } finally {
             recycleBitmapSafely(bOriginal);
@@ -316,11 +315,11 @@ public class PicturesUtils {
             Utils.closeSafely(inputStream, fileOutputStream);
         }
 
-        // Runs after the finally block so the output stream is closed and fileOriginal.length()
-        // sees the new bytes. Quality drops by 10 per pass (90, 80, 70, ...). Bitmap.compress
-        // accepts only 0 to 100, so the loop ends either when the file fits or when compress
-        // rejects the quality.
-        resizeImageBySize(fileOriginal, fileDestination, maxSize, (quality - 10)); //reduce 'quality' by 10
+        // Runs after the finally block so the output stream is closed and the next pass sees the
+        // written file's new length; that pass checks and recompresses fileDestination. Quality
+        // drops by 10 per pass (90, 80, 70, ...). Bitmap.compress accepts only 0 to 100, so the
+        // loop ends either when the file fits or when compress rejects the quality.
+        resizeImageBySize(fileDestination, fileDestination, maxSize, (quality - 10)); //reduce 'quality' by 10
     }
 
     public static void resizeImageByWidthAndHeight(final File fileOriginal, final File fileDestination, final int maxWidth, final int maxHeight, final int quality) throws Exception {

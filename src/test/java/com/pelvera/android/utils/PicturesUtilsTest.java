@@ -46,6 +46,22 @@ public class PicturesUtilsTest {
     }
 
     @Test
+    public void fileOverMaxSizeIsRecompressedIntoTheDestinationOnly() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100 * 100; i++)
+            bitmap.setPixel(i % 100, i / 100, Color.rgb(i * 7, i * 13, i * 31));
+        File source = folder.newFile("big.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(source)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] image = Files.readAllBytes(source.toPath());
+        File target = folder.newFile("big.jpg");
+        PicturesUtils.resizeImageBySize(source, target, image.length / 2);
+        assertArrayEquals(image, Files.readAllBytes(source.toPath()));
+        assertEquals(100, BitmapFactory.decodeFile(target.getAbsolutePath()).getWidth());
+    }
+
+    @Test
     public void streamOverMaxSizeLeavesTheRecompressedImage() throws Exception {
         File target = folder.newFile("big.jpg");
         PicturesUtils.resizeImageBySize(new ByteArrayInputStream(png(100)), target, 15000);
