@@ -4890,9 +4890,10 @@ public class Utils {
                 checksumAlgorithm.equals("sha256") ||
                 checksumAlgorithm.equals("sha512")) {
 
-            // The name is upper-cased with a fixed locale so the algorithm lookup does not change
-            // with the device language.
-            final MessageDigest digest = MessageDigest.getInstance(checksumAlgorithm.toUpperCase(Locale.US));
+            // "sha2" means SHA-256, since no provider knows the name SHA2. The other names are
+            // upper-cased with a fixed locale so the algorithm lookup does not change with the
+            // device language.
+            final MessageDigest digest = MessageDigest.getInstance(checksumAlgorithm.equals("sha2") ? "SHA-256" : checksumAlgorithm.toUpperCase(Locale.US));
 
             int numRead = 0;
             byte[] buffer = new byte[1024];
