@@ -17,7 +17,7 @@ public class OnTextToSpeechEngineInit implements TextToSpeech.OnInitListener {
     private final String sMapKey;
     private final String sLanguage;
     private final CharSequence sText;
-    private boolean bInitialized;
+    private volatile boolean bInitialized;
     
     public OnTextToSpeechEngineInit(HashMap<String, TextToSpeech> mapTextToSpeechEngines,
                                     String sKey,

@@ -50,7 +50,7 @@ public class TextToSpeechManager {
                 Thread.sleep(250);
             }
             tts = tmpTextToSpeech;
-            mapEngines.put(language, tts);
+            mapEngines.put(mapKey, tts);
         }
 
         // Only an exact LANG_AVAILABLE counts, so a locale matched down to country or variant
