@@ -68,8 +68,8 @@ public class LittleEndianDataOutputStream extends FilterOutputStream
 
     @Override
     public final void writeChar(int val) throws IOException {
-        buff[0] = (byte) (val >> 8);
-        buff[1] = (byte) val;
+        buff[0] = (byte) val;
+        buff[1] = (byte) (val >> 8);
         out.write(buff, 0, 2);
         written += 2;
     }
@@ -80,8 +80,8 @@ public class LittleEndianDataOutputStream extends FilterOutputStream
         byte[] buffer = new byte[len];
         for (int i = 0; i < str.length(); i++) {
             int newVal = (i == 0 ? i : i * 2);
-            buffer[newVal] = (byte) (str.charAt(i) >> 8);
-            buffer[newVal + 1] = (byte) (str.charAt(i));
+            buffer[newVal] = (byte) (str.charAt(i));
+            buffer[newVal + 1] = (byte) (str.charAt(i) >> 8);
         }
         out.write(buffer);
         written += len;

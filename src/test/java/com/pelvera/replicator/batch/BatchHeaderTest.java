@@ -1,5 +1,6 @@
 package com.pelvera.replicator.batch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +50,16 @@ public class BatchHeaderTest {
         assertTrue(ListBinParam.Deserialize(written, back));
         assertEquals(map, back);
         assertFalse(ListBinParam.Deserialize(Arrays.copyOf(list, list.length - 2), new Hashtable<>()));
+    }
+
+    @Test
+    public void charsAreWrittenLowByteFirst() throws Exception {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        LittleEndianDataOutputStream dos = new LittleEndianDataOutputStream(os);
+        dos.writeChar('\u20AC');
+        dos.writeChars("Añ");
+        assertEquals(6, dos.size());
+        assertArrayEquals("\u20ACAñ".getBytes(StandardCharsets.UTF_16LE), os.toByteArray());
     }
 
     private static BatchHeader readBack(BatchHeader header) throws Exception {
