@@ -678,13 +678,13 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
     }
 
     /**
-     * With zero fraction digits the number is truncated through an int cast: 3.7 gives "3" and
-     * -3.7 gives "-3". Values beyond the int range saturate. Otherwise DecimalFormat in the
-     * default locale pads or rounds (half-even) to exactly numDigAfter digits.
+     * With zero fraction digits the number is rounded half-even to a whole long, without
+     * grouping: 3.7 gives "4" and -3.7 gives "-4". Otherwise DecimalFormat in the default locale
+     * pads or rounds (half-even) to exactly numDigAfter digits.
      */
     private String FormatNumber(double number, int numDigAfter, int includeLeading, int useParensForNegatives, int groupDigits) {
         if (numDigAfter == 0)
-            return Integer.toString((int) number);
+            return Long.toString((long) Math.rint(number));
         else {
             DecimalFormat formatter = (DecimalFormat) DecimalFormat.getInstance();
             formatter.setMinimumFractionDigits(numDigAfter);

@@ -237,6 +237,14 @@ public class VbsScriptTest extends DemoAppScripts {
     }
 
     @Test
+    public void formatNumberWithNoFractionDigitsRounds() throws Exception {
+        Recorder rec = run("rec.Put \"one\", FormatNumber(2.9)\r\n"
+                + "rec.Put \"large\", FormatNumber(3000000000.6, 0)\r\n");
+        assertEquals("3", rec.values.get("one"));
+        assertEquals("3000000001", rec.values.get("large"));
+    }
+
+    @Test
     public void aNameFollowedOnlyBySpacesEndsTheLine() throws Exception {
         Recorder rec = run("a = 5\r\n"
                 + "b = a   \r\n"
