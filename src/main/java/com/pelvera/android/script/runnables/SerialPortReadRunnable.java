@@ -5,6 +5,7 @@ import com.pelvera.android.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import xone.utils.ByteArrayBuffer;
 
@@ -29,7 +30,12 @@ public class SerialPortReadRunnable extends RunnableWithException<Void> {
                 int nTempReadValue;
                 ByteArrayBuffer b = new ByteArrayBuffer(0);
 
-                while ((nTempReadValue = is.read()) != -1) b.append(nTempReadValue);
+                // Nothing waiting yet: block for the first byte, then take what has arrived with
+                // it. A live serial stream never reaches its end.
+                while ((nTempReadValue = is.read()) != -1) {
+                    b.append(nTempReadValue);
+                    if (is.available() <= 0) break;
+                }
                 resultBuffer = b.toByteArray();
             } else {
                 resultBuffer = new byte[nAvailable];
@@ -40,10 +46,13 @@ public class SerialPortReadRunnable extends RunnableWithException<Void> {
             }
         } else {
             resultBuffer = new byte[nSize];
-            if (is.read(resultBuffer) == -1) {
+            int nRead = is.read(resultBuffer);
+            if (nRead == -1) {
                 Utils.DebugLog("XOneAndroidFramework",
                         "BluetoothSerialPort.ReadRunnable(): End of input stream reached");
             }
+            // Only the bytes that arrived, not the buffer's unfilled zeros.
+            resultBuffer = Arrays.copyOf(resultBuffer, Math.max(nRead, 0));
         }
     }
 
